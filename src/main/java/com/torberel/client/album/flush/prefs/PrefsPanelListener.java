@@ -1,0 +1,7 @@
+package com.torberel.client.album.flush.prefs;
+
+/**
+ * Declares no methods.
+ */
+public interface PrefsPanelListener {
+}
