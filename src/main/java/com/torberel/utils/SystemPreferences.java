@@ -325,6 +325,8 @@ public class SystemPreferences {
 	private static final String COMPARE_IMAGES_SHOW_TOOLS_TO_START = "compare-images-show-tools-to-start";
 	
 	private static final String PROXY_SERVER_ADDRESS  = "proxy-server-address";
+	private static final String WEB_SERVICES_ADDRESS = "web-services-address";
+	private static final String DEFAULT_WEB_SERVICES_ADDRESS = "https://www.brightframe.example/";
 	private static final String PROXY_SERVER_PORT     = "proxy-server-port";
 	private static final String PROXY_SERVER_USER     = "proxy-server-user";
 	private static final String PROXY_SERVER_PASS     = "proxy-server-pass";
@@ -496,6 +498,7 @@ public class SystemPreferences {
 		putInPrefs(doc, LIGHT_TABLE_TEXT_COLOR);
 		putInPrefs(doc, COMPARE_IMAGES_SHOW_TOOLS_TO_START);
 		putInPrefs(doc, PROXY_SERVER_ADDRESS);
+		putInPrefs(doc, WEB_SERVICES_ADDRESS);
 		putInPrefs(doc, PROXY_SERVER_PORT);
 		putInPrefs(doc, PROXY_SERVER_USER);
 		putInPrefs(doc, PROXY_SERVER_PASS);
@@ -573,6 +576,15 @@ public class SystemPreferences {
 		// The additional preference sets read from the same root element, after this class's own
 		// keys.
 		additionalPrefsManager.loadFromXML(element);
+	}
+
+	/**
+	 * Root of the vendor's web API (ends in "/"), used by WebAlbumUtils and WebServices.
+	 */
+	public static String getWebServicesAddress() {
+		loadPrefs();
+		String ans = (String)hashPrefs.get( WEB_SERVICES_ADDRESS );
+		return ans == null || "".equals( ans ) ? DEFAULT_WEB_SERVICES_ADDRESS : ans;
 	}
 
 	public static String getProxyServerAddress() {
@@ -2329,6 +2341,7 @@ public class SystemPreferences {
 		root.appendChild(XmlUtils.createNode(doc, SHOW_COMPOSITE_GENERATOR_INACCURATE_MESSAGE, String.valueOf(getShowCompositeGeneratorInaccurateMessage())));
 		root.appendChild(XmlUtils.createNode(doc, ONLY_SHOW_LOCAL_PROJECTS, String.valueOf(getOnlyLocalProjects())));
 		root.appendChild(XmlUtils.createNode(doc, PROXY_SERVER_ADDRESS, getProxyServerAddress()));
+		root.appendChild(XmlUtils.createNode(doc, WEB_SERVICES_ADDRESS, getWebServicesAddress()));
 		root.appendChild(XmlUtils.createNode(doc, PROXY_SERVER_PORT, getProxyServerPort()));
 		root.appendChild(XmlUtils.createNode(doc, PROXY_SERVER_USER, getProxyServerUser()));
 		root.appendChild(XmlUtils.createNode(doc, PROXY_SERVER_PASS, getProxyServerPass()));
