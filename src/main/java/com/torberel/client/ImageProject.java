@@ -960,7 +960,7 @@ public class ImageProject {
     public void removeImage(ImageData iData) {
         synchronized(this) {
             list.remove(iData);
-            hTable.remove(iData.getID());
+            hTable.remove("-1".equals(iData.getID()) ? iData.getName() : iData.getID());
         }
     }
 

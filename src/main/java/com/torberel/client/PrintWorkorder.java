@@ -559,7 +559,7 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
         g.setFont(regularFont);
         fm = g.getFontMetrics();
         Calendar cal = new GregorianCalendar();
-        text = new StringBuffer(String.valueOf(SystemUtils.getMonthDescription(cal.get(Calendar.MONTH)+2))).append(" ").append(cal.get(Calendar.DAY_OF_MONTH))
+        text = new StringBuffer(String.valueOf(SystemUtils.getMonthDescription(cal.get(Calendar.MONTH)+1))).append(" ").append(cal.get(Calendar.DAY_OF_MONTH))
                                 .append(", ").append(cal.get(Calendar.YEAR)).toString();
         g.drawString(text, (int)((printableWidth/2) - (fm.getStringBounds(text, g).getWidth()/2)), 0);
         

@@ -8,9 +8,9 @@ import com.torberel.core.manage.order.OrderManageConfigData;
 import com.torberel.ui.HyperLinkButton;
 import com.torberel.ui.LPFileChooser;
 import com.torberel.ui.PaintedJButton;
-import com.torberel.ui.spinner.JSpinner;
-import com.torberel.ui.spinner.SpinnerListModel;
-import com.torberel.ui.spinner.SpinnerNumberModel;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerListModel;
+import javax.swing.SpinnerNumberModel;
 import com.torberel.utils.ExampleFileFilter;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageData;
@@ -1086,8 +1086,8 @@ class UserPreferences extends JPanel {
 			jcPrintName.setSelected(SystemPreferences.getLightTableShowNames());
 			jcPrintName.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent ae){
-					SystemPreferences.setLightTableShowNames(jcPrintName.isSelected());
-					SystemPreferences.setLightTableUpdateRequested(true);
+					SystemPreferences.setLightTableShowName(jcPrintName.isSelected());
+					owner.bRebuildLightTable = true;
 				}
 			});
 			add(jcPrintName,"1,2");
@@ -1096,7 +1096,7 @@ class UserPreferences extends JPanel {
 			jcToolTipName.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent ae){
 					SystemPreferences.setLightTableNameToolTips(jcToolTipName.isSelected());
-					SystemPreferences.setLightTableUpdateRequested(true);
+					owner.bRebuildLightTable = true;
 				}
 			});
 			add(jcToolTipName,"1,4");
@@ -1549,7 +1549,7 @@ class UserPreferences extends JPanel {
 			jRadio1.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {					
 					SystemPreferences.setUseFastScaling(((JRadioButton)ae.getSource()).isSelected());
-					SystemPreferences.setLightTableUpdateRequested(true);
+					owner.bRebuildLightTable = true;
 				}
 			});
 			add(jRadio1, "1,9,8,9");
@@ -1559,7 +1559,7 @@ class UserPreferences extends JPanel {
 			jRadio2.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
 					SystemPreferences.setUseFastScaling(!((JRadioButton)ae.getSource()).isSelected());
-					SystemPreferences.setLightTableUpdateRequested(true);
+					owner.bRebuildLightTable = true;
 				}
 			});
 			add(jRadio2, "1,10,8,10");

@@ -727,7 +727,8 @@ public class Util {
         
         Map m = pro.getRegistrationInfo();
         
-        String val = (String)m.get(key);
+        // The map is null when the executable or its files are missing.
+        String val = m == null ? null : (String)m.get(key);
         
         return val;
     }

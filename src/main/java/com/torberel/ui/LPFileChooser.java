@@ -35,6 +35,8 @@ import layout.TableLayout;
  * elsewhere. Each constructor creates only one of the two, and methods branch on which is set.
  */
 public class LPFileChooser implements WindowListener {
+    public static final int APPROVE_OPTION=JFileChooser.APPROVE_OPTION;
+    public static final int DIRECTORIES_ONLY=JFileChooser.DIRECTORIES_ONLY;
     private FileDialog fileDialog=null;
     private MyFileChooser fileChooser=null;
     private File selectedFile=null;
@@ -61,6 +63,9 @@ public class LPFileChooser implements WindowListener {
         }
         else
             fileChooser=new MyFileChooser(this, f);
+    }
+    public LPFileChooser(String path) {
+        this(new File(path));
     }
     public LPFileChooser() {
         if(SystemPreferences.isMac) 

@@ -8,7 +8,9 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 
+import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 
@@ -35,6 +37,23 @@ public class MessageDialog extends JDialog {
     public MessageDialog(Dialog parent, String title, String msg, Icon icon, boolean setVisible) {
         super(parent, title, false);
         init(parent,msg,icon,setVisible);
+    }
+    /**
+     * Ownerless dialog showing body, centred on the screen; showDialog() makes it visible.
+     */
+    public MessageDialog(String title, boolean modal, JComponent body) {
+        super((Frame) null, title, modal);
+        ((JComponent) getContentPane()).setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        getContentPane().add(body, BorderLayout.CENTER);
+        pack();
+        setLocationRelativeTo(null);
+        setResizable(false);
+    }
+    public void showDialog() {
+        setVisible(true);
+    }
+    public void hideDialog() {
+        setVisible(false);
     }
     private void init(Window parent, String msg, Icon icon, boolean setVisible) {
         Container c=getContentPane();

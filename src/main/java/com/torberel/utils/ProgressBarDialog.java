@@ -190,7 +190,7 @@ public class ProgressBarDialog extends JProgressBar implements TaskbarListener {
 	
 	public WindowPane getParentWindow()
 	{
-		return (WindowPane) this.getParent();
+		return (WindowPane) javax.swing.SwingUtilities.getAncestorOfClass(WindowPane.class, this);
 	}
 	
 	public void initProgressBar()
@@ -480,7 +480,7 @@ public class ProgressBarDialog extends JProgressBar implements TaskbarListener {
 		
 		public WindowPane getParentWindow()
 		{
-			return (WindowPane) bar.getParent();
+			return (WindowPane) javax.swing.SwingUtilities.getAncestorOfClass(WindowPane.class, bar);
 		}
 		
 		public void initProgressBar()

@@ -369,6 +369,7 @@ public class SystemPreferences {
 	private static Hashtable hashPrefs = null;
 	public static boolean isV3 = false;
 	public static boolean isMac = false;
+	public static boolean isWindows = false;
 	public static boolean isMac102 = false;
 	public static boolean isMac103 = false;
 	public static boolean isMac104 = false;
@@ -507,6 +508,7 @@ public class SystemPreferences {
 		
 		putInPrefs(doc, HAS_USER_RUN_FORCED_HOT_FIX);
 		putInPrefs(doc, WAS_USER_CREATED_WITH_NEW_REGISTRATION_PROCESS);
+		putInPrefs(doc, RENAME_ORIGINAL_IMAGES);
 		
 		// The root is taken as the document's first child; the cast requires that node to be an
 		// Element.
@@ -761,6 +763,7 @@ public class SystemPreferences {
 			SystemPreferences.isMac = false;
 		else
 			SystemPreferences.isMac = SystemPreferences.operatingSystem.indexOf("Mac") != -1;
+		SystemPreferences.isWindows = SystemPreferences.operatingSystem != null && SystemPreferences.operatingSystem.indexOf("Windows") != -1;
 		
 		// Separate flags for each Mac OS X version
 		if(SystemPreferences.isMac == true && SystemPreferences.osVersion != null){
@@ -2348,6 +2351,8 @@ public class SystemPreferences {
 		root.appendChild(XmlUtils.createNode(doc, HAS_USER_RUN_FORCED_HOT_FIX, String.valueOf(getHasUserRunForcedHotFix())));
 		root.appendChild(XmlUtils.createNode(doc, WAS_USER_CREATED_WITH_NEW_REGISTRATION_PROCESS, String.valueOf(getWasUserCreatedWithNewRegistrationProcess())));
 		root.appendChild(XmlUtils.createNode(doc, RENAME_ORIGINAL_IMAGES, String.valueOf(getRenameOriginalImages())));
+		if (hashPrefs.get(DEFAULT_PRICE_LIST_ID) != null)
+			root.appendChild(XmlUtils.createNode(doc, DEFAULT_PRICE_LIST_ID, hashPrefs.get(DEFAULT_PRICE_LIST_ID)));
 		
 		// Hosts, music files and group names are written as nested elements, in the shapes
 		// loadPrefs reads back.
@@ -3009,6 +3014,13 @@ public class SystemPreferences {
 			return;
 		
 		hashPrefs.put( DEFAULT_GROUP_NAMES, names );
+	}
+
+	/**
+	 * Takes the names joined with commas; an empty string clears them.
+	 */
+	public static void setDefaultGroupNames( String names ) {
+		setDefaultGroupNames( names.length() == 0 ? new String[0] : names.split(",") );
 	}
 	
 	public static boolean getOnlyLocalProjects() {

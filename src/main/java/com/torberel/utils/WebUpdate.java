@@ -224,7 +224,7 @@ public class WebUpdate {
                             Hashtable localXMLHash = maskfileUpCom.makeHashTableForLocalMaskFiles(UpdateMaskFileConstants.destinationDirectory);
                             size = localXMLHash.size();
                             if (localXMLHash != null && size > 0) {
-                                new VersionFileWriter(UpdateMaskFileConstants.getVersionControlFileAtLocal(), localXMLHash);
+                                new VersionFileWriter(UpdateMaskFileConstants.getVersionControlFileAtLocal(), localXMLHash, UpdateMaskFileConstants.rootElementName, UpdateMaskFileConstants.versionInfoElementName);
                             }
                         }
                     }
@@ -1530,7 +1530,7 @@ public class WebUpdate {
      * Replaces each existing file with its downloaded copy, keeping a .bak copy
      * until the replacement is verified, and records the new version in the log.
      */
-    static void replaceFiles(HashMap updatedFiles, HashMap logsMap) {
+    public static void replaceFiles(HashMap updatedFiles, HashMap logsMap) {
         if (updatedFiles == null) {
             return;
         }

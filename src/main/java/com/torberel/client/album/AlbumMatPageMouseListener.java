@@ -26,7 +26,7 @@ class AlbumMatPageMouseListener extends MouseAdapter {
 					if(overID!=null){
 						if(page.mapMatImageData.containsKey(overID)){
 							// Go to edit image screen
-							page.buildAlbum1.imageMain1.editImage(page.mapMatImageData.get(overID));
+							page.buildAlbum1.imageMain1.editImage((ImageData)page.mapMatImageData.get(overID));
 							// The crop set is looked up with the same slot ID as the image, so the
 							// editor opens on the crop used in this slot.
 							Long cSetID = (Long)page.mapMatCropSets.get(overID);

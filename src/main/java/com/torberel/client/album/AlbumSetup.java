@@ -1,8 +1,6 @@
 package com.torberel.client.album;
 
 import com.torberel.client.ImageMain;
-import com.torberel.ui.spinner.JSpinner;
-import com.torberel.ui.spinner.SpinnerNumberModel;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
 
@@ -28,8 +26,10 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;

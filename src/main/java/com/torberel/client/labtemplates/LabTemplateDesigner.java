@@ -661,7 +661,7 @@ public class LabTemplateDesigner extends StandaloneTemplateDesigner implements A
             ImageProject project = imageMain1.getProject();
             Order currentOrder = project.getOrder();
 
-            ImageData compositeImageData = project.getImageData(digitalCanvas1.getCanvasId());
+            ImageData compositeImageData = project.getImageData(digitalCanvas1.getImageDataID());
             if (compositeImageData != null) {
                 ImageOrder imageOrder = currentOrder.getImageOrder(compositeImageData);
                 // Quantity already ordered at the default size.

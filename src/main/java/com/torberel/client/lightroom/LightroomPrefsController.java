@@ -123,11 +123,9 @@ public class LightroomPrefsController extends PrefsController {
                 model.setPreference(
                         LightroomPrefsModel.DEFAULT_CREATE_HOST_NAME,
                         view.getSelectedHost().getName());
-                // The action path stores the absolute folder path, while the combo-selection path
-                // stores getPath().
                 model.setPreference(
                         LightroomPrefsModel.DEFAULT_CREATE_HOST_PATH,
-                        view.getSelectedHost().getFolder().getAbsolutePath());
+                        view.getSelectedHost().getFolder().getPath());
             } else if (actionCmd.equals(LightroomPrefsPanel.ACTION_HOST_PROMPT)) {
                 model.setPreference(
                         LightroomPrefsModel.DEFAULT_CREATE_HOST_NAME,

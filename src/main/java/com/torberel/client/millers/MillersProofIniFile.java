@@ -227,7 +227,7 @@ public class MillersProofIniFile {
         //no date was chosen, so the date is left empty
         String eventDate = order.getEventDate();
         if ( order.getEventDay().equals("Day") || 
-                order.getEventMonth().equals("0") ||
+                order.getEventMonth().equals("Month") ||
                 order.getEventYear().equals("Year") ) {
             eventDate = "";
         }

@@ -1,5 +1,8 @@
 package com.torberel.client.network;
 
+import com.torberel.utils.FileUtils;
+import com.torberel.utils.SystemPreferences;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -84,6 +87,20 @@ public class FileServer extends Thread
 		{}
 	}
 	
+	/**
+	 * Maps a path made by FileDispatcher.resolveSystemDependency back to this computer: a leading
+	 * "::" stands for the lab settings folder and a leading ":" for the user's home.
+	 */
+	static File resolveSymbols(File file)
+	{
+		String path = file.getPath();
+		if (path.startsWith(INSTALL_SYMBOL))
+			return new File(SystemPreferences.getLabSettingsFolder(), path.substring(INSTALL_SYMBOL.length()));
+		if (path.startsWith(USER_HOME_SYMBOL))
+			return new File(FileUtils.getUserHomeDir(), path.substring(USER_HOME_SYMBOL.length()));
+		return file;
+	}
+	
 	public void waitForConnection()
 	throws IOException
 	{
@@ -103,7 +120,7 @@ public class FileServer extends Thread
 			switch (requestType)
 			{
 				case READ_FILE:
-					File file = (File)ois.readObject();
+					File file = resolveSymbols((File)ois.readObject());
 					fin = new FileInputStream(file);
 					out = new BufferedOutputStream(clientSock.getOutputStream(), BUFFER_SIZE);
 					
@@ -117,7 +134,7 @@ public class FileServer extends Thread
 					fin.close();
 					break;
 				case WRITE_FILE:
-					file = (File)ois.readObject();
+					file = resolveSymbols((File)ois.readObject());
 					boolean append = ois.readBoolean();
 					FileOutputStream fout = new FileOutputStream(file, append);
 					BufferedInputStream in = new BufferedInputStream(clientSock.getInputStream(), BUFFER_SIZE);

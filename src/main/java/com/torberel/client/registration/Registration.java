@@ -282,7 +282,10 @@ public class Registration {
       ProductInfo pinfo = ProductInfo.getByIndex(registrationIdx);
       String pId = pinfo.getProductId();
       if( hMap.get(pId) != null ) {
-        m_registrationData[registrationIdx] = new RegistrationData(pId, ((String)hMap.get(pId)) + "000");
+        RegistrationData trialData = new RegistrationData(pId, ((String)hMap.get(pId)) + "000");
+        trialData.setRegistered(m_registrationData[registrationIdx].m_productIsRegistered);
+        trialData.setConnectionIsRequired(m_registrationData[registrationIdx].m_connectionIsRequired);
+        m_registrationData[registrationIdx] = trialData;
         returnValue = true;
       }
     }
@@ -453,7 +456,7 @@ public class Registration {
 			root.appendChild(XmlUtils.createElement(doc, "version", version));
 			root.appendChild(XmlUtils.createElement(doc, "photographer-id", pid));
       root.appendChild(XmlUtils.createElement(doc, "verification",
-          System.currentTimeMillis() + ""));
+          lastVerificationTime + ""));
     }
     catch (ParserConfigurationException e) {
       e.printStackTrace();

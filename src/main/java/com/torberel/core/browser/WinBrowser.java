@@ -2,6 +2,7 @@ package com.torberel.core.browser;
 
 import com.torberel.core.queue.PriorityQueue;
 
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -38,6 +39,11 @@ public class WinBrowser extends WebBrowser implements Browser
 	public String getHTML() 
 	{
 		return super.getContent();
+	}
+
+	public Component asComponent()
+	{
+		return this;
 	}
 	
 	

@@ -254,7 +254,7 @@ public abstract class DialogPane
    {
       if (ctag != null)
       {
-         mDialogPaneInfoCTag = ctag;
+         mDialogPaneSaveCTag = ctag;
          if (mDialogForeBtn != null)
             mDialogForeBtn.setActionCommand(ctag);
       }

@@ -26,6 +26,7 @@ class TaskWindow extends WindowForm {
   TaskbarForm mTaskbar;
 
   public TaskWindow(WindowPane windowPane, WindowViewListener windowViewListener) {
+    mWindowPane = windowPane;
     construct(windowViewListener);
   }
 

@@ -240,7 +240,7 @@ implements TaskbarListener {
 		//
 		//	Structures and integrates the various components into the window content pane...
 		//
-		if ((mConsoleForm != null) && (mConsoleForm != null)) {
+		if ((mConsoleForm != null) && (mControlForm != null)) {
 			//
 			// Structure the window panel for display...
 			//

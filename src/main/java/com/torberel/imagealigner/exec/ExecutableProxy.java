@@ -215,6 +215,8 @@ public class ExecutableProxy extends AbstractProxy {
 			params.addParams(arg.getParameters());
 		}
 
+		// align, hdr and remover run without a tool; only montage sets one
+
 		// add any parameters required by the current tool
 		params.addParams(currentTool.getParameters());
 

@@ -340,8 +340,10 @@ public class ImageAlignerLightTable extends LightTable implements
 	 * Removes the selected images from the ImageAlignerLightTable
 	 */
 	private void removeSelection() {
-		// An empty selection reaches removeImages, which then does nothing.
-		List imgs = java.util.Arrays.asList(this.getSelectedImages());
+		// getSelectedImages gives null when nothing is selected; there is nothing to remove then.
+		ImageData[] selected = this.getSelectedImages();
+		if (selected == null) return;
+		List imgs = java.util.Arrays.asList(selected);
 		this.removeImages(imgs);
 	}
     

@@ -32,6 +32,14 @@ public class MaskFileReadXMLFile {
 	 * @param filename An XML file containing templates and its version number
 	 */
 	public MaskFileReadXMLFile(String filename){
+		this(filename, UpdateMaskFileConstants.versionInfoElementName);
+	}
+
+	/**
+	 * Reads a version file whose entries are elementName elements (the template version file
+	 * uses its own name; ID and VER are shared).
+	 */
+	public MaskFileReadXMLFile(String filename, String elementName){
 		// The table is created before parsing, so callers get an empty table, never null, when the
 		// file cannot be read or parsed. Every error below is printed, not thrown.
 		hash=new Hashtable();
@@ -55,7 +63,7 @@ public class MaskFileReadXMLFile {
 			}
 			// normalize text representation
 			doc.getDocumentElement().normalize();
-			NodeList listOfMaskFile = doc.getElementsByTagName(UpdateMaskFileConstants.versionInfoElementName);
+			NodeList listOfMaskFile = doc.getElementsByTagName(elementName);
 
 			int totalMaskFiles = listOfMaskFile.getLength();
 

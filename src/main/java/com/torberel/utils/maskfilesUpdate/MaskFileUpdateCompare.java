@@ -77,7 +77,7 @@ public class MaskFileUpdateCompare
 		if(partialState == 2) {
 			// Writes the server table, minus failed groups, to the local version file chosen by
 			// the CIS switch.
-			new VersionFileWriter(UpdateMaskFileConstants.getVersionControlFileAtLocal(), getServerXMLHash());
+			new VersionFileWriter(UpdateMaskFileConstants.getVersionControlFileAtLocal(), getServerXMLHash(), UpdateMaskFileConstants.rootElementName, UpdateMaskFileConstants.versionInfoElementName);
 		}
 		return true;
 	}

@@ -1696,7 +1696,7 @@ public class BuildOrderFile extends Thread
 					{
 						list = new ArrayList();
 						ids.put(l, list);
-						iProj.addImportInstance(new ImportInstance(iData.getHighResSizeFile().getParentFile(), curTime));
+						iProj.addImportInstance(new ImportInstance(iData.getOriginalFile().getParentFile(), curTime));
 						iProj.saveProject();
 					}
 					list.add(iData);

@@ -148,7 +148,7 @@ public class FrameLayer extends Layer {
      * Adding an image area by position is not supported for frame layers.
      */
     @Override
-    public void addImageArea(Rectangle position) {
+    public void addImageArea(Rectangle2D position) {
     }
 
     /**

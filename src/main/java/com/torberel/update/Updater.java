@@ -1,17 +1,29 @@
-package com.torberel.utils;
+package com.torberel.update;
 
 import com.torberel.client.ImageMain;
+import com.torberel.utils.WebUpdate;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-class Updater{
+public class Updater{
 	public static Thread thread=null;
+
+	/**
+	 * Replaces each target file with its downloaded copy and records the new versions, through
+	 * WebUpdate.replaceFiles (.bak backup, copy, length check, restore on failure).
+	 * @param downloadedTmpToTarget downloaded File to the File it replaces
+	 * @param targetToVersion replaced File to its new version String
+	 */
+	public static void runUpdate(HashMap downloadedTmpToTarget, HashMap targetToVersion){
+		WebUpdate.replaceFiles(downloadedTmpToTarget, targetToVersion);
+	}
 
 	/**
 	 * The copy runs on a background thread; thread keeps a reference to the one last started.
