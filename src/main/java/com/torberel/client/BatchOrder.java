@@ -168,7 +168,7 @@ public class BatchOrder extends JPanel{
 					generateOrder((ImageGroup)imageGroupCbx.getSelectedItem(), (ImageSize)imageRctCropCbx.getSelectedItem(), (ImageSize)imageSqrCropCbx.getSelectedItem(), count);
 			}
 		});			
-		consoleForm.add(orderBtn, "0,0,c,p");						
+		consoleForm.add(orderBtn, "0,0,c,c");						
 
 		closeBtn = new JButton("Close");
 		closeBtn.addActionListener (new ActionListener() {
@@ -180,7 +180,7 @@ public class BatchOrder extends JPanel{
 				jDialog.dispose();
 			}
 		});			
-		consoleForm.add(closeBtn, "0,2,c,p");						
+		consoleForm.add(closeBtn, "0,2,c,c");						
 
 		this.add(consoleForm, "1,3");
 		validate();

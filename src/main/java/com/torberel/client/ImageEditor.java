@@ -61,6 +61,9 @@ public class ImageEditor extends StandaloneTDImageEditor {
 	/** The project the order display was last set up for */
 	private ImageProject displayedProject = null;
 
+	/** The project the thumbnail view listens to */
+	private ImageProject thumbViewProject = null;
+
 	private final DefaultComboBoxModel cropModel = new DefaultComboBoxModel();
 
 	private JComboBox cropCombo = null;
@@ -321,6 +324,8 @@ public class ImageEditor extends StandaloneTDImageEditor {
 		if (bNewImage) {
 			currentCropSet = null;
 			buildThumbView();
+		} else if (thumbView != null) {
+			thumbView.updateAllCrops();
 		}
 		updateCropSetList();
 		if (bNewImage && thumbView != null && getOrder() != null) {
@@ -332,10 +337,11 @@ public class ImageEditor extends StandaloneTDImageEditor {
 	}
 
 	private void buildThumbView() {
-		if (thumbView != null && displayedProject != null) {
-			displayedProject.removeOrderChangedListener(thumbView);
+		if (thumbView != null && thumbViewProject != null) {
+			thumbViewProject.removeOrderChangedListener(thumbView);
 		}
 		thumbView = null;
+		thumbViewProject = displayedProject;
 		if (iData != null && displayedProject != null) {
 			thumbView = new ImageOrderThumbView(this, iData, displayedProject);
 		}

@@ -23,6 +23,7 @@ import com.torberel.core.importer.ImportController;
 import com.torberel.core.manage.order.OrderManageConfigData;
 import com.torberel.core.manage.order.OrderManageTool;
 import com.torberel.core.studio.StudioCatalogManager;
+import com.torberel.imagealigner.view.FileSaveListener;
 import com.torberel.imagealigner.view.IAPanelListener;
 import com.torberel.imagealigner.view.ImageAlignerPanel;
 import com.torberel.ui.DisposableJDialog;
@@ -454,6 +455,10 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
         updateTitle();
         createMenuBar();
         enableProjComps();
+        // Order management needs the lab, known from now on.
+        if (orderManageTool == null) {
+            queryOrderManagementIfEnabled(true, true, true);
+        }
         return result;
     }
 
@@ -681,9 +686,17 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
                     showImageAlignerColumn(false);
                 }
             });
+            // A result saved from the aligner is imported into the open project.
+            imageAlignerPanel.addFileSaveListener(new FileSaveListener() {
+                public void fileSaved(File file) {
+                    if (iProject != null)
+                        new ImportDirectory(new File[] { file }, iProject, ImageMain.this, ImageMain.this);
+                }
+            });
             getContentPane().add(imageAlignerPanel, "2,1");
             imageAlignerPanel.setProject(iProject);
         }
+        imageAlignerPanel.open(getLightTablePanel().getLightTable().getSelectedImages());
         showImageAlignerColumn(true);
     }
 
@@ -1138,7 +1151,11 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
             if (orderManageTool == null) {
                 createOrderManageTool();
             }
-            orderManageTool.showSystemTool(false);
+            if (orderManageTool == null) {
+                SwingUtils.showMessageLater(this, "Please open a project first, so Order Management knows your lab.", "Order Management", JOptionPane.INFORMATION_MESSAGE);
+            } else {
+                orderManageTool.showSystemTool(false);
+            }
         } else if (cmd.equals("projectionsales")) {
             lightTablePanel.showProjectionSales();
         } else if (cmd.equals("preferences")) {
@@ -1177,6 +1194,11 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
         StudioCatalogManager catalogManager = new StudioCatalogManager();
         if (getLab() != null) {
             catalogManager.setCatalog(getLab());
+        }
+        // The designs come from the lab's folio catalog.
+        if (!catalogManager.hasFolioProofCatalog()) {
+            SwingUtils.showMessageLater(this, "<html>The lab of this project offers no proofing designs.", "Proofing Designer", JOptionPane.INFORMATION_MESSAGE);
+            return;
         }
         try {
             ProofDesignTool tool = new ProofDesignTool(catalogManager.catalog(), iProject);
@@ -1264,10 +1286,16 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
         }
     }
 
+    /**
+     * The tool works on a lab's catalog, which a lab-lite build has only once a project is open.
+     */
     private void createOrderManageTool() {
         StudioCatalogManager catalogManager = new StudioCatalogManager();
         if (getLab() != null) {
             catalogManager.setCatalog(getLab());
+        }
+        if (catalogManager.catalog() == null) {
+            return;
         }
         orderManageTool = new OrderManageTool(this, catalogManager, catalogManager.getProjectManager());
     }

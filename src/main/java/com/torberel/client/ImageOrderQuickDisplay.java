@@ -164,7 +164,9 @@ public class ImageOrderQuickDisplay extends JPanel {
 
 		jlTotal = new JLabel("", JLabel.RIGHT);
 		if (bShowPrices) {
-			add(new JLabel("<html><b>Image total"), "1," + (rows.length - 3));
+			JLabel jl = new JLabel("Total");
+			jl.setFont(jl.getFont().deriveFont(Font.BOLD));
+			add(jl, "1," + (rows.length - 3));
 			add(jlTotal, "5," + (rows.length - 3) + ",9," + (rows.length - 3));
 		}
 		setPreferredSize(new Dimension(200, (int) (sizes.size() * 24 + 70)));
@@ -366,7 +368,7 @@ public class ImageOrderQuickDisplay extends JPanel {
 		}
 		o.updateQty(iData, cSet, iSize, qty);
 		if (iSize instanceof Package) {
-			imageEditor.updatePackageCropSet(cSet, (Package) iSize, qty > 0 || o.getQty(iData, cSet, iSize) > 0);
+			imageEditor.updatePackageCropSet(cSet, (Package) iSize, qty > 0);
 		}
 		setLastUsedSize(iSize);
 		if (qty > 0 && bFits) {

@@ -145,22 +145,31 @@ public class StandaloneTDImageEditor extends JPanel {
 	}
 
 	/**
-	 * The images to step through: every image of the project, or the light table's current group,
-	 * as the Edit/Order preference says.
+	 * The images to step through: every image of the project, or the light table's current group
+	 * when it holds the image shown, as the Edit/Order preference says.
 	 */
 	protected ArrayList getNavigationList() {
 		ImageProject iProj = getProject();
+		ArrayList list = new ArrayList();
 		if (iProj == null) {
-			return new ArrayList();
+			return list;
 		}
+		ArrayList images = iProj.getList();
 		if (!SystemPreferences.getShowAllImagesInEditOrder() && ImageMain.mainImageMain != null
 				&& ImageMain.mainImageMain.getLightTablePanel() != null) {
 			LPGroup group = ImageMain.mainImageMain.getLightTablePanel().getCurrentGroup();
-			if (group instanceof ImageGroup) {
-				return ((ImageGroup) group).getImageDataList();
+			if (group instanceof ImageGroup && ((ImageGroup) group).contains(iData)) {
+				images = ((ImageGroup) group).getImageDataList();
 			}
 		}
-		return iProj.getList();
+		synchronized (images) {
+			for (int ct = 0; ct < images.size(); ct++) {
+				if (images.get(ct) != null) {
+					list.add(images.get(ct));
+				}
+			}
+		}
+		return list;
 	}
 
 	private void updateNavigationList() {

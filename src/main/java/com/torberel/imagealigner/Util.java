@@ -603,6 +603,10 @@ public class Util {
     public static boolean isValid() {
         String val = getRegInfo("LP: valid");
         
+        if (val == null) {
+            return false;
+        }
+        
         val = val.trim();
         
         if (val.equals("1")) {

@@ -40,6 +40,14 @@ public class AlbumLightTable extends LightTable {
     );
   }
 
+  /**
+   * Replaces the selection with the given images; null clears it.
+   */
+  public void setSelectedImages( List list ) {
+    selectedObjects = ( list == null ) ? new ArrayList() : new ArrayList( list );
+    repaint();
+  }
+
   protected void addMouseListeners() {
     mouseListener = new MyMouseListener( this );
     addMouseListener( mouseListener );

@@ -22,6 +22,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.swing.AbstractAction;
@@ -304,6 +305,25 @@ public class AlbumLightTablePanel extends JPanel implements LightTableDisplay, I
 		SwingUtils.showMessageLater( this, msg, "Image Not Found", JOptionPane.INFORMATION_MESSAGE );
 	}
 	
+	/**
+	 * The selected images in selection order; empty when none is selected.
+	 */
+	public ArrayList imagesSelected() {
+		return getImageSelected();
+	}
+
+	public ArrayList getImageSelected() {
+		ImageData[] selected = lightTable.getSelectedImages();
+		return ( selected == null ) ? new ArrayList() : new ArrayList( Arrays.asList( selected ) );
+	}
+
+	/**
+	 * Replaces the table's selection; null clears it.
+	 */
+	public void setImageSelected( ArrayList list ) {
+		lightTable.setSelectedImages( list );
+	}
+
 	public void setDisplayedInTemplateDesigner(boolean status){
 		isDisplayedInTemplateDesigner=status;
 	}

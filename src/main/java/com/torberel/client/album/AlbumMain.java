@@ -15,6 +15,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -27,6 +30,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -1074,6 +1078,22 @@ return inFullScreenAlbumDesigner;
 
 public FullScreenAlbumDesigner getFullScreenAlbumDesigner() {
 return fsad;
+}
+
+/**
+ * Places the images into the opening with that layout ID on the page the mouse is down on, as a
+ * drop of them at the opening's centre does (only the first image is used).
+ */
+public void updateAlbum(String layoutId, ImageData[] images) {
+	Iterator itr = buildAlbum1.getMatList().iterator();
+	while (itr.hasNext()) {
+		Object mat = itr.next();
+		if (mat instanceof AlbumMatPage && ((AlbumMatPage)mat).bMouseIsDown) {
+			Rectangle r = ((Shape)((AlbumMatPage)mat).getMapLayout().get(layoutId)).getBounds();
+			((AlbumMatPage)mat).setImageList(new ArrayList(Arrays.asList(images)), new Point((int)r.getCenterX(), (int)r.getCenterY()));
+			return;
+		}
+	}
 }
 
 	}

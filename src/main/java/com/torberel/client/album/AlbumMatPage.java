@@ -401,10 +401,36 @@ public class AlbumMatPage extends AlbumMat implements ImageDataDropTarget.AlbumI
 					showPopUpMenu(e);
 					return;
 				} else {
+					// In the full-screen designer, outside Windows, releasing over a slot places
+					// clones of the light-table selection there and clears the selection.
 					if (bMouseIsDown){
 						if (buildAlbum1.imageMain1.getAlbumMain().isInFullScreenAlbumDesigner()){
 							strHighlightLayoutID = null;
 							nullClonesStrHighlightLayoutID();
+							if (overShape(e.getPoint()) != null && !SystemPreferences.isWindows){
+								ImageMain im = ImageMain.mainImageMain;
+								if ((im.getAlbumMain().getFullScreenAlbumDesigner()).lightTablePanelFullScreen.imagesSelected().size() > 0){
+									ArrayList ims = (im.getAlbumMain().getFullScreenAlbumDesigner()).lightTablePanelFullScreen.getImageSelected();
+									String id = overShape(e.getPoint());
+									if (id == null)
+										return;
+									
+									ImageData iData = null;
+									ImageData[] idData = new ImageData[ims.size()];
+									
+									int x = 0;
+									Iterator itr = ims.iterator();
+									while (itr.hasNext()){
+										
+										iData = (ImageData)((ImageData)itr.next()).clone();
+										idData[x] = iData;
+										x++;
+									}
+									
+									im.getAlbumMain().updateAlbum(id, idData);
+									(im.getAlbumMain().getFullScreenAlbumDesigner()).lightTablePanelFullScreen.setImageSelected(null);
+								}
+							}
 						}	
 						bMouseIsDown = false;
 					}

@@ -33,6 +33,7 @@ public class FullScreenAlbumDesigner extends JFrame implements ActionListener, W
   protected ImageMain imageMain1 = null;
   protected AlbumMain albumMain = null;
   private JPanel lightTablePanel = null;
+  protected AlbumLightTablePanel lightTablePanelFullScreen = null;
   private EditAlbumImage editImage = null;
   private JPanel fullScreenContainer = null;
   private JDesktopPane albumParent = null;
@@ -133,7 +134,7 @@ public class FullScreenAlbumDesigner extends JFrame implements ActionListener, W
     double size2[][] = {{-1},{-1}};
     JPanel pnl = new JPanel(new TableLayout(size2));
     JPanel pnl2 = new JPanel(new BorderLayout());
-    pnl2.add(new AlbumLightTablePanel(this,true),BorderLayout.CENTER);
+    pnl2.add(lightTablePanelFullScreen = new AlbumLightTablePanel(this,true),BorderLayout.CENTER);
     pnl.add(pnl2,"0,0");
     pnl.setBorder(new LineBorder(Color.BLACK));
     return pnl;

@@ -136,42 +136,77 @@ public class WindowPane extends JFrame {
      * dropped.
      */
     private void closeWindow() {
+        boolean locked = mWindowPaneLocked;
         mWindowPaneLocked = true;
-        handleActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, CTagExitWizard));
-        mWindowPaneLocked = false;
-        hideWindow();
-        dropWindow();
+        try {
+            handleActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, CTagExitWizard));
+            hideWindow();
+            dropWindow();
+        } finally {
+            mWindowPaneLocked = locked;
+        }
     }
 
     ////////////////////////////////////////////////////////////////////////
     //	Life cycle.
     ////////////////////////////////////////////////////////////////////////
 
+    /*
+     * The life-cycle methods hold the lock while the subclass hooks run, so the
+     * events the forms raise while they are built, filled or dropped are not
+     * handled. The lock is given back as it was found, as these methods are
+     * also called from event handlers.
+     */
+
     public boolean loadWindow() {
-        return loadWindowPane();
+        boolean locked = mWindowPaneLocked;
+        mWindowPaneLocked = true;
+        try {
+            return loadWindowPane();
+        } finally {
+            mWindowPaneLocked = locked;
+        }
     }
 
     public boolean dropWindow() {
-        boolean returnCode = dropWindowPane();
-        mTaskWindow.dropWindow();
-        dispose();
-        return returnCode;
+        boolean locked = mWindowPaneLocked;
+        mWindowPaneLocked = true;
+        try {
+            boolean returnCode = dropWindowPane();
+            mTaskWindow.dropWindow();
+            dispose();
+            return returnCode;
+        } finally {
+            mWindowPaneLocked = locked;
+        }
     }
 
     public boolean showWindow() {
-        boolean returnCode = showWindowPane();
-        if (!mWindowPaneShown) {
-            mWindowPaneShown = true;
-            setLocationRelativeTo(mOwnerFrame);
+        boolean locked = mWindowPaneLocked;
+        mWindowPaneLocked = true;
+        try {
+            boolean returnCode = showWindowPane();
+            if (!mWindowPaneShown) {
+                mWindowPaneShown = true;
+                setLocationRelativeTo(mOwnerFrame);
+            }
+            setVisible(true);
+            return returnCode;
+        } finally {
+            mWindowPaneLocked = locked;
         }
-        setVisible(true);
-        return returnCode;
     }
 
     public boolean hideWindow() {
-        boolean returnCode = hideWindowPane();
-        setVisible(false);
-        return returnCode;
+        boolean locked = mWindowPaneLocked;
+        mWindowPaneLocked = true;
+        try {
+            boolean returnCode = hideWindowPane();
+            setVisible(false);
+            return returnCode;
+        } finally {
+            mWindowPaneLocked = locked;
+        }
     }
 
     /**
@@ -182,7 +217,13 @@ public class WindowPane extends JFrame {
         Runnable update = new Runnable() {
             public void run() {
                 if (isDisplayable()) {
-                    showWindowPane();
+                    boolean locked = mWindowPaneLocked;
+                    mWindowPaneLocked = true;
+                    try {
+                        showWindowPane();
+                    } finally {
+                        mWindowPaneLocked = locked;
+                    }
                     validate();
                     repaint();
                 }

@@ -192,8 +192,8 @@ public class ExecutableProxy extends AbstractProxy {
 	public Parameters buildCommandArray(List commands) {
 		Parameters params = new Parameters();
 
-		// The path is quoted with double quotes except on Mac.
-		params.addParam(new Parameter.Builder(EXEC_PATH).quoteName(SystemPreferences.isMac ? "" : "\"").build());
+		// The path is quoted with double quotes on Windows only; elsewhere the quotes would be part of the name.
+		params.addParam(new Parameter.Builder(EXEC_PATH).quoteName(SystemPreferences.isWindows ? "\"" : "").build());
 
 		if (maxThreads > 1) {
 			params.addParam(new Parameter.Builder("-max_threads").value(maxThreads).build());
@@ -216,6 +216,9 @@ public class ExecutableProxy extends AbstractProxy {
 		}
 
 		// align, hdr and remover run without a tool; only montage sets one
+		if (currentTool == null) {
+			return params;
+		}
 
 		// add any parameters required by the current tool
 		params.addParams(currentTool.getParameters());
@@ -276,7 +279,7 @@ public class ExecutableProxy extends AbstractProxy {
 
 		Map map = null;
 		Parameters params = new Parameters();
-		params.addParam(new Parameter.Builder(EXEC_PATH).quoteName(SystemPreferences.isMac ? "" : "\"").build());
+		params.addParam(new Parameter.Builder(EXEC_PATH).quoteName(SystemPreferences.isWindows ? "\"" : "").build());
 		MagicGenerator magic = MagicGenerator.getInstance();
 		params.addParams(magic.getParameters());
 		params.addParam(new Parameter.Builder("-reg_status").value(1).build());

@@ -313,7 +313,6 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         setDropTarget(new DropTarget(this, iTarget));
         iTarget.setDropTarget(getDropTarget());
         iTarget.setAlbumImageListener(this);
-        TemplateDnD.addDropListener(iTarget);
     }
 
     private boolean isInteractive() {
@@ -1559,8 +1558,10 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
 
     /**
      * Replaces the layers and guide lines with those of another template, keeping this canvas's
-     * size and identity. The parent template name and lab ID come from the description.txt
-     * beside the template document.
+     * size and identity. The images of the image layers move, in order, into the image layers of
+     * the new layout, each with a crop fitted to its new area; images left over are taken out.
+     * The parent template name and lab ID come from the description.txt beside the template
+     * document.
      */
     public void setCanvasLayout(Document doc) throws Exception {
         Element root = templateElement(doc);
@@ -1580,7 +1581,19 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
             String str = childValue(root, XML_LAB_ID);
             labID = (str == null) ? "" : str;
         }
+        ArrayList images = new ArrayList();
+        for (Iterator itr = getImageLayers().iterator(); itr.hasNext(); ) {
+            ImageArea ia = ((Layer) itr.next()).getFirstImageArea();
+            if (ia.hasImage()) {
+                images.add(ia.getImageData());
+                ia.removeImage();
+            }
+        }
         replaceContent(root);
+        Iterator imageItr = images.iterator();
+        for (Iterator itr = getImageLayers().iterator(); itr.hasNext() && imageItr.hasNext(); ) {
+            ((Layer) itr.next()).getFirstImageArea().setImageData((ImageData) imageItr.next());
+        }
         canvasModified = true;
     }
 

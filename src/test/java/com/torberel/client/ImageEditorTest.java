@@ -1,0 +1,287 @@
+package com.torberel.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.registration.TempHome;
+import com.torberel.utils.CropSet;
+import com.torberel.utils.ImageData;
+import com.torberel.utils.ImageSize;
+import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.XmlUtils;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The Edit Image tab on a project made in a temporary home (see TempHome): a 400x300 image
+ * imported into the project folder, a lab with 4x6 and 5x7 prints.
+ */
+public class ImageEditorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * The editor draws the image of the project folder with its crop mask, and a crop mask
+	 * dragged smaller with the mouse is written to the image's data file.
+	 */
+	@Test
+	public void showsTheProjectImageAndSavesACropDraggedOnIt() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), ShowAndCrop.class);
+	}
+
+	public static class ShowAndCrop implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[0]);
+			try {
+				return showAndCrop(program);
+			} finally {
+				program.stop();
+			}
+		}
+
+		private Object showAndCrop(StartedProgram program) throws Exception {
+			ImageProject p = createProject();
+			final ImageData iData = importImage(p, "RED.JPG");
+			final ImageEditor editor = showInEditor(program, p, iData);
+
+			final BufferedImage shot = paintPane(editor);
+			int w = shot.getWidth(), h = shot.getHeight();
+			assertEquals(4.0 / 3.0, (double) w / h, 0.02);
+			assertTrue(near(Color.red, shot.getRGB(w / 2, h / 2)));
+			// the crop mask, the whole image at first, is outlined in green
+			assertTrue(near(Color.green, shot.getRGB(w / 2, 0)));
+
+			final CropSet cSet = editor.getCurrentCropSet();
+			assertEquals(0.0, cSet.getX(), 0.01);
+			assertEquals(1.0, cSet.getWidth(), 0.01);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					// drag the top left corner to a quarter of the image
+					Component pane = editor.getImagePane();
+					int x = pane.getWidth() / 4, y = pane.getHeight() / 4;
+					pane.dispatchEvent(mouse(pane, MouseEvent.MOUSE_PRESSED, 1, 1));
+					pane.dispatchEvent(mouse(pane, MouseEvent.MOUSE_DRAGGED, x, y));
+					pane.dispatchEvent(mouse(pane, MouseEvent.MOUSE_RELEASED, x, y));
+				}
+			});
+			assertSame(cSet, editor.getCurrentCropSet());
+			assertEquals(0.25, cSet.getX(), 0.02);
+			assertEquals(0.25, cSet.getY(), 0.02);
+			assertEquals(0.75, cSet.getWidth(), 0.02);
+
+			ImageData saved = new ImageData(XmlUtils.getDocument(iData.getDataFile()).getDocumentElement(), p);
+			ArrayList sets = saved.getCropSets(p.getOrder());
+			assertEquals(1, sets.size());
+			Rectangle2D r = ((CropSet) sets.get(0)).getCropSetLocation();
+			assertEquals(cSet.getId(), ((CropSet) sets.get(0)).getId());
+			assertEquals(0.25, r.getX(), 0.02);
+			assertEquals(0.75, r.getHeight(), 0.02);
+			return null;
+		}
+	}
+
+	/**
+	 * A quantity typed for a size turns the crop mask to the size's shape. A size of another
+	 * shape ordered from a mask that already has prints gets a new crop mask of its own (the
+	 * default "create automatically" preference), and both orders are saved in the order file.
+	 */
+	@Test
+	public void sizeOfAnotherShapeGetsANewCropMask() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), OrderTwoShapes.class);
+	}
+
+	public static class OrderTwoShapes implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[0]);
+			try {
+				return orderTwoShapes(program);
+			} finally {
+				program.stop();
+			}
+		}
+
+		private Object orderTwoShapes(StartedProgram program) throws Exception {
+			final ImageProject p = createProject();
+			final ImageData iData = importImage(p, "RED.JPG");
+			final ImageEditor editor = showInEditor(program, p, iData);
+			final CropSet first = editor.getCurrentCropSet();
+
+			typeQuantity(editor, "4x6", "2");
+			assertSame(first, editor.getCurrentCropSet());
+			assertEquals(1.5, first.getCropSetAspectRatio(iData.getHighResSize()), 0.01);
+
+			typeQuantity(editor, "5x7", "1");
+			CropSet second = editor.getCurrentCropSet();
+			assertNotSame(first, second);
+			assertEquals(1.4, second.getCropSetAspectRatio(iData.getHighResSize()), 0.01);
+			assertEquals(2, iData.getCropSets(p.getOrder()).size());
+
+			Order order = p.getOrder();
+			assertEquals(2, order.getQty(iData, first, size(p, "4x6")));
+			assertEquals(0, order.getQty(iData, first, size(p, "5x7")));
+			assertEquals(1, order.getQty(iData, second, size(p, "5x7")));
+
+			// a quantity that is not a whole number changes nothing
+			typeQuantity(editor, "5x7", "x");
+			assertEquals(1, order.getQty(iData, second, size(p, "5x7")));
+
+			Order reread = new Order(p.getOrderFile(order.getOrderNumber()), p);
+			assertEquals(2, reread.getImageSizeQty(iData, size(p, "4x6")));
+			assertEquals(1, reread.getImageSizeQty(iData, size(p, "5x7")));
+			return null;
+		}
+	}
+
+	/**
+	 * Delete on the Edit Image tab puts the image shown in the trash and shows the next one.
+	 */
+	@Test
+	public void deletedImageGoesToTheTrashAndTheNextIsShown() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), DeleteImage.class);
+	}
+
+	public static class DeleteImage implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[0]);
+			try {
+				ImageProject p = createProject();
+				final ImageData first = importImage(p, "A.JPG");
+				ImageData second = importImage(p, "B.JPG");
+				final ImageEditor editor = showInEditor(program, p, first);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						editor.deletePressed();
+					}
+				});
+				for (int i = 0; i < 50 && editor.getImageData() == first; i++)
+					Thread.sleep(100);
+				assertTrue(first.isTrash());
+				assertTrue(p.getTrash().contains(first));
+				assertSame(second, editor.getImageData());
+				assertEquals(1, editor.getImageNav().getImageList().size());
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	static ImageProject createProject() throws Exception {
+		return ImageProject.createProject("Editor Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+	}
+
+	/**
+	 * Imports a 400x300 JPEG of one colour into the project, as an import does.
+	 */
+	static ImageData importImage(ImageProject p, String name) throws Exception {
+		File originals = new File(p.getProjectDir().getParentFile(), "originals");
+		originals.mkdirs();
+		BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 400, 300);
+		g.dispose();
+		File original = new File(originals, name);
+		ImageIO.write(bi, "jpg", original);
+		ImageData iData = new ImageData(p.getProjectDir(), name, original, System.currentTimeMillis(), p);
+		iData.updateImages();
+		p.addImage(iData);
+		return iData;
+	}
+
+	/**
+	 * Opens the project in the main window and the image in its Edit Image tab, and waits until
+	 * the low-res image has loaded.
+	 */
+	static ImageEditor showInEditor(final StartedProgram program, ImageProject p, final ImageData iData) throws Exception {
+		program.open(p);
+		final ImageEditor[] editor = new ImageEditor[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				program.main.editImage(iData);
+				editor[0] = program.main.getImageEditor();
+			}
+		});
+		// the loader hands the image back through the event queue
+		for (int i = 0; i < 100 && !near(Color.red, paintPane(editor[0]).getRGB(20, 20)); i++) {
+			Thread.sleep(100);
+		}
+		return editor[0];
+	}
+
+	static BufferedImage paintPane(final ImageEditor editor) throws Exception {
+		final BufferedImage[] shot = new BufferedImage[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				double[] dim = editor.getImagePane().getCurrentImageDimDouble();
+				shot[0] = new BufferedImage(Math.max((int) dim[0], 1), Math.max((int) dim[1], 1), BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = shot[0].createGraphics();
+				editor.getImagePane().paint(g);
+				g.dispose();
+			}
+		});
+		return shot[0];
+	}
+
+	static void typeQuantity(final ImageEditor editor, final String size, final String qty) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Component[] cs = editor.getOrderDisplay().getComponents();
+				for (int i = 0; i < cs.length; i++) {
+					if (cs[i] instanceof JLabel && size.equals(((JLabel) cs[i]).getText())) {
+						JTextField field = (JTextField) ((JLabel) cs[i]).getLabelFor();
+						field.setText(qty);
+						field.postActionEvent();
+						return;
+					}
+				}
+				throw new AssertionError("no quantity field for " + size);
+			}
+		});
+	}
+
+	static ImageSize size(ImageProject p, String description) {
+		ArrayList sizes = p.getAvailablePrintSizes(true);
+		for (int i = 0; i < sizes.size(); i++) {
+			if (description.equals(((ImageSize) sizes.get(i)).getDescription()))
+				return (ImageSize) sizes.get(i);
+		}
+		throw new AssertionError("no size " + description);
+	}
+
+	static MouseEvent mouse(Component c, int id, int x, int y) {
+		return new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0,
+				x, y, 1, false, MouseEvent.BUTTON1);
+	}
+
+	static boolean near(Color expected, int rgb) {
+		Color c = new Color(rgb);
+		return Math.abs(c.getRed() - expected.getRed()) <= 60 && Math.abs(c.getGreen() - expected.getGreen()) <= 60
+				&& Math.abs(c.getBlue() - expected.getBlue()) <= 60;
+	}
+}

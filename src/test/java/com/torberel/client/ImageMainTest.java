@@ -1,0 +1,248 @@
+package com.torberel.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.registration.Registration;
+import com.torberel.core.file.FileLockManager;
+import com.torberel.ui.DisposableJDialog;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the program's main window once under a display (Xvfb in CI). The start opens modal
+ * dialogs (the account wizard when there is no photographer ID, then the welcome screen); a timer
+ * closes every modal dialog as it shows and records its title.
+ */
+public class ImageMainTest {
+
+    private static ImageMain main = null;
+    private static Timer closer = null;
+    private static final List dialogsShown = Collections.synchronizedList(new ArrayList());
+
+    @BeforeClass
+    public static void startProgram() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        closer = new Timer(200, new ActionListener() {
+            public void actionPerformed(ActionEvent ae) {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i] instanceof JDialog && windows[i].isShowing() && ((JDialog) windows[i]).isModal()) {
+                        dialogsShown.add(((JDialog) windows[i]).getTitle());
+                        windows[i].dispose();
+                    }
+                }
+            }
+        });
+        closer.start();
+        main = new ImageMain();
+    }
+
+    @AfterClass
+    public static void closeWindow() {
+        if (closer != null) {
+            closer.stop();
+        }
+        if (main != null) {
+            main.dispose();
+        }
+        ImageMain.mainImageMain = null;
+    }
+
+    @Test
+    public void startShowsTheAccountWizardThenTheWelcomeScreenThenTheMainWindow() {
+        assertSame(main, ImageMain.mainImageMain);
+        assertTrue(main.isShowing());
+
+        int welcome = dialogsShown.indexOf("Welcome To " + ImageMain.PROGRAM_NAME);
+        assertTrue("welcome screen not shown: " + dialogsShown, welcome >= 0);
+        int wizard = dialogsShown.indexOf("Photographer Registration");
+        if ("".equals(Registration.getPhotographerID())) {
+            assertTrue("account wizard not shown: " + dialogsShown, wizard >= 0 && wizard < welcome);
+        } else {
+            assertEquals(-1, wizard);
+        }
+
+        JTabbedPane tabs = main.getTabbedPane();
+        List titles = new ArrayList();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(tabs.getTitleAt(i));
+        }
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList(new String[] { "Light Table", "Edit Image", "Invoicing", "Storefronts", "Template Designer" })));
+        assertSame(main.getLightTablePanel(), tabs.getComponentAt(titles.indexOf("Light Table")));
+        assertSame(main.getImageEditor(), tabs.getComponentAt(titles.indexOf("Edit Image")));
+        assertSame(main.getInvoiceMain(), tabs.getComponentAt(titles.indexOf("Invoicing")));
+        assertSame(main.getFullScreenDesignerTab(), tabs.getComponentAt(titles.indexOf("Template Designer")));
+
+        assertNotNull(menuItem("Project", "Add Images..."));
+        assertNotNull(menuItem("Order", "Projection Sales"));
+        assertNotNull(menuItem("Setup", "Preferences"));
+        assertNotNull(menuItem("View", "Image Aligner"));
+        assertNotNull(menuItem("Help", "Check for Updates"));
+
+        // No project is open after the welcome screen was closed.
+        assertNull(main.getProject());
+        assertFalse(menuItem("Project", "Close Project").isEnabled());
+        assertTrue(menuItem("Project", "Open Project...").isEnabled());
+        assertSame(main.getLightTablePanel(), tabs.getSelectedComponent());
+        for (int i = 1; i < tabs.getTabCount(); i++) {
+            assertFalse(titles.get(i) + " enabled without a project", tabs.isEnabledAt(i));
+        }
+    }
+
+    @Test
+    public void openProjectLocksItsFolderAndCloseProjectReleasesIt() throws Exception {
+        final ImageProject p = ImageProject.createProject("ImageMainTest " + System.currentTimeMillis(), TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+        File lockFile = new FileLockManager(new ProjectLockInfo(), p.getProjectDir()).getLockFile();
+        try {
+            final String[] result = new String[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    result[0] = main.openProject(p);
+                }
+            });
+            assertNull(result[0]);
+            assertSame(p, main.getProject());
+            assertTrue(main.getTitle().indexOf(p.getProjectName()) >= 0);
+            assertTrue(menuItem("Project", "Close Project").isEnabled());
+            assertTrue(main.getTabbedPane().isEnabledAt(1));
+
+            // The folder is now held by this computer.
+            Map holder = new FileLockManager(new ProjectLockInfo(), p.getProjectDir()).lock();
+            assertNotNull(holder);
+            assertEquals(InetAddress.getLocalHost().getHostName(), holder.get(ProjectLockInfo.HOST_NAME));
+
+            final boolean[] closed = new boolean[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    closed[0] = main.closeProject();
+                }
+            });
+            assertTrue(closed[0]);
+            assertNull(main.getProject());
+            assertFalse(lockFile.exists());
+            assertFalse(menuItem("Project", "Close Project").isEnabled());
+            assertFalse(main.getTabbedPane().isEnabledAt(1));
+        } finally {
+            deleteAll(p.getProjectDir());
+            lockFile.delete();
+        }
+    }
+
+    @Test
+    public void openProjectHeldElsewhereReturnsTheHolderAndOpensNothing() throws Exception {
+        final ImageProject p = ImageProject.createProject("ImageMainTest " + System.currentTimeMillis(), TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+        FileLockManager other = new FileLockManager(new ProjectLockInfo(), p.getProjectDir());
+        try {
+            assertNull(other.lock());
+            final String[] result = new String[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    result[0] = main.openProject(p);
+                }
+            });
+            assertEquals(InetAddress.getLocalHost().getHostName(), result[0]);
+            assertNull(main.getProject());
+            // The other holder keeps its lock.
+            assertTrue(other.getLockFile().exists());
+            assertFalse(menuItem("Project", "Close Project").isEnabled());
+        } finally {
+            other.unlock();
+            deleteAll(p.getProjectDir());
+        }
+    }
+
+    @Test
+    public void minimizingHidesTheListeningDialogsAndRestoringShowsThem() throws Exception {
+        final DisposableJDialog dlg = new DisposableJDialog(main, main, "Listening", false);
+        final JDialog parked = new JDialog(main, "Import progress", false);
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    main.addMinimizedListener(dlg);
+                    dlg.setVisible(true);
+                    parked.setVisible(true);
+                    main.waitToHide = parked;
+                    main.dispatchEvent(new WindowEvent(main, WindowEvent.WINDOW_ICONIFIED));
+                }
+            });
+            assertFalse(dlg.isVisible());
+
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    main.dispatchEvent(new WindowEvent(main, WindowEvent.WINDOW_DEICONIFIED));
+                }
+            });
+            assertTrue(dlg.isVisible());
+            assertFalse(parked.isDisplayable());
+            assertNull(main.waitToHide);
+
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    main.removeMinimizedListener(dlg);
+                    main.dispatchEvent(new WindowEvent(main, WindowEvent.WINDOW_ICONIFIED));
+                    main.dispatchEvent(new WindowEvent(main, WindowEvent.WINDOW_DEICONIFIED));
+                }
+            });
+            assertTrue(dlg.isVisible());
+        } finally {
+            dlg.dispose();
+            parked.dispose();
+        }
+    }
+
+    private static JMenuItem menuItem(String menuText, String itemText) {
+        JMenuBar bar = main.getJMenuBar();
+        for (int m = 0; m < bar.getMenuCount(); m++) {
+            JMenu menu = bar.getMenu(m);
+            if (menu != null && menuText.equals(menu.getText())) {
+                for (int i = 0; i < menu.getItemCount(); i++) {
+                    JMenuItem item = menu.getItem(i);
+                    if (item != null && itemText.equals(item.getText())) {
+                        return item;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                deleteAll(children[i]);
+            }
+        }
+        f.delete();
+    }
+}

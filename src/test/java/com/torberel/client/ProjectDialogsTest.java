@@ -1,0 +1,362 @@
+package com.torberel.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.registration.TempHome;
+import com.torberel.utils.ImageData;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The project windows of the main window, in a temporary home (see TempHome) with the program
+ * started.
+ */
+public class ProjectDialogsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * Manage Projects backs a project up into a .backup zip of its folder, deletes it, and
+	 * restores it from the zip as a listed project with the same files.
+	 */
+	@Test
+	public void backupIsWrittenAndRestoredAfterDelete() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), BackupAndRestore.class);
+	}
+
+	public static class BackupAndRestore implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(
+					new String[] {"Manage Projects", "Back Up Project", "Restore Backup", "Are you sure?"});
+			try {
+				ImageProject p = ImageProject.createProject("Beach", TestLab.install(), SystemPreferences.LOCAL_HOST, true);
+				ImageData iData = ImageEditorTest.importImage(p, "SAND.JPG");
+				p.saveProject();
+				while (p.isProjectSaving())
+					Thread.sleep(50);
+				File projectDir = p.getProjectDir();
+				Map files = listFiles(projectDir);
+				assertTrue(files.containsKey("ImageData/" + iData.getID() + ".xml"));
+
+				final ImageMain main = program.main;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						new ManageProjects(main);
+					}
+				});
+				JDialog dialog = waitForDialog("Manage Projects");
+				ManageProjects mp = (ManageProjects) find(dialog, ManageProjects.class, null);
+				final JTable table = (JTable) find(mp, JTable.class, null);
+				assertEquals("Beach", table.getValueAt(0, 0));
+				select(table, 0);
+
+				// Back Up, choosing a file name without the extension
+				File backupDir = new File(System.getProperty("user.home"), "backups");
+				backupDir.mkdirs();
+				click(mp, "Back Up Project");
+				choose(waitForDialog("Back Up Project"), new File(backupDir, "beach"));
+				File backup = new File(backupDir, "beach" + SystemPreferences.SYSTEM_BACKUP_FILE_EXT);
+				waitUntilZipComplete(backup, files.size());
+				assertEquals(files.keySet(), zipEntries(backup).keySet());
+
+				// Delete, confirmed
+				select(table, 0);
+				click(mp, "Delete Project");
+				answer(waitForDialog("Are you sure?"), "Delete Project");
+				for (int i = 0; i < 100 && projectDir.exists(); i++)
+					Thread.sleep(100);
+				assertFalse(projectDir.exists());
+				waitForRows(table, 0);
+
+				// Restore
+				click(mp, "Restore Backup");
+				choose(waitForDialog("Restore Backup"), backup);
+				waitForRows(table, 1);
+				assertEquals("Beach", table.getValueAt(0, 0));
+				// the restore ends by taking its progress bar down
+				Window progress = SwingUtilities.getWindowAncestor(mp.jProgBar);
+				for (int i = 0; i < 100 && progress.isDisplayable(); i++)
+					Thread.sleep(100);
+				File restored = ((TorbeRelHistory.Entry) TorbeRelHistory.buildHistory(false).getProjectIDEntriesMap()
+						.values().iterator().next()).getProjectFile();
+				Map restoredFiles = listFiles(restored);
+				assertTrue(restoredFiles.keySet().containsAll(files.keySet()));
+				String key = "lowres/" + iData.getID();
+				assertEquals(files.get(key), restoredFiles.get(key));
+
+				click(mp, "Close");
+				for (int i = 0; i < 50 && dialog.isShowing(); i++)
+					Thread.sleep(100);
+				assertFalse(dialog.isShowing());
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * New Project refuses a blank name and the name of a listed project, and a new name goes on
+	 * to the lab chooser; cancelling it ends the window.
+	 */
+	@Test
+	public void blankOrTakenProjectNameIsRefused() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), RefuseNames.class);
+	}
+
+	public static class RefuseNames implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[] {"Create A New Project", "Project Name", "Choose A Lab"});
+			try {
+				ImageProject.createProject("Beach", TestLab.install(), SystemPreferences.LOCAL_HOST, true);
+				final TorbeRelHistory history = TorbeRelHistory.buildHistory(false);
+				assertTrue(history.getProjectNames().contains("Beach"));
+				final ImageMain main = program.main;
+				final ImageProjectCreateProject[] create = new ImageProjectCreateProject[1];
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						create[0] = new ImageProjectCreateProject(main, history);
+					}
+				});
+				JDialog dialog = waitForDialog("Create A New Project");
+				JTextField name = (JTextField) find(dialog, JTextField.class, null);
+
+				setText(name, "   ");
+				click(dialog, "Choose Lab >");
+				JDialog warning = waitForDialog("Project Name");
+				assertTrue(message(warning).indexOf("enter a name") >= 0);
+				answer(warning, null);
+
+				setText(name, "Beach");
+				click(dialog, "Choose Lab >");
+				warning = waitForDialog("Project Name");
+				assertTrue(message(warning).indexOf("already a project named Beach") >= 0);
+				answer(warning, null);
+				assertTrue(dialog.isShowing());
+
+				setText(name, "Garden");
+				click(dialog, "Choose Lab >");
+				JDialog chooseLab = waitForDialog("Choose A Lab");
+				assertFalse(dialog.isShowing());
+				click(chooseLab, "Cancel");
+				for (int i = 0; i < 50 && create[0] == null; i++)
+					Thread.sleep(100);
+				assertNotNull(create[0]);
+				create[0].getCloseSynchronizer().waitForClose();
+				assertFalse(TorbeRelHistory.buildHistory(false).getProjectNames().contains("Garden"));
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * The Open Project list shows the projects of this computer, the last used first and
+	 * selected, with the folder and computer of the selection.
+	 */
+	@Test
+	public void openListShowsLocalProjectsLastUsedFirst() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), ListProjects.class);
+	}
+
+	public static class ListProjects implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[0]);
+			try {
+				ImageProject older = ImageProject.createProject("Older", TestLab.install(), SystemPreferences.LOCAL_HOST, true);
+				Thread.sleep(1100);
+				ImageProject newer = ImageProject.createProject("Newer", TestLab.install(), SystemPreferences.LOCAL_HOST, true);
+				File nameFiles = SystemPreferences.getProjectNameFileDirectory();
+				new File(nameFiles, older.getProjectDir().getName()).setLastModified(System.currentTimeMillis() - 60000);
+				new File(nameFiles, newer.getProjectDir().getName()).setLastModified(System.currentTimeMillis());
+
+				final OpenProjectPanel[] panel = new OpenProjectPanel[1];
+				final ImageMain main = program.main;
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						panel[0] = new OpenProjectPanel(main.getProjectImportControllers());
+					}
+				});
+				assertTrue(panel[0].hasProjects());
+				assertEquals(2, panel[0].getTable().getRowCount());
+				assertEquals("Newer", panel[0].getTable().getValueAt(0, 0));
+				assertEquals("Older", panel[0].getTable().getValueAt(1, 0));
+				assertEquals(newer.getProjectDir(), panel[0].getSelectedProjectDirectory());
+				assertEquals(SystemPreferences.LOCAL_HOST, panel[0].getSelectedProjectHost());
+
+				select(panel[0].getTable(), 1);
+				assertEquals(older.getProjectDir(), panel[0].getSelectedProjectDirectory());
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	static JDialog waitForDialog(String title) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++) {
+				if (windows[w] instanceof JDialog && windows[w].isShowing() && title.equals(((JDialog) windows[w]).getTitle()))
+					return (JDialog) windows[w];
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window " + title);
+	}
+
+	static Component find(Container c, Class type, String text) {
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (type.isInstance(cs[i]) && (text == null || text.equals(((AbstractButton) cs[i]).getText())))
+				return cs[i];
+			if (cs[i] instanceof Container) {
+				Component found = find((Container) cs[i], type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Presses the button later on the event thread, since it may open a modal window.
+	 */
+	static void click(Container c, String text) {
+		final AbstractButton b = (AbstractButton) find(c, AbstractButton.class, text);
+		assertNotNull("no button " + text, b);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	static void select(final JTable table, final int row) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				table.getSelectionModel().setSelectionInterval(row, row);
+			}
+		});
+	}
+
+	static void setText(final JTextField field, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	static void choose(JDialog chooserDialog, final File file) throws Exception {
+		final JFileChooser chooser = (JFileChooser) find(chooserDialog, JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			}
+		});
+	}
+
+	static String message(JDialog optionDialog) {
+		return String.valueOf(((JOptionPane) find(optionDialog, JOptionPane.class, null)).getMessage());
+	}
+
+	/**
+	 * Answers a message window with the option of that text, or just closes it.
+	 */
+	static void answer(JDialog optionDialog, final Object value) throws Exception {
+		final JOptionPane pane = (JOptionPane) find(optionDialog, JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				pane.setValue(value == null ? Integer.valueOf(JOptionPane.CLOSED_OPTION) : value);
+			}
+		});
+	}
+
+	static void waitForRows(JTable table, int rows) throws Exception {
+		for (int i = 0; i < 100 && table.getRowCount() != rows; i++)
+			Thread.sleep(100);
+		assertEquals(rows, table.getRowCount());
+	}
+
+	static void waitUntilZipComplete(File zip, int entries) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try {
+				if (zip.exists() && zipEntries(zip).size() >= entries)
+					return;
+			} catch (Exception notYet) {
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("backup not written: " + zip);
+	}
+
+	/**
+	 * Relative path to size of each file under the folder.
+	 */
+	static Map listFiles(File dir) {
+		Map map = new HashMap();
+		listFiles(dir, "", map);
+		return map;
+	}
+
+	private static void listFiles(File dir, String prefix, Map map) {
+		File[] fs = dir.listFiles();
+		for (int i = 0; i < fs.length; i++) {
+			if (fs[i].isDirectory())
+				listFiles(fs[i], prefix + fs[i].getName() + "/", map);
+			else
+				map.put(prefix + fs[i].getName(), Long.valueOf(fs[i].length()));
+		}
+	}
+
+	static Map zipEntries(File zip) throws Exception {
+		Map map = new HashMap();
+		ZipFile zf = new ZipFile(zip);
+		try {
+			Enumeration e = zf.entries();
+			while (e.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) e.nextElement();
+				map.put(entry.getName().replace('\\', '/'), Long.valueOf(entry.getSize()));
+			}
+		} finally {
+			zf.close();
+		}
+		return map;
+	}
+}

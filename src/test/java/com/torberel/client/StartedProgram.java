@@ -1,0 +1,66 @@
+package com.torberel.client;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+/**
+ * Starts the program's main window in the current (temporary) home, as Launcher does. A timer
+ * closes the modal dialogs the start opens (account wizard, welcome screen) and any other modal
+ * dialog whose title is not one the test works with.
+ */
+final class StartedProgram {
+
+	private final Timer closer;
+
+	final ImageMain main;
+
+	StartedProgram(String[] keepTitles) {
+		final List keep = Arrays.asList(keepTitles);
+		closer = new Timer(200, new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++) {
+					if (windows[i] instanceof JDialog && windows[i].isShowing() && ((JDialog) windows[i]).isModal()
+							&& !keep.contains(((JDialog) windows[i]).getTitle())) {
+						windows[i].dispose();
+					}
+				}
+			}
+		});
+		closer.start();
+		main = new ImageMain();
+	}
+
+	/**
+	 * Opens the project in the main window, as the Open Project window does.
+	 */
+	void open(final ImageProject p) throws Exception {
+		final String[] host = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				host[0] = main.openProject(p);
+			}
+		});
+		if (host[0] != null && !"".equals(host[0]))
+			throw new AssertionError("project held by " + host[0]);
+	}
+
+	void stop() throws Exception {
+		closer.stop();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (main.getProject() != null)
+					main.closeProject();
+				main.dispose();
+			}
+		});
+		ImageMain.mainImageMain = null;
+	}
+}

@@ -1,0 +1,160 @@
+package com.torberel.client.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
+import com.torberel.utils.CropSet;
+import com.torberel.utils.ImageData;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JFrame;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * An album page with project images in its openings, and the album light table. Runs the main
+ * window, so it needs a display (Xvfb in CI).
+ */
+public class AlbumPageTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ImageMain main = null;
+	private static ImageProject project = null;
+
+	@BeforeClass
+	public static void openProject() throws Exception {
+		main = AlbumTestProgram.start();
+		project = AlbumTestProgram.openProject();
+	}
+
+	@AfterClass
+	public static void closeProject() throws Exception {
+		try {
+			AlbumTestProgram.closeProject(project);
+		} finally {
+			AlbumTestProgram.stop();
+		}
+	}
+
+	/**
+	 * A page of an 8 x 6 album drawn 400 x 300 with two 3 x 4 openings; the left one holds an
+	 * image, the right one is empty.
+	 */
+	@Test
+	public void albumPageRendersItsImagesInTheirOpenings() throws Exception {
+		ImageData red = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0001.JPG", Color.red);
+		Map layout = new HashMap();
+		layout.put("1", opening("-2"));
+		layout.put("2", opening("2"));
+		BuildAlbum album = new BuildAlbum(main, null);
+		album.albumCompany1 = AlbumCompany.getInstance();
+		AlbumMatPage page = new AlbumMatPage(album, layout, "TwoUp", new Dimension(400, 300),
+				new Dimension(0, 0), new Dimension(8, 6), Color.black);
+
+		// as a saved page restores its image: the image, its crop set and the fitted rectangle
+		int order = project.getCurrentOrderNumber();
+		CropSet cSet = red.createCropSet(red.getFirstCropSet(order), 3.0 / 4.0, false, 2, order);
+		red.addCropSet(cSet, false);
+		page.addImageData("1", red);
+		page.mapMatCropSets.put("1", new Long(cSet.getId()));
+		page.setImageDimensions(red, "1", cSet);
+
+		page.setSize(400, 300);
+		page.setDoubleBuffered(false); // drawn straight into the image, not through a window buffer
+		BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g2 = bi.createGraphics();
+		page.paint(g2);
+		g2.dispose();
+
+		assertTrue(AlbumTestProgram.near(Color.red, bi.getRGB(100, 150))); // left opening
+		assertTrue(AlbumTestProgram.near(Color.lightGray, bi.getRGB(300, 150))); // empty opening
+		assertTrue(AlbumTestProgram.near(Color.black, bi.getRGB(200, 20))); // the mat
+		assertTrue(AlbumTestProgram.near(Color.black, bi.getRGB(100, 40))); // above the opening
+	}
+
+	@Test
+	public void lightTableClickShiftAndControlSelectImages() throws Exception {
+		ImageData a = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0011.JPG", Color.red);
+		ImageData b = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0012.JPG", Color.green);
+		ImageData c = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0013.JPG", Color.blue);
+		JFrame frame = new JFrame();
+		try {
+			AlbumLightTablePanel panel = new AlbumLightTablePanel(frame);
+			frame.getContentPane().add(panel);
+			frame.setSize(600, 250);
+			frame.validate();
+			panel.setImageList(new ArrayList(Arrays.asList(new ImageData[] { a, b, c })));
+			AlbumLightTable table = panel.lightTable;
+			MouseListener listener = null;
+			MouseListener[] listeners = table.getMouseListeners();
+			for (int i = 0; i < listeners.length; i++) {
+				if (listeners[i] instanceof AlbumLightTable.MyMouseListener) {
+					listener = listeners[i];
+				}
+			}
+
+			listener.mousePressed(event(table, MouseEvent.MOUSE_PRESSED, cellOf(table, a), 0));
+			assertEquals(Arrays.asList(new ImageData[] { a }), Arrays.asList(table.getSelectedImages()));
+			listener.mousePressed(event(table, MouseEvent.MOUSE_PRESSED, cellOf(table, c), InputEvent.SHIFT_DOWN_MASK));
+			assertEquals(Arrays.asList(new ImageData[] { a, b, c }), Arrays.asList(table.getSelectedImages()));
+			listener.mousePressed(event(table, MouseEvent.MOUSE_PRESSED, cellOf(table, b), InputEvent.CTRL_DOWN_MASK));
+			assertEquals(Arrays.asList(new ImageData[] { a, c }), Arrays.asList(table.getSelectedImages()));
+			// a plain release narrows the selection to the image under the pointer
+			listener.mouseReleased(event(table, MouseEvent.MOUSE_RELEASED, cellOf(table, c), 0));
+			assertEquals(Arrays.asList(new ImageData[] { c }), Arrays.asList(table.getSelectedImages()));
+
+			panel.setImageList(new ArrayList());
+			assertNull(table.getSelectedImages());
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	private static Map opening(String offsetX) {
+		Map attrs = new HashMap();
+		attrs.put("Width", "3");
+		attrs.put("Height", "4");
+		attrs.put("OffsetX", offsetX);
+		attrs.put("OffsetY", "0");
+		attrs.put("Shape", "Rectangle");
+		return attrs;
+	}
+
+	private static Point cellOf(AlbumLightTable table, ImageData iData) {
+		for (int row = 0; row < table.getRowCount(); row++) {
+			for (int col = 0; col < table.getColumnCount(); col++) {
+				if (table.getValueAt(row, col) == iData) {
+					Rectangle r = table.getCellRect(row, col, true);
+					return new Point((int) r.getCenterX(), (int) r.getCenterY());
+				}
+			}
+		}
+		throw new AssertionError(iData.getName() + " not shown");
+	}
+
+	private static MouseEvent event(AlbumLightTable table, int id, Point pt, int modifiers) {
+		return new MouseEvent(table, id, System.currentTimeMillis(), modifiers, pt.x, pt.y, 1, false, MouseEvent.BUTTON1);
+	}
+}

@@ -1,0 +1,65 @@
+package com.torberel.client.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.registration.TempHome;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileServerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * Another studio computer writes and reads a file under this computer's home, naming it with
+	 * the ":" prefix FileDispatcher.resolveSystemDependency gives such paths.
+	 */
+	@Test
+	public void pathsUnderTheHomeSymbolAreServedFromThisHome() throws Exception {
+		TempHome.run(tmp.newFolder("home"), ShareHomeFile.class);
+	}
+
+	public static class ShareHomeFile implements Callable {
+		public Object call() throws Exception {
+			File home = new File(System.getProperty("user.home"));
+			File local = new File(home, "local.txt");
+			Files.write(local.toPath(), "shared text".getBytes("UTF-8"));
+			new File(home, "TorbeRel").mkdirs();
+
+			ServerSocket probe = new ServerSocket(0);
+			int port = probe.getLocalPort();
+			probe.close();
+			FileServer server = new FileServer(port);
+			server.start();
+			try {
+				FileDispatcher.setRemoteHost(InetAddress.getLoopbackAddress(), port);
+				File remote = new File(FileServer.USER_HOME_SYMBOL + File.separator + "TorbeRel" + File.separator + "note.txt");
+				assertTrue(FileDispatcher.writeRemoteFile(local, remote));
+				File served = new File(home, "TorbeRel" + File.separator + "note.txt");
+				long end = System.currentTimeMillis() + 5000;
+				while (served.length() < 11 && System.currentTimeMillis() < end)
+					Thread.sleep(50);
+				assertEquals("shared text", new String(Files.readAllBytes(served.toPath()), "UTF-8"));
+
+				File back = new File(home, "back.txt");
+				assertTrue(FileDispatcher.readRemoteFile(remote, back));
+				assertEquals("shared text", new String(Files.readAllBytes(back.toPath()), "UTF-8"));
+			}
+			finally {
+				FileDispatcher.setLocalHost();
+				server.stopServer();
+			}
+			return null;
+		}
+	}
+}

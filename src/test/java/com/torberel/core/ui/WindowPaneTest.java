@@ -1,0 +1,250 @@
+package com.torberel.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.utils.SystemResources;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JScrollPane;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The designer's frame, a WizardPane, opened the way ProofDesignTool opens it.
+ * Needs a display (xvfb-run).
+ */
+public class WindowPaneTest {
+
+    /**
+     * The wizard's tab form, recording the commands it is given. Like the
+     * designer's product list, its combo box raises an event while the form
+     * is being built.
+     */
+    static class RecordingForm extends TabbedForm {
+        private static final long serialVersionUID = 0L;
+        final List commands = new ArrayList();
+
+        RecordingForm(WindowViewListener listener) {
+            super(listener);
+        }
+
+        public boolean loadWindowView() {
+            boolean loaded = super.loadWindowView();
+            JComboBox names = new JComboBox();
+            names.setActionCommand("pick-name");
+            names.addActionListener(mWindowViewListener);
+            names.addItem("first");
+            return loaded;
+        }
+
+        public void handleActionEvent(ActionEvent event) {
+            commands.add(event.getActionCommand());
+        }
+    }
+
+    private WizardPane pane;
+    private RecordingForm form;
+
+    @Before
+    public void openDesignerFrame() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                pane = new WizardPane("Proofing Designer", "icon-designer-folio.gif");
+                form = new RecordingForm(pane.mContentPaneListener);
+                pane.setWizardForm(form);
+                pane.loadHelpWindowPane(300, 600);
+                assertTrue(pane.loadWindow());
+                pane.loadTaskButton(SystemResources.getImageIcon("tool-help.png"), "Show Help", "show-help");
+                pane.setDefaultContentSize(650, 600);
+                pane.showToolbar();
+                pane.showTaskbar();
+                pane.showWindow();
+            }
+        });
+    }
+
+    @After
+    public void close() throws Exception {
+        if (pane != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    pane.dispose();
+                }
+            });
+        }
+    }
+
+    private static Component find(Container root, Class type) {
+        Component[] children = root.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (type.isInstance(children[i]))
+                return children[i];
+            if (children[i] instanceof Container) {
+                Component found = find((Container) children[i], type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The window opens with its toolbar and taskbar, and the taskbar knows
+     * its window; "Show Help" opens and closes the help pane. Events raised
+     * while the forms were built were not handled.
+     */
+    @Test
+    public void opensWithToolbarAndTogglesHelp() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                assertTrue(pane.isShowing());
+                JToolBar toolbar = (JToolBar) find(pane.getContentPane(), JToolBar.class);
+                assertNotNull(toolbar);
+                assertTrue(toolbar.isShowing());
+                AbstractButton help = (AbstractButton) toolbar.getComponent(0);
+                assertEquals("show-help", help.getActionCommand());
+                assertNotNull(help.getIcon());
+                assertTrue(pane.getContentTaskbar().isShowing());
+                assertSame(pane, pane.getContentTaskbar().getParentWindow());
+
+                JScrollPane helpPane = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class,
+                        find(pane.getContentPane(), JEditorPane.class));
+                assertFalse(helpPane.isVisible());
+                int closedWidth = pane.getWidth();
+                help.doClick();
+                assertTrue(helpPane.isVisible());
+                assertTrue(pane.getWidth() > closedWidth);
+                help.doClick();
+                assertFalse(helpPane.isVisible());
+                // Neither the event raised while loading nor the help toggle
+                // reaches the form.
+                assertTrue(form.commands.isEmpty());
+            }
+        });
+    }
+
+    /**
+     * Closing from the title bar tells the form "exit-wizard", then drops the
+     * window.
+     */
+    @Test
+    public void titleBarCloseSendsExitAndDrops() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                pane.dispatchEvent(new WindowEvent(pane, WindowEvent.WINDOW_CLOSING));
+                assertEquals("exit-wizard", form.commands.get(0));
+                assertFalse(pane.isDisplayable());
+            }
+        });
+    }
+
+    /** A form that records the commands it is given. */
+    static class RecordingWindowForm extends WindowForm {
+        private static final long serialVersionUID = 0L;
+        final List commands = new ArrayList();
+
+        RecordingWindowForm(WindowViewListener listener) {
+            super(listener);
+        }
+
+        public void handleActionEvent(ActionEvent event) {
+            commands.add(event.getActionCommand());
+        }
+    }
+
+    /** A console laid out as OrderManageToolWindow lays out its own. */
+    static class ConsolePane extends WindowPane {
+        private static final long serialVersionUID = 0L;
+        RecordingWindowForm config;
+        AbstractButton saveButton;
+        final List commands = new ArrayList();
+
+        ConsolePane() {
+            super(null, "Console", "icon.gif");
+        }
+
+        protected boolean loadWindowPane() {
+            WindowForm content = loadWindowForm();
+            content.insertRow(0, 200);
+            content.insertColumn(0, 300);
+            setContentForm(content);
+            config = new RecordingWindowForm(mContextPaneListener);
+            config.loadWindow();
+            config.insertRow(0, -2.0);
+            config.insertColumn(0, -2.0);
+            saveButton = config.loadBtnComponent("Save", "save-preferences", "0,0", 0);
+            loadTaskButton(SystemResources.getImageIcon("tool-config.png"), "Config", "config-task");
+            return true;
+        }
+
+        protected void handleActionEvent(ActionEvent event) {
+            commands.add(event.getActionCommand());
+            if ("config-task".equals(event.getActionCommand())) {
+                if (mWindowPaneMode != 5)
+                    showTaskWindow(5, config);
+                else
+                    hideTaskWindow();
+            }
+        }
+    }
+
+    /**
+     * A task button opens its form beside the content and closes it again;
+     * the form's own buttons reach the form, not the window.
+     */
+    @Test
+    public void taskFormShownBesideContentGetsItsEvents() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ConsolePane console = new ConsolePane();
+                try {
+                    assertTrue(console.loadWindow());
+                    console.showToolbar();
+                    console.showTaskbar();
+                    console.setDefaultContentSize(300, 200);
+                    console.showWindow();
+                    JToolBar toolbar = (JToolBar) find(console.getContentPane(), JToolBar.class);
+                    AbstractButton configTask = (AbstractButton) toolbar.getComponent(0);
+                    int width = console.getWidth();
+
+                    configTask.doClick();
+                    assertTrue(console.config.isShowing());
+                    assertEquals(5, console.mWindowPaneMode);
+                    assertTrue(console.getWidth() > width);
+
+                    console.saveButton.doClick();
+                    assertEquals(1, console.config.commands.size());
+                    assertEquals("save-preferences", console.config.commands.get(0));
+                    assertEquals(1, console.commands.size());
+
+                    configTask.doClick();
+                    assertFalse(console.config.isShowing());
+                    assertEquals(0, console.mWindowPaneMode);
+                    assertEquals(width, console.getWidth());
+                } finally {
+                    console.dispose();
+                }
+            }
+        });
+    }
+}
