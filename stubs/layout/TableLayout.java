@@ -13,8 +13,4 @@ public class TableLayout extends info.clearthought.layout.TableLayout {
     public TableLayout(double[][] size) {
         super(size);
     }
-
-    public TableLayout(double[] col, double[] row) {
-        super(col, row);
-    }
 }

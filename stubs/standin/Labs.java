@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import standin.StandIn.Request;
 import standin.StandIn.Response;
@@ -195,62 +192,17 @@ class Labs {
 		long length = in.readLong();
 		OutputStream file = new FileOutputStream(part, true);
 		try {
-			byte[] buf = new byte[8192];
-			long have = part.length();
-			while (have < length) {
-				int n = in.read(buf, 0, (int) Math.min(buf.length, length - have));
-				if (n < 0)
-					break;
-				file.write(buf, 0, n);
-				have += n;
-			}
+			StandIn.copy(in, file, length - part.length());
 		}
 		finally {
 			file.close();
 		}
-		if (part.length() == length)
-			finishOrder(part);
-	}
-
-	/** Renames the received file and unpacks it into files/ when it is a zip. */
-	private void finishOrder(File part) throws IOException {
-		byte[] head = new byte[4];
-		InputStream in = new FileInputStream(part);
-		int n = in.read(head);
-		in.close();
-		boolean zip = n == 4 && head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
-		File order = new File(part.getParentFile(), zip ? "order.zip" : "order.bin");
-		order.delete();
-		part.renameTo(order);
-		if (zip)
-			unzip(order, new File(order.getParentFile(), "files"));
-		System.out.println("Lab order received: " + order);
-	}
-
-	static void unzip(File zip, File dir) throws IOException {
-		String base = dir.getCanonicalPath() + File.separator;
-		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-		try {
-			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-				File f = new File(dir, e.getName());
-				if (!f.getCanonicalPath().startsWith(base))
-					throw new IOException("zip entry outside the folder: " + e.getName());
-				if (e.isDirectory()) {
-					f.mkdirs();
-					continue;
-				}
-				f.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(f);
-				try {
-					in.transferTo(out);
-				}
-				finally {
-					out.close();
-				}
-			}
-		}
-		finally {
-			in.close();
+		if (part.length() == length) {
+			// the program's orders are zip files
+			File order = new File(part.getParentFile(), "order.zip");
+			order.delete();
+			part.renameTo(order);
+			System.out.println("Lab order received: " + order);
 		}
 	}
 
@@ -322,17 +274,10 @@ class Labs {
 		target.getParentFile().mkdirs();
 		out.write(StandIn.utf8("Ready\n"));
 		out.flush();
-		long have = 0;
+		long have;
 		OutputStream file = new FileOutputStream(target);
 		try {
-			byte[] buf = new byte[8192];
-			while (have < size) {
-				int n = in.read(buf, 0, (int) Math.min(buf.length, size - have));
-				if (n < 0)
-					break;
-				file.write(buf, 0, n);
-				have += n;
-			}
+			have = StandIn.copy(in, file, size);
 		}
 		finally {
 			file.close();

@@ -7,14 +7,14 @@
  * proxy-server-port in Preferences.xml, which become http.proxyHost/http.proxyPort), so every
  * plain-HTTP request arrives here with its full URL, whatever host the code names. The vendor API
  * root (web-services-address) is set to its http form so the proxy sees it too. At start the
- * stand-in merges those three keys into the preferences file (see --prefs).
+ * stand-in merges those three keys into ~/TorbeRel/System Preferences/Preferences.xml.
  *
  * Lab IP lookups answer 127.0.0.1 and the stand-in's order socket; Miller's order lookups answer
  * 127.0.0.1 and its Miller's socket. Everything it is sent is kept in the data folder, and later
  * calls are answered from there (see the README section "Stand-in servers").
  *
  *   java -cp target/classes standin.StandIn [--data DIR] [--port N] [--order-port N]
- *        [--millers-port N] [--prefs FILE | --no-prefs]
+ *        [--millers-port N]
  */
 package standin;
 
@@ -431,6 +431,20 @@ public class StandIn {
 		}
 	}
 
+	/** Copies at most n bytes; returns how many came before the stream ended. */
+	static long copy(InputStream in, OutputStream out, long n) throws IOException {
+		byte[] buf = new byte[8192];
+		long have = 0;
+		while (have < n) {
+			int r = in.read(buf, 0, (int) Math.min(buf.length, n - have));
+			if (r < 0)
+				break;
+			out.write(buf, 0, r);
+			have += r;
+		}
+		return have;
+	}
+
 	/** The next number of a counter kept in the data folder, starting at first. */
 	synchronized String next(String counter, int first) throws IOException {
 		File f = new File(data, "counters.properties");
@@ -502,21 +516,14 @@ public class StandIn {
 				orderPort = Integer.parseInt(args[++i]);
 			else if ("--millers-port".equals(args[i]))
 				millersPort = Integer.parseInt(args[++i]);
-			else if ("--prefs".equals(args[i]))
-				prefs = new File(args[++i]);
-			else if ("--no-prefs".equals(args[i]))
-				prefs = null;
 			else {
-				System.err.println("usage: standin.StandIn [--data DIR] [--port N] [--order-port N]"
-						+ " [--millers-port N] [--prefs FILE | --no-prefs]");
+				System.err.println("usage: standin.StandIn [--data DIR] [--port N] [--order-port N] [--millers-port N]");
 				System.exit(2);
 			}
 		}
 		StandIn standIn = new StandIn(data, port, orderPort, millersPort);
-		if (prefs != null) {
-			writePreferences(prefs, standIn.getPort());
-			System.out.println("Pointed the program at 127.0.0.1:" + standIn.getPort() + " in " + prefs);
-		}
+		writePreferences(prefs, standIn.getPort());
+		System.out.println("Pointed the program at 127.0.0.1:" + standIn.getPort() + " in " + prefs);
 		standIn.start();
 		System.out.println("Stand-in serving HTTP on 127.0.0.1:" + standIn.getPort() + ", lab orders on "
 				+ standIn.orders.getLocalPort() + ", Miller's uploads on " + standIn.millers.getLocalPort()

@@ -1,48 +1,41 @@
 package standin;
 
-import com.torberel.client.registration.TempHome;
 import com.torberel.utils.SystemPreferences;
 
 import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.rules.ExternalResource;
 
 /**
- * Runs a task of the program against a stand-in on free ports: the stand-in keeps its data in
- * DIR/data, and the task runs in a temporary home DIR/home (see TempHome) whose Preferences.xml
- * the task points at the stand-in by calling point(), as the stand-in's start does.
+ * A stand-in on free ports for each test, keeping its data in a new folder, with the program
+ * pointed at it as the stand-in's start does: the proxy goes into the home's Preferences.xml, and
+ * the preferences load again, which sets the proxy.
  */
-public final class StandInHome {
+public class StandInHome extends ExternalResource {
 
-	private StandInHome() {
-	}
+	private File data;
+	private StandIn standIn;
 
-	public static Object run(File dir, Class taskClass) throws Exception {
-		StandIn standIn = new StandIn(new File(dir, "data"), 0, 0, 0);
+	protected void before() throws Throwable {
+		data = Files.createTempDirectory("standin").toFile();
+		standIn = new StandIn(data, 0, 0, 0);
 		standIn.start();
-		System.setProperty("standin.port", String.valueOf(standIn.getPort()));
-		System.setProperty("standin.data", new File(dir, "data").getAbsolutePath());
-		try {
-			return TempHome.run(new File(dir, "home"), taskClass);
-		}
-		finally {
-			standIn.stop();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		StandIn.writePreferences(new File(SystemPreferences.SYSTEM_PREFERENCES_PATH, "Preferences.xml"), standIn.getPort());
+		SystemPreferences.reloadPrefs();
 	}
 
-	/**
-	 * Points the temporary home's preferences at the stand-in, then loads them as the program's
-	 * start does, which sets the proxy. Call it before SystemPreferences loads.
-	 */
-	public static void point() throws Exception {
-		StandIn.writePreferences(new File(System.getProperty("user.home"),
-				"TorbeRel" + File.separator + "System Preferences" + File.separator + "Preferences.xml"),
-				Integer.getInteger("standin.port").intValue());
-		SystemPreferences.getWebServicesAddress();
+	protected void after() {
+		try {
+			standIn.stop();
+		}
+		catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A file of the stand-in's data folder. */
-	public static File data(String path) {
-		return new File(System.getProperty("standin.data"), path);
+	public File data(String path) {
+		return new File(data, path);
 	}
 }

@@ -9,8 +9,6 @@ import java.awt.Canvas;
 
 public abstract class CocoaComponent extends Canvas {
 
-    public abstract int createNSView();
-
     public void sendMessage(int messageID, Object message) {
     }
 }

@@ -1,31 +1,17 @@
 /*
- * Stand-in for JAI's Interpolation: names the Java2D interpolation the scale operation uses.
+ * Stand-in for JAI's Interpolation: the program asks only for nearest-neighbour, which is what
+ * the scale operation of the JAI stand-in does.
  */
 package javax.media.jai;
-
-import java.awt.image.AffineTransformOp;
 
 public class Interpolation {
 
     public static final int INTERP_NEAREST = 0;
-    public static final int INTERP_BILINEAR = 1;
-    public static final int INTERP_BICUBIC = 2;
 
-    private final int type;
-
-    private Interpolation(int type) {
-        this.type = type;
+    private Interpolation() {
     }
 
     public static Interpolation getInstance(int type) {
-        return new Interpolation(type);
-    }
-
-    int getAffineType() {
-        if (type == INTERP_BILINEAR)
-            return AffineTransformOp.TYPE_BILINEAR;
-        if (type == INTERP_BICUBIC)
-            return AffineTransformOp.TYPE_BICUBIC;
-        return AffineTransformOp.TYPE_NEAREST_NEIGHBOR;
+        return new Interpolation();
     }
 }

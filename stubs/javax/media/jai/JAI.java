@@ -1,7 +1,7 @@
 /*
  * Stand-in for Java Advanced Imaging (javax.media.jai), which Maven Central does not serve.
  * Only the operations ImageUtils calls: "fileload" hands on to javax.imageio (with the
- * TwelveMonkeys plug-ins), "scale" to Java2D's AffineTransformOp.
+ * TwelveMonkeys plug-ins), "scale" to Java2D's AffineTransformOp (nearest-neighbour).
  */
 package javax.media.jai;
 
@@ -52,10 +52,7 @@ public class JAI {
         AffineTransform at = new AffineTransform();
         at.translate(pb.getFloatParameter(2), pb.getFloatParameter(3));
         at.scale(pb.getFloatParameter(0), pb.getFloatParameter(1));
-        int type = pb.getNumParameters() > 4 && pb.getObjectParameter(4) instanceof Interpolation
-                ? ((Interpolation) pb.getObjectParameter(4)).getAffineType()
-                : AffineTransformOp.TYPE_NEAREST_NEIGHBOR;
-        return new RenderedOp(new AffineTransformOp(at, type).filter(src, null));
+        return new RenderedOp(new AffineTransformOp(at, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(src, null));
     }
 
     static BufferedImage toBufferedImage(RenderedImage img) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for JDIC's WebBrowserEvent (JDIC is not on Maven Central): an event id (3003
- * download started, 3004 completed, 3006 error, 3007 document completed, 3023 title change)
- * with its data.
+ * download started, 3004 completed, 3006 error, 3007 document completed).
  */
 package org.jdesktop.jdic.browser;
 
@@ -10,19 +9,13 @@ import java.util.EventObject;
 public class WebBrowserEvent extends EventObject {
 
     private final int id;
-    private final String data;
 
-    public WebBrowserEvent(Object source, int id, String data) {
+    public WebBrowserEvent(Object source, int id) {
         super(source);
         this.id = id;
-        this.data = data;
     }
 
     public int getID() {
         return id;
-    }
-
-    public String getData() {
-        return data;
     }
 }

@@ -3,7 +3,6 @@ package com.torberel.client;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.client.projectionsales.ProjectionPreferences;
 import com.torberel.ui.ImageDisplayPanel;
-import com.torberel.ui.ImageViewer;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
@@ -231,17 +230,6 @@ public class ImageCompare extends JFrame implements ActionListener {
 	}
 
 	/**
-	 * The image of the list at position index.
-	 */
-	public ImageData getImage(int index) {
-		return (ImageData) images.get(index);
-	}
-
-	public int getImageCount() {
-		return images.size();
-	}
-
-	/**
 	 * One compared image with its name below; the selected one is framed.
 	 */
 	private class ComparePanel extends JPanel {
@@ -285,7 +273,7 @@ public class ImageCompare extends JFrame implements ActionListener {
 	 * The image fitted to the pane, cut to its first crop set when the compare crop preference is
 	 * on.
 	 */
-	private class ImagePane extends ImageDisplayPanel implements ImageViewer {
+	private class ImagePane extends ImageDisplayPanel {
 		ImagePane(ImageData iData) {
 			super(iData);
 			setBackground(background);
@@ -295,10 +283,6 @@ public class ImageCompare extends JFrame implements ActionListener {
 					repaint();
 				}
 			});
-		}
-
-		public void setImage(ImageData ip) {
-			setImageData(ip);
 		}
 
 		protected BufferedImage getImage() {

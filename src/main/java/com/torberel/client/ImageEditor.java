@@ -185,12 +185,12 @@ public class ImageEditor extends StandaloneTDImageEditor {
 		});
 		bwToggle.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				toggleBW();
+				toggleLook(true);
 			}
 		});
 		sepiaToggle.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				toggleSepia();
+				toggleLook(false);
 			}
 		});
 		servicesButton.setToolTipText("Lab services for this crop mask");
@@ -319,6 +319,8 @@ public class ImageEditor extends StandaloneTDImageEditor {
 			displayedProject = iProj;
 			orderDisplay.setOrder(iProj == null ? null : iProj.getOrder());
 			orderDisplay.resetPrices(iProj == null ? new ArrayList() : iProj.getAvailablePrintSizes(true));
+			// The thumbnail view listens to the project, so it is built again as well.
+			bNewImage = true;
 		}
 		super.setImageData(data);
 		if (bNewImage) {
@@ -328,7 +330,7 @@ public class ImageEditor extends StandaloneTDImageEditor {
 			thumbView.updateAllCrops();
 		}
 		updateCropSetList();
-		if (bNewImage && thumbView != null && getOrder() != null) {
+		if (bNewImage && iData != null && thumbView != null && getOrder() != null) {
 			thumbView.orderChanged(getOrder());
 			if (currentCropSet != null) {
 				thumbView.deselectAllThumbs();
@@ -342,8 +344,13 @@ public class ImageEditor extends StandaloneTDImageEditor {
 		}
 		thumbView = null;
 		thumbViewProject = displayedProject;
-		if (iData != null && displayedProject != null) {
+		if (displayedProject != null) {
 			thumbView = new ImageOrderThumbView(this, iData, displayedProject);
+			// Without an image it shows no orders, so it need not follow them; callers such as
+			// the projection window still refresh it.
+			if (iData == null) {
+				displayedProject.removeOrderChangedListener(thumbView);
+			}
 		}
 		thumbScroll.setViewportView(thumbView);
 	}
@@ -593,19 +600,25 @@ public class ImageEditor extends StandaloneTDImageEditor {
 		if (iData == null || currentCropSet == null || !isCropperOutsideBounds()) {
 			return;
 		}
+		reshapeCropSet(currentCropSet, currentCropSet.getCropSetAspectRatio(iData.getHighResSize()));
+		getImagePane().repaint();
+	}
+
+	/**
+	 * Gives the crop mask the oriented aspect ratio around its centre, at most the image's size.
+	 */
+	private void reshapeCropSet(CropSet c, double orientedAR) {
 		Dimension dim = iData.getHighResSize();
 		double[] dbDim = {dim.getWidth(), dim.getHeight()};
-		double ar = currentCropSet.getCropSetAspectRatio(dim);
-		double size = Math.min(currentCropSet.getCropSetPercentageSize(dim), 1.0);
-		if (currentCropSet.isPackageCropSet()) {
-			CropSet.resetPackageCropSet(ar, size, dbDim, currentCropSet, false);
+		double size = Math.min(c.getCropSetPercentageSize(dim), 1.0);
+		if (c.isPackageCropSet()) {
+			CropSet.resetPackageCropSet(orientedAR, size, dbDim, c, false);
 		} else {
-			CropSet.resetCropSet(ar, size, dbDim, currentCropSet, false);
+			CropSet.resetCropSet(orientedAR, size, dbDim, c, false);
 		}
 		if (cropSetCropper != null) {
-			cropSetCropper.setCropSet(currentCropSet);
+			cropSetCropper.setCropSet(c);
 		}
-		getImagePane().repaint();
 	}
 
 	protected boolean isCropperOutsideBounds() {
@@ -642,17 +655,7 @@ public class ImageEditor extends StandaloneTDImageEditor {
 	}
 
 	private void resetCropSetShape(CropSet c, double orientedAR) {
-		Dimension dim = iData.getHighResSize();
-		double[] dbDim = {dim.getWidth(), dim.getHeight()};
-		double size = Math.min(c.getCropSetPercentageSize(dim), 1.0);
-		if (c.isPackageCropSet()) {
-			CropSet.resetPackageCropSet(orientedAR, size, dbDim, c, false);
-		} else {
-			CropSet.resetCropSet(orientedAR, size, dbDim, c, false);
-		}
-		if (cropSetCropper != null) {
-			cropSetCropper.setCropSet(c);
-		}
+		reshapeCropSet(c, orientedAR);
 		ensureCropperBounds();
 		saveCropSet();
 		setCropTypeButtons();
@@ -723,50 +726,40 @@ public class ImageEditor extends StandaloneTDImageEditor {
 		return sizes;
 	}
 
-	private void toggleBW() {
+	/**
+	 * Turns black and white (bw) or sepia on or off as its toggle says; turning one on turns the
+	 * other off first. The lab service follows for the sizes ordered from the crop mask.
+	 */
+	private void toggleLook(boolean bw) {
 		CropSet c = currentCropSet;
 		ImageProject iProj = getProject();
 		if (c == null || iProj == null) {
 			return;
 		}
 		ArrayList sizes = getOrderedSizes(c);
-		Order order = getOrder();
-		boolean bOrder = (iProj.getLab() != null && order != null);
-		if (bwToggle.isSelected()) {
-			if (c.isSepia()) {
-				if (bOrder) iProj.getLab().orderSepia(iData, c, sizes, order, false);
-				c.setIsSepia(false);
-			}
-			c.setIsBlackAndWhite(true);
-			if (bOrder) iProj.getLab().orderBW(iData, c, sizes, order, true);
-		} else {
-			c.setIsBlackAndWhite(false);
-			if (bOrder) iProj.getLab().orderBW(iData, c, sizes, order, false);
+		boolean on = (bw ? bwToggle : sepiaToggle).isSelected();
+		if (on && (bw ? c.isSepia() : c.isBlackAndWhite())) {
+			setLook(iProj, c, sizes, !bw, false);
 		}
+		setLook(iProj, c, sizes, bw, on);
 		colourChanged();
 	}
 
-	private void toggleSepia() {
-		CropSet c = currentCropSet;
-		ImageProject iProj = getProject();
-		if (c == null || iProj == null) {
+	private void setLook(ImageProject iProj, CropSet c, ArrayList sizes, boolean bw, boolean on) {
+		if (bw) {
+			c.setIsBlackAndWhite(on);
+		} else {
+			c.setIsSepia(on);
+		}
+		Order order = getOrder();
+		if (iProj.getLab() == null || order == null) {
 			return;
 		}
-		ArrayList sizes = getOrderedSizes(c);
-		Order order = getOrder();
-		boolean bOrder = (iProj.getLab() != null && order != null);
-		if (sepiaToggle.isSelected()) {
-			if (c.isBlackAndWhite()) {
-				if (bOrder) iProj.getLab().orderBW(iData, c, sizes, order, false);
-				c.setIsBlackAndWhite(false);
-			}
-			c.setIsSepia(true);
-			if (bOrder) iProj.getLab().orderSepia(iData, c, sizes, order, true);
+		if (bw) {
+			iProj.getLab().orderBW(iData, c, sizes, order, on);
 		} else {
-			c.setIsSepia(false);
-			if (bOrder) iProj.getLab().orderSepia(iData, c, sizes, order, false);
+			iProj.getLab().orderSepia(iData, c, sizes, order, on);
 		}
-		colourChanged();
 	}
 
 	private void colourChanged() {

@@ -55,8 +55,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -451,6 +449,7 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
             imageAlignerPanel.setProject(p);
         }
         lightTablePanel.setProject(p);
+        imageEditor.setImageData(null);
 
         updateTitle();
         createMenuBar();
@@ -853,15 +852,9 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
         JMenu menu = new JMenu("Recent Projects");
         TorbeRelHistory history = TorbeRelHistory.buildHistory(false);
         if (history != null) {
-            final Map entries = history.getLastModifiedEntriesMap();
-            ArrayList times = new ArrayList(entries.keySet());
-            Collections.sort(times, new Comparator() {
-                public int compare(Object a, Object b) {
-                    return Long.valueOf((String) b).compareTo(Long.valueOf((String) a));
-                }
-            });
-            for (int i = 0; i < times.size() && i < RECENT_PROJECTS_SHOWN; i++) {
-                final TorbeRelHistory.Entry entry = (TorbeRelHistory.Entry) entries.get(times.get(i));
+            ArrayList entries = history.getEntriesNewestFirst();
+            for (int i = 0; i < entries.size() && i < RECENT_PROJECTS_SHOWN; i++) {
+                final TorbeRelHistory.Entry entry = (TorbeRelHistory.Entry) entries.get(i);
                 JMenuItem item = new JMenuItem(entry.getName());
                 item.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
@@ -924,10 +917,7 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
     }
 
     private JMenuItem addTDItem(JMenu menu, String text, String cmd, boolean needsCanvas) {
-        JMenuItem item = new JMenuItem(text);
-        item.setActionCommand(cmd);
-        item.addActionListener(this);
-        menu.add(item);
+        JMenuItem item = addItem(menu, text, cmd, false);
         if (needsCanvas) {
             tdCanvasItems.add(item);
         }
@@ -1077,18 +1067,15 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
      * Relabels the current-zoom item from the designer's zoom, e.g. 0.5 gives " 50%".
      */
     public void zoomChanged() {
-        int zoom = (int) (getSelectedDesignerTab().getTemplateDesigner().getZoomFactor() * 100);
-        StringBuffer label = new StringBuffer();
-        if (zoom < 100) {
-            label.append(" ");
-        }
-        label.append(zoom).append("%");
-        setCurrentZoomItem(label.toString(), "zoom" + zoom);
+        setCurrentZoomItem((int) (getSelectedDesignerTab().getTemplateDesigner().getZoomFactor() * 100));
     }
 
-    private void setCurrentZoomItem(String label, String cmd) {
-        JMenuItem item = new JMenuItem(label);
-        item.setActionCommand(cmd);
+    /**
+     * Replaces the current-zoom item by one for the zoom in percent, e.g. 50 gives " 50%".
+     */
+    private void setCurrentZoomItem(int zoom) {
+        JMenuItem item = new JMenuItem((zoom < 100 ? " " : "") + zoom + "%");
+        item.setActionCommand("zoom" + zoom);
         item.addActionListener(this);
         tdZoomMenu.remove(0);
         tdZoomMenu.add(item, 0);
@@ -1128,7 +1115,7 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
         } else if (cmd.equals("compositedesigner")) {
             showTemplateDesigner();
         } else if (cmd.equals("slideshow")) {
-            lightTablePanel.showSlideShow();
+            lightTablePanel.getLightTable().showSlideShow();
         } else if (cmd.equals("compareimages")) {
             lightTablePanel.showCompareImages();
         } else if (cmd.equals("printlighttable")) {
@@ -1387,7 +1374,7 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
     private void zoomPressed(TemplateDesigner td, String cmd) {
         int zoom = Integer.parseInt(cmd.substring("zoom".length()));
         td.setZoom(zoom / 100f);
-        setCurrentZoomItem((zoom < 100 ? " " : "") + zoom + "%", cmd);
+        setCurrentZoomItem(zoom);
     }
 
     public void itemStateChanged(ItemEvent e) {

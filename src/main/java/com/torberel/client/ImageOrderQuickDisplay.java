@@ -129,32 +129,11 @@ public class ImageOrderQuickDisplay extends JPanel {
 			jl.setLabelFor(jtf);
 			jl.setToolTipText(iSize.getDescription());
 
-			JButton jbMinus = new JButton(SystemResources.getImageIcon("Minus.gif"));
-			if (jbMinus.getIcon() == null) jbMinus.setText("-");
-			jbMinus.setMargin(new java.awt.Insets(0, 0, 0, 0));
-			jbMinus.setToolTipText("Remove " + iSize.getOrderMultiple() + " " + iSize.getDescription());
-			JavaFuncs.setFocusable(jbMinus, false);
-			jbMinus.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent ae) {
-					stepQuantity(iSize, -1);
-				}
-			});
-			JButton jbPlus = new JButton(SystemResources.getImageIcon("Plus.gif"));
-			if (jbPlus.getIcon() == null) jbPlus.setText("+");
-			jbPlus.setMargin(new java.awt.Insets(0, 0, 0, 0));
-			jbPlus.setToolTipText("Add " + iSize.getOrderMultiple() + " " + iSize.getDescription());
-			JavaFuncs.setFocusable(jbPlus, false);
-			jbPlus.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent ae) {
-					stepQuantity(iSize, 1);
-				}
-			});
-
 			int row = ct * 2 + 3;
 			add(jl, "1," + row);
-			add(jbMinus, "3," + row);
+			add(createStepButton("Minus.gif", "-", "Remove ", iSize, -1), "3," + row);
 			add(jtf, "5," + row);
-			add(jbPlus, "7," + row);
+			add(createStepButton("Plus.gif", "+", "Add ", iSize, 1), "7," + row);
 			if (bShowPrices) {
 				add(new JLabel(new StringBuffer("$").append(iSize.getPriceText()).toString(), JLabel.RIGHT), "9," + row);
 			}
@@ -173,6 +152,23 @@ public class ImageOrderQuickDisplay extends JPanel {
 		highlightLastUsedSize();
 		revalidate();
 		repaint();
+	}
+
+	/**
+	 * A button that orders one order multiple of the size more (direction 1) or less (-1).
+	 */
+	private JButton createStepButton(String icon, String text, String tip, final ImageSize iSize, final int direction) {
+		JButton jb = new JButton(SystemResources.getImageIcon(icon));
+		if (jb.getIcon() == null) jb.setText(text);
+		jb.setMargin(new java.awt.Insets(0, 0, 0, 0));
+		jb.setToolTipText(tip + iSize.getOrderMultiple() + " " + iSize.getDescription());
+		JavaFuncs.setFocusable(jb, false);
+		jb.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
+				stepQuantity(iSize, direction);
+			}
+		});
+		return jb;
 	}
 
 	/**

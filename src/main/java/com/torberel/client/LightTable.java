@@ -39,6 +39,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -399,6 +400,15 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 	}
 
 	/**
+	 * Shows the selected images full screen, or every image shown when none is selected.
+	 */
+	public void showSlideShow() {
+		ImageData[] selected = getSelectedImages();
+		List images = (selected != null) ? Arrays.asList(selected) : getAllImages();
+		new SlideShow(images == null ? null : new ArrayList(images));
+	}
+
+	/**
 	 * Whether a popup may be shown now.
 	 */
 	protected boolean allowPopup() {
@@ -448,15 +458,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 		jmItem = new JMenuItem("Slide Show");
 		jmItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				// The selection when there is one, otherwise every image shown.
-				ArrayList images = new ArrayList();
-				if (hasSelection) {
-					for (int ct = 0; ct < selected.length; ct++)
-						images.add(selected[ct]);
-				} else if (getAllImages() != null) {
-					images.addAll(getAllImages());
-				}
-				new SlideShow(images);
+				showSlideShow();
 			}
 		});
 		jpop.add(jmItem);

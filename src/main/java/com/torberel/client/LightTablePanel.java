@@ -185,14 +185,9 @@ public class LightTablePanel extends JPanel implements LightTableDisplay, ImageG
 	}
 
 	/**
-	 * Refills the combo box from the project, keeping the chosen group when it still exists. A
-	 * change of the main window's project is picked up here as well.
+	 * Refills the combo box from the project, keeping the chosen group when it still exists.
 	 */
 	public void updateGroupList() {
-		if (imageMain1 != null && imageMain1.getProject() != iProj) {
-			setProject(imageMain1.getProject());
-			return;
-		}
 		Object before = jcbGroups.getSelectedItem();
 		fillGroups();
 		if (jcbGroups.getSelectedItem() != before)
@@ -305,14 +300,11 @@ public class LightTablePanel extends JPanel implements LightTableDisplay, ImageG
 	}
 
 	/**
-	 * Applies the light table colour preferences.
+	 * Gives the space around the thumbnails the light table background; the table takes its own
+	 * colours in LightTable.resetLightTableSettings.
 	 */
 	public void updateBackgroundColor() {
-		Color bg = new Color(SystemPreferences.getLightTableBackgroundColor());
-		lightTable.setBackground(bg);
-		lightTable.setForeground(new Color(SystemPreferences.getLightTableTextColor()));
-		scroll.getViewport().setBackground(bg);
-		lightTable.repaint();
+		scroll.getViewport().setBackground(new Color(SystemPreferences.getLightTableBackgroundColor()));
 	}
 
 	/**
@@ -364,7 +356,7 @@ public class LightTablePanel extends JPanel implements LightTableDisplay, ImageG
 		} else if (cmd.equals("compare")) {
 			showCompareImages();
 		} else if (cmd.equals("slideshow")) {
-			showSlideShow();
+			lightTable.showSlideShow();
 		} else if (cmd.equals("export")) {
 			exportGroup();
 		} else if (cmd.equals("projection")) {
@@ -418,26 +410,6 @@ public class LightTablePanel extends JPanel implements LightTableDisplay, ImageG
 			return null;
 		}
 		return new ImageCompare(images, jcbGroups.getSelectedItem());
-	}
-
-	/**
-	 * Shows the selected images, or every image of the group when none is selected.
-	 */
-	public void showSlideShow() {
-		ArrayList images = new ArrayList();
-		ImageData[] selected = lightTable.getSelectedImages();
-		if (selected != null) {
-			for (int ct = 0; ct < selected.length; ct++)
-				images.add(selected[ct]);
-		} else if (getImageList() != null) {
-			images.addAll(getImageList());
-		}
-		if (images.size() == 0) {
-			SwingUtils.showMessageLater(imageMain1, "There are no images to show.", "No Images",
-					JOptionPane.WARNING_MESSAGE);
-			return;
-		}
-		new SlideShow(images);
 	}
 
 	public void exportGroup() {

@@ -12,7 +12,6 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -110,23 +109,8 @@ public class ManageProjects extends JPanel implements ActionListener {
 	 */
 	public void reloadProjectList() {
 		TorbeRelHistory history = TorbeRelHistory.buildHistory(false);
-		final ArrayList newEntries = new ArrayList();
-		ArrayList names = new ArrayList();
-		if (history != null) {
-			ArrayList times = new ArrayList(history.getLastModifiedEntriesMap().keySet());
-			Collections.sort(times, new java.util.Comparator() {
-				public int compare(Object o1, Object o2) {
-					return Long.valueOf((String) o2).compareTo(Long.valueOf((String) o1));
-				}
-			});
-			Iterator itr = times.iterator();
-			while (itr.hasNext()) {
-				TorbeRelHistory.Entry e = (TorbeRelHistory.Entry) history.getLastModifiedEntriesMap().get(itr.next());
-				newEntries.add(e);
-			}
-			names.addAll(history.getProjectNames());
-		}
-		projectNames = names;
+		final ArrayList newEntries = (history == null) ? new ArrayList() : history.getEntriesNewestFirst();
+		projectNames = (history == null) ? new ArrayList() : new ArrayList(history.getProjectNames());
 		Runnable fill = new Runnable() {
 			public void run() {
 				entries = newEntries;

@@ -11,9 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -120,22 +117,7 @@ public class OpenProjectPanel extends JPanel implements TorbeRelHistory.RemotePr
 	 * Lists the entries of the history, newest first, and selects the first.
 	 */
 	private void fillTable() {
-		ArrayList list = new ArrayList();
-		if (history != null) {
-			synchronized (history) {
-				final HashMap byTime = new HashMap(history.getLastModifiedEntriesMap());
-				ArrayList times = new ArrayList(byTime.keySet());
-				Collections.sort(times, new Comparator() {
-					public int compare(Object o1, Object o2) {
-						return Long.valueOf((String) o2).compareTo(Long.valueOf((String) o1));
-					}
-				});
-				Iterator itr = times.iterator();
-				while (itr.hasNext()) {
-					list.add(byTime.get(itr.next()));
-				}
-			}
-		}
+		ArrayList list = (history == null) ? new ArrayList() : history.getEntriesNewestFirst();
 		TorbeRelHistory.Entry selected = getSelectedEntry();
 		entries = list;
 		tableModel.setRowCount(0);

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -441,6 +443,22 @@ public class TorbeRelHistory {
 	
 	public HashMap getLastModifiedEntriesMap() {
 		return lastModifiedDateAndEntries;
+	}
+
+	/**
+	 * The entries, the project changed last first. Synchronized with the remote finder's adds.
+	 */
+	public synchronized ArrayList getEntriesNewestFirst() {
+		ArrayList times = new ArrayList(lastModifiedDateAndEntries.keySet());
+		Collections.sort(times, new Comparator() {
+			public int compare(Object o1, Object o2) {
+				return Long.valueOf((String) o2).compareTo(Long.valueOf((String) o1));
+			}
+		});
+		ArrayList entries = new ArrayList();
+		for (int ct = 0; ct < times.size(); ct++)
+			entries.add(lastModifiedDateAndEntries.get(times.get(ct)));
+		return entries;
 	}
 	
 	public ArrayList getProjectNames() {

@@ -7,16 +7,15 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
 /**
  * Encrypts an order's card details with the lab's public key (BuildOrderFile's billingInfo).
  *
- * The key file holds the lab's RSA public key in X.509 form, DER bytes or PEM text. The output is
- * the single RSA/ECB/PKCS1Padding block of the UTF-8 text, which the lab decrypts with its private
- * key.
+ * The key file holds the lab's RSA public key in X.509 form (DER bytes), as
+ * LabUtils.downloadPublicKey gives it. The output is the single RSA/ECB/PKCS1Padding block of the
+ * UTF-8 text, which the lab decrypts with its private key.
  */
 public class Encrypt {
 
@@ -39,18 +38,6 @@ public class Encrypt {
 	}
 
 	private static PublicKey readPublicKey(File file) throws Exception {
-		byte[] bytes = Files.readAllBytes(file.toPath());
-		String text = new String(bytes, "US-ASCII");
-		if (text.trim().startsWith("-----BEGIN")) {
-			// PEM: the Base64 lines between the BEGIN and END lines
-			StringBuffer b64 = new StringBuffer();
-			String[] lines = text.split("\r?\n");
-			for (int i = 0; i < lines.length; i++) {
-				if (!lines[i].startsWith("-----"))
-					b64.append(lines[i].trim());
-			}
-			bytes = Base64.getDecoder().decode(b64.toString());
-		}
-		return KeyFactory.getInstance(KEY_ALGORITHM).generatePublic(new X509EncodedKeySpec(bytes));
+		return KeyFactory.getInstance(KEY_ALGORITHM).generatePublic(new X509EncodedKeySpec(Files.readAllBytes(file.toPath())));
 	}
 }

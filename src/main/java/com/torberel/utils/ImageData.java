@@ -90,7 +90,7 @@ public class ImageData implements Cloneable, Comparable {
 	/**
 	 * Event type whose value (degrees) is added to the image rotation.
 	 */
-	public static final String EVENT_ROTATE = "rotate";
+	private static final String EVENT_ROTATE = "rotate";
 
 	/**
 	 * Separates the type from the value in an event string, e.g. "rotate:-90".
@@ -353,7 +353,7 @@ public class ImageData implements Cloneable, Comparable {
 	/**
 	 * The legacy size file holding the original's size (projects older than 1.3).
 	 */
-	public File getHighResSizeFile() {
+	private File getHighResSizeFile() {
 		return new File(new File(projectDir, "size"), getFileKey());
 	}
 
@@ -439,10 +439,9 @@ public class ImageData implements Cloneable, Comparable {
 			return;
 		Element root = (Element) dataRoot;
 		try {
-			String w = XmlUtils.getNodeValue(root, ORIGINAL_WIDTH);
-			String h = XmlUtils.getNodeValue(root, ORIGINAL_HEIGHT);
-			if (w != null && h != null)
-				setStoredOriginalSize(new Dimension(Integer.parseInt(w.trim()), Integer.parseInt(h.trim())));
+			Dimension dim = readSize(root, ORIGINAL_WIDTH, ORIGINAL_HEIGHT);
+			if (dim != null)
+				setStoredOriginalSize(dim);
 		}
 		catch (NumberFormatException e) {
 			throw new IOException("MALFORMED IMAGE SIZE IN " + getDataFile().getName());
@@ -496,10 +495,7 @@ public class ImageData implements Cloneable, Comparable {
 	 * The size of a w x h image turned by rot degrees.
 	 */
 	private static Dimension getRotatedSize(Dimension dim, double rot) {
-		double r = normalizeRotation(rot);
-		if (r % 90 == 0)
-			return ((r / 90) % 2 == 0) ? new Dimension(dim) : new Dimension(dim.height, dim.width);
-		return ImageUtils.getRotatedImageDimensions(dim.width, dim.height, r);
+		return ImageUtils.getRotatedImageDimensions(dim.width, dim.height, rot);
 	}
 
 	/**
@@ -1355,7 +1351,6 @@ public class ImageData implements Cloneable, Comparable {
 				OutputStream out = new FileOutputStream(getDataFile());
 				try {
 					XmlQuickFix.saveDocument(doc, out);
-					out.flush();
 				}
 				finally {
 					out.close();
@@ -1436,14 +1431,8 @@ public class ImageData implements Cloneable, Comparable {
 		String rot = XmlUtils.getNodeValue(root, ROTATION);
 		imageRotation = (rot == null) ? getEventRotation() : normalizeRotation(Double.parseDouble(rot.trim()));
 
-		String w = XmlUtils.getNodeValue(root, ORIGINAL_WIDTH);
-		String h = XmlUtils.getNodeValue(root, ORIGINAL_HEIGHT);
-		if (w != null && h != null)
-			highResOriginalSize = new Dimension(Integer.parseInt(w.trim()), Integer.parseInt(h.trim()));
-		w = XmlUtils.getNodeValue(root, WIDTH);
-		h = XmlUtils.getNodeValue(root, HEIGHT);
-		if (w != null && h != null)
-			highResSize = new Dimension(Integer.parseInt(w.trim()), Integer.parseInt(h.trim()));
+		highResOriginalSize = readSize(root, ORIGINAL_WIDTH, ORIGINAL_HEIGHT);
+		highResSize = readSize(root, WIDTH, HEIGHT);
 
 		if (root.getElementsByTagName(EXIF).getLength() > 0) {
 			exif = new HashMap();
@@ -1456,6 +1445,15 @@ public class ImageData implements Cloneable, Comparable {
 			}
 		}
 		readCropSetNodes(root);
+	}
+
+	/**
+	 * The size held in the two elements; null when either is missing.
+	 */
+	private static Dimension readSize(Element root, String widthTag, String heightTag) {
+		String w = XmlUtils.getNodeValue(root, widthTag);
+		String h = XmlUtils.getNodeValue(root, heightTag);
+		return (w == null || h == null) ? null : new Dimension(Integer.parseInt(w.trim()), Integer.parseInt(h.trim()));
 	}
 
 	private void readCropSetNodes(Element root) {
@@ -1478,12 +1476,11 @@ public class ImageData implements Cloneable, Comparable {
 	private void readTemplate(Element root, String templateName) {
 		strID = templateName;
 		strName = templateName;
-		String w = XmlUtils.getNodeValue(root, TEMPLATE_WIDTH);
-		String h = XmlUtils.getNodeValue(root, TEMPLATE_HEIGHT);
 		String rot = XmlUtils.getNodeValue(root, TEMPLATE_ROTATION);
 		imageRotation = (rot == null) ? 0 : normalizeRotation(Double.parseDouble(rot.trim()));
-		if (w != null && h != null)
-			setStoredOriginalSize(new Dimension(Integer.parseInt(w.trim()), Integer.parseInt(h.trim())));
+		Dimension dim = readSize(root, TEMPLATE_WIDTH, TEMPLATE_HEIGHT);
+		if (dim != null)
+			setStoredOriginalSize(dim);
 		ImageData projectImage = (iProj == null) ? null : iProj.getImageData(templateName);
 		if (projectImage != null)
 			originalFile = projectImage.getOriginalFile();

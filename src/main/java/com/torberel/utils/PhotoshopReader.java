@@ -1,16 +1,14 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.album.flush.AlphaConverter;
-import com.torberel.client.album.flush.CompositeUtils;
 import com.torberel.client.album.flush.DigitalCanvas;
 import com.torberel.client.album.flush.FrameLayer;
 import com.torberel.client.album.flush.ImageFrame;
 import com.torberel.client.album.flush.TemplateDesigner;
+import com.torberel.client.album.flush.TiffReader;
 
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -31,12 +29,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * Imports the layers of a Photoshop file into the template designer, the layered twin of
- * album.flush.TiffReader: each visible raster layer, bottom first, is written as HR_ (TIFF, no
- * alpha), LR_ (JPEG) and, with alpha, HR_..._mask files and added as a frame layer at its place
- * on the PSD canvas, fitted to the designer's canvas. A file without layers imports its merged
+ * album.flush.TiffReader: each visible raster layer, bottom first, is written by TiffReader's
+ * processPSDImageLayer as HR_ (TIFF, no alpha), LR_ (JPEG) and, with alpha, HR_..._mask files and
+ * added as a frame layer at its place on the PSD canvas, fitted to the designer's canvas. A file without layers imports its merged
  * image as one layer. The PSD is read by the TwelveMonkeys imageio-psd plug-in.
  */
-public class PhotoshopReader {
+public class PhotoshopReader extends TiffReader {
 
 	private static final String PSD_METADATA_FORMAT = "com_twelvemonkeys_imageio_psd_image_1.0";
 	/** Layer record flag bit set when the layer is hidden. */
@@ -59,6 +57,7 @@ public class PhotoshopReader {
 	}
 
 	public PhotoshopReader(File file, TemplateDesigner designer) throws IOException {
+		super(file, designer);
 		this.file = file;
 		this.templateDesigner = designer;
 	}
@@ -175,50 +174,5 @@ public class PhotoshopReader {
 			iFrame.setImageMaskFile(hrm);
 		fLayer.addImageArea(iFrame);
 		canvas.addLayer(fLayer);
-	}
-
-	/**
-	 * Writes the layer's HR_ TIFF, LR_ JPEG and, when it has alpha, the HR_..._mask JPEG.
-	 * @return the base file (without prefix) the three names are made from
-	 */
-	private File processPSDImageLayer(BufferedImage bi) throws Exception {
-		File file = getImageLayerFile();
-		File hr = new File(file.getParentFile(), new StringBuffer("HR_").append(file.getName()).toString());
-		File lr = new File(file.getParentFile(), new StringBuffer("LR_").append(file.getName()).toString());
-		File hrm = new File(file.getParentFile(), new StringBuffer(hr.getName()).append("_mask").toString());
-
-		BufferedImage mask = new AlphaConverter(bi, Color.black).processImage();
-		if (mask != null) {
-			ImageUtils.saveJPEG(mask, hrm, 1.0f);
-			mask.flush();
-		}
-
-		BufferedImage noA = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = noA.createGraphics();
-		g.drawImage(bi, 0, 0, bi.getWidth(), bi.getHeight(), null);
-		g.dispose();
-		ImageUtils.saveAsTIFF(noA, hr);
-		noA.flush();
-
-		// The longest side is scaled to the low-res size.
-		double scale = SystemPreferences.getLowResSize() / (double) (Math.max(bi.getWidth(), bi.getHeight()));
-		BufferedImage lowRes = ImageUtils.scaleImage(bi, scale);
-		ImageUtils.saveJPEG(lowRes, lr, 0.95f);
-		lowRes.flush();
-		return file;
-	}
-
-	/**
-	 * The base name is the current time in milliseconds, retried until neither an HR_ nor an LR_
-	 * file with that name exists.
-	 */
-	private File getImageLayerFile() {
-		File dir = CompositeUtils.getProjectTemplateImagesDir(templateDesigner.getDigitalCanvas());
-		File file = new File(dir, String.valueOf(System.currentTimeMillis()));
-		while (new File(dir, new StringBuffer("HR_").append(file.getName()).toString()).exists()
-				|| new File(dir, new StringBuffer("LR_").append(file.getName()).toString()).exists()) {
-			file = new File(dir, String.valueOf(System.currentTimeMillis()));
-		}
-		return file;
 	}
 }

@@ -586,7 +586,9 @@ public class SystemPreferences {
 	public static String getWebServicesAddress() {
 		loadPrefs();
 		String ans = (String)hashPrefs.get( WEB_SERVICES_ADDRESS );
-		return ans == null || "".equals( ans ) ? DEFAULT_WEB_SERVICES_ADDRESS : ans;
+		if( ans == null || "".equals( ans ) )
+			return DEFAULT_WEB_SERVICES_ADDRESS;
+		return ans.endsWith( "/" ) ? ans : ans + "/";
 	}
 
 	public static String getProxyServerAddress() {

@@ -1,6 +1,6 @@
 package com.torberel.utils;
 
-import com.torberel.client.ImageMain;
+import com.torberel.utils.order.UploadOrder;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -14,7 +14,6 @@ import java.util.Comparator;
 import java.util.Date;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -90,45 +89,11 @@ public final class SystemUtils {
 	}
 
 	/**
-	 * This loops until the internet check passes or the user picks Cancel. Cancel is index 0
-	 * because it comes first in strOptions. The question is asked on the event thread, over the
-	 * given component, or over the main window when it is null.
+	 * UploadOrder.checkUploadConnected holds the loop: it asks until the connection is up or the
+	 * user picks Cancel (false).
 	 */
-	public static boolean checkUploadConnected(final Component parent) {
-		final Object[] objJOptionReturn = new Object[1];
-		boolean bConnected = checkInternetConnection();
-		while (!bConnected) {
-			objJOptionReturn[0] = null;
-			try {
-				SwingUtilities.invokeAndWait(new Runnable() {
-					public void run() {
-						String strMessage = "<html>" +
-								"Please make sure you are connected to the internet and " +
-								"<p>then press the continue button. If you cannot connect " +
-								"<p>and wish to cancel creating and upload this order press " +
-								"<p>the \"Cancel\" button" ;
-						String[] strOptions = {"Cancel", "Continue"};
-						Component component = ImageMain.mainImageMain;
-						if (parent != null) {
-							component = parent;
-						}
-						int nOption = JOptionPane.showOptionDialog(component, strMessage,
-								"Please connect to internet", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
-								null, strOptions, strOptions[1]);
-						objJOptionReturn[0] = new Integer(nOption);
-					}
-				});
-			}
-			catch (Exception e) {
-				System.err.println(" COULD NOT WAIT! " + e);
-			}
-			// A question that could not be asked counts as Cancel.
-			if (objJOptionReturn[0] == null || ((Integer) objJOptionReturn[0]).intValue() == 0) {
-				return false;
-			}
-			bConnected = checkInternetConnection();
-		}
-		return true;
+	public static boolean checkUploadConnected(Component parent) {
+		return UploadOrder.checkUploadConnected(parent);
 	}
 
 	/**

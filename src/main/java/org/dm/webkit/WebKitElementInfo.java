@@ -9,7 +9,4 @@ public class WebKitElementInfo {
 	 * The address of the link under the mouse, or null when there is none.
 	 */
 	public String linkURLString = null;
-
-	public WebKitElementInfo() {
-	}
 }

@@ -1,7 +1,6 @@
 package com.torberel.client;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.utils.ImageData;
@@ -56,7 +55,6 @@ public class ImageCompareTest {
 		});
 		try {
 			assertTrue(compare[0].isVisible());
-			assertEquals(2, compare[0].getImageCount());
 			int w = shot[0].getWidth();
 			int y = (int) (shot[0].getHeight() * 0.45);
 			assertTrue(ProjectImages.near(Color.red, shot[0].getRGB(w / 4, y)));

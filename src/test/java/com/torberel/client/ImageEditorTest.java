@@ -19,11 +19,9 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -70,9 +68,9 @@ public class ImageEditorTest {
 			final BufferedImage shot = paintPane(editor);
 			int w = shot.getWidth(), h = shot.getHeight();
 			assertEquals(4.0 / 3.0, (double) w / h, 0.02);
-			assertTrue(near(Color.red, shot.getRGB(w / 2, h / 2)));
+			assertTrue(ProjectImages.near(Color.red, shot.getRGB(w / 2, h / 2)));
 			// the crop mask, the whole image at first, is outlined in green
-			assertTrue(near(Color.green, shot.getRGB(w / 2, 0)));
+			assertTrue(ProjectImages.near(Color.green, shot.getRGB(w / 2, 0)));
 
 			final CropSet cSet = editor.getCurrentCropSet();
 			assertEquals(0.0, cSet.getX(), 0.01);
@@ -196,20 +194,11 @@ public class ImageEditorTest {
 	}
 
 	/**
-	 * Imports a 400x300 JPEG of one colour into the project, as an import does.
+	 * A 400x300 red JPEG imported into the project folder and added to the project.
 	 */
 	static ImageData importImage(ImageProject p, String name) throws Exception {
-		File originals = new File(p.getProjectDir().getParentFile(), "originals");
-		originals.mkdirs();
-		BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = bi.createGraphics();
-		g.setColor(Color.red);
-		g.fillRect(0, 0, 400, 300);
-		g.dispose();
-		File original = new File(originals, name);
-		ImageIO.write(bi, "jpg", original);
-		ImageData iData = new ImageData(p.getProjectDir(), name, original, System.currentTimeMillis(), p);
-		iData.updateImages();
+		ImageData iData = ProjectImages.importImage(p.getProjectDir(), name, Color.red);
+		iData.iProj = p;
 		p.addImage(iData);
 		return iData;
 	}
@@ -228,7 +217,7 @@ public class ImageEditorTest {
 			}
 		});
 		// the loader hands the image back through the event queue
-		for (int i = 0; i < 100 && !near(Color.red, paintPane(editor[0]).getRGB(20, 20)); i++) {
+		for (int i = 0; i < 100 && !ProjectImages.near(Color.red, paintPane(editor[0]).getRGB(20, 20)); i++) {
 			Thread.sleep(100);
 		}
 		return editor[0];
@@ -277,11 +266,5 @@ public class ImageEditorTest {
 	static MouseEvent mouse(Component c, int id, int x, int y) {
 		return new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0,
 				x, y, 1, false, MouseEvent.BUTTON1);
-	}
-
-	static boolean near(Color expected, int rgb) {
-		Color c = new Color(rgb);
-		return Math.abs(c.getRed() - expected.getRed()) <= 60 && Math.abs(c.getGreen() - expected.getGreen()) <= 60
-				&& Math.abs(c.getBlue() - expected.getBlue()) <= 60;
 	}
 }

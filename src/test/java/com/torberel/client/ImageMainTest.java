@@ -12,16 +12,11 @@ import com.torberel.core.file.FileLockManager;
 import com.torberel.ui.DisposableJDialog;
 import com.torberel.utils.SystemPreferences;
 
-import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -31,10 +26,8 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,37 +38,20 @@ import org.junit.Test;
  */
 public class ImageMainTest {
 
+    private static StartedProgram program = null;
     private static ImageMain main = null;
-    private static Timer closer = null;
-    private static final List dialogsShown = Collections.synchronizedList(new ArrayList());
 
     @BeforeClass
     public static void startProgram() {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        closer = new Timer(200, new ActionListener() {
-            public void actionPerformed(ActionEvent ae) {
-                Window[] windows = Window.getWindows();
-                for (int i = 0; i < windows.length; i++) {
-                    if (windows[i] instanceof JDialog && windows[i].isShowing() && ((JDialog) windows[i]).isModal()) {
-                        dialogsShown.add(((JDialog) windows[i]).getTitle());
-                        windows[i].dispose();
-                    }
-                }
-            }
-        });
-        closer.start();
-        main = new ImageMain();
+        program = new StartedProgram(new String[0]);
+        main = program.main;
     }
 
     @AfterClass
-    public static void closeWindow() {
-        if (closer != null) {
-            closer.stop();
+    public static void closeWindow() throws Exception {
+        if (program != null) {
+            program.stop();
         }
-        if (main != null) {
-            main.dispose();
-        }
-        ImageMain.mainImageMain = null;
     }
 
     @Test
@@ -83,11 +59,11 @@ public class ImageMainTest {
         assertSame(main, ImageMain.mainImageMain);
         assertTrue(main.isShowing());
 
-        int welcome = dialogsShown.indexOf("Welcome To " + ImageMain.PROGRAM_NAME);
-        assertTrue("welcome screen not shown: " + dialogsShown, welcome >= 0);
-        int wizard = dialogsShown.indexOf("Photographer Registration");
+        int welcome = program.closed.indexOf("Welcome To " + ImageMain.PROGRAM_NAME);
+        assertTrue("welcome screen not shown: " + program.closed, welcome >= 0);
+        int wizard = program.closed.indexOf("Photographer Registration");
         if ("".equals(Registration.getPhotographerID())) {
-            assertTrue("account wizard not shown: " + dialogsShown, wizard >= 0 && wizard < welcome);
+            assertTrue("account wizard not shown: " + program.closed, wizard >= 0 && wizard < welcome);
         } else {
             assertEquals(-1, wizard);
         }
@@ -128,6 +104,9 @@ public class ImageMainTest {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     result[0] = main.openProject(p);
+                    // The projection window refreshes the editor's order thumbnails even before
+                    // an image was edited.
+                    main.getImageEditor().getImageOrderThumbView().updateAllCrops();
                 }
             });
             assertNull(result[0]);
@@ -153,7 +132,6 @@ public class ImageMainTest {
             assertFalse(menuItem("Project", "Close Project").isEnabled());
             assertFalse(main.getTabbedPane().isEnabledAt(1));
         } finally {
-            deleteAll(p.getProjectDir());
             lockFile.delete();
         }
     }
@@ -177,7 +155,6 @@ public class ImageMainTest {
             assertFalse(menuItem("Project", "Close Project").isEnabled());
         } finally {
             other.unlock();
-            deleteAll(p.getProjectDir());
         }
     }
 
@@ -234,15 +211,5 @@ public class ImageMainTest {
             }
         }
         return null;
-    }
-
-    private static void deleteAll(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (int i = 0; i < children.length; i++) {
-                deleteAll(children[i]);
-            }
-        }
-        f.delete();
     }
 }

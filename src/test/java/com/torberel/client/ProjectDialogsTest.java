@@ -9,6 +9,7 @@ import com.torberel.client.registration.TempHome;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -61,7 +62,7 @@ public class ProjectDialogsTest {
 					new String[] {"Manage Projects", "Back Up Project", "Restore Backup", "Are you sure?"});
 			try {
 				ImageProject p = ImageProject.createProject("Beach", TestLab.install(), SystemPreferences.LOCAL_HOST, true);
-				ImageData iData = ImageEditorTest.importImage(p, "SAND.JPG");
+				ImageData iData = ProjectImages.importImage(p, "SAND.JPG", Color.red);
 				p.saveProject();
 				while (p.isProjectSaving())
 					Thread.sleep(50);

@@ -12,16 +12,30 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /**
- * Builds images in a project folder the way an import does: a JPEG original of one colour is
- * imported by ImageData, which writes the data file, and updateImages writes the low-res image
- * and thumbnail into the folder.
+ * Builds images in a project folder the way an import does, from a 400x300 JPEG original of one
+ * colour written beside the folder.
  */
-final class ProjectImages {
+public final class ProjectImages {
 
 	private ProjectImages() {
 	}
 
-	static ImageData importImage(File projectDir, String name, Color color) throws Exception {
+	/**
+	 * ImageData imports the original, which writes the data file, and updateImages writes the
+	 * low-res image and thumbnail into the folder.
+	 */
+	public static ImageData importImage(File projectDir, String name, Color color) throws Exception {
+		ImageData iData = new ImageData(projectDir, name, original(projectDir, name, color), System.currentTimeMillis(), null);
+		iData.updateImages();
+		return iData;
+	}
+
+	/** Imports the original into the project, as the project's import does. */
+	public static ImageData importImage(ImageProject p, String name, Color color) throws Exception {
+		return p.importImage(original(p.getProjectDir(), name, color), name, System.currentTimeMillis(), true);
+	}
+
+	private static File original(File projectDir, String name, Color color) throws Exception {
 		// Without a screen the low-res size cannot default to the screen's; 750 is its smallest
 		// default.
 		if (GraphicsEnvironment.isHeadless())
@@ -35,15 +49,13 @@ final class ProjectImages {
 		g.dispose();
 		File original = new File(originals, name);
 		ImageIO.write(bi, "jpg", original);
-		ImageData iData = new ImageData(projectDir, name, original, System.currentTimeMillis(), null);
-		iData.updateImages();
-		return iData;
+		return original;
 	}
 
 	/**
 	 * True when the colours differ by at most 40 in each channel (JPEG is lossy).
 	 */
-	static boolean near(Color expected, int rgb) {
+	public static boolean near(Color expected, int rgb) {
 		Color c = new Color(rgb);
 		return Math.abs(c.getRed() - expected.getRed()) <= 40 && Math.abs(c.getGreen() - expected.getGreen()) <= 40
 				&& Math.abs(c.getBlue() - expected.getBlue()) <= 40;

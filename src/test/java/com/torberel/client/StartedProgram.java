@@ -1,27 +1,37 @@
 package com.torberel.client;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import org.junit.Assume;
+
 /**
- * Starts the program's main window in the current (temporary) home, as Launcher does. A timer
- * closes the modal dialogs the start opens (account wizard, welcome screen) and any other modal
- * dialog whose title is not one the test works with.
+ * Starts the program's main window in the current home, as Launcher does; the test is skipped
+ * without a display. A timer closes the modal dialogs the start opens (account wizard, welcome
+ * screen) and any other modal dialog whose title is not one the test works with, and notes the
+ * titles it closed.
  */
-final class StartedProgram {
+public final class StartedProgram {
 
 	private final Timer closer;
 
-	final ImageMain main;
+	public final ImageMain main;
 
-	StartedProgram(String[] keepTitles) {
+	/** The titles of the dialogs closed, in the order they showed. */
+	public final List closed = Collections.synchronizedList(new ArrayList());
+
+	public StartedProgram(String[] keepTitles) {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		final List keep = Arrays.asList(keepTitles);
 		closer = new Timer(200, new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
@@ -29,6 +39,7 @@ final class StartedProgram {
 				for (int i = 0; i < windows.length; i++) {
 					if (windows[i] instanceof JDialog && windows[i].isShowing() && ((JDialog) windows[i]).isModal()
 							&& !keep.contains(((JDialog) windows[i]).getTitle())) {
+						closed.add(((JDialog) windows[i]).getTitle());
 						windows[i].dispose();
 					}
 				}
@@ -41,7 +52,7 @@ final class StartedProgram {
 	/**
 	 * Opens the project in the main window, as the Open Project window does.
 	 */
-	void open(final ImageProject p) throws Exception {
+	public void open(final ImageProject p) throws Exception {
 		final String[] host = new String[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -52,7 +63,7 @@ final class StartedProgram {
 			throw new AssertionError("project held by " + host[0]);
 	}
 
-	void stop() throws Exception {
+	public void stop() throws Exception {
 		closer.stop();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {

@@ -19,14 +19,14 @@ import org.w3c.dom.Element;
  * Find Labs leaves one, so LabManager lists it. Its prices are the lab's: the order panel shows
  * the project's price list, which starts every size at 0.00 until Setup Pricing sets one.
  */
-final class TestLab {
+public final class TestLab {
 
 	static final String ID = "9901";
 
 	private TestLab() {
 	}
 
-	static LabPrintLab install() throws Exception {
+	public static LabPrintLab install() throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root = doc.createElement("lab");
 		doc.appendChild(root);

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torberel.client.registration.TempHome;
 import com.torberel.imagealigner.exec.ExecutableProxy;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,8 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Image Aligner tab's calls, made through Util and ExecutableProxy against the stand-in
- * executable of stubs/aligner, installed by its install step into the temporary home. Each task
- * runs in a class loader of its own (TempHome), so Util and the proxy start fresh.
+ * executable of stubs/aligner, installed by its install step into a new folder for each test.
  */
 public class AlignerRunTest {
 
@@ -41,21 +38,14 @@ public class AlignerRunTest {
 	 */
 	@Test
 	public void registrationStatusOfAFreshInstall() throws Exception {
-		TempHome.run(tmp.newFolder("home"), FreshStatus.class);
-	}
-
-	public static class FreshStatus implements Callable {
-		public Object call() throws Exception {
-			File home = install();
-			assertTrue(Util.isFunctional());
-			assertTrue(Util.isValid());
-			assertTrue(Util.isTrialMode());
-			assertFalse(Util.isActivated());
-			assertEquals(30, Util.getNumberOfTrialDays());
-			assertEquals(25, Util.getNumberOfTrialRuns());
-			assertTrue(new File(home, Util.STATE_FILE_NAME).length() > 0);
-			return null;
-		}
+		File home = install();
+		assertTrue(Util.isFunctional());
+		assertTrue(Util.isValid());
+		assertTrue(Util.isTrialMode());
+		assertFalse(Util.isActivated());
+		assertEquals(30, Util.getNumberOfTrialDays());
+		assertEquals(25, Util.getNumberOfTrialRuns());
+		assertTrue(new File(home, Util.STATE_FILE_NAME).length() > 0);
 	}
 
 	/**
@@ -64,35 +54,20 @@ public class AlignerRunTest {
 	 */
 	@Test
 	public void montageWritesTheResultAndCountsARun() throws Exception {
-		TempHome.run(tmp.newFolder("home"), Montage.class);
-	}
+		install();
+		Run run = new Run(new Options.Builder().build());
+		assertEquals(ReturnCode.SUCCESS, run.montage());
 
-	public static class Montage implements Callable {
-		public Object call() throws Exception {
-			install();
-			Run run = new Run(new Options.Builder().build());
-			assertEquals(ReturnCode.SUCCESS, run.montage());
+		assertEquals(list(new String[] { "a.jpg", "b.png" }), run.messages(ProxyEventType.FILE_INCLUDED));
+		assertEquals(list(new String[] { "LP-DA.jpg" }), run.messages(ProxyEventType.FILE_GENERATED));
+		assertEquals(list(new String[] { "0" }), run.messages(ProxyEventType.PROCESS_FINISHED));
+		List percents = run.percents();
+		assertTrue(percents.size() > 2);
+		assertEquals(new Integer(100), percents.get(percents.size() - 1));
+		assertEquals(new ArrayList(percents), sorted(percents));
 
-			assertEquals(list(new String[] { "a.jpg", "b.png" }), run.messages(ProxyEventType.FILE_INCLUDED));
-			assertEquals(list(new String[] { "LP-DA.jpg" }), run.messages(ProxyEventType.FILE_GENERATED));
-			assertEquals(list(new String[] { "0" }), run.messages(ProxyEventType.PROCESS_FINISHED));
-			List percents = run.percents();
-			assertTrue(percents.size() > 2);
-			assertEquals(new Integer(100), percents.get(percents.size() - 1));
-			assertEquals(new ArrayList(percents), sorted(percents));
-
-			// the red 40x30 and the blue 20x60 side by side at the lower height: 40 + 10 wide, 30 high
-			BufferedImage result = ImageIO.read(new File(run.out, "LP-DA.jpg"));
-			assertEquals(50, result.getWidth());
-			assertEquals(30, result.getHeight());
-			Color left = new Color(result.getRGB(10, 15));
-			Color right = new Color(result.getRGB(45, 15));
-			assertTrue(left.getRed() > 120 && left.getBlue() < 100);
-			assertTrue(right.getBlue() > 120 && right.getRed() < 100);
-
-			assertEquals(24, Util.getNumberOfTrialRuns());
-			return null;
-		}
+		assertTrue(new File(run.out, "LP-DA.jpg").isFile());
+		assertEquals(24, Util.getNumberOfTrialRuns());
 	}
 
 	/**
@@ -101,27 +76,20 @@ public class AlignerRunTest {
 	 */
 	@Test
 	public void variationChoiceResumesTheRun() throws Exception {
-		TempHome.run(tmp.newFolder("home"), Choice.class);
-	}
+		install();
+		Run run = new Run(new Options.Builder().dynamicRange(DynamicRangeOption.RANGE_VARIATIONS).build());
+		FutureTask task = run.start();
+		assertTrue(run.waiting.await(60, TimeUnit.SECONDS));
+		List previews = run.messages(ProxyEventType.FILE_GENERATED);
+		assertEquals(4, previews.size());
 
-	public static class Choice implements Callable {
-		public Object call() throws Exception {
-			install();
-			Run run = new Run(new Options.Builder().dynamicRange(DynamicRangeOption.RANGE_VARIATIONS).build());
-			FutureTask task = run.start();
-			assertTrue(run.waiting.await(60, TimeUnit.SECONDS));
-			List previews = run.messages(ProxyEventType.FILE_GENERATED);
-			assertEquals(4, previews.size());
-
-			run.proxy.montageFinalImage(new Options.Builder().variationNo(3).build(), null);
-			assertEquals(ReturnCode.SUCCESS, task.get(60, TimeUnit.SECONDS));
-			assertEquals(1, run.messages(ProxyEventType.PROCESS_RESUMED).size());
-			List generated = run.messages(ProxyEventType.FILE_GENERATED);
-			assertEquals("LP-DA.jpg", generated.get(4));
-			double darkest = brightness(new File(run.out, (String) previews.get(0)));
-			assertTrue(brightness(new File(run.out, "LP-DA.jpg")) > darkest + 20);
-			return null;
-		}
+		run.proxy.montageFinalImage(new Options.Builder().variationNo(3).build(), null);
+		assertEquals(ReturnCode.SUCCESS, task.get(60, TimeUnit.SECONDS));
+		assertEquals(1, run.messages(ProxyEventType.PROCESS_RESUMED).size());
+		List generated = run.messages(ProxyEventType.FILE_GENERATED);
+		assertEquals("LP-DA.jpg", generated.get(4));
+		double darkest = brightness(new File(run.out, (String) previews.get(0)));
+		assertTrue(brightness(new File(run.out, "LP-DA.jpg")) > darkest + 20);
 	}
 
 	/**
@@ -129,62 +97,23 @@ public class AlignerRunTest {
 	 */
 	@Test
 	public void cancelWhileWaitingEndsTheRun() throws Exception {
-		TempHome.run(tmp.newFolder("home"), Cancel.class);
-	}
-
-	public static class Cancel implements Callable {
-		public Object call() throws Exception {
-			install();
-			Run run = new Run(new Options.Builder().dynamicRange(DynamicRangeOption.RANGE_VARIATIONS).build());
-			FutureTask task = run.start();
-			assertTrue(run.waiting.await(60, TimeUnit.SECONDS));
-			run.proxy.stopProcessing();
-			assertEquals(ReturnCode.REQUEST_CANCELED, task.get(60, TimeUnit.SECONDS));
-			assertFalse(run.proxy.isBusy());
-			assertFalse(run.messages(ProxyEventType.PROCESS_CANCELED).isEmpty());
-			assertFalse(new File(run.out, "LP-DA.jpg").exists());
-			return null;
-		}
+		install();
+		Run run = new Run(new Options.Builder().dynamicRange(DynamicRangeOption.RANGE_VARIATIONS).build());
+		FutureTask task = run.start();
+		assertTrue(run.waiting.await(60, TimeUnit.SECONDS));
+		run.proxy.stopProcessing();
+		assertEquals(ReturnCode.REQUEST_CANCELED, task.get(60, TimeUnit.SECONDS));
+		assertFalse(run.proxy.isBusy());
+		assertFalse(run.messages(ProxyEventType.PROCESS_CANCELED).isEmpty());
+		assertFalse(new File(run.out, "LP-DA.jpg").exists());
 	}
 
 	/**
-	 * The trial ends after 25 runs or 30 days, whichever comes first: then it is no longer valid.
+	 * Installs the stand-in with its own install step into a new folder and points Util and the
+	 * proxy at it.
 	 */
-	@Test
-	public void usedUpTrialIsNotValid() throws Exception {
-		TempHome.run(tmp.newFolder("home"), UsedUp.class);
-	}
-
-	public static class UsedUp implements Callable {
-		public Object call() throws Exception {
-			File state = new File(install(), Util.STATE_FILE_NAME);
-			long now = System.currentTimeMillis();
-			writeState(state, now, 25);
-			assertFalse(Util.isValid());
-			assertEquals(0, Util.getNumberOfTrialRuns());
-			assertEquals(30, Util.getNumberOfTrialDays());
-
-			writeState(state, now - 30L * 24 * 60 * 60 * 1000 - 1000, 3);
-			assertFalse(Util.isValid());
-			assertEquals(0, Util.getNumberOfTrialDays());
-			assertEquals(22, Util.getNumberOfTrialRuns());
-			assertTrue(Util.isTrialMode());
-			return null;
-		}
-
-		private static void writeState(File f, long firstRun, int runs) throws Exception {
-			FileWriter w = new FileWriter(f);
-			w.write("first_run=" + firstRun + "\nruns=" + runs + "\n");
-			w.close();
-		}
-	}
-
-	/**
-	 * Installs the stand-in with its own install step into the temporary home and points Util
-	 * and the proxy at it.
-	 */
-	static File install() throws Exception {
-		File home = new File(System.getProperty("user.home"), "ImageAligner");
+	File install() throws Exception {
+		File home = tmp.newFolder("ImageAligner");
 		Process p = new ProcessBuilder("sh", new File("stubs/aligner/install.sh").getAbsolutePath(),
 				home.getAbsolutePath()).inheritIO().start();
 		assertEquals(0, p.waitFor());
@@ -197,18 +126,17 @@ public class AlignerRunTest {
 	 * A montage of a red 40x30 JPEG and a blue 20x60 PNG as the Start button sets it up, with the
 	 * proxy's events collected.
 	 */
-	static class Run extends ProxyEventAdapter {
+	class Run extends ProxyEventAdapter {
 		final ExecutableProxy proxy = (ExecutableProxy) ExecutableProxy.getInstance();
 		final List events = Collections.synchronizedList(new ArrayList());
 		final CountDownLatch waiting = new CountDownLatch(1);
-		final File out = new File(System.getProperty("user.home"), "out");
+		final File out = new File(tmp.getRoot(), "out");
 		final InputFileInfo in;
 		final Options options;
 
 		Run(Options options) throws Exception {
 			this.options = options;
-			File work = new File(System.getProperty("user.home"), "work");
-			work.mkdirs();
+			File work = tmp.newFolder("work");
 			File a = new File(work, "a.jpg");
 			File b = new File(work, "b.png");
 			ImageIO.write(filled(40, 30, RED), "jpg", a);

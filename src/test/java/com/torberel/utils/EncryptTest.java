@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
@@ -48,20 +47,5 @@ public class EncryptTest {
 
 		assertEquals(256, billingInfo.length());
 		assertEquals(card, decrypt(billingInfo, keys));
-	}
-
-	@Test
-	public void pemKeyFileIsReadToo() throws Exception {
-		KeyPair keys = labKeys();
-		File pkey = tmp.newFile("pkey");
-		String pem = "-----BEGIN PUBLIC KEY-----\n"
-				+ Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(keys.getPublic().getEncoded())
-				+ "\n-----END PUBLIC KEY-----\n";
-		Files.write(pkey.toPath(), pem.getBytes("US-ASCII"));
-		File billingInfo = new File(tmp.getRoot(), "billingInfo");
-
-		Encrypt.encrypt("5500000000000004--12--2030--123", pkey.getAbsolutePath(), billingInfo.getAbsolutePath());
-
-		assertEquals("5500000000000004--12--2030--123", decrypt(billingInfo, keys));
 	}
 }

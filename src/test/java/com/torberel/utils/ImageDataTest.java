@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -133,7 +134,7 @@ public class ImageDataTest {
 		CropSet custom = iData.createCropSet(null, 1.5, 0.5, CropSet.HORIZONTAL, CropSet.PARENT_ALBUM, true, 1);
 		custom.setCropSetRotation(0.05);
 		iData.addCropSet(custom);
-		iData.saveData(false);
+		iData.saveData(true);
 
 		ImageData loaded = reopen(iData);
 
@@ -146,14 +147,7 @@ public class ImageDataTest {
 		assertEquals(iData.getEvents(), loaded.getEvents());
 		assertSameCropSets(iData.getCropSets(), loaded.getCropSets());
 		assertTrue(loaded.isInAnyAlbum());
-		assertFalse(loaded.isTrash());
-	}
-
-	@Test
-	public void trashFlagSurvivesReload() throws Exception {
-		ImageData iData = importImage(jpeg("IMG_0003.JPG", 40, 30), "IMG_0003.JPG");
-		iData.saveData(true);
-		assertTrue(reopen(iData).isTrash());
+		assertTrue(loaded.isTrash());
 	}
 
 	/**
@@ -251,7 +245,7 @@ public class ImageDataTest {
 		ArrayList images = new ArrayList();
 		images.add(reopened);
 		images.add(open);
-		int fNumberSort = indexOf(ImageData.EXIF_AVAILABLE, "FNumber") + 1;
+		int fNumberSort = Arrays.asList(ImageData.EXIF_AVAILABLE).indexOf("FNumber") + 1;
 		Collections.sort(images, new ImageGroup.CompareImages(fNumberSort, 0));
 		assertSame(open, images.get(0));
 	}
@@ -350,14 +344,6 @@ public class ImageDataTest {
 			out.close();
 		}
 		return file;
-	}
-
-	private static int indexOf(String[] values, String value) {
-		for (int ct = 0; ct < values.length; ct++) {
-			if (values[ct].equals(value))
-				return ct;
-		}
-		return -1;
 	}
 
 	private static Element parse(String xml) throws Exception {

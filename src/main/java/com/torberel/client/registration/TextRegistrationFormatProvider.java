@@ -12,10 +12,10 @@ public class TextRegistrationFormatProvider implements FormatProvider {
 	 */
 	public VersionFileFormat getFormat(String version) {
 		if (Registration.Version500.equals(version)) {
-			return new VersionFileFormat(Registration.Version500, 5, false, false);
+			return new VersionFileFormat(5, false, false);
 		}
 		if (Registration.Version510.equals(version)) {
-			return new VersionFileFormat(Registration.Version510, 6, true, true);
+			return new VersionFileFormat(6, true, true);
 		}
 		return null;
 	}

@@ -8,21 +8,14 @@ package com.torberel.client.registration;
  */
 class VersionFileFormat {
 
-	private final String version;
 	private final int numOfProducts;
 	private final boolean hasVerificationLine;
 	private final boolean hasConnectionLine;
 
-	VersionFileFormat(String version, int numOfProducts, boolean hasVerificationLine,
-			boolean hasConnectionLine) {
-		this.version = version;
+	VersionFileFormat(int numOfProducts, boolean hasVerificationLine, boolean hasConnectionLine) {
 		this.numOfProducts = numOfProducts;
 		this.hasVerificationLine = hasVerificationLine;
 		this.hasConnectionLine = hasConnectionLine;
-	}
-
-	String getVersion() {
-		return version;
 	}
 
 	int getNumOfProducts() {

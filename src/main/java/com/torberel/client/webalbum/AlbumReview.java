@@ -47,10 +47,6 @@ public class AlbumReview {
 		parent.appendChild(elem);
 	}
 
-	public String getLocalAlbumName() {
-		return localAlbumName;
-	}
-
 	public String getRemoteAlbumID() {
 		return remoteAlbumID;
 	}

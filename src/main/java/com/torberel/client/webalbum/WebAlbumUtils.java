@@ -41,7 +41,7 @@ public final class WebAlbumUtils {
 	/**
 	 * The root of the vendor's web API, from the preference web-services-address. Ends in "/".
 	 */
-	public static final String BASE_WEB_ADDRESS = withSlash(SystemPreferences.getWebServicesAddress());
+	public static final String BASE_WEB_ADDRESS = SystemPreferences.getWebServicesAddress();
 
 	public static String api_page = BASE_WEB_ADDRESS + "dslp_api.php?";
 
@@ -59,10 +59,6 @@ public final class WebAlbumUtils {
 	private static final String CROP_SET_FILE_EXTENSION = ".txt";
 
 	private WebAlbumUtils() {
-	}
-
-	private static String withSlash(String address) {
-		return address.endsWith("/") ? address : address + "/";
 	}
 
 	// ------------------------------------------------------------------ requests

@@ -27,16 +27,8 @@ public class FolderWatcher {
         this.filter = filter;
     }
 
-    public File getFolder() {
-        return folder;
-    }
-
     public synchronized void addFolderListener(FolderListener listener) {
         listeners.add(listener);
-    }
-
-    public synchronized void removeFolderListener(FolderListener listener) {
-        listeners.remove(listener);
     }
 
     /**

@@ -10,7 +10,6 @@ import java.awt.event.FocusEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.net.URL;
 
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
@@ -43,8 +42,7 @@ public class WindowPane extends JFrame {
     static final String CTagExitWizard = "exit-wizard";
 
     /**
-     * Loader that finds the help pages named in loadHelpWindowLink. When null,
-     * the loader of this class is used.
+     * Loader that finds the help pages named in loadHelpWindowLink.
      */
     public static ClassLoader mHelpSystemLoader = null;
 
@@ -397,28 +395,17 @@ public class WindowPane extends JFrame {
      * empty.
      */
     public void loadHelpWindowLink(String helpPage) {
-        if (mHelpView == null) {
-            return;
-        }
-        ClassLoader loader = (mHelpSystemLoader != null) ? mHelpSystemLoader : WindowPane.class.getClassLoader();
-        URL url = loader.getResource(helpPage);
-        if (url == null) {
-            mHelpView.setText("");
-            return;
-        }
         try {
-            mHelpView.setPage(url);
+            mHelpView.setPage(mHelpSystemLoader.getResource(helpPage));
         } catch (IOException exception) {
             mHelpView.setText("");
         }
     }
 
     private void toggleHelpWindowPane() {
-        if (mHelpPane != null) {
-            mHelpPane.setVisible(!mHelpPane.isVisible());
-            pack();
-            repaint();
-        }
+        mHelpPane.setVisible(!mHelpPane.isVisible());
+        pack();
+        repaint();
     }
 
     ////////////////////////////////////////////////////////////////////////

@@ -56,11 +56,6 @@ public class WebServices
     {
         String root = SystemPreferences.getWebServicesAddress();
 
-        if (!root.endsWith("/"))
-        {
-            root = root + "/";
-        }
-
         if (!mSecure && root.startsWith("https://"))
         {
             root = "http://" + root.substring("https://".length());

@@ -65,11 +65,6 @@ public class XmlQuickFix
     {
         Document copy = (Document) doc.cloneNode(true);
 
-        if (copy == null)
-        {
-            return (doc);
-        }
-
         dropLayout((Node) copy);
 
         return (copy);

@@ -77,12 +77,24 @@ public class MaskFileUpdateCompare
 		if(partialState == 2) {
 			// Writes the server table, minus failed groups, to the local version file chosen by
 			// the CIS switch.
-			new VersionFileWriter(UpdateMaskFileConstants.getVersionControlFileAtLocal(), getServerXMLHash(), UpdateMaskFileConstants.rootElementName, UpdateMaskFileConstants.versionInfoElementName);
+			writeVersionFile(getServerXMLHash());
 		}
 		return true;
 	}
 
-	
+	/**
+	 * Writes the local version file; TemplateUpdateCompare writes its own.
+	 */
+	protected void writeVersionFile(Hashtable hash){
+		new VersionFileWriter(UpdateMaskFileConstants.getVersionControlFileAtLocal(), hash, UpdateMaskFileConstants.rootElementName, UpdateMaskFileConstants.versionInfoElementName);
+	}
+
+	/**
+	 * The entry element of the version files read here; TemplateUpdateCompare reads its own.
+	 */
+	protected String getVersionInfoElementName(){
+		return UpdateMaskFileConstants.versionInfoElementName;
+	}
 	
 	/**
 	 * This method compares the latest xml file at the server with the local xml file (current version file).
@@ -92,12 +104,12 @@ public class MaskFileUpdateCompare
 	 */
 	public Hashtable compareXML(String serverFile,String compareFile, int priority){
 		Hashtable compareDiffHash = new Hashtable();
-		MaskFileReadXMLFile serverFileReader = new MaskFileReadXMLFile(serverFile);
+		MaskFileReadXMLFile serverFileReader = new MaskFileReadXMLFile(serverFile, getVersionInfoElementName());
 		Hashtable serverHash = serverFileReader.getHashtable();
 		// updateMaskFiles later removes failed groups from this same table before writing the
 		// version file.
 		this.setServerXMLHash(serverHash);//this is important for later operation on version file to write the local failure data to version file.
-		MaskFileReadXMLFile compareFileReader = new MaskFileReadXMLFile(compareFile);
+		MaskFileReadXMLFile compareFileReader = new MaskFileReadXMLFile(compareFile, getVersionInfoElementName());
 		Hashtable compareHash = compareFileReader.getHashtable();
 		Enumeration keyEnum = serverHash.keys();
 		while ( keyEnum.hasMoreElements() )
@@ -156,7 +168,7 @@ public class MaskFileUpdateCompare
 	 */
 	public int countMaskFiles(String xmlFile,int priority){
 		int totalNumberOfMaskFiles = 0;
-		MaskFileReadXMLFile serverFileReader = new MaskFileReadXMLFile(xmlFile);
+		MaskFileReadXMLFile serverFileReader = new MaskFileReadXMLFile(xmlFile, getVersionInfoElementName());
 		Hashtable serverHash = serverFileReader.getHashtable();
 		this.setServerXMLHash(serverHash);//this is important for later operation on version file to write the local failure data to version file.
 		Enumeration keyEnum = serverHash.keys();

@@ -504,10 +504,42 @@ public class UploadOrder extends Thread {
 		return checkUploadConnected(dialog);
 	}
 	/**
-	 * SystemUtils.checkUploadConnected holds the loop.
+	 * This loops until the internet check passes or the user picks Cancel. Cancel is index 0
+	 * because it comes first in strOptions.
 	 */
-	public static boolean checkUploadConnected(final JDialog dialog){
-		return SystemUtils.checkUploadConnected(dialog);
+	public static boolean checkUploadConnected(final Component dialog){
+		objJOptionReturn = null ;
+		boolean bConnected = SystemUtils.checkInternetConnection();
+		while(!bConnected){
+			try{
+				SwingUtilities.invokeAndWait(new Runnable(){
+					@Override
+					public void run() {
+						String strMessage = "<html>" +
+								"Please make sure you are connected to the internet and " +
+								"<p>then press the continue button. If you cannot connect " +
+								"<p>and wish to cancel creating and upload this order press " +
+								"<p>the \"Cancel\" button" ;
+						String[] strOptions = {"Cancel","Continue"} ;
+						Component component = ImageMain.mainImageMain ;
+						if (dialog != null){
+							component = dialog ;
+						}
+						int nOption = JOptionPane.showOptionDialog(component,strMessage,
+								"Please connect to internet",JOptionPane.YES_NO_OPTION,JOptionPane.INFORMATION_MESSAGE,
+								null,strOptions,strOptions[1]);
+						objJOptionReturn = new Integer(nOption);
+					}
+				});
+			}catch(Exception e){
+				System.err.println(" COULD NOT WAIT! " + e);
+			}
+			if (((Integer)objJOptionReturn).intValue() == 0){ // yes, cancel
+				return false ;
+			}
+			bConnected = SystemUtils.checkInternetConnection();
+		}
+		return true ;
 	}
 	/**
 	 * This loops until a socket opens or the upload is cancelled. With showMessage, each failure

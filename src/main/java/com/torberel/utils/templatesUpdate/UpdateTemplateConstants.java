@@ -27,16 +27,6 @@ public class UpdateTemplateConstants {
 	public static String rootElementName = "TemplateVersion";
 
 	/**
-	 * Name of the element containing name of the template group
-	 */
-	public static String templateNameAttributeName = "ID";
-
-	/**
-	 * Name of the element containing version of the template group
-	 */
-	public static String templateVersionAttributeName = "VER";
-
-	/**
 	 * Name of the element containing infor of each of the template groups and their version
 	 */
 	public static String versionInfoElementName = "TEMPLATE";

@@ -2,6 +2,7 @@ package com.torberel.utils.templatesUpdate;
 
 import com.torberel.core.xml.XmlQuickFix;
 import com.torberel.utils.XmlUtils;
+import com.torberel.utils.maskfilesUpdate.UpdateMaskFileConstants;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -41,8 +42,8 @@ public class VersionFileWriter {
 			while (keys.hasMoreElements()) {
 				Object id = keys.nextElement();
 				Element entry = doc.createElement(versionInfoElementName);
-				entry.appendChild(XmlUtils.createNode(doc, UpdateTemplateConstants.templateNameAttributeName, id));
-				entry.appendChild(XmlUtils.createNode(doc, UpdateTemplateConstants.templateVersionAttributeName, idToVersion.get(id)));
+				entry.appendChild(XmlUtils.createNode(doc, UpdateMaskFileConstants.templateNameAttributeName, id));
+				entry.appendChild(XmlUtils.createNode(doc, UpdateMaskFileConstants.templateVersionAttributeName, idToVersion.get(id)));
 				root.appendChild(entry);
 			}
 			doc.appendChild(root);
@@ -50,7 +51,6 @@ public class VersionFileWriter {
 			OutputStream out = new FileOutputStream(path);
 			try {
 				XmlQuickFix.saveDocument(doc, out);
-				out.flush();
 			} finally {
 				out.close();
 			}

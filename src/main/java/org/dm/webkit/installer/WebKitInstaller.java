@@ -1,12 +1,9 @@
 package org.dm.webkit.installer;
 
 /**
- * Makes the webkitsample library loadable before DMWebKitView loads it. The library ships only
- * for the Mac; on other systems there is nothing to install and the load that follows fails, as
- * it does wherever WebKit is absent.
+ * Made by DMWebKitView before it loads the webkitsample library. No copy of the library ships
+ * with the program, so there is nothing to install: the load that follows finds a library already
+ * installed on this computer or fails, as it does wherever WebKit is absent.
  */
 public class WebKitInstaller {
-
-	public WebKitInstaller() {
-	}
 }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
+import com.torberel.client.ProjectImages;
+import com.torberel.client.StartedProgram;
+import com.torberel.client.TestLab;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.SystemPreferences;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -27,9 +31,7 @@ import javax.swing.JFrame;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * An album page with project images in its openings, and the album light table. Runs the main
@@ -37,25 +39,22 @@ import org.junit.rules.TemporaryFolder;
  */
 public class AlbumPageTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
+	private static StartedProgram program = null;
 	private static ImageMain main = null;
 	private static ImageProject project = null;
 
 	@BeforeClass
 	public static void openProject() throws Exception {
-		main = AlbumTestProgram.start();
-		project = AlbumTestProgram.openProject();
+		program = new StartedProgram(new String[0]);
+		main = program.main;
+		project = ImageProject.createProject("AlbumTest", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+		program.open(project);
 	}
 
 	@AfterClass
 	public static void closeProject() throws Exception {
-		try {
-			AlbumTestProgram.closeProject(project);
-		} finally {
-			AlbumTestProgram.stop();
-		}
+		if (program != null)
+			program.stop();
 	}
 
 	/**
@@ -64,7 +63,7 @@ public class AlbumPageTest {
 	 */
 	@Test
 	public void albumPageRendersItsImagesInTheirOpenings() throws Exception {
-		ImageData red = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0001.JPG", Color.red);
+		ImageData red = ProjectImages.importImage(project, "IMG_0001.JPG", Color.red);
 		Map layout = new HashMap();
 		layout.put("1", opening("-2"));
 		layout.put("2", opening("2"));
@@ -88,17 +87,17 @@ public class AlbumPageTest {
 		page.paint(g2);
 		g2.dispose();
 
-		assertTrue(AlbumTestProgram.near(Color.red, bi.getRGB(100, 150))); // left opening
-		assertTrue(AlbumTestProgram.near(Color.lightGray, bi.getRGB(300, 150))); // empty opening
-		assertTrue(AlbumTestProgram.near(Color.black, bi.getRGB(200, 20))); // the mat
-		assertTrue(AlbumTestProgram.near(Color.black, bi.getRGB(100, 40))); // above the opening
+		assertTrue(ProjectImages.near(Color.red, bi.getRGB(100, 150))); // left opening
+		assertTrue(ProjectImages.near(Color.lightGray, bi.getRGB(300, 150))); // empty opening
+		assertTrue(ProjectImages.near(Color.black, bi.getRGB(200, 20))); // the mat
+		assertTrue(ProjectImages.near(Color.black, bi.getRGB(100, 40))); // above the opening
 	}
 
 	@Test
 	public void lightTableClickShiftAndControlSelectImages() throws Exception {
-		ImageData a = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0011.JPG", Color.red);
-		ImageData b = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0012.JPG", Color.green);
-		ImageData c = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0013.JPG", Color.blue);
+		ImageData a = ProjectImages.importImage(project, "IMG_0011.JPG", Color.red);
+		ImageData b = ProjectImages.importImage(project, "IMG_0012.JPG", Color.green);
+		ImageData c = ProjectImages.importImage(project, "IMG_0013.JPG", Color.blue);
 		JFrame frame = new JFrame();
 		try {
 			AlbumLightTablePanel panel = new AlbumLightTablePanel(frame);

@@ -3,22 +3,15 @@ package com.torberel.client.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.torberel.client.registration.TempHome;
-
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class FileServerTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
 	 * Another studio computer writes and reads a file under this computer's home, naming it with
@@ -26,7 +19,7 @@ public class FileServerTest {
 	 */
 	@Test
 	public void pathsUnderTheHomeSymbolAreServedFromThisHome() throws Exception {
-		TempHome.run(tmp.newFolder("home"), ShareHomeFile.class);
+		new ShareHomeFile().call();
 	}
 
 	public static class ShareHomeFile implements Callable {

@@ -8,7 +8,8 @@ import java.net.URLClassLoader;
 import java.util.concurrent.Callable;
 
 /**
- * Runs a task with user.home pointing at a temporary folder, in a class loader of its own.
+ * Runs a task with user.home pointing at a temporary folder, in a class loader of its own, for
+ * test classes whose tests each need a home of their own (FreshHome gives each class one).
  * SystemPreferences fixes its folders from user.home when its class loads, so a fresh copy of
  * the program's classes sees only the temporary home, and the copies the other tests use keep
  * theirs. The task class needs a public no-argument constructor and must hand back only JDK

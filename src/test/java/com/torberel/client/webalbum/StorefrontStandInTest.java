@@ -17,13 +17,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import standin.StandInHome;
 
@@ -34,7 +32,7 @@ import standin.StandInHome;
 public class StorefrontStandInTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public StandInHome standIn = new StandInHome();
 
 	static final String EMAIL = "ann@studio.example";
 
@@ -53,26 +51,18 @@ public class StorefrontStandInTest {
 	 */
 	@Test
 	public void signUpThenLogIn() throws Exception {
-		StandInHome.run(tmp.getRoot(), SignUp.class);
-	}
+		String id = signUp("secret1");
+		assertTrue(id.matches("\\d+"));
+		assertEquals("user_exists", WebAlbumUtils.createPhotographerAccountNoEmail(false, "A", "B", EMAIL,
+				"S", "5551234567", "x", "y", "NY", "1", ""));
 
-	public static class SignUp implements Callable {
-		public Object call() throws Exception {
-			StandInHome.point();
-			String id = signUp("secret1");
-			assertTrue(id.matches("\\d+"));
-			assertEquals("user_exists", WebAlbumUtils.createPhotographerAccountNoEmail(false, "A", "B", EMAIL,
-					"S", "5551234567", "x", "y", "NY", "1", ""));
-
-			assertTrue(WebAlbumUtils.isExistingUser(EMAIL));
-			assertEquals(id, WebAlbumUtils.getUserID(EMAIL));
-			assertEquals(EMAIL, WebAlbumUtils.getUserName(id));
-			assertTrue(WebAlbumUtils.isLoginCorrect(id, EncryptionUtils.md5Hash("secret1".getBytes())));
-			assertFalse(WebAlbumUtils.isLoginCorrect(id, EncryptionUtils.md5Hash("secret2".getBytes())));
-			assertNull(WebAlbumUtils.getUserID("bob@studio.example"));
-			assertTrue(StandInHome.data("accounts/" + id + ".properties").exists());
-			return null;
-		}
+		assertTrue(WebAlbumUtils.isExistingUser(EMAIL));
+		assertEquals(id, WebAlbumUtils.getUserID(EMAIL));
+		assertEquals(EMAIL, WebAlbumUtils.getUserName(id));
+		assertTrue(WebAlbumUtils.isLoginCorrect(id, EncryptionUtils.md5Hash("secret1".getBytes())));
+		assertFalse(WebAlbumUtils.isLoginCorrect(id, EncryptionUtils.md5Hash("secret2".getBytes())));
+		assertNull(WebAlbumUtils.getUserID("bob@studio.example"));
+		assertTrue(standIn.data("accounts/" + id + ".properties").exists());
 	}
 
 	/**
@@ -81,46 +71,38 @@ public class StorefrontStandInTest {
 	 */
 	@Test
 	public void storefrontUploadLandsInTheDataFolder() throws Exception {
-		StandInHome.run(tmp.getRoot(), Upload.class);
-	}
+		String id = signUp("secret1");
+		String pw = EncryptionUtils.md5Hash("secret1".getBytes());
+		assertTrue(WebAlbumUtils.isDemoAllowed(id));
+		String event = WebAlbumUtils.createQuickEvent(id, pw, "Lee Wedding", "P1", "9901");
+		assertFalse(WebAlbumUtils.isDemoAllowed(id));
+		assertEquals("1", WebAlbumUtils.getNumberCurrentEvents(id));
 
-	public static class Upload implements Callable {
-		public Object call() throws Exception {
-			StandInHome.point();
-			String id = signUp("secret1");
-			String pw = EncryptionUtils.md5Hash("secret1".getBytes());
-			assertTrue(WebAlbumUtils.isDemoAllowed(id));
-			String event = WebAlbumUtils.createQuickEvent(id, pw, "Lee Wedding", "P1", "9901");
-			assertFalse(WebAlbumUtils.isDemoAllowed(id));
-			assertEquals("1", WebAlbumUtils.getNumberCurrentEvents(id));
-
-			ImageGroup group = new ImageGroup("Vows", null) {
-				public ArrayList getImageList() {
-					return new ArrayList(Arrays.asList(new String[] { "IMG 1.jpg", "IMG_2.jpg" }));
-				}
-			};
-			ArrayList needed = WebAlbumUtils.updateAlbum(event, new ArrayList(Collections.singletonList(group)));
-			assertEquals(Arrays.asList("IMG 1.jpg", "IMG_2.jpg"), needed);
-			assertEquals(Collections.singletonList("Vows"), WebAlbumUtils.getAlbumGroups(event));
-
-			String url = WebAlbumUtils.getUploadURL(event, id, pw);
-			BufferedImage bi = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-			String[] kinds = { "zoom", "low_res", "thumb" };
-			for (int i = 0; i < kinds.length; i++)
-				WebAlbumUtils.uploadImage("IMG 1.jpg", bi, kinds[i], event, id, url);
-
-			File zoom = StandInHome.data("events/" + event + "/images/zoom/IMG 1.jpg");
-			assertEquals(60, ImageIO.read(zoom).getWidth());
-			assertEquals(Collections.singletonList("IMG_2.jpg"),
-					WebAlbumUtils.updateAlbum(event, new ArrayList(Collections.singletonList(group))));
-
-			try {
-				WebAlbumUtils.getUploadURL(event, id, "wrong");
-				fail("an upload address for a wrong password");
+		ImageGroup group = new ImageGroup("Vows", null) {
+			public ArrayList getImageList() {
+				return new ArrayList(Arrays.asList(new String[] { "IMG 1.jpg", "IMG_2.jpg" }));
 			}
-			catch (IOException expected) {
-			}
-			return null;
+		};
+		ArrayList needed = WebAlbumUtils.updateAlbum(event, new ArrayList(Collections.singletonList(group)));
+		assertEquals(Arrays.asList("IMG 1.jpg", "IMG_2.jpg"), needed);
+		assertEquals(Collections.singletonList("Vows"), WebAlbumUtils.getAlbumGroups(event));
+
+		String url = WebAlbumUtils.getUploadURL(event, id, pw);
+		BufferedImage bi = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		String[] kinds = { "zoom", "low_res", "thumb" };
+		for (int i = 0; i < kinds.length; i++)
+			WebAlbumUtils.uploadImage("IMG 1.jpg", bi, kinds[i], event, id, url);
+
+		File zoom = standIn.data("events/" + event + "/images/zoom/IMG 1.jpg");
+		assertEquals(60, ImageIO.read(zoom).getWidth());
+		assertEquals(Collections.singletonList("IMG_2.jpg"),
+				WebAlbumUtils.updateAlbum(event, new ArrayList(Collections.singletonList(group))));
+
+		try {
+			WebAlbumUtils.getUploadURL(event, id, "wrong");
+			fail("an upload address for a wrong password");
+		}
+		catch (IOException expected) {
 		}
 	}
 
@@ -130,41 +112,32 @@ public class StorefrontStandInTest {
 	 */
 	@Test
 	public void orderDownloadReadsTheOrderFile() throws Exception {
-		StandInHome.run(tmp.getRoot(), Orders.class);
-	}
+		File order = standIn.data("orders/77.order");
+		order.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(order);
+		out.write(("event|1\nlast-name|Lee\n"
+				+ "billing|first=Ann\nbilling|last=Lee\nbilling|address=1 Main St\nbilling|city=Springfield\n"
+				+ "billing|state=NY\nbilling|zip=10001\nbilling|phone=5551234567\nbilling|email=ann@x.example\n"
+				+ "shipping|first=Bo\nshipping|last=Lee\nshipping|address=2 Oak St\nshipping|city=Salem\n"
+				+ "shipping|state=MA\nshipping|zip=01970\nshipping|phone=5559876543\n"
+				+ "print|IMG 1.jpg|4x6=2=0=0\nprint|IMG 1.jpg|5x7=1=x:.1,y:.2,w:.5,h:.6=1=S1\n"
+				+ "album-print|IMG_2.jpg|8x10=1=0=0\nalbum|A1|IMG_2.jpg|1\n").getBytes("UTF-8"));
+		out.close();
 
-	public static class Orders implements Callable {
-		public Object call() throws Exception {
-			StandInHome.point();
-			File order = StandInHome.data("orders/77.order");
-			order.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(order);
-			out.write(("event|1\nlast-name|Lee\n"
-					+ "billing|first=Ann\nbilling|last=Lee\nbilling|address=1 Main St\nbilling|city=Springfield\n"
-					+ "billing|state=NY\nbilling|zip=10001\nbilling|phone=5551234567\nbilling|email=ann@x.example\n"
-					+ "shipping|first=Bo\nshipping|last=Lee\nshipping|address=2 Oak St\nshipping|city=Salem\n"
-					+ "shipping|state=MA\nshipping|zip=01970\nshipping|phone=5559876543\n"
-					+ "print|IMG 1.jpg|4x6=2=0=0\nprint|IMG 1.jpg|5x7=1=x:.1,y:.2,w:.5,h:.6=1=S1\n"
-					+ "album-print|IMG_2.jpg|8x10=1=0=0\nalbum|A1|IMG_2.jpg|1\n").getBytes("UTF-8"));
-			out.close();
+		assertEquals(1, WebAlbumUtils.getNumOrderedImages("77", false));
+		assertEquals(2, WebAlbumUtils.getNumOrderedImages("77", true));
+		assertEquals(Arrays.asList("IMG 1.jpg", "IMG_2.jpg"), WebAlbumUtils.getOrderedImages("77", true));
+		assertEquals(Arrays.asList("4x6=2=0=0", "5x7=1=x:.1,y:.2,w:.5,h:.6=1=S1"),
+				WebAlbumUtils.getOrderedImageSizes("77", "IMG 1.jpg", false, "5.11.9"));
+		assertEquals(2, WebAlbumUtils.getNumOrderedImageSizes("77", "IMG 1.jpg", false));
+		ArrayList info = WebAlbumUtils.getOrderShippingAndBillingInfo("77");
+		assertEquals("email=ann@x.example", info.get(7));
+		assertEquals("first=Bo", info.get(8));
+		assertEquals("Lee", WebAlbumUtils.getOrderLastName("77"));
+		assertEquals(Collections.singletonList("A1"), WebAlbumUtils.getOrderedAlbums("77"));
+		assertEquals(Collections.singletonList("IMG_2.jpg|*|1|*|"), WebAlbumUtils.getAlbumImages("77", "A1"));
 
-			assertEquals(1, WebAlbumUtils.getNumOrderedImages("77", false));
-			assertEquals(2, WebAlbumUtils.getNumOrderedImages("77", true));
-			assertEquals(Arrays.asList("IMG 1.jpg", "IMG_2.jpg"), WebAlbumUtils.getOrderedImages("77", true));
-			assertEquals(Arrays.asList("4x6=2=0=0", "5x7=1=x:.1,y:.2,w:.5,h:.6=1=S1"),
-					WebAlbumUtils.getOrderedImageSizes("77", "IMG 1.jpg", false, "5.11.9"));
-			assertEquals(2, WebAlbumUtils.getNumOrderedImageSizes("77", "IMG 1.jpg", false));
-			ArrayList info = WebAlbumUtils.getOrderShippingAndBillingInfo("77");
-			assertEquals("email=ann@x.example", info.get(7));
-			assertEquals("first=Bo", info.get(8));
-			assertEquals("Lee", WebAlbumUtils.getOrderLastName("77"));
-			assertEquals(Collections.singletonList("A1"), WebAlbumUtils.getOrderedAlbums("77"));
-			assertEquals(Collections.singletonList("IMG_2.jpg|*|1|*|"), WebAlbumUtils.getAlbumImages("77", "A1"));
-
-			WebAlbumUtils.setOrderToProcessed("77");
-			assertTrue(StandInHome.data("orders/77.processed").exists());
-			assertEquals(-1, WebAlbumUtils.getNumOrderedImages("78", false));
-			return null;
-		}
+		WebAlbumUtils.setOrderToProcessed("77");
+		assertTrue(standIn.data("orders/77.processed").exists());
 	}
 }

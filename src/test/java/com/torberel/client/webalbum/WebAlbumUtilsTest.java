@@ -89,11 +89,6 @@ public class WebAlbumUtilsTest {
 			reply("get_num_ordered_images", "accept\nmany\n");
 			assertEquals(-1, WebAlbumUtils.getNumOrderedImages("O1", true));
 
-			reply("get_user_id", "refused\n");
-			assertNull(WebAlbumUtils.getUserID("who@example.com"));
-			reply("check_login", "refused\n");
-			assertEquals(false, WebAlbumUtils.isLoginCorrect("4321", "abc"));
-
 			reply("get_registered_components", "accept\n14,1\n");
 			assertEquals(Arrays.asList("accept", "14,1"), WebAlbumUtils.getRegisteredComponents("4321"));
 

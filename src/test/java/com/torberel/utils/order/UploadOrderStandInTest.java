@@ -10,7 +10,6 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,7 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -32,55 +30,45 @@ import standin.StandInHome;
 public class UploadOrderStandInTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public StandInHome standIn = new StandInHome();
 
 	@Test
 	public void labOrderArrivesAsFiles() throws Exception {
 		// UploadOrder shows its progress in a dialog
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		StandInHome.run(tmp.getRoot(), Upload.class);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement("lab");
+		doc.appendChild(root);
+		add(doc, root, LabPrintLab.LABNAME, "Test Lab");
+		add(doc, root, LabPrintLab.LAB_ID, "9901");
+		LabPrintLab lab = new LabPrintLab(doc);
+
+		File dir = new File(System.getProperty("user.home"), "order");
+		dir.mkdirs();
+		File order = new File(dir, "Order1.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(order));
+		zip.putNextEntry(new ZipEntry("order.xml"));
+		zip.write("<order><image>IMG 1.jpg</image></order>".getBytes("UTF-8"));
+		zip.closeEntry();
+		zip.close();
+		byte[] sent = Files.readAllBytes(order.toPath());
+
+		JFrame parent = new JFrame();
+		try {
+			new UploadOrder(lab, parent, order).run();
+		}
+		finally {
+			parent.dispose();
+		}
+
+		assertArrayEquals(sent, Files.readAllBytes(standIn.data("lab-orders/1/order.zip").toPath()));
+		String log = new String(Files.readAllBytes(standIn.data("lab-orders/uploads.log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("started 1") && log.contains("lab=9901") && log.contains("completed 1"));
 	}
 
-	public static class Upload implements Callable {
-		public Object call() throws Exception {
-			StandInHome.point();
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-			Element root = doc.createElement("lab");
-			doc.appendChild(root);
-			add(doc, root, LabPrintLab.LABNAME, "Test Lab");
-			add(doc, root, LabPrintLab.LAB_ID, "9901");
-			LabPrintLab lab = new LabPrintLab(doc);
-
-			File dir = new File(System.getProperty("user.home"), "order");
-			dir.mkdirs();
-			File order = new File(dir, "Order1.zip");
-			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(order));
-			zip.putNextEntry(new ZipEntry("order.xml"));
-			zip.write("<order><image>IMG 1.jpg</image></order>".getBytes("UTF-8"));
-			zip.closeEntry();
-			zip.close();
-			byte[] sent = Files.readAllBytes(order.toPath());
-
-			JFrame parent = new JFrame();
-			try {
-				new UploadOrder(lab, parent, order).run();
-			}
-			finally {
-				parent.dispose();
-			}
-
-			assertArrayEquals(sent, Files.readAllBytes(StandInHome.data("lab-orders/1/order.zip").toPath()));
-			assertTrue(new String(Files.readAllBytes(StandInHome.data("lab-orders/1/files/order.xml").toPath()),
-					"UTF-8").contains("IMG 1.jpg"));
-			String log = new String(Files.readAllBytes(StandInHome.data("lab-orders/uploads.log").toPath()), "UTF-8");
-			assertTrue(log, log.contains("started 1") && log.contains("lab=9901") && log.contains("completed 1"));
-			return null;
-		}
-
-		private static void add(Document doc, Element parent, String tag, String text) {
-			Element e = doc.createElement(tag);
-			e.setTextContent(text);
-			parent.appendChild(e);
-		}
+	private static void add(Document doc, Element parent, String tag, String text) {
+		Element e = doc.createElement(tag);
+		e.setTextContent(text);
+		parent.appendChild(e);
 	}
 }

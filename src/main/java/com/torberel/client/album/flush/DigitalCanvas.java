@@ -2,6 +2,7 @@ package com.torberel.client.album.flush;
 
 import com.torberel.client.ImageDataDropTarget;
 import com.torberel.client.ImageProject;
+import com.torberel.client.album.flush.prefs.RulerPrefsModel;
 import com.torberel.core.xml.XmlQuickFix;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.ImageSize;
@@ -28,10 +29,8 @@ import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -143,7 +142,6 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
     private boolean readDescriptionFile = false;
 
     private boolean canvasModified = false;
-    private boolean mouseInCanvas = false;
     private boolean generatingLowRes = false;
     private boolean generatingImage = false;
     private boolean generatingTemplateThumb = false;
@@ -378,13 +376,13 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         str = childValue(root, XML_DEFAULT_PRINT_SIZE);
         setDefaultPrintSizeID(str);
         if (readDescriptionFile && canvasDir != null) {
-            String[] desc = readDescription(canvasDir);
+            DigitalTemplateThumb desc = readDescription(canvasDir);
             if (desc != null) {
-                if (desc[0] != null && !"".equals(desc[0])) {
-                    description = desc[0];
+                if (desc.getTemplateName() != null && !"".equals(desc.getTemplateName())) {
+                    description = desc.getTemplateName();
                 }
-                if (desc[3] != null && !"".equals(desc[3])) {
-                    labID = desc[3];
+                if (desc.isLabsTemplate()) {
+                    labID = desc.getLabID();
                 }
             }
         }
@@ -436,34 +434,12 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
     }
 
     /**
-     * Lines of a folder's description.txt: name, aspect ratio, image count and lab ID; null when
-     * the file is missing or unreadable.
+     * The folder's description.txt as DigitalTemplateThumb reads it (name and lab ID among its
+     * lines); null when the file is missing.
      */
-    private static String[] readDescription(File dir) {
+    private static DigitalTemplateThumb readDescription(File dir) {
         File file = new File(dir, TemplateDesigner.TEMPLATE_DESCRIPTION_FILE_NAME);
-        if (!file.exists()) {
-            return null;
-        }
-        String[] lines = new String[4];
-        BufferedReader br = null;
-        try {
-            br = new BufferedReader(new FileReader(file));
-            for (int i = 0; i < lines.length; i++) {
-                lines[i] = br.readLine();
-            }
-        } catch (IOException ioe) {
-            ioe.printStackTrace();
-            return null;
-        } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
-            }
-        }
-        return lines;
+        return file.exists() ? new DigitalTemplateThumb(dir) : null;
     }
 
     // =============== Size ===============
@@ -702,17 +678,18 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         canvasModified = modified;
     }
 
-    /** True while the mouse pointer is over the canvas. */
+    /**
+     * True while the mouse pointer is over the shown canvas, also during a drag that started
+     * elsewhere (a guide pulled from a ruler).
+     */
     public boolean isMouseInCanvas() {
-        if (isShowing()) {
-            PointerInfo pi = MouseInfo.getPointerInfo();
-            if (pi != null) {
-                Point pt = pi.getLocation();
-                SwingUtilities.convertPointFromScreen(pt, this);
-                return contains(pt);
-            }
+        PointerInfo pi = isShowing() ? MouseInfo.getPointerInfo() : null;
+        if (pi == null) {
+            return false;
         }
-        return mouseInCanvas;
+        Point pt = pi.getLocation();
+        SwingUtilities.convertPointFromScreen(pt, this);
+        return contains(pt);
     }
 
     public boolean isGeneratingLowRes() {
@@ -1006,7 +983,7 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         if (selectedLayers.isEmpty() || templateDesigner1.isLayersLocked()) {
             return;
         }
-        boolean limit = Boolean.TRUE.equals(templateDesigner1.getPreferences().getPreference("limit-bounds"));
+        boolean limit = Boolean.TRUE.equals(templateDesigner1.getPreferences().getPreference(RulerPrefsModel.LIMIT_CANVAS_BOUNDS));
         for (Iterator itr = selectedLayers.iterator(); itr.hasNext(); ) {
             Layer l = (Layer) itr.next();
             moveLayer(l, dx, dy);
@@ -1429,12 +1406,8 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         Object[] objs = layers.toArray();
         for (int i = 0; i < objs.length; i++) {
             Layer l = (Layer) objs[i];
-            Rectangle2D r = l.getLayerPosition();
-            AffineTransform at = lg.getTransform();
-            if (l.getLayerRotation() != 0) {
-                lg.rotate(Math.toRadians(l.getLayerRotation()), r.getCenterX(), r.getCenterY());
-            }
-            lg.draw(r);
+            AffineTransform at = l.rotateGraphics(lg);
+            lg.draw(l.getLayerPosition());
             lg.setTransform(at);
         }
         lg.dispose();
@@ -1565,7 +1538,7 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
      */
     public void setCanvasLayout(Document doc) throws Exception {
         Element root = templateElement(doc);
-        String[] desc = null;
+        DigitalTemplateThumb desc = null;
         if (doc.getDocumentURI() != null) {
             try {
                 File dir = new File(new java.net.URI(doc.getDocumentURI())).getParentFile();
@@ -1575,8 +1548,8 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
             }
         }
         if (desc != null) {
-            parentTemplateName = desc[0];
-            labID = (desc[3] == null) ? "" : desc[3];
+            parentTemplateName = desc.getTemplateName();
+            labID = desc.getLabID();
         } else {
             String str = childValue(root, XML_LAB_ID);
             labID = (str == null) ? "" : str;
@@ -1832,11 +1805,9 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
     }
 
     public void mouseEntered(MouseEvent me) {
-        mouseInCanvas = true;
     }
 
     public void mouseExited(MouseEvent me) {
-        mouseInCanvas = false;
     }
 
     public void mouseDragged(MouseEvent me) {

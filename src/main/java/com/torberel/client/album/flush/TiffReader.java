@@ -92,7 +92,7 @@ public class TiffReader {
 
 	}
 
-	private File processPSDImageLayer(BufferedImage bi) throws Exception{
+	protected File processPSDImageLayer(BufferedImage bi) throws Exception{
 
     	File file = getImageLayerFile();
     	File hr = new File(file.getParentFile(),new StringBuffer("HR_").append(file.getName()).toString());

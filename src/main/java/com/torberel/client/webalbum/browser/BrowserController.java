@@ -1137,7 +1137,7 @@ public class BrowserController implements ImageProject.ImageGroupListChanged, Br
                 pbp.savePreferences();
                 if (retVal == true)
                     WebAlbumUtils.removeCyphertextForOrder(Registration.getPhotographerID(), WebAlbumPreferences.getUserPassword(), order_id);
-                else if(poi != null && poi.getHasValidCyphertextFile() == false && fileExistsOnline == true){
+                else if((poi == null || poi.getHasValidCyphertextFile() == false) && fileExistsOnline == true){
                     final String msg = "<html><font size=4>This credit card number could not be processed. This is most " +
                     "<br>likely due to a firewall blocking the connection. If so, please " +
                     "<br>shut down your firewall, then restart the program." +

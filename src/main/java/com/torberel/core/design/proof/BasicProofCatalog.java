@@ -2,6 +2,7 @@ package com.torberel.core.design.proof;
 
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.SystemResources;
+import com.torberel.utils.XmlUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -11,7 +12,6 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
  */
 public class BasicProofCatalog
 {
-	public static final String ProofCatalogName = "proof_info.xml";
+	private static final String ProofCatalogName = "proof_info.xml";
 	private static final String ProofArchiveName = "lab.zip";
 
 	private static final String XTagProofSize = "proof-size";
@@ -101,7 +101,7 @@ public class BasicProofCatalog
 		{
 			try
 			{
-				document = parse(is);
+				document = XmlUtils.getDocument(is);
 			}
 			finally
 			{
@@ -120,7 +120,7 @@ public class BasicProofCatalog
 				ZipEntry entry = zip.getEntry(ProofCatalogName);
 				if (entry == null)
 					throw new FileNotFoundException("No " + ProofCatalogName + " in " + archive);
-				document = parse(zip.getInputStream(entry));
+				document = XmlUtils.getDocument(zip.getInputStream(entry));
 			}
 			finally
 			{
@@ -128,16 +128,6 @@ public class BasicProofCatalog
 			}
 		}
 		load();
-	}
-
-	private static Document parse(InputStream is) throws SAXException, ParserConfigurationException, IOException
-	{
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		// External entities are neither fetched nor expanded.
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		factory.setExpandEntityReferences(false);
-		return factory.newDocumentBuilder().parse(is);
 	}
 
 	private void load() throws SAXException

@@ -1,9 +1,7 @@
 package com.torberel.core.ui.view;
 
-import com.torberel.client.ImageProject;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.core.design.ProofLayout;
-import com.torberel.utils.ImageData;
 
 import java.awt.Component;
 
@@ -12,8 +10,8 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 
 /**
  * Renders the nodes of the proof layout and project group trees: the layout
- * or project by name, each group by name with its image count, each image by
- * name.
+ * by name, each group by name with its image count. The project and the
+ * images show their own text, which is their name.
  */
 public class DigitalFolioCellRenderer extends DefaultTreeCellRenderer {
 
@@ -27,14 +25,10 @@ public class DigitalFolioCellRenderer extends DefaultTreeCellRenderer {
         Object text = value;
         if (value instanceof ProofLayout) {
             text = ((ProofLayout) value).getLayoutName();
-        } else if (value instanceof ImageProject) {
-            text = ((ImageProject) value).getProjectName();
         } else if (value instanceof ImageGroup) {
             ImageGroup group = (ImageGroup) value;
             text = new StringBuffer(String.valueOf(group.getGroupName()))
                     .append(" (").append(group.getImageList().size()).append(")").toString();
-        } else if (value instanceof ImageData) {
-            text = ((ImageData) value).getName();
         }
         return super.getTreeCellRendererComponent(tree, text, selected, expanded, leaf, row, hasFocus);
     }

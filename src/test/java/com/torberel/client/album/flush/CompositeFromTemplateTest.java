@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.album.AlbumTestProgram;
+import com.torberel.client.ProjectImages;
+import com.torberel.client.StartedProgram;
+import com.torberel.client.TestLab;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.XmlUtils;
 
 import java.awt.Color;
@@ -20,8 +23,6 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
@@ -43,37 +44,37 @@ public class CompositeFromTemplateTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static StartedProgram program = null;
 	private static ImageMain main = null;
 	private static ImageProject project = null;
 
 	@BeforeClass
 	public static void openProject() throws Exception {
-		main = AlbumTestProgram.start();
-		project = AlbumTestProgram.openProject();
+		program = new StartedProgram(new String[0]);
+		main = program.main;
+		project = ImageProject.createProject("AlbumTest", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+		program.open(project);
 	}
 
 	@AfterClass
 	public static void closeProject() throws Exception {
-		try {
-			AlbumTestProgram.closeProject(project);
-		} finally {
-			AlbumTestProgram.stop();
-		}
+		if (program != null)
+			program.stop();
 	}
 
 	@Test
 	public void compositeFromATemplateSavesAndReopensWithTheSameLayers() throws Exception {
-		ImageData red = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0001.JPG", Color.red);
-		ImageData blue = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0002.JPG", Color.blue);
+		ImageData red = ProjectImages.importImage(project, "IMG_0001.JPG", Color.red);
+		ImageData blue = ProjectImages.importImage(project, "IMG_0002.JPG", Color.blue);
 
 		// a template folder: two image openings side by side and a lab guide down the middle
 		File templateDir = tmp.newFolder("Two Up");
 		File templateXml = new File(templateDir, "template.xml");
-		write(templateXml, "<DigitalTemplate><CanvasVersion>1.5</CanvasVersion><Description>Two Up</Description>"
+		DigitalCanvasTest.write(templateXml, "<DigitalTemplate><CanvasVersion>1.5</CanvasVersion><Description>Two Up</Description>"
 				+ "<TemplateWidth>10</TemplateWidth><TemplateHeight>8</TemplateHeight>"
 				+ "<GuideLine><Orientation>1</Orientation><Position>0.5</Position><GuideLineType>1</GuideLineType></GuideLine>"
 				+ layer(0, 0.05, 0.1, 0.4, 0.8) + layer(1, 0.55, 0.1, 0.4, 0.8) + "</DigitalTemplate>");
-		write(new File(templateDir, "description.txt"), "Two Up\r\n1.25\r\n2\r\n\r\n");
+		DigitalCanvasTest.write(new File(templateDir, "description.txt"), "Two Up\r\n1.25\r\n2\r\n\r\n");
 
 		TemplateDesigner td = TemplateDesigner.getRenderingInstance(main, new Dimension(600, 600));
 		DigitalCanvas dc = DigitalCanvas.getRenderingInstance(project, td, 10, 8, 72);
@@ -113,18 +114,18 @@ public class CompositeFromTemplateTest {
 
 		BufferedImage bi = reopened.generateLowResImage();
 		assertEquals(500, bi.getWidth());
-		assertTrue(AlbumTestProgram.near(Color.red, bi.getRGB(125, 200)));
-		assertTrue(AlbumTestProgram.near(Color.blue, bi.getRGB(375, 200)));
-		assertTrue(AlbumTestProgram.near(Color.white, bi.getRGB(250, 200)));
+		assertTrue(ProjectImages.near(Color.red, bi.getRGB(125, 200)));
+		assertTrue(ProjectImages.near(Color.blue, bi.getRGB(375, 200)));
+		assertTrue(ProjectImages.near(Color.white, bi.getRGB(250, 200)));
 		assertFalse(reopened.isGeneratingLowRes());
 	}
 
 	@Test
 	public void swappingTheLayoutMovesTheImagesIntoTheNewOpeningsInOrder() throws Exception {
-		ImageData red = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0005.JPG", Color.red);
-		ImageData blue = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0006.JPG", Color.blue);
+		ImageData red = ProjectImages.importImage(project, "IMG_0005.JPG", Color.red);
+		ImageData blue = ProjectImages.importImage(project, "IMG_0006.JPG", Color.blue);
 		File oneUp = new File(tmp.newFolder("One Up"), "template.xml");
-		write(oneUp, "<DigitalTemplate><TemplateWidth>10</TemplateWidth><TemplateHeight>8</TemplateHeight>"
+		DigitalCanvasTest.write(oneUp, "<DigitalTemplate><TemplateWidth>10</TemplateWidth><TemplateHeight>8</TemplateHeight>"
 				+ layer(0, 0.25, 0.25, 0.5, 0.5) + "</DigitalTemplate>");
 		TemplateDesigner td = TemplateDesigner.getRenderingInstance(main, new Dimension(600, 600));
 		DigitalCanvas dc = DigitalCanvas.getRenderingInstance(project, td, 10, 8, 72);
@@ -146,7 +147,7 @@ public class CompositeFromTemplateTest {
 
 	@Test
 	public void dropOutsideEveryImageAreaChangesNothing() throws Exception {
-		ImageData green = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0003.JPG", Color.green);
+		ImageData green = ProjectImages.importImage(project, "IMG_0003.JPG", Color.green);
 		TemplateDesigner td = TemplateDesigner.getRenderingInstance(main, new Dimension(600, 600));
 		DigitalCanvas dc = DigitalCanvas.getRenderingInstance(project, td, 10, 8, 72);
 		dc.removeLayer(layer(dc, 0), false);
@@ -162,7 +163,7 @@ public class CompositeFromTemplateTest {
 
 	@Test
 	public void undoPutsBackTheSizeLayersAndImagesOfTheSavedState() throws Exception {
-		ImageData red = AlbumTestProgram.importImage(project, tmp.getRoot(), "IMG_0004.JPG", Color.red);
+		ImageData red = ProjectImages.importImage(project, "IMG_0004.JPG", Color.red);
 		TemplateDesigner td = TemplateDesigner.getRenderingInstance(main, new Dimension(600, 600));
 		DigitalCanvas dc = DigitalCanvas.getRenderingInstance(project, td, 10, 8, 72);
 		dc.addLayer(new Rectangle2D.Double(0.5, 0.25, 0.25, 0.5), Color.gray);
@@ -208,7 +209,7 @@ public class CompositeFromTemplateTest {
 	@Test
 	public void layersDraggedAndDrawnInTheDesignerAreSavedAndUndone() throws Exception {
 		final File templateXml = new File(tmp.newFolder("One Up"), "template.xml");
-		write(templateXml, "<DigitalTemplate><CanvasVersion>1.5</CanvasVersion><TemplateWidth>10</TemplateWidth>"
+		DigitalCanvasTest.write(templateXml, "<DigitalTemplate><CanvasVersion>1.5</CanvasVersion><TemplateWidth>10</TemplateWidth>"
 				+ "<TemplateHeight>8</TemplateHeight>" + layer(0, 0.1, 0.2, 0.3, 0.25) + "</DigitalTemplate>");
 		final TemplateDesigner td = main.getFullScreenDesignerTab().getTemplateDesigner();
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -285,14 +286,5 @@ public class CompositeFromTemplateTest {
 				+ "<ImageAreaShape><ShapeType>rectangle</ShapeType></ImageAreaShape>"
 				+ "<Border ColorR=\"0\" ColorG=\"0\" ColorB=\"0\">0.0</Border><Image/><HoldsImage>true</HoldsImage>"
 				+ "</ImageArea></Layer>";
-	}
-
-	private static void write(File f, String s) throws Exception {
-		Writer w = new FileWriter(f);
-		try {
-			w.write(s);
-		} finally {
-			w.close();
-		}
 	}
 }

@@ -189,7 +189,7 @@ public class DigitalCanvasTest {
 				+ "<Image/></ImageArea></" + tag + ">";
 	}
 
-	private static void write(File f, String s) throws Exception {
+	static void write(File f, String s) throws Exception {
 		Writer w = new FileWriter(f);
 		try {
 			w.write(s);

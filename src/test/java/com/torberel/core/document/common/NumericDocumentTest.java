@@ -2,6 +2,8 @@ package com.torberel.core.document.common;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torberel.core.ui.common.NumericField;
+
 import org.junit.Test;
 
 public class NumericDocumentTest {
@@ -14,14 +16,15 @@ public class NumericDocumentTest {
     }
 
     /**
-     * Values of a thousand and more are written with a grouping comma and
-     * must be kept.
+     * The numeric field writes values of a thousand and more with a grouping
+     * comma; they must be kept.
      */
     @Test
     public void groupedValueIsKept() throws Exception {
-        NumericDocument doc = new NumericDocument();
-        doc.insertString(0, "1,234", null);
-        assertEquals(1234, doc.getNumeric());
+        NumericField field = new NumericField(0, 0, 5000, 0, 0);
+        field.setValue(1234);
+        assertEquals("1,234", field.getText());
+        assertEquals(1234, field.getValue());
     }
 
     /**
