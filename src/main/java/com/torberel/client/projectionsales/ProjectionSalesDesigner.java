@@ -381,7 +381,7 @@ public class ProjectionSalesDesigner extends TemplateDesigner {
 			// After setCanvas(dc), tools are reset only if dc actually became the current canvas.
 			DigitalCanvas old = dc;
 
-			add(rulerBoundsPanel, "3,3,3,6");
+			add(rulerBoundsPanel, "1,1");
 			setCanvas(dc);
 
 			if (digitalCanvas1 == old) {
@@ -403,7 +403,7 @@ public class ProjectionSalesDesigner extends TemplateDesigner {
 		digitalCanvas1 = dc;
 		rulerPanel.setCanvas(digitalCanvas1);
 
-		add(rulerBoundsPanel, "3,3,3,6");
+		add(rulerBoundsPanel, "1,1");
 		digitalCanvas1.addLayersUpdatedListener(layerPanel);
 		digitalCanvas1.notifyResetLayers(digitalCanvas1.getLayers());
 		flushCanvas(old);

@@ -89,7 +89,7 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
     private static final double DEFAULT_WIDTH = 10.0;
     private static final double DEFAULT_HEIGHT = 8.0;
 
-    /** Box a canvas is fitted into while its container has no size yet. */
+    /** Box a canvas is fitted into when its designer has no canvas container. */
     private static final int DEFAULT_BOX = 600;
 
     /**
@@ -480,7 +480,7 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         }
         RulerPanel container = (templateDesigner1 == null) ? null : templateDesigner1.getCanvasContainer();
         Dimension d = (container == null) ? null : container.getContainerSize();
-        if (d == null || d.width <= 0 || d.height <= 0) {
+        if (d == null) {
             return fit(DEFAULT_BOX, DEFAULT_BOX);
         }
         // Once the container holds this canvas it already gives the canvas aspect ratio.

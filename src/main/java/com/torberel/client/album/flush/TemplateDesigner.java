@@ -2838,7 +2838,7 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 				imageMain1.getProject(), width, height);
 
 		// A new canvas is detected by the reference changing. If CreateNewComposite was cancelled,
-		// the old canvas stays and is not flushed.
+		// the old canvas, or none, stays as it was.
 		if (dc != digitalCanvas1) {
 			flushCanvas(dc);
 			boolean isDefaultGuide = false;
@@ -2864,9 +2864,9 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 			if (ImageMain.IS_STAND_ALONE_CIS) {
 				imageMain1.enableStandaloneTDComponents();
 			}
-		}
 
-		setWindowTitle(digitalCanvas1.getDescription());
+			setWindowTitle(digitalCanvas1.getDescription());
+		}
 
 		return digitalCanvas1;
 	}

@@ -1,0 +1,67 @@
+package com.torberel.client.projectionsales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.ImageProject;
+import com.torberel.client.LightTablePanel;
+import com.torberel.client.ProjectImages;
+import com.torberel.client.StartedProgram;
+import com.torberel.client.TestLab;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The Light Table's Projection button on a project image, in the main window (needs a display).
+ */
+public class FullScreenProjectionTest {
+
+	@Test
+	public void projectionButtonShowsTheSelectedImageFullScreenAndWorksAgainAfterClosing() throws Exception {
+		final StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			ImageProject p = ImageProject.createProject("Projection Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+			ProjectImages.importImage(p, "RED.JPG", Color.red);
+			program.open(p);
+			final LightTablePanel ltp = program.main.getLightTablePanel();
+			for (int round = 0; round < 2; round++) {
+				final FullScreenProjection[] shown = new FullScreenProjection[1];
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						ltp.getLightTable().selectAllImages();
+						ltp.actionPerformed(new ActionEvent(ltp, ActionEvent.ACTION_PERFORMED, "projection"));
+						Window[] windows = Window.getWindows();
+						for (int i = 0; i < windows.length; i++)
+							if (windows[i] instanceof FullScreenProjection && windows[i].isShowing())
+								shown[0] = (FullScreenProjection) windows[i];
+					}
+				});
+				assertNotNull("round " + round, shown[0]);
+				// the resize that follows showing lays the projection out on the screen
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+					}
+				});
+				assertEquals("RED.JPG", shown[0].getProjectionImage().getName());
+				// the canvas fills the projection area the chosen size gives the designer
+				assertTrue(shown[0].getTemplateDesigner().getWidth() > 0);
+				assertEquals(shown[0].getTemplateDesigner().getSize(), shown[0].getTemplateDesigner().getDigitalCanvas().getSize());
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						shown[0].dispose();
+					}
+				});
+			}
+		} finally {
+			program.stop();
+		}
+	}
+}
