@@ -131,8 +131,8 @@ public class LightTablePanel extends JPanel implements LightTableDisplay, ImageG
 
 	private JButton createButton(String icon, String text, String tip, String cmd) {
 		Icon ic = (icon == null) ? null : SystemResources.getImageIcon(icon);
-		// A missing icon, or a blank 1x1 stand-in, gives a text button.
-		JButton jbtn = (ic == null || ic.getIconWidth() <= 1) ? new JButton(text) : new JButton(ic);
+		// No icon gives a text button.
+		JButton jbtn = (ic == null) ? new JButton(text) : new JButton(ic);
 		jbtn.setToolTipText(tip);
 		jbtn.setActionCommand(cmd);
 		jbtn.addActionListener(this);
