@@ -557,9 +557,9 @@ class UserPreferences extends JPanel {
 		int intOld = SystemPreferences.getLowResSize();
 		if(((SpinnerNumberModel)jSpinLowResSize.getModel()).getNumber().intValue() != intOld) {
 			if(bSave) {
-				String val = String.valueOf(jSpinLowResSize.getValue());
+				String val = String.valueOf(((Number)jSpinLowResSize.getValue()).doubleValue());
 				// Keeps only the part before the decimal point, for example "600.0" becomes "600".
-				// The value's text must contain a point.
+				// The value is read as a double, so its text always contains a point.
 				val = val.substring(0,val.indexOf("."));
 				SystemPreferences.setLowResSize(new Integer(val));
 			}
@@ -568,7 +568,7 @@ class UserPreferences extends JPanel {
 		intOld = SystemPreferences.getSlideShowTime();
 		if (((SpinnerNumberModel) jSpinSlideShowSeconds.getModel()).getNumber().intValue() != intOld) {
 			if (bSave) {
-				String val = String.valueOf(jSpinSlideShowSeconds.getValue());
+				String val = String.valueOf(((Number)jSpinSlideShowSeconds.getValue()).doubleValue());
 				val = val.substring(0,val.indexOf("."));
 				SystemPreferences.setSlideShowTime(Integer.parseInt(val));
 			}

@@ -1,0 +1,52 @@
+package com.torberel.client;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torberel.utils.SystemPreferences;
+
+import javax.swing.JDialog;
+import javax.swing.JSpinner;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Setup → Preferences with the program started and a project open: spinner changes are written
+ * by Save & Close.
+ */
+public class UserPreferencesTest {
+
+	@Test
+	public void saveKeepsTheLowResSizeAndSlideShowTime() throws Exception {
+		StartedProgram program = new StartedProgram(new String[] {"Preferences"});
+		try {
+			program.open(ImageProject.createProject("Prefs", TestLab.install(), SystemPreferences.LOCAL_HOST, true));
+			final ImageMain main = program.main;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					new UserPreferences(main);
+				}
+			});
+			final JDialog dialog = ProjectDialogsTest.waitForDialog("Preferences");
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					((JSpinner) ProjectDialogsTest.find(dialog, JSpinner.class, null)).setValue(Integer.valueOf(700));
+					JTree menu = (JTree) ProjectDialogsTest.find(dialog, JTree.class, null);
+					for (int i = 0; i < menu.getRowCount(); i++)
+						if ("SlideShow".equals(menu.getPathForRow(i).getLastPathComponent().toString()))
+							menu.setSelectionRow(i);
+					((JSpinner) ProjectDialogsTest.find(dialog, JSpinner.class, null)).setValue(Integer.valueOf(7));
+				}
+			});
+			ProjectDialogsTest.click(dialog, "Save & Close");
+			for (int i = 0; i < 50 && dialog.isShowing(); i++)
+				Thread.sleep(100);
+			SystemPreferences.reloadPrefs();
+			assertEquals(700, SystemPreferences.getLowResSize());
+			assertEquals(7, SystemPreferences.getSlideShowTime());
+		} finally {
+			program.stop();
+		}
+	}
+}
