@@ -689,7 +689,7 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
             imageAlignerPanel.addFileSaveListener(new FileSaveListener() {
                 public void fileSaved(File file) {
                     if (iProject != null)
-                        new ImportDirectory(new File[] { file }, iProject, ImageMain.this, ImageMain.this);
+                        new ImportDirectory(new File[] { file }, iProject, ImageMain.this, null);
                 }
             });
             getContentPane().add(imageAlignerPanel, "2,1");

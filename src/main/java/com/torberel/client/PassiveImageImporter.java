@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.ParserConfigurationException;
 
 import layout.TableLayout;
@@ -883,7 +884,14 @@ public class PassiveImageImporter extends Thread {
       if ( ImageMain.mainImageMain.getState() == JFrame.ICONIFIED )
          ImageMain.mainImageMain.waitToHide = main;
       else if ( main != null ) {
-         main.dispose();
+         // Disposed later on the event thread: run() calls this holding this importer's lock,
+         // which the event thread may be waiting for (suspendImport), and dispose waits for it.
+         final JDialog done = main;
+         SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+               done.dispose();
+            }
+         } );
          main = null;
       }
       return true;
