@@ -653,7 +653,9 @@ public class ImportDirectory
          setResizable(true);
          setTitle(new StringBuffer("Adding ").append(String.valueOf(max)).append(" images").toString());
          pack();
-     	 setLocation(SwingUtils.getLocationRelativeTo(this, owner.parentComponent));
+     	 // Without a parent dialog it is centred over the main window's bounds.
+     	 setLocation(owner.parentComponent == null ? SwingUtils.getLocationRelativeTo(getSize(), rBounds)
+     	 	: SwingUtils.getLocationRelativeTo(this, owner.parentComponent));
 
          setVisible (true);
 	 }

@@ -2,12 +2,24 @@ package com.torberel.imagealigner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.client.ImageProject;
+import com.torberel.client.StartedProgram;
+import com.torberel.client.TestLab;
 import com.torberel.imagealigner.exec.ExecutableProxy;
+import com.torberel.imagealigner.view.ImageAlignerPanel;
+import com.torberel.imagealigner.view.ShowResultsDialog;
+import com.torberel.utils.ImageData;
+import com.torberel.utils.SystemPreferences;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -19,6 +31,11 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +43,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Image Aligner tab's calls, made through Util and ExecutableProxy against the stand-in
- * executable of stubs/aligner, installed by its install step into a new folder for each test.
+ * executable of stubs/aligner, installed by its install step into a new folder for each test,
+ * and the saving of a result into the project open in the program.
  */
 public class AlignerRunTest {
 
@@ -106,6 +124,102 @@ public class AlignerRunTest {
 		assertFalse(run.proxy.isBusy());
 		assertFalse(run.messages(ProxyEventType.PROCESS_CANCELED).isEmpty());
 		assertFalse(new File(run.out, "LP-DA.jpg").exists());
+	}
+
+	/**
+	 * View → Image Aligner in the program with a project open, then Save & Add to Project in the
+	 * result dialog the finished run shows: the dialog closes and the saved montage is a new image
+	 * of the project (record, thumbnail, low-res copy), still there when the project is read again.
+	 */
+	@Test
+	public void saveAndAddPutsTheMontageInTheOpenProject() throws Exception {
+		install();
+		Run run = new Run(new Options.Builder().build());
+		assertEquals(ReturnCode.SUCCESS, run.montage());
+		// The chooser and the import's progress dialog are modal; the harness closes the others.
+		final StartedProgram program = new StartedProgram(
+				new String[] { UIManager.getString("FileChooser.saveDialogTitleText"), "Adding 1 images" });
+		ImageProject p = ImageProject.createProject("AlignerRunTest", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+		program.open(p);
+		final String result = new File(run.out, "LP-DA.jpg").getPath();
+		final ShowResultsDialog[] dialog = new ShowResultsDialog[1];
+		final ImageAlignerPanel[] panel = new ImageAlignerPanel[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				program.main.actionPerformed(new ActionEvent(program.main, 0, "imagealigner"));
+				Component[] c = program.main.getContentPane().getComponents();
+				for (int i = 0; i < c.length; i++)
+					if (c[i] instanceof ImageAlignerPanel)
+						panel[0] = (ImageAlignerPanel) c[i];
+				// The proxy is one for all tests: their runs must not reach this panel.
+				panel[0].removeProxyListener(panel[0]);
+				// as the panel shows a finished run's result
+				dialog[0] = new ShowResultsDialog(panel[0]);
+				dialog[0].dispalyImage(result, new ArrayList(), ReturnCode.SUCCESS.toString());
+			}
+		});
+		final AbstractButton save = button(dialog[0].getContentPane(), "Save & Add to Project");
+		final File saved = new File(tmp.newFolder("saved"), "montage.jpg");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				save.doClick();
+			}
+		});
+		for (int i = 0; i < 300 && chooser() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser().setSelectedFile(saved);
+				chooser().approveSelection();
+			}
+		});
+
+		ImageData montage = null;
+		for (int i = 0; i < 600 && (montage == null || !montage.getLowResImageFile().isFile()); i++) {
+			Thread.sleep(100);
+			montage = image(p.getAllGroup().getImageDataList(), "montage.jpg");
+		}
+		assertFalse(dialog[0].isDisplayable());
+		assertTrue(saved.isFile());
+		assertTrue(montage.getDataFile().isFile());
+		assertTrue(montage.getLowResImageFile().isFile());
+		assertTrue(new File(SystemPreferences.getThumbsDir(p.getProjectDir()), montage.getID()).isFile());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				program.main.closeProject();
+			}
+		});
+		assertNotNull(image(new ImageProject(p.getProjectDir(), null, null, true).getAllGroup().getImageDataList(), "montage.jpg"));
+		program.stop();
+	}
+
+	static ImageData image(List images, String name) {
+		for (int i = 0; i < images.size(); i++)
+			if (name.equals(((ImageData) images.get(i)).getName()))
+				return (ImageData) images.get(i);
+		return null;
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			AbstractButton b = k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())
+					? (AbstractButton) k : k instanceof Container ? button((Container) k, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** The file chooser Save & Add to Project shows, once it shows. */
+	static JFileChooser chooser() {
+		Window[] w = Window.getWindows();
+		for (int i = 0; i < w.length; i++) {
+			Container c = w[i] instanceof JDialog && w[i].isShowing() ? ((JDialog) w[i]).getContentPane() : null;
+			if (c != null && c.getComponentCount() > 0 && c.getComponent(0) instanceof JFileChooser)
+				return (JFileChooser) c.getComponent(0);
+		}
+		return null;
 	}
 
 	/**
