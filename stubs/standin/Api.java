@@ -475,15 +475,13 @@ class Api {
 			saveEvent(e);
 			return accept(new String[0]);
 		}
-		if ("update_album".equals(f)) {
+		if ("update_album".equals(f) || "update_quick_album".equals(f)) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 1; i < v.length; i++)
 				sb.append(v[i].replace('\n', ' ')).append('\n');
 			StandIn.write(new File(eventDir(id), "groups.txt"), StandIn.utf8(sb.toString()), false);
 			return accept(neededImages(id));
 		}
-		if ("update_quick_album".equals(f))
-			return accept(neededImages(id));
 		if ("set_image_upload_status".equals(f)) {
 			e.setProperty("upload-complete", String.valueOf("1".equals(v[1])));
 			saveEvent(e);

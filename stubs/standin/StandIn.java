@@ -151,10 +151,10 @@ public class StandIn {
 		Map params = new LinkedHashMap();
 		byte[] body = new byte[0];
 
-		/** The first value of the parameter, decoded, or null. */
+		/** The last value of the parameter, decoded, or null: a repeated key reads as PHP reads it. */
 		String get(String name) {
 			List l = (List) params.get(name);
-			return l == null ? null : decode((String) l.get(0));
+			return l == null ? null : decode((String) l.get(l.size() - 1));
 		}
 
 		/** Every value of the parameter, decoded. */
@@ -172,12 +172,12 @@ public class StandIn {
 			return list("parameters");
 		}
 
-		/** The "|*|"-separated values of a parameter, each decoded. */
+		/** The "|*|"-separated values of a parameter's last value, each decoded. */
 		String[] list(String name) {
 			List l = (List) params.get(name);
 			if (l == null)
 				return new String[0];
-			List parts = split((String) l.get(0), SEP);
+			List parts = split((String) l.get(l.size() - 1), SEP);
 			if (parts.isEmpty())
 				parts.add("");
 			String[] v = new String[parts.size()];

@@ -262,7 +262,8 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 
                     // Update the server album with group information. The list of images to
                     // upload will be returned.
-					ArrayList list = WebAlbumUtils.updateQuickAlbum(strAlbumID);
+					ArrayList list = WebAlbumUtils.updateQuickAlbum(strAlbumID, iProj.getAllGroup(),
+						WebAlbumUtils.getMaxNumAlbumImages(strAlbumID));
 
                     if (progBar!=null)	{
                         int size = list.size();
@@ -282,9 +283,9 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 
                     if (!bCancelUpload) {
                         WebAlbumUtils.setImageUploadStatus(strAlbumID, true);
-                        // A null event name is reported as a failure even though the upload status
-                        // has already been set to complete.
-                        String eventName = WebAlbumUtils.getEventName(strAlbumID);
+                        // No image to upload, or a null event name, is reported as a failure even
+                        // though the upload status has already been set to complete.
+                        String eventName = list.isEmpty() ? null : WebAlbumUtils.getEventName(strAlbumID);
                         if (eventName != null) {
                             showUploadSuccess(eventName);
                         } else {

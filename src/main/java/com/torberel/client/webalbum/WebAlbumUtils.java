@@ -447,12 +447,17 @@ public final class WebAlbumUtils {
 	}
 
 	/**
-	 * Puts the demo event's images in place on the server.
+	 * Puts the demo event's images in place on the server: the group is sent as updateAlbum sends
+	 * it, with no more than max of its images.
 	 * 
 	 * @return the names of the images the server still needs
 	 */
-	public static ArrayList updateQuickAlbum(String albumID) throws IOException {
-		return getAccepted("update_quick_album", new String[] { albumID });
+	public static ArrayList updateQuickAlbum(String albumID, ImageGroup group, int max) throws IOException {
+		StringBuffer sb = new StringBuffer(group.getGroupName());
+		ArrayList images = group.getImageList();
+		for (int i = 0; i < images.size() && i < max; i++)
+			sb.append(GROUP_SEP).append(images.get(i));
+		return getAccepted("update_quick_album", new String[] { albumID, sb.toString() });
 	}
 
 	public static void setImageUploadStatus(String albumID, boolean done) throws IOException {
