@@ -6,20 +6,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torberel.client.ImageProject;
+import com.torberel.client.ProjectImages;
+import com.torberel.client.StartedProgram;
+import com.torberel.client.TestLab;
 import com.torberel.client.group.ImageGroup;
+import com.torberel.client.registration.Registration;
 import com.torberel.utils.EncryptionUtils;
+import com.torberel.utils.ImageData;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
+import org.jdesktop.jdic.browser.WebBrowser;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -27,7 +44,8 @@ import standin.StandInHome;
 
 /**
  * The program's own web API calls against the stand-in, with the preferences pointing them at it
- * through the proxy setting, the way the stand-in's start leaves them.
+ * through the proxy setting, the way the stand-in's start leaves them; the storefront uploads
+ * from the started program.
  */
 public class StorefrontStandInTest {
 
@@ -139,5 +157,120 @@ public class StorefrontStandInTest {
 
 		WebAlbumUtils.setOrderToProcessed("77");
 		assertTrue(standIn.data("orders/77.processed").exists());
+	}
+
+	/**
+	 * Upload images to an event: the events page's link first posts the open project's groups,
+	 * the page offers them, and the two chosen are uploaded into the event's folder.
+	 */
+	@Test
+	public void uploadImagesOffersAndUploadsTheProjectGroups() throws Exception {
+		StartedProgram program = startOnProject(new String[] { "Image Upload Complete" });
+		try {
+			String event = WebAlbumUtils.createQuickEvent(Registration.getPhotographerID(),
+					WebAlbumPreferences.getUserPassword(), "Lee Wedding", "P1", "9901");
+			((WebAlbumManager) find(program.main, WebAlbumManager.class)).showStorefront1();
+			WebBrowser browser = waitForPage(program.main, "Storefront events");
+			Matcher link = Pattern.compile("href=\"([^\"]*id=24[^\"]*)\"").matcher(browser.getContent());
+			assertTrue(link.find());
+			browser.setURL(new URL(link.group(1)));
+			String page = waitForPage(program.main, "Groups of the open project").getContent();
+			assertTrue(page, page.indexOf("value=\"Vows\"") > 0 && page.indexOf("value=\"Party\"") > 0);
+			browser.setURL(new URL(link.group(1) + "&start=1&groups=Vows&groups=Party&quality=good"));
+			waitForDialog("Image Upload Complete");
+			assertUploaded(event);
+		}
+		finally {
+			program.stop();
+		}
+	}
+
+	/**
+	 * Build Storefront Preview: the demo event gets the open project's images, uploaded before
+	 * the success message shows.
+	 */
+	@Test
+	public void storefrontPreviewUploadsTheProjectImages() throws Exception {
+		StartedProgram program = startOnProject(new String[0]);
+		try {
+			final WebAlbumManager manager = (WebAlbumManager) find(program.main, WebAlbumManager.class);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					manager.setupQuickStorefront();
+				}
+			});
+			waitForDialog("Upload Complete!");
+			assertUploaded("1"); // the stand-in's first event
+		}
+		finally {
+			program.stop();
+		}
+	}
+
+	/**
+	 * A new account, logged in as the account wizard leaves it, and the program started on a
+	 * project whose two images are in the groups Vows and Party, showing its Storefronts tab.
+	 */
+	private static StartedProgram startOnProject(String[] keepTitles) throws Exception {
+		StartedProgram program = new StartedProgram(keepTitles);
+		Registration.setPhotographerID(signUp("secret1"));
+		WebAlbumPreferences.setUserName(EMAIL);
+		WebAlbumPreferences.setUserPassword(EncryptionUtils.md5Hash("secret1".getBytes()));
+		ImageProject p = ImageProject.createProject("Lee Wedding", TestLab.install());
+		String[] groups = { "Vows", "Party" };
+		for (int i = 0; i < groups.length; i++) {
+			ImageData iData = ProjectImages.importImage(p.getProjectDir(), "IMG_" + i + ".jpg", Color.red);
+			iData.iProj = p;
+			p.addImage(iData);
+			p.addGroup(groups[i]);
+			p.getGroupObjectByName(groups[i]).addImage(iData);
+		}
+		program.open(p);
+		final JTabbedPane tabs = (JTabbedPane) find(program.main, JTabbedPane.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tabs.setSelectedIndex(tabs.indexOfTab("Storefronts"));
+			}
+		});
+		return program;
+	}
+
+	private void assertUploaded(String event) {
+		String[] kinds = { "zoom", "low_res", "thumb" };
+		for (int i = 0; i < 2; i++)
+			for (int k = 0; k < kinds.length; k++)
+				assertTrue(kinds[k] + " " + i, standIn.data("events/" + event + "/images/" + kinds[k] + "/IMG_" + i + ".jpg").exists());
+	}
+
+	static Component find(Container c, Class type) {
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			Component found = type.isInstance(cs[i]) ? cs[i] : cs[i] instanceof Container ? find((Container) cs[i], type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Waits up to a minute for the storefront browser to show a page holding the text. */
+	static WebBrowser waitForPage(Container c, String text) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			WebBrowser b = (WebBrowser) find(c, WebBrowser.class);
+			if (b != null && b.getContent().indexOf(text) >= 0)
+				return b;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no page with " + text);
+	}
+
+	static void waitForDialog(String title) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			Window[] w = Window.getWindows();
+			for (int k = 0; k < w.length; k++)
+				if (w[k] instanceof Dialog && w[k].isShowing() && title.equals(((Dialog) w[k]).getTitle()))
+					return;
+			Thread.sleep(100);
+		}
+		fail("no window " + title);
 	}
 }
