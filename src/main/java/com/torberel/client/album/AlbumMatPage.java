@@ -437,6 +437,8 @@ public class AlbumMatPage extends AlbumMat implements ImageDataDropTarget.AlbumI
 				}
 			}
 		});
+		// Added after the adapter above, which reads bMouseIsDown on release before this one clears it.
+		addMouseListener(new AlbumMatPageMouseListener(this));
 	}
 	
 	/**
@@ -695,6 +697,9 @@ public class AlbumMatPage extends AlbumMat implements ImageDataDropTarget.AlbumI
 	}
 	
 	public void showPopUpMenu(MouseEvent e){
+		// Both mouse listeners may ask on one gesture (press and release); the menu shows once.
+		if (popUpMenu != null && popUpMenu.isVisible())
+			return;
 		// The popup and buildAlbum1.currAlbumMatPage are set together under the album's lock.
 		synchronized (buildAlbum1){
 			buildPopUp(e);
