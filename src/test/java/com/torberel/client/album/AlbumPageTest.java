@@ -2,6 +2,7 @@ package com.torberel.client.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,21 +66,7 @@ public class AlbumPageTest {
 	@Test
 	public void albumPageRendersItsImagesInTheirOpenings() throws Exception {
 		ImageData red = ProjectImages.importImage(project, "IMG_0001.JPG", Color.red);
-		Map layout = new HashMap();
-		layout.put("1", opening("-2"));
-		layout.put("2", opening("2"));
-		BuildAlbum album = new BuildAlbum(main, null);
-		album.albumCompany1 = AlbumCompany.getInstance();
-		AlbumMatPage page = new AlbumMatPage(album, layout, "TwoUp", new Dimension(400, 300),
-				new Dimension(0, 0), new Dimension(8, 6), Color.black);
-
-		// as a saved page restores its image: the image, its crop set and the fitted rectangle
-		int order = project.getCurrentOrderNumber();
-		CropSet cSet = red.createCropSet(red.getFirstCropSet(order), 3.0 / 4.0, false, 2, order);
-		red.addCropSet(cSet, false);
-		page.addImageData("1", red);
-		page.mapMatCropSets.put("1", new Long(cSet.getId()));
-		page.setImageDimensions(red, "1", cSet);
+		AlbumMatPage page = pageWithImageOnTheLeft(red);
 
 		page.setSize(400, 300);
 		page.setDoubleBuffered(false); // drawn straight into the image, not through a window buffer
@@ -91,6 +79,42 @@ public class AlbumPageTest {
 		assertTrue(ProjectImages.near(Color.lightGray, bi.getRGB(300, 150))); // empty opening
 		assertTrue(ProjectImages.near(Color.black, bi.getRGB(200, 20))); // the mat
 		assertTrue(ProjectImages.near(Color.black, bi.getRGB(100, 40))); // above the opening
+	}
+
+	/**
+	 * A double-click on a placed image opens it in Edit Image on the crop set of its opening.
+	 */
+	@Test
+	public void doubleClickOnAPlacedImageEditsItOnItsCrop() throws Exception {
+		ImageData green = ProjectImages.importImage(project, "IMG_0002.JPG", Color.green);
+		final AlbumMatPage page = pageWithImageOnTheLeft(green);
+		page.setSize(400, 300);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 100, 150,
+						2, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertSame(main.getImageEditor(), main.getTabbedPane().getSelectedComponent());
+		assertSame(green.getCropSet((Long) page.mapMatCropSets.get("1")), main.getImageEditor().getCurrentCropSet());
+	}
+
+	/** The image goes into the left opening as a saved page restores it: image, crop set, rectangle. */
+	private static AlbumMatPage pageWithImageOnTheLeft(ImageData iData) throws Exception {
+		Map layout = new HashMap();
+		layout.put("1", opening("-2"));
+		layout.put("2", opening("2"));
+		BuildAlbum album = new BuildAlbum(main, null);
+		album.albumCompany1 = AlbumCompany.getInstance();
+		AlbumMatPage page = new AlbumMatPage(album, layout, "TwoUp", new Dimension(400, 300),
+				new Dimension(0, 0), new Dimension(8, 6), Color.black);
+		int order = project.getCurrentOrderNumber();
+		CropSet cSet = iData.createCropSet(iData.getFirstCropSet(order), 3.0 / 4.0, false, 2, order);
+		iData.addCropSet(cSet, false);
+		page.addImageData("1", iData);
+		page.mapMatCropSets.put("1", new Long(cSet.getId()));
+		page.setImageDimensions(iData, "1", cSet);
+		return page;
 	}
 
 	@Test
