@@ -1,6 +1,7 @@
 package com.torberel.client.projectionsales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +13,10 @@ import com.torberel.client.TestLab;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.SwingUtilities;
 
@@ -60,6 +63,48 @@ public class FullScreenProjectionTest {
 					}
 				});
 			}
+		} finally {
+			program.stop();
+		}
+	}
+
+	@Test
+	public void sepiaToggleTonesTheProjectedImage() throws Exception {
+		final StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			ImageProject p = ImageProject.createProject("Sepia Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+			ProjectImages.importImage(p, "RED.JPG", Color.red);
+			program.open(p);
+			final LightTablePanel ltp = program.main.getLightTablePanel();
+			final FullScreenProjection[] shown = new FullScreenProjection[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					ltp.getLightTable().selectAllImages();
+					ltp.actionPerformed(new ActionEvent(ltp, ActionEvent.ACTION_PERFORMED, "projection"));
+					Window[] windows = Window.getWindows();
+					for (int i = 0; i < windows.length; i++)
+						if (windows[i] instanceof FullScreenProjection && windows[i].isShowing())
+							shown[0] = (FullScreenProjection) windows[i];
+					// as the options panel's sepia toggle does
+					shown[0].enableSepia(true, null);
+				}
+			});
+			// the image area's scale thread tones the image and repaints the canvas
+			final BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+			Color c = Color.red;
+			for (int i = 0; i < 50 && ProjectImages.near(Color.red, c.getRGB()); i++) {
+				Thread.sleep(200);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						Graphics2D g = shot.createGraphics();
+						shown[0].getTemplateDesigner().getDigitalCanvas().paint(g);
+						g.dispose();
+					}
+				});
+				c = new Color(shot.getRGB(100, 20));
+			}
+			assertFalse(ProjectImages.near(Color.red, c.getRGB()));
+			assertTrue(c.toString(), c.getRed() > c.getGreen() && c.getGreen() > c.getBlue() && c.getGreen() > 40);
 		} finally {
 			program.stop();
 		}

@@ -1522,7 +1522,7 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
 
     
     public void killScaleThread() {
-        // Sets the flag for the run method's check, then stops the thread outright; exceptions are
+        // Sets the flag for the run method's check, so the thread drops its result; exceptions are
         // printed.
         if (scaleThread != null) {
             ((MyScaleThread) scaleThread).stopMe = true;
@@ -1680,9 +1680,12 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
             }
         }
 
+        /**
+         * Not Thread.stop: a thread stopped inside a class initialiser (Java2D's ImagingLib on the
+         * first scale) leaves that class unusable, and every later scale thread fails.
+         */
         public void stopThread() {
             stopMe = true;
-            stop();
         }
     }
 
