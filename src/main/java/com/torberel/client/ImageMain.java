@@ -98,14 +98,17 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
     public static final String VERSION_NUMBER = SystemPreferences.TORBEREL_VERSION;
 
     /**
-     * Edition flags of this build, the full studio edition. STAND_ALONE_CIS is the template
-     * designer alone and STAND_ALONE_PROJECTION the projection sales tool alone.
+     * Edition flags, chosen once at start by -Dtorberel.edition: studio (the default), projection
+     * (the studio with projection sales), cis (the studio that also opens template designer
+     * projects), cis-standalone (the template designer alone) or projection-standalone (the
+     * projection sales tool alone).
      */
-    public static final boolean IS_STAND_ALONE_CIS = false;
-    public static final boolean IS_CIS = false;
-    public static final boolean IS_DSLP = true;
-    public static final boolean IS_PROJECTION = false;
-    public static final boolean IS_STAND_ALONE_PROJECTION = false;
+    private static final String EDITION = System.getProperty("torberel.edition", "studio");
+    public static final boolean IS_STAND_ALONE_CIS = EDITION.equals("cis-standalone");
+    public static final boolean IS_CIS = IS_STAND_ALONE_CIS || EDITION.equals("cis");
+    public static final boolean IS_DSLP = !IS_STAND_ALONE_CIS && !EDITION.equals("projection-standalone");
+    public static final boolean IS_PROJECTION = EDITION.equals("projection") || EDITION.equals("projection-standalone");
+    public static final boolean IS_STAND_ALONE_PROJECTION = EDITION.equals("projection-standalone");
     public static final boolean SHOW_TEMPLATE = true;
 
     private static final String ERROR_LOG_FILE_NAME = "error_log.txt";

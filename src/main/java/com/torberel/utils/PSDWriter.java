@@ -378,14 +378,14 @@ public class PSDWriter extends Thread
     }
 
     /**
-     * irLen is 4 ("8BIM") + 2 (id) + 2 (name) + 4 (size) + 12 (data) = 24. Adding a block means
+     * irLen is 4 ("8BIM") + 2 (id) + 2 (name) + 4 (size) + 16 (data) = 28. Adding a block means
      * adding its full size here.
      */
     protected void prepareImageResourceBlocks()
     {
         // set the length of the image resource block used in later functions
         // do not include the 4 bytes used in writing the length
-        this.irLen = 8 * 3; // 1 block PSDRES_RESOLUTION_INFO
+        this.irLen = 28; // 1 block PSDRES_RESOLUTION_INFO
     }
 
     /**
@@ -398,18 +398,20 @@ public class PSDWriter extends Thread
 
         // resolution info block
         this.writeString("8BIM"); // Image resource identifier, always "8BIM"
-        // Resource id, then an empty name in two bytes, then a data size that must equal the six
-        // shorts below: 6 × 2 = 12.
+        // Resource id, then an empty name in two bytes, then a data size that must equal the
+        // ResolutionInfo below: per axis a 16.16 fixed DPI and two unit shorts, 2 × 8 = 16.
         this.writeShort(1005);
         this.writeShort(0);
-        this.writeInt(12);
-        // Both DPI shorts come from SystemPreferences, whatever source writeHeader used for the
+        this.writeInt(16);
+        // Both DPI values come from SystemPreferences, whatever source writeHeader used for the
         // pixel size.
         this.writeShort(SystemPreferences.tdGetPhotoshopDPIValue());
+        this.writeShort(0);
         this.writeShort(1);
         this.writeShort(1);
 
         this.writeShort(SystemPreferences.tdGetPhotoshopDPIValue());
+        this.writeShort(0);
         this.writeShort(1);
         this.writeShort(1);
     }

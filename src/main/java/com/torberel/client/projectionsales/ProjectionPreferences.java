@@ -278,6 +278,8 @@ public class ProjectionPreferences {
 		// A null file is stored as an empty string, which getLabFile reads back as null.
 		projPrefs.put(NEW_PROJECT_LAB, file == null ? "" : file
 				.getAbsolutePath());
+		// Once a lab (or the stand-alone lab) is chosen, the start no longer asks for one.
+		setIsLabSet(file != null);
 	}
 
 	public static File getLabFile() {
