@@ -84,6 +84,8 @@ public class ImageMainTest {
         assertNotNull(menuItem("Setup", "Preferences"));
         assertNotNull(menuItem("View", "Image Aligner"));
         assertNotNull(menuItem("Help", "Check for Updates"));
+        // the studio edition, the default start: no stand-alone designer's Save As PSD
+        assertNull(menuItem("File", "Save As PSD"));
 
         // No project is open after the welcome screen was closed.
         assertNull(main.getProject());
