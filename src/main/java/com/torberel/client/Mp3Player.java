@@ -357,12 +357,6 @@ public class Mp3Player extends Thread
 						e.printStackTrace();
 						numExceptions++;
 					}
-					catch (IllegalArgumentException e)
-					{
-						// No sound device offers a line for the format: the file counts as failed.
-						e.printStackTrace();
-						numExceptions++;
-					}
 					catch (UnsupportedAudioFileException e)
 					{
 						e.printStackTrace();
