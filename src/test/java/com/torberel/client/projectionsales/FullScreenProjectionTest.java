@@ -85,14 +85,21 @@ public class FullScreenProjectionTest {
 					for (int i = 0; i < windows.length; i++)
 						if (windows[i] instanceof FullScreenProjection && windows[i].isShowing())
 							shown[0] = (FullScreenProjection) windows[i];
-					// as the options panel's sepia toggle does
-					shown[0].enableSepia(true, null);
 				}
 			});
-			// the image area's scale thread tones the image and repaints the canvas
+			// the image area's scale thread tones the image and repaints the canvas; the toggle is
+			// pressed again each second, as the resize that follows showing stops a scale under way
 			final BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
 			Color c = Color.red;
 			for (int i = 0; i < 50 && ProjectImages.near(Color.red, c.getRGB()); i++) {
+				final boolean press = i % 5 == 0;
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						if (press)
+							// as the options panel's sepia toggle does
+							shown[0].enableSepia(true, null);
+					}
+				});
 				Thread.sleep(200);
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
