@@ -597,10 +597,11 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
     }
 
     /**
-     * @return the composite designer window, or null when none is open
+     * @return the composite designer window while it shows, else the Template Designer tab
      */
-    public FullScreenDesignerWindow getTemplateDesigner() {
-        return templateDesigner;
+    @SuppressWarnings("unchecked")
+    public <T extends Component & com.torberel.client.album.flush.FullScreenDesigner> T getTemplateDesigner() {
+        return (T) (templateDesigner != null && templateDesigner.isVisible() ? templateDesigner : fullScreenDesignerTab);
     }
 
     /**
@@ -755,6 +756,7 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
         while (itr.hasNext()) {
             ((JMenuItem) itr.next()).setEnabled(b);
         }
+        tdFileMenu.getItem(0).setEnabled(b); // New Composite
         // Preferences read the lab.
         if (preferencesItem != null) {
             preferencesItem.setEnabled(getLab() != null);

@@ -9,12 +9,15 @@ import com.torberel.client.album.flush.TiffReader;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -76,7 +79,7 @@ public class PhotoshopReader extends TiffReader {
 			setLayerScaleSize();
 			for (int i = 0; i < layers.size(); i++) {
 				PsdLayer layer = (PsdLayer) layers.get(i);
-				BufferedImage bi = reader.read(layer.imageIndex);
+				BufferedImage bi = toLayerImage(reader.read(layer.imageIndex));
 				File f = processPSDImageLayer(bi);
 				bi.flush();
 				addFrameLayer(f, layer);
@@ -86,6 +89,38 @@ public class PhotoshopReader extends TiffReader {
 				reader.dispose();
 			in.close();
 		}
+	}
+
+	/**
+	 * The layer image as TiffReader.ImageType, a type TiffReader's scaling takes (16-bit layers come
+	 * as TYPE_CUSTOM). A layer without a transparency channel (Photoshop's background, or any
+	 * opaque layer) comes from the plug-in with alpha 0 throughout; it is opaque.
+	 */
+	static BufferedImage toLayerImage(BufferedImage bi) {
+		WritableRaster alpha = bi.getAlphaRaster();
+		if (alpha != null && isClear(alpha)) {
+			int[] row = new int[alpha.getWidth()];
+			Arrays.fill(row, (1 << alpha.getSampleModel().getSampleSize(0)) - 1);
+			for (int y = 0; y < alpha.getHeight(); y++)
+				alpha.setSamples(0, y, row.length, 1, 0, row);
+		}
+		BufferedImage out = new BufferedImage(bi.getWidth(), bi.getHeight(), ImageType);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(bi, 0, 0, null);
+		g.dispose();
+		bi.flush();
+		return out;
+	}
+
+	private static boolean isClear(WritableRaster alpha) {
+		int[] row = null;
+		for (int y = 0; y < alpha.getHeight(); y++) {
+			row = alpha.getSamples(0, y, alpha.getWidth(), 1, 0, row);
+			for (int x = 0; x < row.length; x++)
+				if (row[x] != 0)
+					return false;
+		}
+		return true;
 	}
 
 	/**

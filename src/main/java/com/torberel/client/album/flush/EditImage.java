@@ -335,6 +335,7 @@ public class EditImage extends JPanel implements ActionListener, MouseListener
                     l.add( iProj.getLab().getLabImageService( id) );
                 else
                     l.add( iProj.getLab().getLabOrderService( id) );
+                l.remove( null); // a lab without the service
 
                 iArea.setCropServices( l );
             }
@@ -396,6 +397,7 @@ public class EditImage extends JPanel implements ActionListener, MouseListener
                     l.add( iProj.getLab().getLabImageService( id) );
                 else
                     l.add( iProj.getLab().getLabOrderService( id) );
+                l.remove( null); // a lab without the service
 
                 iArea.setCropServices( l );
             }
