@@ -1610,6 +1610,7 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 				// mark the canvas modified only when the opacity was changed
 				if (startingVal != opacitySlider.getValue() && digitalCanvas1 != null) {
 					digitalCanvas1.setCanvasModified(true);
+					saveCanvas(); // the change becomes an undo state, so Redo after Undo restores it
 				}
 			}
 		});
