@@ -123,6 +123,19 @@ public class ImageDataTest {
 		}
 	}
 
+	/**
+	 * Sepia, as an album shows a sepia image, of an image with white in it: every grey level up to
+	 * 255 has its sepia tone.
+	 */
+	@Test
+	public void sepiaToneOfWhite() throws Exception {
+		BufferedImage white = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		Arrays.fill(((java.awt.image.DataBufferInt) white.getRaster().getDataBuffer()).getData(), 0xffffff);
+		File original = new File(tmp.getRoot(), "WHITE.JPG");
+		ImageIO.write(white, "jpg", original);
+		assertEquals(0xffdacbba, importImage(original, "WHITE.JPG").getLowResImageSepia().getRGB(20, 15));
+	}
+
 	// ------------------------------------------------------------------ reopening
 
 	@Test

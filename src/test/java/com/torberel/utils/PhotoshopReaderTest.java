@@ -1,7 +1,18 @@
 package com.torberel.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.torberel.client.ImageProject;
+import com.torberel.client.ProjectImages;
+import com.torberel.client.StartedProgram;
+import com.torberel.client.TestLab;
+import com.torberel.client.album.flush.DigitalCanvas;
+import com.torberel.client.album.flush.ImageFrame;
+import com.torberel.client.album.flush.Layer;
+import com.torberel.client.album.flush.TemplateDesigner;
+
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
@@ -10,6 +21,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -29,11 +41,17 @@ public class PhotoshopReaderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/**
-	 * Writes an 8-bit RGB PSD with a white merged image and one single-colour layer per entry:
-	 * rect {left, top, width, height}, colour ARGB, flags (2 = hidden). Channel data is raw.
-	 */
 	private File writePsd(String name, int w, int h, int[][] rects, int[] argb, int[] flags) throws IOException {
+		return writePsd(name, 1, true, w, h, rects, argb, flags);
+	}
+
+	/**
+	 * Writes an RGB PSD of 8 or 16 bits (depth 1 or 2 bytes) with a white merged image and one
+	 * single-colour layer per entry: rect {left, top, width, height}, colour ARGB, flags (2 =
+	 * hidden). Without alpha the layers have no transparency channel. Channel data is raw.
+	 */
+	private File writePsd(String name, int depth, boolean alpha, int w, int h, int[][] rects, int[] argb, int[] flags)
+			throws IOException {
 		File f = new File(tmp.getRoot(), name);
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
 		out.writeBytes("8BPS");
@@ -42,7 +60,7 @@ public class PhotoshopReaderTest {
 		out.writeShort(3);
 		out.writeInt(h);
 		out.writeInt(w);
-		out.writeShort(8);
+		out.writeShort(8 * depth);
 		out.writeShort(3); // RGB
 		out.writeInt(0); // colour mode data
 		out.writeInt(0); // image resources
@@ -56,10 +74,10 @@ public class PhotoshopReaderTest {
 			li.writeInt(r[0]);
 			li.writeInt(r[1] + r[3]);
 			li.writeInt(r[0] + r[2]);
-			li.writeShort(4);
-			for (int id = -1; id <= 2; id++) {
+			li.writeShort(alpha ? 4 : 3);
+			for (int id = alpha ? -1 : 0; id <= 2; id++) {
 				li.writeShort(id);
-				li.writeInt(2 + r[2] * r[3]);
+				li.writeInt(2 + r[2] * r[3] * depth);
 			}
 			li.writeBytes("8BIMnorm");
 			li.writeByte(255);
@@ -75,9 +93,9 @@ public class PhotoshopReaderTest {
 		}
 		for (int i = 0; i < rects.length; i++) {
 			int n = rects[i][2] * rects[i][3];
-			for (int shift = 24; shift >= 0; shift -= 8) { // A, R, G, B
+			for (int shift = alpha ? 24 : 16; shift >= 0; shift -= 8) { // A, R, G, B
 				li.writeShort(0);
-				for (int k = 0; k < n; k++)
+				for (int k = 0; k < n * depth; k++)
 					li.writeByte((argb[i] >>> shift) & 0xff);
 			}
 		}
@@ -91,7 +109,7 @@ public class PhotoshopReaderTest {
 			out.writeInt(0); // global layer mask
 		}
 		out.writeShort(0);
-		for (int k = 0; k < 3 * w * h; k++)
+		for (int k = 0; k < 3 * w * h * depth; k++)
 			out.writeByte(255);
 		out.close();
 		return f;
@@ -149,6 +167,36 @@ public class PhotoshopReaderTest {
 			assertEquals(new Rectangle(0, 0, 60, 40), merged.bounds);
 		} finally {
 			in.close();
+		}
+	}
+	/**
+	 * Import Background / PSD of a 16-bit PSD whose layers, as ImageMagick writes them, have no
+	 * transparency channel: each layer becomes a frame layer showing its colour.
+	 */
+	@Test
+	public void sixteenBitLayersImportVisible() throws Exception {
+		File psd = writePsd("16bit.psd", 2, false, 100, 80, new int[][] { { 0, 0, 100, 80 }, { 10, 20, 30, 40 } },
+				new int[] { 0xffadd8e6, 0xffff0000 }, new int[] { 0, 0 });
+		StartedProgram program = new StartedProgram(new String[0]);
+		TemplateDesigner td = program.main.getFullScreenDesignerTab().getTemplateDesigner();
+		try {
+			ImageProject project = ImageProject.createProject("PSD", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+			program.open(project);
+			td.setCanvas(new DigitalCanvas(project, td));
+			new PhotoshopReader(psd, td).read();
+
+			ArrayList layers = td.getDigitalCanvas().getLayers();
+			assertEquals(3, layers.size());
+			int[] colours = { 0xadd8e6, 0xff0000 };
+			for (int i = 0; i < 2; i++) {
+				ImageFrame frame = (ImageFrame) ((Layer) layers.get(i + 1)).getFirstImageArea();
+				BufferedImage lowRes = ImageIO.read(frame.getLowResFile());
+				assertTrue(ProjectImages.near(new Color(colours[i]), lowRes.getRGB(lowRes.getWidth() / 2, lowRes.getHeight() / 2)));
+			}
+		} finally {
+			if (td.getDigitalCanvas() != null)
+				td.getDigitalCanvas().setCanvasModified(false); // so closing the project asks nothing
+			program.stop();
 		}
 	}
 }

@@ -2,22 +2,51 @@ package com.torberel.client.album.flush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageProject;
+import com.torberel.client.ProjectImages;
 import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
+import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.XmlUtils;
 
+import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.io.File;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Template Designer tab of the main window (needs a display).
+ * The Template Designer tab of the main window, in a session that never opens the designer
+ * window (needs a display).
  */
 public class FullScreenDesignerTabTest {
+
+	private static StartedProgram program = null;
+	private static ImageProject project = null;
+
+	@BeforeClass
+	public static void openProject() throws Exception {
+		program = new StartedProgram(new String[0]);
+		project = ImageProject.createProject("Designer Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+		program.open(project);
+	}
+
+	@AfterClass
+	public static void closeProject() throws Exception {
+		if (program == null)
+			return;
+		DigitalCanvas dc = program.main.getFullScreenDesignerTab().getTemplateDesigner().getDigitalCanvas();
+		if (dc != null)
+			dc.setCanvasModified(false); // so closing the project asks nothing
+		program.stop();
+	}
 
 	/**
 	 * File > New Composite with no composite open, its dialog closed without creating: the
@@ -25,22 +54,65 @@ public class FullScreenDesignerTabTest {
 	 */
 	@Test
 	public void cancelledNewCompositeLeavesTheDesignerEmpty() throws Exception {
-		final StartedProgram program = new StartedProgram(new String[0]);
-		try {
-			program.open(ImageProject.createProject("Designer Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false));
-			final FullScreenDesignerTab tab = program.main.getFullScreenDesignerTab();
-			final int closedBefore = program.closed.size();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					program.main.getTabbedPane().setSelectedComponent(tab);
-					// the New Composite dialog is modal; the program's dialog closer shuts it
-					program.main.actionPerformed(new ActionEvent(program.main, ActionEvent.ACTION_PERFORMED, "newcomposite"));
-				}
-			});
-			assertEquals("New Composite", program.closed.get(closedBefore));
-			assertNull(tab.getTemplateDesigner().getDigitalCanvas());
-		} finally {
-			program.stop();
-		}
+		final FullScreenDesignerTab tab = program.main.getFullScreenDesignerTab();
+		tab.getTemplateDesigner().closeCanvas();
+		final int closedBefore = program.closed.size();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				program.main.getTabbedPane().setSelectedComponent(tab);
+				// the New Composite dialog is modal; the program's dialog closer shuts it
+				program.main.actionPerformed(new ActionEvent(program.main, ActionEvent.ACTION_PERFORMED, "newcomposite"));
+			}
+		});
+		assertEquals("New Composite", program.closed.get(closedBefore));
+		assertNull(tab.getTemplateDesigner().getDigitalCanvas());
+	}
+
+	/**
+	 * Save As Template from the tab: the template folder is written and the tab lists it at once.
+	 */
+	@Test
+	public void templateSavedFromTheTabIsListedInTheTab() throws Exception {
+		TemplateDesigner td = openNewComposite();
+		int listed = td.getAllTemplatesGroup().getGroupList().size();
+		File dir = td.saveAsTemplate(td.getDigitalCanvas(), "Mine", null, true);
+		assertTrue(new File(dir, "template.xml").exists());
+		assertEquals(listed + 1, td.getAllTemplatesGroup().getGroupList().size());
+	}
+
+	/**
+	 * Black & White on an image in an image area, with a lab that has no such service: the
+	 * composite saves with its image.
+	 */
+	@Test
+	public void compositeWithABlackAndWhiteImageSaves() throws Exception {
+		final FullScreenDesignerTab tab = program.main.getFullScreenDesignerTab();
+		final TemplateDesigner td = openNewComposite();
+		final ImageData red = ProjectImages.importImage(project, "IMG_0001.JPG", Color.red);
+		final ImageArea area = ((Layer) td.getDigitalCanvas().getLayers().get(0)).getFirstImageArea();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				area.setImageData(red);
+				tab.showEditImage(red, area.getCropSet(), area);
+				tab.editImage1.bwToggle.doClick();
+				tab.showTemplateDesign();
+				td.saveCanvas();
+			}
+		});
+		assertTrue(area.getCropSet().isBlackAndWhite());
+		File xml = td.getDigitalCanvas().getCanvasXmlFile();
+		assertEquals(red.getID(), XmlUtils.getNodeValue(XmlUtils.getDocument(xml).getDocumentElement(), "Image"));
+	}
+
+	/** A blank composite open in the tab, as File > New Composite leaves it. */
+	private static TemplateDesigner openNewComposite() throws Exception {
+		final TemplateDesigner td = program.main.getFullScreenDesignerTab().getTemplateDesigner();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				td.closeCanvas();
+				td.setCanvas(new DigitalCanvas(project, td));
+			}
+		});
+		return td;
 	}
 }
