@@ -9,7 +9,6 @@ import com.torberel.client.album.flush.TiffReader;
 
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -98,29 +97,22 @@ public class PhotoshopReader extends TiffReader {
 	 */
 	static BufferedImage toLayerImage(BufferedImage bi) {
 		WritableRaster alpha = bi.getAlphaRaster();
-		if (alpha != null && isClear(alpha)) {
-			int[] row = new int[alpha.getWidth()];
+		boolean clear = alpha != null;
+		int[] row = clear ? new int[alpha.getWidth()] : null;
+		for (int y = 0; clear && y < alpha.getHeight(); y++) {
+			row = alpha.getSamples(0, y, row.length, 1, 0, row);
+			for (int x = 0; clear && x < row.length; x++)
+				clear = row[x] == 0;
+		}
+		if (clear) {
 			Arrays.fill(row, (1 << alpha.getSampleModel().getSampleSize(0)) - 1);
 			for (int y = 0; y < alpha.getHeight(); y++)
 				alpha.setSamples(0, y, row.length, 1, 0, row);
 		}
 		BufferedImage out = new BufferedImage(bi.getWidth(), bi.getHeight(), ImageType);
-		Graphics2D g = out.createGraphics();
-		g.drawImage(bi, 0, 0, null);
-		g.dispose();
+		out.createGraphics().drawImage(bi, 0, 0, null);
 		bi.flush();
 		return out;
-	}
-
-	private static boolean isClear(WritableRaster alpha) {
-		int[] row = null;
-		for (int y = 0; y < alpha.getHeight(); y++) {
-			row = alpha.getSamples(0, y, alpha.getWidth(), 1, 0, row);
-			for (int x = 0; x < row.length; x++)
-				if (row[x] != 0)
-					return false;
-		}
-		return true;
 	}
 
 	/**
