@@ -11,7 +11,9 @@
  *
  * Lab IP lookups answer 127.0.0.1 and the stand-in's order socket; Miller's order lookups answer
  * 127.0.0.1 and its Miller's socket. Everything it is sent is kept in the data folder, and later
- * calls are answered from there (see the README section "Stand-in servers").
+ * calls are answered from there (see the README section "Stand-in servers"). A data folder that
+ * does not exist yet or is empty is first filled from the starting data, stubs/standin/data (the
+ * update server's content), read from the folder the stand-in is started in.
  *
  *   java -cp target/classes standin.StandIn [--data DIR] [--port N] [--order-port N]
  *        [--millers-port N]
@@ -31,11 +33,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -62,6 +67,9 @@ public class StandIn {
 
 	public StandIn(File data, int httpPort, int orderPort, int millersPort) throws IOException {
 		this.data = data;
+		String[] had = data.list();
+		if (had == null || had.length == 0)
+			fill(new File("stubs/standin/data"), data);
 		data.mkdirs();
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		http = new ServerSocket(httpPort, 50, loopback);
@@ -443,6 +451,46 @@ public class StandIn {
 			have += r;
 		}
 		return have;
+	}
+
+	/**
+	 * Fills a data folder from the starting data: each file is copied, and each folder named
+	 * NAME.zip becomes the zip file NAME.zip of what it holds.
+	 */
+	private static void fill(File from, File to) throws IOException {
+		File[] files = from.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File f = new File(to, files[i].getName());
+			if (files[i].isDirectory() && f.getName().endsWith(".zip")) {
+				to.mkdirs();
+				ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+				try {
+					zip(files[i], "", zip);
+				}
+				finally {
+					zip.close();
+				}
+			}
+			else if (files[i].isDirectory())
+				fill(files[i], f);
+			else
+				write(f, read(files[i]), false);
+		}
+	}
+
+	private static void zip(File dir, String prefix, ZipOutputStream zip) throws IOException {
+		File[] files = dir.listFiles();
+		Arrays.sort(files);
+		for (int i = 0; i < files.length; i++) {
+			String name = prefix + files[i].getName();
+			if (files[i].isDirectory())
+				zip(files[i], name + "/", zip);
+			else {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(read(files[i]));
+				zip.closeEntry();
+			}
+		}
 	}
 
 	/** The next number of a counter kept in the data folder, starting at first. */
