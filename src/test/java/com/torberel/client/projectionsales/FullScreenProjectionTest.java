@@ -31,22 +31,9 @@ public class FullScreenProjectionTest {
 	public void projectionButtonShowsTheSelectedImageFullScreenAndWorksAgainAfterClosing() throws Exception {
 		final StartedProgram program = new StartedProgram(new String[0]);
 		try {
-			ImageProject p = ImageProject.createProject("Projection Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
-			ProjectImages.importImage(p, "RED.JPG", Color.red);
-			program.open(p);
-			final LightTablePanel ltp = program.main.getLightTablePanel();
+			program.open(redImageProject("Projection Test"));
 			for (int round = 0; round < 2; round++) {
-				final FullScreenProjection[] shown = new FullScreenProjection[1];
-				SwingUtilities.invokeAndWait(new Runnable() {
-					public void run() {
-						ltp.getLightTable().selectAllImages();
-						ltp.actionPerformed(new ActionEvent(ltp, ActionEvent.ACTION_PERFORMED, "projection"));
-						Window[] windows = Window.getWindows();
-						for (int i = 0; i < windows.length; i++)
-							if (windows[i] instanceof FullScreenProjection && windows[i].isShowing())
-								shown[0] = (FullScreenProjection) windows[i];
-					}
-				});
+				final FullScreenProjection[] shown = { pressProjection(program) };
 				assertNotNull("round " + round, shown[0]);
 				// the resize that follows showing lays the projection out on the screen
 				SwingUtilities.invokeAndWait(new Runnable() {
@@ -72,21 +59,8 @@ public class FullScreenProjectionTest {
 	public void sepiaToggleTonesTheProjectedImage() throws Exception {
 		final StartedProgram program = new StartedProgram(new String[0]);
 		try {
-			ImageProject p = ImageProject.createProject("Sepia Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
-			ProjectImages.importImage(p, "RED.JPG", Color.red);
-			program.open(p);
-			final LightTablePanel ltp = program.main.getLightTablePanel();
-			final FullScreenProjection[] shown = new FullScreenProjection[1];
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					ltp.getLightTable().selectAllImages();
-					ltp.actionPerformed(new ActionEvent(ltp, ActionEvent.ACTION_PERFORMED, "projection"));
-					Window[] windows = Window.getWindows();
-					for (int i = 0; i < windows.length; i++)
-						if (windows[i] instanceof FullScreenProjection && windows[i].isShowing())
-							shown[0] = (FullScreenProjection) windows[i];
-				}
-			});
+			program.open(redImageProject("Sepia Test"));
+			final FullScreenProjection[] shown = { pressProjection(program) };
 			// the image area's scale thread tones the image and repaints the canvas; the toggle is
 			// pressed again each second, as the resize that follows showing stops a scale under way
 			final BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
@@ -115,5 +89,28 @@ public class FullScreenProjectionTest {
 		} finally {
 			program.stop();
 		}
+	}
+
+	private static ImageProject redImageProject(String name) throws Exception {
+		ImageProject p = ImageProject.createProject(name, TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+		ProjectImages.importImage(p, "RED.JPG", Color.red);
+		return p;
+	}
+
+	/** The Light Table's Projection button on all images; the projection window it shows. */
+	private static FullScreenProjection pressProjection(StartedProgram program) throws Exception {
+		final LightTablePanel ltp = program.main.getLightTablePanel();
+		final FullScreenProjection[] shown = new FullScreenProjection[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ltp.getLightTable().selectAllImages();
+				ltp.actionPerformed(new ActionEvent(ltp, ActionEvent.ACTION_PERFORMED, "projection"));
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++)
+					if (windows[i] instanceof FullScreenProjection && windows[i].isShowing())
+						shown[0] = (FullScreenProjection) windows[i];
+			}
+		});
+		return shown[0];
 	}
 }
