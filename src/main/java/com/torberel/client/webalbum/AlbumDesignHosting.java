@@ -4,14 +4,21 @@ import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.ProjectPreferences;
 import com.torberel.client.album.AlbumFiling;
+import com.torberel.client.album.AlbumMatPage;
+import com.torberel.client.album.BuildAlbum;
+import com.torberel.client.album.GenerateAlbumThumbnails;
 import com.torberel.client.registration.Registration;
+import com.torberel.utils.ImageUtils;
 import com.torberel.utils.SwingUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -142,8 +149,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Lets the user choose one of the project's albums, creates its review on the server and
-	 * keeps it in the project's preferences.
+	 * Lets the user choose one of the project's albums, creates its review on the server, sends
+	 * the album's page sides to it and keeps it in the project's preferences.
 	 */
 	private void publishAlbum() throws IOException {
 		ImageProject iProj = imageMain1.getProject();
@@ -161,6 +168,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener {
 		String albumName = (String) choice;
 		String remoteAlbumID = WebAlbumUtils.createAlbumReview(Registration.getPhotographerID(),
 				WebAlbumPreferences.getUserPassword(), albumName, ALBUM_TYPE_MATTED);
+		uploadAlbumPages(albumName, remoteAlbumID);
 
 		ProjectPreferences prefs = getProjectPreferences();
 		prefs.addAlbumReview(albumName, remoteAlbumID, ALBUM_TYPE_MATTED);
@@ -168,6 +176,37 @@ public class AlbumDesignHosting extends JPanel implements ActionListener {
 
 		loadReviews();
 		reviewList.setSelectedIndex(reviewListModel.size() - 1);
+	}
+
+	/**
+	 * Renders the album's page sides as a lab order's album preview does (the longer side 700
+	 * pixels, the cover left out) and uploads each, as the storefront uploads an image, in its
+	 * zoom, low_res (420) and thumb (125) sizes, named page01.jpg, page02.jpg ... in album order.
+	 */
+	private void uploadAlbumPages(String albumName, String remoteAlbumID) throws IOException {
+		Map files = (Map) AlbumFiling.getAlbumList(imageMain1.getProject())[1];
+		File prefFile = new File(files.get(albumName) + ".album");
+		BuildAlbum buildAlbum = new BuildAlbum(AlbumFiling.loadAlbumPrefs(prefFile), imageMain1, prefFile, false);
+		GenerateAlbumThumbnails pages = new GenerateAlbumThumbnails(700, buildAlbum, false, false);
+		String id = Registration.getPhotographerID();
+		String uploadURL = WebAlbumUtils.getUploadURL(remoteAlbumID, id, WebAlbumPreferences.getUserPassword());
+		int side = 0;
+		for (int i = 0; i < pages.getMatList().size(); i++) {
+			if (!(pages.getMatList().get(i) instanceof AlbumMatPage))
+				continue;
+			BufferedImage bi = pages.generateImage(i);
+			String name = (++side < 10 ? "page0" : "page") + side + ".jpg";
+			WebAlbumUtils.uploadImage(name, bi, "zoom", remoteAlbumID, id, uploadURL);
+			WebAlbumUtils.uploadImage(name, ImageUtils.scaleImageHQ(bi, 420.0 / 700), "low_res", remoteAlbumID, id,
+					uploadURL);
+			WebAlbumUtils.uploadImage(name, ImageUtils.scaleImageHQ(bi, 125.0 / 700), "thumb", remoteAlbumID, id,
+					uploadURL);
+		}
+		WebAlbumUtils.setImageUploadStatus(remoteAlbumID, true);
+		// Opening the album marked its images as in the album; an album open in the Album Builder
+		// keeps its marks.
+		if (imageMain1.getAlbumMain().getBuildAlbum() == null)
+			buildAlbum.setImagesNotInAlbum();
 	}
 
 	/**

@@ -6,19 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.ProjectImages;
 import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
+import com.torberel.client.album.AlbumFiling;
+import com.torberel.client.album.AlbumMatPage;
+import com.torberel.client.album.MatInformation;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.client.registration.Registration;
 import com.torberel.utils.EncryptionUtils;
+import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.SystemPreferences;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,10 +36,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -208,6 +220,76 @@ public class StorefrontStandInTest {
 	}
 
 	/**
+	 * Album Review > Publish Album Design: the review gets the album's two page sides, each
+	 * rendered and uploaded in the storefront's three sizes into the review's event folder.
+	 */
+	@Test
+	public void publishingSendsTheAlbumPageSides() throws Exception {
+		StartedProgram program = startOnProject(new String[] { "Publish Album Design" });
+		try {
+			final ImageMain main = program.main;
+			final ImageProject p = main.getProject();
+			File companies = SystemPreferences.getAlbumCompaniesProgramDirectory();
+			FileUtils.copyDirectory(new File("stubs/standin/data/updates/updates/albums/PlainAlbums.zip/Plain Albums"),
+					new File(companies, "Plain Albums"));
+			new MatInformation(companies.getAbsolutePath());
+			final Map prefs = new HashMap();
+			String[] keys = { "AlbumID", "1", "AlbumNameID", "Lee Album", "AlbumCompanyID", "PlainAlbums", "AlbumDirectory",
+					"Plain Albums", "AlbumSizeID", "PlainAlbums_Classic_S10x10", "inital_num_pages", "2" };
+			for (int i = 0; i < keys.length; i += 2)
+				prefs.put(keys[i], keys[i + 1]);
+			prefs.put("OrderNumber", Integer.valueOf(p.getCurrentOrderNumber()));
+			SwingUtilities.invokeAndWait(new Runnable() { // the New Album dialog's Finish
+				public void run() {
+					AlbumFiling.addAlbum("1", "Lee Album", p);
+					AlbumFiling.saveAlbumPrefs(p, "Lee Album", prefs);
+					main.getAlbumMain().startBuildAlbum(prefs, null);
+					List pages = main.getAlbumMain().getBuildAlbum().getMatList();
+					Iterator images = p.getAllImageNames().iterator();
+					for (int i = 1; i <= 2; i++)
+						((AlbumMatPage) pages.get(i)).setAlbumImageDropped(p.getImageData((String) images.next()),
+								new Point(), null, null);
+				}
+			});
+			assertTrue(press(main, "Album Review"));
+			for (int i = 0; i < 600 && !press(main, "Publish Album Design"); i++)
+				Thread.sleep(100);
+			assertTrue(press(waitForDialog("Publish Album Design"), "OK"));
+			for (int i = 0; i < 600 && p.getProjectPreferences().getAlbumReviews().isEmpty(); i++)
+				Thread.sleep(100);
+			String[] kinds = { "zoom", "low_res", "thumb" };
+			for (int k = 0; k < kinds.length; k++)
+				for (int i = 1; i <= 3; i++)
+					assertEquals(kinds[k] + " " + i, i < 3, standIn.data("events/1/images/" + kinds[k] + "/page0" + i + ".jpg").exists());
+			BufferedImage page = ImageIO.read(standIn.data("events/1/images/zoom/page01.jpg"));
+			assertEquals(700, page.getWidth());
+			assertTrue(ProjectImages.near(Color.red, page.getRGB(250, 150))); // the image in the page's opening
+		}
+		finally {
+			program.stop();
+		}
+	}
+
+	/** Presses the button of that text in the window, as a click does; false if there is none. */
+	static boolean press(Container c, String text) {
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton) cs[i]).getText())) {
+				final AbstractButton b = (AbstractButton) cs[i];
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						b.doClick();
+					}
+				});
+				return true;
+			}
+			if (cs[i] instanceof Container && press((Container) cs[i], text))
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * A new account, logged in as the account wizard leaves it, and the program started on a
 	 * project whose two images are in the groups Vows and Party, showing its Storefronts tab.
 	 */
@@ -263,14 +345,15 @@ public class StorefrontStandInTest {
 		throw new AssertionError("no page with " + text);
 	}
 
-	static void waitForDialog(String title) throws InterruptedException {
+	static Dialog waitForDialog(String title) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			Window[] w = Window.getWindows();
 			for (int k = 0; k < w.length; k++)
 				if (w[k] instanceof Dialog && w[k].isShowing() && title.equals(((Dialog) w[k]).getTitle()))
-					return;
+					return (Dialog) w[k];
 			Thread.sleep(100);
 		}
 		fail("no window " + title);
+		return null;
 	}
 }
