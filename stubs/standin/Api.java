@@ -119,8 +119,7 @@ class Api {
 			return xml("response", new String[][] { { "success", "false" },
 					{ "message", "<html>This coupon code is not valid." } });
 		if ("market_order_query".equals(f))
-			return new Response(200, "text/xml; charset=UTF-8",
-					StandIn.utf8("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<market-order-list/>\n"));
+			return marketOrders(v);
 
 		Response resp = account(f, v);
 		if (resp == null)
@@ -592,6 +591,71 @@ class Api {
 				l.add(p);
 		}
 		return l;
+	}
+
+	private static final String[] ADDRESS_KEYS = { "fname", "lname", "address", "city", "state", "zip", "phone", "email" };
+
+	/**
+	 * market_order_query (photographer, password, lab): the photographer's open orders placed with
+	 * that lab, as the market-order-list Order Management reads; names and sizes URL-encoded.
+	 */
+	private Response marketOrders(String[] v) throws IOException {
+		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<market-order-list>\n");
+		List l = v.length > 2 && login(v[0], v[1]) ? openOrders(null) : new ArrayList();
+		for (int i = 0; i < l.size(); i++) {
+			Order o = (Order) l.get(i);
+			Properties e = event(o.values.getProperty("event"));
+			if (e == null || !v[0].equals(e.getProperty("photographer"))
+					|| !v[2].equals(o.values.getProperty("lab", e.getProperty("lab-id", ""))))
+				continue;
+			sb.append("<market-order-item order-iden=\"").append(escape(o.id)).append("\" project-iden=\"")
+					.append(escape(e.getProperty("project-id", ""))).append("\" catalog-iden=\"").append(escape(v[2]))
+					.append("\" order-date=\"").append(orderFile(o.id).lastModified() / 1000).append("\" event-iden=\"")
+					.append(escape(e.getProperty("id"))).append("\" event-home=\"")
+					.append(escape(account(v[0]).getProperty("storefront-homepage", ""))).append("\" event-name=\"")
+					.append(escape(e.getProperty("name", ""))).append("\" subtotal=\"0.00\" salestax=\"0.00\" shipping=\"0.00\">\n");
+			sb.append(address("bill-info", o.billing)).append(address("ship-info", o.shipping)).append("<prints>\n");
+			List albumPrints = new ArrayList();
+			for (int k = 0; k < o.prints.size(); k++) {
+				String[] p = (String[]) o.prints.get(k);
+				if (p[0].equals("print"))
+					sb.append(print("print", p));
+				else
+					albumPrints.add(print("packageprint", p));
+			}
+			sb.append("</prints>\n");
+			if (!albumPrints.isEmpty()) {
+				sb.append("<packages><package name=\"album\" qty=\"1\" cost=\"0.00\" type=\"photoalbum\">\n");
+				for (int k = 0; k < albumPrints.size(); k++)
+					sb.append(albumPrints.get(k));
+				sb.append("</package></packages>\n");
+			}
+			sb.append("</market-order-item>\n");
+		}
+		return new Response(200, "text/xml; charset=UTF-8", StandIn.utf8(sb.append("</market-order-list>\n").toString()));
+	}
+
+	/** The order's billing or shipping lines, "key=value" each in README order, as attributes. */
+	private static String address(String tag, List lines) {
+		StringBuffer sb = new StringBuffer("<").append(tag);
+		for (int i = 0; i < lines.size() && i < ADDRESS_KEYS.length; i++) {
+			String line = (String) lines.get(i);
+			sb.append(' ').append(ADDRESS_KEYS[i]).append("=\"").append(escape(line.substring(line.indexOf('=') + 1))).append('"');
+		}
+		return sb.append("/>\n").toString();
+	}
+
+	/** A print line "image|size=qty=crop=modified[=service...]" as a print element. */
+	private static String print(String tag, String[] p) {
+		List f = StandIn.split(p[2], "=");
+		StringBuffer sb = new StringBuffer("<").append(tag).append(" name=\"").append(escape(StandIn.encode(p[1])))
+				.append("\" size=\"").append(escape(StandIn.encode((String) f.get(0)))).append("\" qty=\"")
+				.append(escape(f.size() > 1 ? (String) f.get(1) : "1")).append("\" cost=\"0.00\" user_crop=\"")
+				.append(escape(f.size() > 3 ? (String) f.get(3) : "0")).append("\" crop_data=\"")
+				.append(escape(f.size() > 2 ? (String) f.get(2) : "0")).append("\" custom_size=\"0\">");
+		for (int i = 4; i < f.size(); i++)
+			sb.append("<service code=\"").append(escape((String) f.get(i))).append("\" description=\"\"/>");
+		return sb.append("</").append(tag).append(">\n").toString();
 	}
 
 	private Response order(String f, String[] v) throws Exception {

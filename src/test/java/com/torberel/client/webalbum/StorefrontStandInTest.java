@@ -12,8 +12,12 @@ import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.client.registration.Registration;
+import com.torberel.core.manage.order.MarketOrder;
+import com.torberel.core.manage.order.MarketOrderList;
+import com.torberel.core.manage.order.OrderManageConfigData;
 import com.torberel.utils.EncryptionUtils;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.SystemPreferences;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -26,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -124,6 +129,12 @@ public class StorefrontStandInTest {
 		}
 	}
 
+	/** The billing and shipping lines of an order file. */
+	static final String ADDRESSES = "billing|first=Ann\nbilling|last=Lee\nbilling|address=1 Main St\nbilling|city=Springfield\n"
+			+ "billing|state=NY\nbilling|zip=10001\nbilling|phone=5551234567\nbilling|email=ann@x.example\n"
+			+ "shipping|first=Bo\nshipping|last=Lee\nshipping|address=2 Oak St\nshipping|city=Salem\n"
+			+ "shipping|state=MA\nshipping|zip=01970\nshipping|phone=5559876543\n";
+
 	/**
 	 * A storefront order is the file in the stand-in's orders folder: its prints, albums and
 	 * addresses are what the program downloads, and processing it marks the file.
@@ -133,11 +144,7 @@ public class StorefrontStandInTest {
 		File order = standIn.data("orders/77.order");
 		order.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(order);
-		out.write(("event|1\nlast-name|Lee\n"
-				+ "billing|first=Ann\nbilling|last=Lee\nbilling|address=1 Main St\nbilling|city=Springfield\n"
-				+ "billing|state=NY\nbilling|zip=10001\nbilling|phone=5551234567\nbilling|email=ann@x.example\n"
-				+ "shipping|first=Bo\nshipping|last=Lee\nshipping|address=2 Oak St\nshipping|city=Salem\n"
-				+ "shipping|state=MA\nshipping|zip=01970\nshipping|phone=5559876543\n"
+		out.write(("event|1\nlast-name|Lee\n" + ADDRESSES
 				+ "print|IMG 1.jpg|4x6=2=0=0\nprint|IMG 1.jpg|5x7=1=x:.1,y:.2,w:.5,h:.6=1=S1\n"
 				+ "album-print|IMG_2.jpg|8x10=1=0=0\nalbum|A1|IMG_2.jpg|1\n").getBytes("UTF-8"));
 		out.close();
@@ -157,6 +164,43 @@ public class StorefrontStandInTest {
 
 		WebAlbumUtils.setOrderToProcessed("77");
 		assertTrue(standIn.data("orders/77.processed").exists());
+	}
+
+	/**
+	 * Order Management, switched on as Preferences does: a storefront order of the project's event
+	 * appears in the order tree, is imported into the project and is marked processed online.
+	 */
+	@Test
+	public void orderManagementImportsTheStorefrontOrder() throws Exception {
+		StartedProgram program = startOnProject(new String[0]);
+		try {
+			buildStorefrontPreview(program);
+			standIn.data("orders").mkdirs();
+			Files.write(standIn.data("orders/9.order").toPath(),
+					("event|1\n" + ADDRESSES + "print|IMG_0.jpg|4x6=2=0=0\n").getBytes("UTF-8"));
+			ImageProject p = program.main.getProject();
+			p.saveProject(); // on disk, as the program's image import leaves it
+			while (p.isProjectSaving())
+				Thread.sleep(50);
+			SystemPreferences.setUserStudioName("Lee Studio");
+			p.getLab().setPhotographerLabPW("labpw");
+			OrderManageConfigData.setOMPref(OrderManageConfigData.ORDER_MANAGEMENT_ENABLED, "true");
+			program.main.queryOrderManagementIfEnabled(true, true, true);
+
+			MarketOrderList list = MarketOrderList.getOrderManageTool().getMarketOrderList();
+			MarketOrder order = null;
+			for (int i = 0; i < 600 && (order == null || !order.getOrderImported()); i++) {
+				Thread.sleep(100);
+				order = list.getOrderForId("9");
+			}
+			assertTrue(standIn.data("orders/9.processed").exists());
+			assertEquals(order, list.getChild(list.getChild(list, 0), 0));
+			assertEquals(2, order.getStudioProject().imageProject().getOrder("No. 9 Ann Lee").getTotalNumOrderedPrints());
+		}
+		finally {
+			program.main.dropOrderManageTool();
+			program.stop();
+		}
 	}
 
 	/**
@@ -193,18 +237,23 @@ public class StorefrontStandInTest {
 	public void storefrontPreviewUploadsTheProjectImages() throws Exception {
 		StartedProgram program = startOnProject(new String[0]);
 		try {
-			final WebAlbumManager manager = (WebAlbumManager) find(program.main, WebAlbumManager.class);
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					manager.setupQuickStorefront();
-				}
-			});
-			waitForDialog("Upload Complete!");
+			buildStorefrontPreview(program);
 			assertUploaded("1"); // the stand-in's first event
 		}
 		finally {
 			program.stop();
 		}
+	}
+
+	/** Build Storefront Preview, as its button does, until the upload is complete. */
+	static void buildStorefrontPreview(StartedProgram program) throws InterruptedException {
+		final WebAlbumManager manager = (WebAlbumManager) find(program.main, WebAlbumManager.class);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				manager.setupQuickStorefront();
+			}
+		});
+		waitForDialog("Upload Complete!");
 	}
 
 	/**
