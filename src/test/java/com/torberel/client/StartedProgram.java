@@ -7,7 +7,9 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -33,14 +35,18 @@ public final class StartedProgram {
 	public StartedProgram(String[] keepTitles) {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		final List keep = Arrays.asList(keepTitles);
+		// a dialog is closed a tick after it is first seen showing: closed at once, a modal dialog
+		// shown from the main thread can leave that thread waiting for good
+		final Set seen = new HashSet();
 		closer = new Timer(200, new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				Window[] windows = Window.getWindows();
 				for (int i = 0; i < windows.length; i++) {
 					if (windows[i] instanceof JDialog && windows[i].isShowing() && ((JDialog) windows[i]).isModal()
-							&& !keep.contains(((JDialog) windows[i]).getTitle())) {
+							&& !keep.contains(((JDialog) windows[i]).getTitle()) && !seen.add(windows[i])) {
 						closed.add(((JDialog) windows[i]).getTitle());
 						windows[i].dispose();
+						seen.remove(windows[i]);
 					}
 				}
 			}
