@@ -635,10 +635,10 @@ public class ProofTabbedForm extends TabbedForm  {
 
         if (mProjectGroupSet.size() > 0) {
             mMoveGroupsBtn.setEnabled(true);
+            mProjectGroupTbx.getModel().getChild(mProjectGroupTbx.getModel().getRoot(), 0);
         }
         
 
-        mProjectGroupTbx.getModel().getChild(mProjectGroupTbx.getModel().getRoot(), 0);
     }
     
     private void setProductGroupFocus(FocusEvent event) {
