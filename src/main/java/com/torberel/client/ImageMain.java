@@ -23,6 +23,8 @@ import com.torberel.core.importer.ImportController;
 import com.torberel.core.manage.order.OrderManageConfigData;
 import com.torberel.core.manage.order.OrderManageTool;
 import com.torberel.core.studio.StudioCatalogManager;
+import com.torberel.core.system.SystemCatalog;
+import com.torberel.core.system.SystemCatalogManager;
 import com.torberel.imagealigner.view.FileSaveListener;
 import com.torberel.imagealigner.view.IAPanelListener;
 import com.torberel.imagealigner.view.ImageAlignerPanel;
@@ -118,7 +120,8 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
     private static final int RECENT_PROJECTS_SHOWN = 5;
 
     /**
-     * The lab is Millers, before and after its lab-server change. They stay false for other labs.
+     * The lab is Millers, before and after its lab-server change: set by openProject from the
+     * project's lab, false for other labs.
      */
     public boolean bIsMillers = false;
     public boolean bIsMillersPostLabServerChange = false;
@@ -438,6 +441,9 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
 
         projectLockManager = lockManager;
         iProject = p;
+        // Miller's orders take their own path in CreateOrder and Proofing; the lab's catalog tells.
+        SystemCatalog labCatalog = getLab() == null ? null : new SystemCatalogManager(SystemPreferences.getTorbeRelLabDirs(), SystemPreferences.getLabLiteLabsDirectory()).getCatalog(getLab().getLabID());
+        bIsMillers = bIsMillersPostLabServerChange = labCatalog != null && labCatalog.isMillerCatalog();
 
         fullScreenDesignerTab.setProject(p);
         if (labTemplateDesignerContainer != null) {
