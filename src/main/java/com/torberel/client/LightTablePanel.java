@@ -21,7 +21,10 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -67,10 +70,10 @@ public class LightTablePanel extends JPanel implements LightTableDisplay, ImageG
 	private boolean bUpdatingGroups = false;
 
 	/**
-	 * Projects whose group list this panel already listens to; ImageProject offers no way to stop
-	 * listening.
+	 * Projects whose group list this panel already listens to, kept by identity (a reopened project
+	 * equals the one closed); ImageProject offers no way to stop listening.
 	 */
-	private ArrayList listenedProjects = new ArrayList();
+	private Set listenedProjects = Collections.newSetFromMap(new IdentityHashMap());
 
 	public LightTablePanel(ImageMain imageMain) {
 		imageMain1 = imageMain;

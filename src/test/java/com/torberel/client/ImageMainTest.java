@@ -161,6 +161,34 @@ public class ImageMainTest {
     }
 
     @Test
+    public void aGroupMadeAfterCloseProjectAndReopeningShowsInImageGroups() throws Exception {
+        ImageProject p = ImageProject.createProject("ImageMainTest " + System.currentTimeMillis(), TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+        p.saveProject();
+        program.open(p);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                main.closeProject();
+            }
+        });
+        final ImageProject reopened = ImageProjectManager.getInstance().getProject(p.getProjectDir(), null, false, main, false);
+        program.open(reopened);
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    reopened.addGroup("Ceremony");
+                }
+            });
+            assertSame(reopened.getGroupObjectByName("Ceremony"), main.getLightTablePanel().getGroupComboBox().getItemAt(1));
+        } finally {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    main.closeProject();
+                }
+            });
+        }
+    }
+
+    @Test
     public void minimizingHidesTheListeningDialogsAndRestoringShowsThem() throws Exception {
         final DisposableJDialog dlg = new DisposableJDialog(main, main, "Listening", false);
         final JDialog parked = new JDialog(main, "Import progress", false);
