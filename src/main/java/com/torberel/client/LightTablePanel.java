@@ -248,7 +248,7 @@ public class LightTablePanel extends JPanel implements LightTableDisplay, ImageG
 	 */
 	public ArrayList getImageList() {
 		for (int ct = 0; ct < jcbGroups.getItemCount(); ct++) {
-			if (jcbGroups.getSelectedIndex() != ct)
+			if (jcbGroups.getSelectedIndex() != ct && jcbGroups.getItemAt(ct) != null)
 				((ImageGroup) jcbGroups.getItemAt(ct)).removeListener(this);
 		}
 		ImageGroup group = (ImageGroup) jcbGroups.getSelectedItem();
