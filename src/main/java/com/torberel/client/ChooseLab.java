@@ -224,6 +224,10 @@ public class ChooseLab implements ActionListener, WindowListener, FindLabs.LabCh
 
             ImageProject p = ImageProject.createProject(strProjectName, lab);
             p.saveProject();
+            // Opened as the manager hands it out, once saved: closing then waits for its save, and
+            // Order Management shares it.
+            synchronized (p) { while (p.isProjectSaving()) p.wait(); }
+            p = ImageProjectManager.getInstance().getProject(p.getProjectDir(), null, true, imageMain1, false);
 
             String[] gNames = SystemPreferences.getDefaultGroupNames();
             if (gNames != null) {

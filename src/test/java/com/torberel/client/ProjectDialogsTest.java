@@ -3,6 +3,7 @@ package com.torberel.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.registration.TempHome;
@@ -177,6 +178,52 @@ public class ProjectDialogsTest {
 				assertNotNull(create[0]);
 				create[0].getCloseSynchronizer().waitForClose();
 				assertFalse(TorbeRelHistory.buildHistory(false).getProjectNames().contains("Garden"));
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Exit right after New Project's import: closing the project, as Exit does before the program
+	 * ends, returns once the image records are saved, and the project opens with every image.
+	 */
+	@Test
+	public void newProjectIsSavedOnExit() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), ExitAfterNewProject.class);
+	}
+
+	public static class ExitAfterNewProject implements Callable {
+		public Object call() throws Exception {
+			final StartedProgram program = new StartedProgram(new String[] {"Create A New Project", "Choose A Lab", "Add Images"});
+			try {
+				TestLab.install();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						new ImageProjectCreateProject(program.main, TorbeRelHistory.buildHistory(false));
+					}
+				});
+				JDialog dialog = waitForDialog("Create A New Project");
+				setText((JTextField) find(dialog, JTextField.class, null), "Shore");
+				click(dialog, "Choose Lab >");
+				click(waitForDialog("Choose A Lab"), "Add Images >");
+				JDialog addImages = waitForDialog("Add Images");
+				ImageProject p = program.main.getProject();
+				for (int i = 0; i < 3; i++)
+					ProjectImages.importImage(p, "IMG_" + i + ".JPG", Color.blue);
+				// the manager hands out this very project (as to Order Management), so closing waits for its save
+				assertSame(p, ImageProjectManager.getInstance().getProject(p.getProjectDir(), null, false, null, true));
+				ImageProjectManager.getInstance().releaseProject(p);
+				click(addImages, "Close");
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						program.main.closeProject();
+					}
+				});
+				assertFalse(p.isProjectSaving());
+				assertEquals(3, ImageProject.getProject(p.getProjectDir(), null, false, null, true).getAllGroup().getImageDataList().size());
 			} finally {
 				program.stop();
 			}
