@@ -597,7 +597,9 @@ class Api {
 
 	/**
 	 * market_order_query (photographer, password, lab): the photographer's open orders placed with
-	 * that lab, as the market-order-list Order Management reads; names and sizes URL-encoded.
+	 * that lab, as the market-order-list Order Management reads; names and sizes URL-encoded. Each
+	 * print costs its size's price in the photographer's price list uploaded for the lab times its
+	 * quantity, a package and the subtotal the sum of theirs; no sales tax or shipping.
 	 */
 	private Response marketOrders(String[] v) throws IOException {
 		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<market-order-list>\n");
@@ -613,19 +615,23 @@ class Api {
 					.append("\" order-date=\"").append(orderFile(o.id).lastModified() / 1000).append("\" event-iden=\"")
 					.append(escape(e.getProperty("id"))).append("\" event-home=\"")
 					.append(escape(account(v[0]).getProperty("storefront-homepage", ""))).append("\" event-name=\"")
-					.append(escape(e.getProperty("name", ""))).append("\" subtotal=\"0.00\" salestax=\"0.00\" shipping=\"0.00\">\n");
-			sb.append(address("bill-info", o.billing)).append(address("ship-info", o.shipping)).append("<prints>\n");
+					.append(escape(e.getProperty("name", ""))).append("\" subtotal=\"");
+			Properties prices = prices(v[0], v[2]);
+			double[] cost = new double[2]; // the prints', the album package's
 			List albumPrints = new ArrayList();
+			StringBuffer prints = new StringBuffer();
 			for (int k = 0; k < o.prints.size(); k++) {
 				String[] p = (String[]) o.prints.get(k);
 				if (p[0].equals("print"))
-					sb.append(print("print", p));
+					prints.append(print("print", p, prices, cost, 0));
 				else
-					albumPrints.add(print("packageprint", p));
+					albumPrints.add(print("packageprint", p, prices, cost, 1));
 			}
-			sb.append("</prints>\n");
+			sb.append(money(cost[0] + cost[1])).append("\" salestax=\"0.00\" shipping=\"0.00\">\n");
+			sb.append(address("bill-info", o.billing)).append(address("ship-info", o.shipping)).append("<prints>\n");
+			sb.append(prints).append("</prints>\n");
 			if (!albumPrints.isEmpty()) {
-				sb.append("<packages><package name=\"album\" qty=\"1\" cost=\"0.00\" type=\"photoalbum\">\n");
+				sb.append("<packages><package name=\"album\" qty=\"1\" cost=\"").append(money(cost[1])).append("\" type=\"photoalbum\">\n");
 				for (int k = 0; k < albumPrints.size(); k++)
 					sb.append(albumPrints.get(k));
 				sb.append("</package></packages>\n");
@@ -645,12 +651,40 @@ class Api {
 		return sb.append("/>\n").toString();
 	}
 
-	/** A print line "image|size=qty=crop=modified[=service...]" as a print element. */
-	private static String print(String tag, String[] p) {
+	/** The sizes' prices ("products=SIZE|-|PRICE|-|VISIBLE|*|...") of the photographer's first price list for the lab. */
+	private Properties prices(String photographer, String lab) throws IOException {
+		Properties prices = new Properties();
+		File[] lists = StandIn.child(priceLists, photographer).listFiles();
+		if (lists != null)
+			Arrays.sort(lists);
+		for (int i = 0; lists != null && i < lists.length && prices.isEmpty(); i++) {
+			Properties pl = StandIn.load(lists[i]);
+			List products = lab.equals(pl.getProperty("lab-id")) ? StandIn.split(pl.getProperty("products"), StandIn.SEP) : new ArrayList();
+			for (int k = 0; k < products.size(); k++) {
+				List f = StandIn.split((String) products.get(k), "|-|");
+				if (f.size() > 1)
+					prices.setProperty((String) f.get(0), (String) f.get(1));
+			}
+		}
+		return prices;
+	}
+
+	private static String money(double d) {
+		return String.format(java.util.Locale.US, "%.2f", d);
+	}
+
+	/**
+	 * A print line "image|size=qty=crop=modified[=service...]" as a print element; its cost, the
+	 * size's price times the quantity, is added to cost[sum].
+	 */
+	private static String print(String tag, String[] p, Properties prices, double[] cost, int sum) {
 		List f = StandIn.split(p[2], "=");
+		String qty = f.size() > 1 ? (String) f.get(1) : "1";
+		double c = Double.parseDouble(prices.getProperty((String) f.get(0), "0")) * Integer.parseInt(qty);
+		cost[sum] += c;
 		StringBuffer sb = new StringBuffer("<").append(tag).append(" name=\"").append(escape(StandIn.encode(p[1])))
 				.append("\" size=\"").append(escape(StandIn.encode((String) f.get(0)))).append("\" qty=\"")
-				.append(escape(f.size() > 1 ? (String) f.get(1) : "1")).append("\" cost=\"0.00\" user_crop=\"")
+				.append(escape(qty)).append("\" cost=\"").append(money(c)).append("\" user_crop=\"")
 				.append(escape(f.size() > 3 ? (String) f.get(3) : "0")).append("\" crop_data=\"")
 				.append(escape(f.size() > 2 ? (String) f.get(2) : "0")).append("\" custom_size=\"0\">");
 		for (int i = 4; i < f.size(); i++)
