@@ -127,6 +127,7 @@ public class AlbumMat extends JPanel {
 			if( mapLayout != null ) {
 				mapLayout.clear();
 				mapLayoutSizes.clear();
+				listOfLayoutIdsInOrder.clear();
 			}
 		}
 	}

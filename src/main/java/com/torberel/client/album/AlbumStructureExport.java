@@ -180,14 +180,16 @@ private void setFonts(){
       Iterator iter = lstPageMats.iterator();
       while(iter.hasNext()){
         AlbumMat mat = (AlbumMat)iter.next();
-        if(mat instanceof AlbumMatPage){
-          Iterator iter2 = ( (AlbumMatPage)mat).getImageData().entrySet().iterator();
+        if(mat instanceof AlbumMatPage && mat.getMapLayout() != null){
+          Iterator iter2 = mat.getMapLayout().keySet().iterator();
           while(iter2.hasNext()){
-            Map.Entry me = (Map.Entry)iter2.next();
-            // Names are added page by page in the order getImageData() iterates, which is the
-            // order the image list pages print them.
-            lstImageData.add( ( (ImageData)me.getValue()).getName());
-            intImageNum++;
+            Object key = iter2.next();
+            // Names are added page by page in the order getMapLayout() iterates, the order
+            // paintMatStructure numbers the shapes in.
+            if(( (AlbumMatPage)mat).getImageData().containsKey(key)){
+              lstImageData.add( ( (ImageData)( (AlbumMatPage)mat).getImageData().get(key)).getName());
+              intImageNum++;
+            }
           }
         }
       }
