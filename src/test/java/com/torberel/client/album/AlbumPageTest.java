@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockingDetails;
+import static com.torberel.client.webalbum.StorefrontStandInTest.press;
+import static com.torberel.client.webalbum.StorefrontStandInTest.waitForDialog;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
@@ -11,6 +15,7 @@ import com.torberel.client.ProjectImages;
 import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
 import com.torberel.utils.CropSet;
+import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
 
@@ -19,14 +24,18 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -34,6 +43,7 @@ import javax.swing.SwingUtilities;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.invocation.Invocation;
 
 /**
  * An album page with project images in its openings, and the album light table. Runs the main
@@ -47,7 +57,7 @@ public class AlbumPageTest {
 
 	@BeforeClass
 	public static void openProject() throws Exception {
-		program = new StartedProgram(new String[0]);
+		program = new StartedProgram(new String[] { "Generate Composite Pages" });
 		main = program.main;
 		project = ImageProject.createProject("AlbumTest", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
 		program.open(project);
@@ -153,6 +163,115 @@ public class AlbumPageTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	/**
+	 * View > Composite Generator on an album whose side 2 was cleared (Clear Side) makes pages 1 to
+	 * 3 whole, the cleared side as an empty page.
+	 */
+	@Test
+	public void compositeGeneratorMakesAClearedSideAsAnEmptyPage() throws Exception {
+		ImageData[] im = images("IMG_002", 7);
+		final List sides = newAlbum("21", "Cleared Album");
+		layOut((AlbumMatPage) sides.get(1), "M2", new ImageData[] { im[0], im[1] });
+		layOut((AlbumMatPage) sides.get(2), "M2", new ImageData[] { im[2], im[3] });
+		layOut((AlbumMatPage) sides.get(3), "M3", new ImageData[] { im[4], im[5], im[6] });
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((AlbumMatPage) sides.get(2)).clearMatLayout();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						new AlbumCompositeGenerator(main, project, main.getAlbumMain().getBuildAlbum());
+					}
+				});
+			}
+		});
+		assertTrue(press(waitForDialog("Generate Composite Pages"), "Generate Pages"));
+		for (int i = 0; i < 600 && !program.closed.contains("Success") && !program.closed.contains("Error Generating Composites"); i++)
+			Thread.sleep(100);
+		assertTrue(program.closed.toString(), program.closed.contains("Success"));
+	}
+
+	/**
+	 * The Album Structure printout numbers the openings of a 2- and a 3-opening mat, and the Image
+	 * List under each number names the image that its opening holds.
+	 */
+	@Test
+	public void albumStructureNumbersEachOpeningWithTheImageItHolds() throws Exception {
+		ImageData[] im = images("IMG_003", 5);
+		List sides = newAlbum("22", "Structure Album");
+		layOut((AlbumMatPage) sides.get(1), "M2", new ImageData[] { im[0], im[1] });
+		layOut((AlbumMatPage) sides.get(2), "M3", new ImageData[] { im[2], im[3], im[4] });
+		AlbumStructureExport export = new AlbumStructureExport(main.getAlbumMain().getBuildAlbum(), AlbumStructureExport.SMALL,
+				false, true, false, 72, null);
+		final Graphics2D paper = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB).createGraphics();
+		Graphics2D g2 = mock(Graphics2D.class, i -> i.getMethod().invoke(paper, i.getArguments()));
+		for (int p = 0; p < export.getNumberOfPages(); p++)
+			export.print(g2, export.getPageFormat(p), p);
+
+		// each number is drawn after its opening's outline: 1 and 2 on the first mat, 3 to 5 on the
+		// second; the images went into the openings from left to right
+		Map numberedLeftToRight = new TreeMap();
+		List imageList = new ArrayList();
+		Shape opening = null;
+		for (Invocation i : mockingDetails(g2).getInvocations()) {
+			String text = "drawString".equals(i.getMethod().getName()) ? i.getArgument(0).toString() : "";
+			if ("draw".equals(i.getMethod().getName()))
+				opening = (Shape) i.getArgument(0);
+			else if (text.matches("\\d"))
+				numberedLeftToRight.put(Double.valueOf((text.compareTo("3") < 0 ? 0 : 1000) + opening.getBounds2D().getX()), text);
+			else if (text.matches("\\d+\\. .*"))
+				imageList.add(text.substring(text.indexOf(' ') + 1));
+		}
+		List named = new ArrayList();
+		for (Object number : numberedLeftToRight.values())
+			named.add(imageList.get(Integer.parseInt((String) number) - 1));
+		assertEquals(Arrays.asList(new String[] { "IMG_0031.jpg", "IMG_0032.jpg", "IMG_0033.jpg", "IMG_0034.jpg", "IMG_0035.jpg" }), named);
+	}
+
+	private static ImageData[] images(String prefix, int n) throws Exception {
+		ImageData[] im = new ImageData[n];
+		for (int i = 0; i < n; i++)
+			im[i] = ProjectImages.importImage(project, prefix + (i + 1) + ".jpg", Color.gray);
+		return im;
+	}
+
+	/** File > New Album: a Plain Albums 10 x 10 album of 6 sides, open in the Album Builder; its mats. */
+	private static List newAlbum(final String id, final String name) throws Exception {
+		File companies = SystemPreferences.getAlbumCompaniesProgramDirectory();
+		FileUtils.copyDirectory(new File("stubs/standin/data/updates/updates/albums/PlainAlbums.zip/Plain Albums"),
+				new File(companies, "Plain Albums"));
+		new MatInformation(companies.getAbsolutePath());
+		final Map prefs = new HashMap();
+		String[] keys = { "AlbumID", id, "AlbumNameID", name, "AlbumCompanyID", "PlainAlbums", "AlbumDirectory",
+				"Plain Albums", "AlbumSizeID", "PlainAlbums_Classic_S10x10", "inital_num_pages", "6" };
+		for (int i = 0; i < keys.length; i += 2)
+			prefs.put(keys[i], keys[i + 1]);
+		prefs.put("OrderNumber", Integer.valueOf(project.getCurrentOrderNumber()));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				AlbumFiling.addAlbum(id, name, project);
+				AlbumFiling.saveAlbumPrefs(project, name, prefs);
+				main.getAlbumMain().startBuildAlbum(prefs, null);
+				// as Correlate Print Sizes remembers it for the 3-opening mat's openings
+				main.getAlbumMain().getBuildAlbum().getMapSizeCorrelations().put("2.5x3.5", "4x6");
+			}
+		});
+		return main.getAlbumMain().getBuildAlbum().getMatList();
+	}
+
+	/** Select Page Layout picks the mat, then each image is dropped on opening 1, 2, ... in turn. */
+	private static void layOut(final AlbumMatPage side, final String mat, final ImageData[] images) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				String layoutID = "PlainAlbums_Classic_S10x10_" + mat;
+				side.resetMatLayout(side.getBuildAlbum().getMatLayout(layoutID), layoutID);
+				for (int i = 0; i < images.length; i++) {
+					Rectangle r = ((Shape) side.getMapLayout().get(layoutID + "_" + (i + 1))).getBounds();
+					side.setAlbumImageDropped(images[i], new Point((int) r.getCenterX(), (int) r.getCenterY()), null, null);
+				}
+			}
+		});
 	}
 
 	private static Map opening(String offsetX) {

@@ -319,7 +319,7 @@ public class StorefrontStandInTest {
 	}
 
 	/** Presses the button of that text in the window, as a click does; false if there is none. */
-	static boolean press(Container c, String text) {
+	public static boolean press(Container c, String text) {
 		Component[] cs = c.getComponents();
 		for (int i = 0; i < cs.length; i++) {
 			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton) cs[i]).getText())) {
@@ -393,7 +393,7 @@ public class StorefrontStandInTest {
 		throw new AssertionError("no page with " + text);
 	}
 
-	static Dialog waitForDialog(String title) throws InterruptedException {
+	public static Dialog waitForDialog(String title) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			Window[] w = Window.getWindows();
 			for (int k = 0; k < w.length; k++)
