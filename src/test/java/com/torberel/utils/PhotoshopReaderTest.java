@@ -27,6 +27,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -196,6 +197,35 @@ public class PhotoshopReaderTest {
 		} finally {
 			if (td.getDigitalCanvas() != null)
 				td.getDigitalCanvas().setCanvasModified(false); // so closing the project asks nothing
+			program.stop();
+		}
+	}
+
+	/**
+	 * A new composite with an imported two-layer PSD saves as File > Save Composite does, with
+	 * the alignment check, and its template.xml holds the blank layer and both imported ones.
+	 */
+	@Test
+	public void compositeSavesAfterAnImport() throws Exception {
+		File psd = writePsd("two.psd", 100, 80, new int[][] { { 0, 0, 100, 80 }, { 10, 20, 30, 40 } },
+				new int[] { 0xffff0000, 0x800000ff }, new int[] { 0, 0 });
+		StartedProgram program = new StartedProgram(new String[0]);
+		final TemplateDesigner td = program.main.getFullScreenDesignerTab().getTemplateDesigner();
+		try {
+			ImageProject project = ImageProject.createProject("PSD", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+			program.open(project);
+			td.setCanvas(new DigitalCanvas(project, td));
+			new PhotoshopReader(psd, td).read();
+			final boolean[] saved = new boolean[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					saved[0] = td.saveCurrentCanvas(false);
+				}
+			});
+			assertTrue(saved[0]);
+			assertEquals(3, XmlUtils.getDocument(td.getDigitalCanvas().getCanvasXmlFile()).getElementsByTagName("Layer").getLength());
+		} finally {
+			td.getDigitalCanvas().setCanvasModified(false); // so closing the project asks nothing
 			program.stop();
 		}
 	}

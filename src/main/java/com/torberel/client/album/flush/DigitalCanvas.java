@@ -786,11 +786,15 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
 
     /**
      * Adds the layer on top of the others. notify tells the LayersUpdated listeners; modified
-     * marks the canvas modified.
+     * marks the canvas modified. A layer without a rounded location (an imported one) gets it
+     * from its position here, as a drawn or moved layer does, since saving needs it.
      */
     public void addLayer(Layer layer, boolean notify, boolean modified) {
         if (layer.getCanvas() != this) {
             layer.setCanvas(this);
+        }
+        if (layer.roundedLocation == null) {
+            layer.setLayerLocation(layer.getLayerPosition());
         }
         layers.add(layer);
         addMouseMotionListener(layer);
