@@ -967,10 +967,15 @@ public class ImageData implements Cloneable, Comparable {
 		return cSet;
 	}
 
+	/** As below, and added to the image: Projection Sales keys its quantities to it. */
 	public CropSet createCropSet(CropSet base, double ar, boolean copyColour) {
+		CropSet cSet;
 		if (base == null)
-			return createCropSet(base, ar, copyColour, CropSet.PARENT_EDIT_ORDER, iProj == null ? CropSet.DEFAULT_ORDER_NUMBER : iProj.getCurrentOrderNumber());
-		return createCropSet(base, ar, copyColour, base.getParent(), base.getOrderFileNumber());
+			cSet = createCropSet(base, ar, copyColour, CropSet.PARENT_EDIT_ORDER, iProj == null ? CropSet.DEFAULT_ORDER_NUMBER : iProj.getCurrentOrderNumber());
+		else
+			cSet = createCropSet(base, ar, copyColour, base.getParent(), base.getOrderFileNumber());
+		addCropSet(cSet);
+		return cSet;
 	}
 
 	/**

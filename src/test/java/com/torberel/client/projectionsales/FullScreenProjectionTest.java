@@ -6,18 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageProject;
+import com.torberel.client.ImageProjectManager;
 import com.torberel.client.LightTablePanel;
 import com.torberel.client.ProjectImages;
 import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
+import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -89,6 +94,45 @@ public class FullScreenProjectionTest {
 		} finally {
 			program.stop();
 		}
+	}
+
+	@Test
+	public void anOrderedQuantityIsStillInTheOrderAfterTheProjectIsClosedAndOpenedAgain() throws Exception {
+		final StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			ImageProject p = redImageProject("Projection Order Test");
+			program.open(p);
+			final FullScreenProjection shown = pressProjection(program);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					// typed in the Order field, for the projected crop of the size shown
+					orderField(shown.getContentPane()).setText("2");
+				}
+			});
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown.dispose();
+					program.main.closeProject();
+				}
+			});
+			ImageProject reopened = ImageProjectManager.getInstance().getProject(p.getProjectDir(), null, false, program.main, false);
+			program.open(reopened);
+			ImageData image = (ImageData) reopened.getAllGroup().getImageDataList().get(0);
+			assertNotNull(reopened.getOrder().getImageOrder(image));
+			assertEquals(2, reopened.getOrder().getImageOrder(image).getOrdersTotal());
+		} finally {
+			program.stop();
+		}
+	}
+
+	private static JTextField orderField(Container c) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			JTextField f = (k instanceof JTextField) ? (JTextField) k : (k instanceof Container) ? orderField((Container) k) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 
 	private static ImageProject redImageProject(String name) throws Exception {
