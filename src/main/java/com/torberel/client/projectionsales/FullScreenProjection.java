@@ -392,6 +392,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       if(this.currentLayer == null) {
          this.currentLayer = new Layer(this.td.getDigitalCanvas(), 0, new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D), this.td.getImageMain().getProject(), BACKGROUND_COLOR);
       } else {
+         this.removeUnusedCrops(this.currentSize);
          if(this.currentLayer.getFirstImageArea() != null) {
             cSet = this.currentLayer.getFirstImageArea().getCropSet();
             if(cSet != null) {
@@ -437,12 +438,14 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       }
 
       cSet = this.currentImage.getFirstCropSet();
+      this.removeUnusedCrops(this.currentSize);
+      iArea.setImageData(this.currentImage);
       if(cSet != null) {
          CropSet fitCropSet = this.currentImage.createCropSet(cSet, dbAR, true);
+         this.removeUnusedCrops(this.currentSize);
          iArea.setCropSet(fitCropSet);
       }
 
-      iArea.setImageData(this.currentImage);
       this.td.getDigitalCanvas().addLayer(this.currentLayer);
       ((ProjectionSalesDesigner)this.td).setWindowTitle(image.getName());
       this.jlImageName.setText(image.getName());
