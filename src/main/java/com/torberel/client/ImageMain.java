@@ -463,9 +463,11 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
         updateTitle();
         createMenuBar();
         enableProjComps();
-        // Order management needs the lab, known from now on.
+        // Order management needs the lab, known from now on; an existing tool learns the project.
         if (orderManageTool == null) {
             queryOrderManagementIfEnabled(true, true, true);
+        } else if (orderManageTool.getStudioProjectManager().openProject(p.getProjectID()) == null) {
+            orderManageTool.getStudioProjectManager().openProject(p.getProjectDir(), SystemPreferences.getProjectFile(p.getProjectDir()));
         }
         return result;
     }

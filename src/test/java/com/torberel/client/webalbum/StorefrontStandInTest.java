@@ -341,7 +341,7 @@ public class StorefrontStandInTest {
 	 * A new account, logged in as the account wizard leaves it, and the program started on a
 	 * project whose two images are in the groups Vows and Party, showing its Storefronts tab.
 	 */
-	private static StartedProgram startOnProject(String[] keepTitles) throws Exception {
+	static StartedProgram startOnProject(String[] keepTitles) throws Exception {
 		StartedProgram program = new StartedProgram(keepTitles);
 		Registration.setPhotographerID(signUp("secret1"));
 		WebAlbumPreferences.setUserName(EMAIL);
