@@ -175,7 +175,7 @@ public class AlignerRunTest {
 		});
 
 		ImageData montage = null;
-		for (int i = 0; i < 600 && (montage == null || !montage.getLowResImageFile().isFile()); i++) {
+		for (int i = 0; i < 600 && (montage == null || !montage.getLowResImageFile().isFile() || !new File(SystemPreferences.getThumbsDir(p.getProjectDir()), montage.getID()).isFile()); i++) {
 			Thread.sleep(100);
 			montage = image(p.getAllGroup().getImageDataList(), "montage.jpg");
 		}
