@@ -103,7 +103,7 @@ public class ImageOrder{
 			qty = (Qty)itr.next();
 			// Sizes whose ID names a package count once per image in it: 3 of a package with
 			// getSize() of 4 adds 12, while 3 of a plain size adds 3.
-			Package p = ImageMain.mainImageMain.getProject().getPackage( qty.iSize.getID() );
+			Package p = iData.iProj.getPackage( qty.iSize.getID() );
 			if( p != null ){
 				q += qty.qty * p.getSize();
 			}else{

@@ -1,6 +1,8 @@
 package com.torberel.client.millers;
 
 import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
+import com.torberel.client.Order;
 import com.torberel.ui.PromptUserAccountInfo;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageData;
@@ -33,12 +35,17 @@ public class BuildMillersOrderFile  extends BuildOrderFile {
         moData = oData;
     }
 
+    public BuildMillersOrderFile(ImageMain imageMain, ImageProject project, boolean bUpload, MillersOrderData oData, Window parentComp, Order order, boolean showProgBar) {
+        super(imageMain, project, bUpload, oData, parentComp, order, showProgBar);
+        moData = oData;
+    }
+
     /**
      * A login is needed only for uploads to a lab that requires one. A successful login must then
      * obtain the IDs.
      */
     protected boolean logIntoLab() throws IOException {
-        if (bUploadOrder && imageMain1.getLab().getRequireUploadLogin()) {
+        if (bUploadOrder && iProj.getLab().getRequireUploadLogin()) {
 
             if (progBar!=null) progBar.setTitle("Logging into lab...");
 

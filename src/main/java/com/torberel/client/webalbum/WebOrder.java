@@ -993,7 +993,7 @@ public class WebOrder extends Order {
 	 */
 	private HashMap setupStringOrderSizes()
 	{
-		ArrayList list = imageMain1.getLab().getStandardPrintSizesList();
+		ArrayList list = iProj.getLab().getStandardPrintSizesList();
 		ImageSize iSize;
 		String name;
 		HashMap sizes = new HashMap();

@@ -168,7 +168,7 @@ public class BuildOrderFile extends Thread
 		this.bUploadOrder = bUpload;
 		this.progBarVisible = showProgBar;
 		// getOrderDirectiory reads bUploadOrder and iProj, and setMaxOrderSize reads bUploadOrder,
-		// oData and imageMain1, so those fields must be assigned before these two calls.
+		// oData and iProj, so those fields must be assigned before these two calls.
 		this.directoryToPutOrder = getOrderDirectiory();
 		this.iOrder = order;	
 		setMaxOrderSize();
@@ -408,7 +408,7 @@ public class BuildOrderFile extends Thread
 	protected boolean logIntoLab() throws IOException
 	{
 		//Check to see if they are required to log into the lab yet
-		if((bUploadOrder && imageMain1.getLab().getRequireUploadLogin()) ||
+		if((bUploadOrder && iProj.getLab().getRequireUploadLogin()) ||
 			(bUploadOrder && imageMain1.isLabLite()))
 		{
 			if(progBar != null) progBar.setTitle("Logging into lab...");
@@ -1390,7 +1390,7 @@ public class BuildOrderFile extends Thread
 	{
 		// The lab's upload limit is taken as bytes already; showOrderTooBig divides it by the same
 		// 1024000 to show MB.
-		if(bUploadOrder)longMaxOrderSize = imageMain1.getLab().getMaxUploadSize();
+		if(bUploadOrder)longMaxOrderSize = iProj.getLab().getMaxUploadSize();
 		else
 		{
 			if(oData == null) longMaxOrderSize = -1;

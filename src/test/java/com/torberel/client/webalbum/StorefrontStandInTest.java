@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
+import com.torberel.client.LabManager;
 import com.torberel.client.ProjectImages;
 import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
@@ -342,11 +343,20 @@ public class StorefrontStandInTest {
 	 * project whose two images are in the groups Vows and Party, showing its Storefronts tab.
 	 */
 	private static StartedProgram startOnProject(String[] keepTitles) throws Exception {
+		return startOnProject(keepTitles, false);
+	}
+
+	/** The same on the stand-in's Miller's lab (lab 5, installed as Find Labs leaves it) if asked. */
+	static StartedProgram startOnProject(String[] keepTitles, boolean millers) throws Exception {
 		StartedProgram program = new StartedProgram(keepTitles);
 		Registration.setPhotographerID(signUp("secret1"));
 		WebAlbumPreferences.setUserName(EMAIL);
 		WebAlbumPreferences.setUserPassword(EncryptionUtils.md5Hash("secret1".getBytes()));
-		ImageProject p = ImageProject.createProject("Lee Wedding", TestLab.install());
+		if (millers) {
+			Files.copy(new File("stubs/standin/data/labs/5.zip/lab.xml").toPath(), new File(SystemPreferences.getLabLiteLabsDirectory(), "5.lab").toPath());
+			LabManager.getInstance().resetAvailableLabs();
+		}
+		ImageProject p = ImageProject.createProject("Lee Wedding", millers ? LabManager.getInstance().getLabInfo("5") : TestLab.install());
 		String[] groups = { "Vows", "Party" };
 		for (int i = 0; i < groups.length; i++) {
 			ImageData iData = ProjectImages.importImage(p.getProjectDir(), "IMG_" + i + ".jpg", Color.red);

@@ -3,6 +3,7 @@ package com.torberel.core.manage.order;
 import com.torberel.client.ImageMain;
 import com.torberel.client.millers.BuildMillersOrderFile;
 import com.torberel.client.millers.MillersOrderData;
+import com.torberel.client.millers.MillersOrderServicesDisplay;
 import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumExceptions;
 import com.torberel.client.webalbum.WebAlbumUtils;
@@ -1028,7 +1029,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 				 } else {
 					 orderData.setNotesToLab(marketOrder.getOrderNote());
 				 }
-				 OrderServicesDisplay osd = new OrderServicesDisplay(mLabCatalog, mOrderManageToolWindow, marketOrder.getLPDSOrder());
+				 OrderServicesDisplay osd = marketOrder.getStudioCatalog().isMillerCatalog() ? new MillersOrderServicesDisplay(mLabCatalog, mOrderManageToolWindow, marketOrder.getLPDSOrder()) : new OrderServicesDisplay(mLabCatalog, mOrderManageToolWindow, marketOrder.getLPDSOrder());
 				 ArrayList selectedServices = osd.getSelectedServices();
 				 orderData.setSelectedServices(selectedServices);
 				
@@ -1039,7 +1040,8 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 					
 				BuildOrderFile tempOrderFile = null; 
 				if (marketOrder.getStudioCatalog().isMillerCatalog()) {
-					tempOrderFile = new BuildMillersOrderFile(ImageMain.mainImageMain, true, (MillersOrderData)orderData, mOrderManageToolWindow);
+					((MillersOrderData)orderData).setNonMatrixServices(((MillersOrderServicesDisplay)osd).getNonMatrixServices());
+					tempOrderFile = new BuildMillersOrderFile(ImageMain.mainImageMain, marketOrder.getStudioProject().imageProject(), true, (MillersOrderData)orderData, mOrderManageToolWindow, marketOrder.getLPDSOrder(), false);
 				} else {
 					tempOrderFile = new BuildOrderFile(ImageMain.mainImageMain, marketOrder.getStudioProject().imageProject(), true, orderData, mOrderManageToolWindow, marketOrder.getLPDSOrder(), false);
 				}

@@ -205,10 +205,12 @@ public class UploadMillersMarketOrder  extends UploadMillersOrder {
       if(!bTransferError && !bCancelUpload && bSent) {
         registerUploadCompleted(registerUploadID);
         notifyMillersCompletedUpload();
+        showSuccessMessage();
         return true;
       }
       else{
         if(bCancelUpload) {
+          showErrorMessage();
           if (SystemPreferences.isMac){ //true if mac false if PC
             // On Mac the message blocks first and is queued again if not confirmed. Elsewhere it
             // is only queued.
