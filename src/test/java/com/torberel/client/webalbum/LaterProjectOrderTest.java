@@ -68,11 +68,7 @@ public class LaterProjectOrderTest {
 			program.main.queryOrderManagementIfEnabled(false, true, false);
 
 			MarketOrderList list = MarketOrderList.getOrderManageTool().getMarketOrderList();
-			MarketOrder order = null;
-			for (int i = 0; i < 600 && (order == null || !order.getOrderImported()); i++) {
-				Thread.sleep(100);
-				order = list.getOrderForId("9");
-			}
+			MarketOrder order = StorefrontStandInTest.imported(list, "9");
 			assertTrue(standIn.data("orders/9.processed").exists());
 			assertEquals(p.getProjectID(), order.getStudioProject().getProjectIden());
 		}

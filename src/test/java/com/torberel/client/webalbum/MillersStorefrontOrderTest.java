@@ -65,9 +65,7 @@ public class MillersStorefrontOrderTest {
 					tool.showSystemTool(false); // Order > Order Management
 				}
 			});
-			MarketOrder order = null;
-			for (int i = 0; i < 600 && (order == null || !order.getOrderImported()); i++, Thread.sleep(100))
-				order = tool.getMarketOrderList().getOrderForId("9");
+			MarketOrder order = StorefrontStandInTest.imported(tool.getMarketOrderList(), "9");
 			tool.addCheckMarkedOrder(order); // its check box, then Upload Orders
 			tool.kickOffUploadCheckMarkedItems();
 			for (int i = 0; i < 600 && !order.getOrderUploaded(); i++)

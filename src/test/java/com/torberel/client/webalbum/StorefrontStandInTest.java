@@ -200,11 +200,7 @@ public class StorefrontStandInTest {
 			program.main.queryOrderManagementIfEnabled(true, true, true);
 
 			MarketOrderList list = MarketOrderList.getOrderManageTool().getMarketOrderList();
-			MarketOrder order = null;
-			for (int i = 0; i < 600 && (order == null || !order.getOrderImported()); i++) {
-				Thread.sleep(100);
-				order = list.getOrderForId("9");
-			}
+			MarketOrder order = imported(list, "9");
 			assertTrue(standIn.data("orders/9.processed").exists());
 			assertEquals(order, list.getChild(list.getChild(list, 0), 0));
 			assertEquals(2, order.getStudioProject().imageProject().getOrder("No. 9 Ann Lee").getTotalNumOrderedPrints());
@@ -344,6 +340,14 @@ public class StorefrontStandInTest {
 	 */
 	static StartedProgram startOnProject(String[] keepTitles) throws Exception {
 		return startOnProject(keepTitles, false);
+	}
+
+	/** The order of this ID once Order Management has imported it (waits up to a minute). */
+	static MarketOrder imported(MarketOrderList list, String id) throws InterruptedException {
+		MarketOrder order = null;
+		for (int i = 0; i < 600 && (order == null || !order.getOrderImported()); i++, Thread.sleep(100))
+			order = list.getOrderForId(id);
+		return order;
 	}
 
 	/** The same on the stand-in's Miller's lab (lab 5, installed as Find Labs leaves it) if asked. */
