@@ -349,6 +349,10 @@ public class ProjectDialogsTest {
 	 */
 	static void answer(JDialog optionDialog, final Object value) throws Exception {
 		final JOptionPane pane = (JOptionPane) find(optionDialog, JOptionPane.class, null);
+		// the pane resets its value when the window's shown event is handled; that event is posted
+		// under the tree lock together with the showing, so the answer goes after it
+		synchronized (optionDialog.getTreeLock()) {
+		}
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				pane.setValue(value == null ? Integer.valueOf(JOptionPane.CLOSED_OPTION) : value);
