@@ -26,8 +26,7 @@ import org.junit.Test;
 import standin.StandInHome;
 
 /**
- * Storefront Order Automation on the stand-in's Miller's lab, in a home of its own (the Order
- * Management test of StorefrontStandInTest finds no project in a home another one has used).
+ * Storefront Order Automation on the stand-in's Miller's lab, in a home (and order ledger) of its own.
  */
 public class MillersStorefrontOrderTest {
 
