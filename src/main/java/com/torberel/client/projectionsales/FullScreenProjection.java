@@ -438,10 +438,12 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       }
 
       cSet = this.currentImage.getFirstCropSet();
+      ImageOrder.Qty qty = this.getFirstPosQty(this.currentSize);
       this.removeUnusedCrops(this.currentSize);
       iArea.setImageData(this.currentImage);
       if(cSet != null) {
-         CropSet fitCropSet = this.currentImage.createCropSet(cSet, dbAR, true);
+         // The crop set ordered for this size stays, as the Order field shows its quantity.
+         CropSet fitCropSet = qty != null ? qty.cSet : this.currentImage.createCropSet(cSet, dbAR, true);
          this.removeUnusedCrops(this.currentSize);
          iArea.setCropSet(fitCropSet);
       }

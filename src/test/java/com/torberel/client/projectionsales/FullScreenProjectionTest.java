@@ -21,16 +21,23 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The Light Table's Projection button on a project image, in the main window (needs a display).
  */
 public class FullScreenProjectionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void projectionButtonShowsTheSelectedImageFullScreenAndWorksAgainAfterClosing() throws Exception {
@@ -102,27 +109,86 @@ public class FullScreenProjectionTest {
 		try {
 			ImageProject p = redImageProject("Projection Order Test");
 			program.open(p);
-			final FullScreenProjection shown = pressProjection(program);
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					// typed in the Order field, for the projected crop of the size shown
-					orderField(shown.getContentPane()).setText("2");
-				}
-			});
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					shown.dispose();
-					program.main.closeProject();
-				}
-			});
-			ImageProject reopened = ImageProjectManager.getInstance().getProject(p.getProjectDir(), null, false, program.main, false);
-			program.open(reopened);
-			ImageData image = (ImageData) reopened.getAllGroup().getImageDataList().get(0);
-			assertNotNull(reopened.getOrder().getImageOrder(image));
-			assertEquals(2, reopened.getOrder().getImageOrder(image).getOrdersTotal());
+			type(pressProjection(program), "2", true);
+			assertEquals(2, reopenedTotal(program, p));
 		} finally {
 			program.stop();
 		}
+	}
+
+	@Test
+	public void showingAnOrderedImageAgainAddsNoLineAndTypingChangesThatLine() throws Exception {
+		final StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			ImageProject p = redImageProject("Projection Again Test");
+			program.open(p);
+			type(pressProjection(program), "2", true);
+			FullScreenProjection shown = pressProjection(program);
+			type(shown, null, false);
+			assertEquals(2, p.getOrder().getImageOrder(shown.getProjectionImage()).getOrdersTotal());
+			type(shown, "3", true);
+			assertEquals(3, reopenedTotal(program, p));
+		} finally {
+			program.stop();
+		}
+	}
+
+	@Test
+	public void aQuantitySetBeforeLoadFrameIsStillInTheOrderAfterReopening() throws Exception {
+		final StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			ImageProject p = redImageProject("Projection Frame Test");
+			program.open(p);
+			final FullScreenProjection shown = pressProjection(program);
+			type(shown, "2", false);
+			// a frame of one opening, loaded as the frames list's Load Frame does
+			final File frame = new File(tmp.newFolder("One Across"), "template.xml");
+			Files.write(frame.toPath(), ("<DigitalTemplate><TemplateWidth>10</TemplateWidth><TemplateHeight>8</TemplateHeight>"
+					+ "<Layer><LayerType>type-layer</LayerType><X>0.1</X><Y>0.1</Y><Width>0.8</Width><Height>0.8</Height>"
+					+ "<ColorR>128</ColorR><ColorG>128</ColorG><ColorB>128</ColorB><ColorA>255</ColorA><Opacity>1.0</Opacity>"
+					+ "<Sequence>0</Sequence><ImageArea><ImageX>0</ImageX><ImageY>0</ImageY><ImageWidth>1</ImageWidth>"
+					+ "<ImageHeight>1</ImageHeight><Image/></ImageArea></Layer></DigitalTemplate>").getBytes("UTF-8"));
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					((ProjectionSalesDesigner) shown.getTemplateDesigner()).swapCanvas(frame, true);
+				}
+			});
+			type(shown, null, true);
+			assertEquals(2, reopenedTotal(program, p));
+		} finally {
+			program.stop();
+		}
+	}
+
+	/** Types text (if any) in the Order field, lets the field's deferred update run, then closes the window if asked. */
+	private static void type(final FullScreenProjection shown, final String text, final boolean close) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (text != null)
+					// typed in the Order field, for the projected crop of the size shown
+					orderField(shown.getContentPane()).setText(text);
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (close)
+					shown.dispose();
+			}
+		});
+	}
+
+	/** Closes the project, opens it again and gives its image's ordered total. */
+	private static int reopenedTotal(final StartedProgram program, ImageProject p) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				program.main.closeProject();
+			}
+		});
+		ImageProject reopened = ImageProjectManager.getInstance().getProject(p.getProjectDir(), null, false, program.main, false);
+		program.open(reopened);
+		ImageData image = (ImageData) reopened.getAllGroup().getImageDataList().get(0);
+		assertNotNull(reopened.getOrder().getImageOrder(image));
+		return reopened.getOrder().getImageOrder(image).getOrdersTotal();
 	}
 
 	private static JTextField orderField(Container c) {

@@ -1563,7 +1563,9 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
             ImageArea ia = ((Layer) itr.next()).getFirstImageArea();
             if (ia.hasImage()) {
                 images.add(ia.getImageData());
-                ia.removeImage();
+                // a crop set that holds an order quantity stays the image's
+                if (!iProj.getOrder().cropSetHasOrders(ia.getImageData(), ia.getCropSet()))
+                    ia.removeImage();
             }
         }
         replaceContent(root);
