@@ -841,7 +841,7 @@ public class LabPrintLab implements Comparable{
 	}
 
 	private File getPhotographerLabPrefsFile() {
-		File file = SystemPreferences.getLabSettingsFolder();
+		File file = SystemPreferences.getLabSettingsFolder(this);
 
 		// Null here means callers can neither load nor save prefs.
 		if (file == null) {

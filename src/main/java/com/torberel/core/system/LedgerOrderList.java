@@ -898,7 +898,7 @@ public boolean isLedgerMetadataCached() {
 	}
 
 	/**
-	 * This returns whether the object is a leaf; the root and projects are leaves
+	 * This returns whether the object is a leaf; the root never is, projects are leaves
 	 * only when they have no children, everything else always is.
 	 * 
 	 * @param object The object being checked.
@@ -908,9 +908,9 @@ public boolean isLedgerMetadataCached() {
 		boolean returnCode = true;
 		
 		if (object instanceof LedgerOrderList) {
-			// The root and projects are leaves only while empty; orders and any other objects
-			// always are.
-			returnCode = (mSystemProjectList.size() == 0);
+			// The root is never a leaf, so a tree that hides it still expands it while empty;
+			// projects are leaves only while empty; orders and any other objects always are.
+			returnCode = false;
 		}
 		else if (object instanceof SystemProject) {
 			returnCode = (((SystemProject)object).getOrderLedgerList().size() == 0);

@@ -1,0 +1,115 @@
+package com.torberel.client.webalbum;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torberel.client.ImageProject;
+import com.torberel.client.LabManager;
+import com.torberel.client.StartedProgram;
+import com.torberel.client.TestLab;
+import com.torberel.core.StudioProfile;
+import com.torberel.core.manage.order.MarketOrderList;
+import com.torberel.core.manage.order.OrderManageConfigData;
+import com.torberel.core.manage.order.OrderManageTool;
+import com.torberel.core.studio.StudioCatalogManager;
+import com.torberel.core.system.LedgerOrderList;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import standin.StandInHome;
+
+/**
+ * Order Management in a home (and order ledger) of its own.
+ */
+public class OrderManagementHomeTest {
+
+	@Rule
+	public StandInHome standIn = new StandInHome();
+
+	/** Order Activity, shown before any order was imported, lists the project of the order imported then. */
+	@Test
+	public void orderActivityShownBeforeAnyOrderListsTheNextOne() throws Exception {
+		StartedProgram program = StorefrontStandInTest.startOnProject(new String[0]);
+		try {
+			ImageProject p = program.main.getProject();
+			p.saveProject(); // on disk, as the program's image import leaves it
+			while (p.isProjectSaving())
+				Thread.sleep(50);
+			SystemPreferences.setUserStudioName("Lee Studio");
+			program.main.getLab().setPhotographerLabPW("labpw");
+			OrderManageConfigData.setOMPref(OrderManageConfigData.ORDER_MANAGEMENT_ENABLED, "true");
+			program.main.queryOrderManagementIfEnabled(true, true, false); // its first pass finds no order
+			final OrderManageTool tool = MarketOrderList.getOrderManageTool();
+			for (int i = 0; i < 600 && tool.getStudioCatalog().getOrderLedger() == null; i++)
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					tool.showSystemTool(false); // Order > Order Management
+					((AbstractButton) find(Window.getWindows(), "Show Order Activity")).doClick();
+				}
+			});
+			StorefrontStandInTest.buildStorefrontPreview(program);
+			standIn.data("orders").mkdirs();
+			Files.write(standIn.data("orders/9.order").toPath(),
+					("event|1\n" + StorefrontStandInTest.ADDRESSES + "print|IMG_0.jpg|4x6=2=0=0\n").getBytes("UTF-8"));
+			tool.kickOffForcedUpdateAndClean(); // Refresh Order List
+			StorefrontStandInTest.imported(tool.getMarketOrderList(), "9");
+			final JTree[] ledger = new JTree[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					ledger[0] = (JTree) find(Window.getWindows(), null);
+				}
+			});
+			assertEquals(1, ledger[0].getRowCount()); // the project's row
+		}
+		finally {
+			program.main.dropOrderManageTool();
+			program.stop();
+		}
+	}
+
+	/** With no project open, a lab's account and password entered as Edit Studio Information does are kept for it. */
+	@Test
+	public void labAccountEnteredWithNoProjectOpenIsSaved() throws Exception {
+		StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			TestLab.install();
+			StudioCatalogManager catalogs = new StudioCatalogManager();
+			catalogs.setCatalog(LabManager.getInstance().getLabInfo("9901"));
+			StudioProfile profile = new StudioProfile(catalogs.catalog());
+			profile.setStudioName("Lee Studio");
+			profile.setAccountIden("77701");
+			profile.setAccountPassword("pw77701");
+			profile.saveProfile();
+			LabManager.getInstance().resetAvailableLabs(); // read again, as at the next start
+			assertEquals("77701", LabManager.getInstance().getLabInfo("9901").getPhotographerLabUserID());
+			assertEquals("pw77701", LabManager.getInstance().getLabInfo("9901").getPhotographerLabPW());
+		}
+		finally {
+			program.stop();
+		}
+	}
+
+	/** The button of that tool tip, or with none the order ledger's tree, in the windows. */
+	private static Component find(Component[] cs, String tip) {
+		for (int i = 0; i < cs.length; i++) {
+			if (tip == null ? cs[i] instanceof JTree && ((JTree) cs[i]).getModel() instanceof LedgerOrderList
+					: cs[i] instanceof AbstractButton && tip.equals(((AbstractButton) cs[i]).getToolTipText()))
+				return cs[i];
+			Component c = cs[i] instanceof Container ? find(((Container) cs[i]).getComponents(), tip) : null;
+			if (c != null)
+				return c;
+		}
+		return null;
+	}
+}
