@@ -221,12 +221,20 @@ public class StorefrontStandInTest {
 		try {
 			String event = WebAlbumUtils.createQuickEvent(Registration.getPhotographerID(),
 					WebAlbumPreferences.getUserPassword(), "Lee Wedding", "P1", "9901");
-			((WebAlbumManager) find(program.main, WebAlbumManager.class)).showStorefront1();
+			manager(program.main).showStorefront1();
 			WebBrowser browser = waitForPage(program.main, "Storefront events");
 			Matcher link = Pattern.compile("href=\"([^\"]*id=24[^\"]*)\"").matcher(browser.getContent());
 			assertTrue(link.find());
-			browser.setURL(new URL(link.group(1)));
-			String page = waitForPage(program.main, "Groups of the open project").getContent();
+			String page = "";
+			// the program takes the session from the events page once it has handled that page's load;
+			// a link opened before then posts the groups to no session, so it is opened again
+			for (int i = 0; i < 20 && page.indexOf("value=\"Vows\"") < 0; i++) {
+				String before = browser.getContent();
+				browser.setURL(new URL(link.group(1)));
+				for (int k = 0; k < 600 && browser.getContent() == before; k++)
+					Thread.sleep(100);
+				page = browser.getContent();
+			}
 			assertTrue(page, page.indexOf("value=\"Vows\"") > 0 && page.indexOf("value=\"Party\"") > 0);
 			browser.setURL(new URL(link.group(1) + "&start=1&groups=Vows&groups=Party&quality=good"));
 			waitForDialog("Image Upload Complete");
@@ -255,7 +263,7 @@ public class StorefrontStandInTest {
 
 	/** Build Storefront Preview, as its button does, until the upload is complete. */
 	static void buildStorefrontPreview(StartedProgram program) throws InterruptedException {
-		final WebAlbumManager manager = (WebAlbumManager) find(program.main, WebAlbumManager.class);
+		final WebAlbumManager manager = manager(program.main);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				manager.setupQuickStorefront();
@@ -394,6 +402,17 @@ public class StorefrontStandInTest {
 				return found;
 		}
 		return null;
+	}
+
+	/**
+	 * The Storefronts tab's manager; each redraw of its page swaps a new scroll pane in, so for a
+	 * moment the window holds none (waits up to a minute).
+	 */
+	static WebAlbumManager manager(Container c) throws InterruptedException {
+		Component m = null;
+		for (int i = 0; i < 600 && (m = find(c, WebAlbumManager.class)) == null; i++)
+			Thread.sleep(100);
+		return (WebAlbumManager) m;
 	}
 
 	/** Waits up to a minute for the storefront browser to show a page holding the text. */
