@@ -163,7 +163,7 @@ public class BatchOrder extends JPanel{
 		orderBtn.addActionListener (new ActionListener() {
 			public void actionPerformed(ActionEvent ae)
 			{
-				int count = ((Long)countTxt.getValue()).intValue();
+				int count = ((Number)countTxt.getValue()).intValue();
 				if (validateOrder((ImageGroup)imageGroupCbx.getSelectedItem(), (ImageSize)imageRctCropCbx.getSelectedItem(), (ImageSize)imageSqrCropCbx.getSelectedItem(), count))
 					generateOrder((ImageGroup)imageGroupCbx.getSelectedItem(), (ImageSize)imageRctCropCbx.getSelectedItem(), (ImageSize)imageSqrCropCbx.getSelectedItem(), count);
 			}
@@ -294,6 +294,15 @@ public class BatchOrder extends JPanel{
 			"please confirm that you have no square images in this order!</html>";
 		}
 
+		if(quantity % mult1 != 0){
+			String multMsg = "<html>PLEASE NOTE: The print size : <p><p>" +
+					(rSize == null ? sSize : rSize) + "</font><p><p>" +
+					"Requires that you order in quantities of " + mult1 + ".<p>" +
+					"Please change your quantity and try again.";
+			SwingUtils.showMessageLater(this, multMsg, "Change Quantity", JOptionPane.WARNING_MESSAGE);
+			return false;
+		}
+
 		if(JOptionPane.showConfirmDialog(this, msg, "No Size Selected", 
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION)
 			return true;
@@ -381,10 +390,10 @@ public class BatchOrder extends JPanel{
 		}else{
 			fitCropSet = (CropSet)csList.get(0);
 		}
-		// Rectangular masks (types 1 and 2) keep their type and take the aspect ratio of the
-		// selected rectangular size. Any other type becomes a square mask with ratio 1.0.
-		if(fitCropSet.getCropType() == 1 ||
-				fitCropSet.getCropType() == 2){	
+		// When a rectangular size is selected, rectangular masks (types 1 and 2) keep their type
+		// and take its aspect ratio. Otherwise the batch mask is square with ratio 1.0.
+		if(rSize != null && (fitCropSet.getCropType() == 1 ||
+				fitCropSet.getCropType() == 2)){	
 			intCropType = fitCropSet.getCropType();			
 			dbAR = rSize.getAspectRatio();
 		}
