@@ -78,9 +78,9 @@ public class ChooseStandAlone implements ActionListener {
 
         jDialog.addWindowListener( new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                // This marks the dialog as canceled without calling dispose. The JDialog default
-                // close operation hides the dialog.
+                // This marks the dialog as canceled and disposes of it.
                 isCanceled = true;
+                jDialog.dispose();
                 closeSync.close();
     	    }
         });
