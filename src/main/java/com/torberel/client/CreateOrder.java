@@ -966,6 +966,7 @@ public class CreateOrder
         {
         SystemPreferences.setWorkingWithLowRes(!SystemPreferences.getWorkingWithLowRes());
         SystemPreferences.saveSystemPreferences();
+        setPreferenceSendHybridOrder = false;
         }
 
     dispose();
