@@ -59,7 +59,7 @@ public class CreateOrderHHStepOne extends JPanel {
         pnl.add(jtStudioName,"2,1");
         
 	    String str = new StringBuffer("Account Number").append(
-	        (imageMain.getLab().getRequireAccountNumber()) ? "" : "*").append(" :").toString();
+	        (imageMain.getLab().getRequireAccountNumber()) ? "*" : "").append(" :").toString();
 
         pnl.add(new JLabel(str),"1,3");
         JTextField jtAccountNumber=new JTextField(getCustomerData("Account Number"));
@@ -185,12 +185,12 @@ public class CreateOrderHHStepOne extends JPanel {
             this.limit = limit;
         }
         /**
-         * An insert is all-or-nothing: text that would end past position limit is discarded, not
-         * truncated, so an oversized paste inserts nothing.
+         * An insert is all-or-nothing: text that would take the document past limit characters is
+         * discarded, not truncated, so an oversized paste inserts nothing.
          */
         public void insertString(int offset, String s, AttributeSet attributes) 
                           throws BadLocationException {
-            if ((offset + s.length()) <= limit) {
+            if ((getLength() + s.length()) <= limit) {
                 super.insertString(offset, s, attributes);
             }
         }
