@@ -45,8 +45,10 @@ class DeleteProjectWorker extends SwingUtils.SwingWorker {
 		 				// closeProject refuses, nothing is deleted.
 		 				if (this.owner.imageMain1.getProject() != null && 
 		 						entry.getName().equals(this.owner.imageMain1.getProject().getProjectName())) {
-		 					if (!this.owner.imageMain1.closeProject()) 
+		 					if (!this.owner.imageMain1.closeProject()) {
+		 						this.owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 								return null;
+		 					}
 		 				}
 		 			
 		 				File file = entry.getProjectFile();
