@@ -143,9 +143,11 @@ public class FindLabs implements ActionListener, WindowListener, ItemListener {
         //static list of labs with server information
         ArrayList temp = new ArrayList();
         Iterator itr = labDescriptions.iterator();
+        Object selState = statesCbo.getSelectedItem();
         while (itr.hasNext()) {
             LabLiteDescription des = (LabLiteDescription)itr.next();
-            temp.add(des);
+            if (selState == null || des.getState().equalsIgnoreCase(selState.toString()))
+                temp.add(des);
         }
 
         if (temp.size() == 0) 
@@ -173,6 +175,7 @@ public class FindLabs implements ActionListener, WindowListener, ItemListener {
                 errMsg + "<p><p>" + ioe.toString(),
                 "Error Connecting to Server",
                 JOptionPane.ERROR_MESSAGE);
+            return null;
         }
 
         if (list == null) 
@@ -219,12 +222,20 @@ public class FindLabs implements ActionListener, WindowListener, ItemListener {
         File out = new File(SystemPreferences.getLabLiteLabsDirectory(),des.getId() + ".zip");
         String path = WebUtils.getLabConfigDownloadPath() + "lid=" + des.getId();
         boolean success = false;
+        String dlErr = "<html>ERROR: There was a problem downloading this lab's configuration <p>" +
+                "file from the server. Please wait a few seconds and <p>try again.";
         try {
             URL url = new URL(path);
             success = WebUtils.downloadFile(url,out);
         } catch (Exception e) {
             this.wait(false);
             e.printStackTrace();
+            SwingUtils.showMessageLater(imageMain1,dlErr + "<p><p>" + e.toString(),"Error Downloading Lab File",JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+        if (!success) {
+            this.wait(false);
+            SwingUtils.showMessageLater(imageMain1,dlErr,"Error Downloading Lab File",JOptionPane.ERROR_MESSAGE);
             return false;
         }
 
@@ -234,6 +245,7 @@ public class FindLabs implements ActionListener, WindowListener, ItemListener {
         } catch (Exception e) {
             this.wait(false);
             FileUtils.deleteFile(out);
+            SwingUtils.showMessageLater(imageMain1,dlErr + "<p><p>" + e.toString(),"Error Downloading Lab File",JOptionPane.ERROR_MESSAGE);
             return false;
         }
 
@@ -251,7 +263,7 @@ public class FindLabs implements ActionListener, WindowListener, ItemListener {
         File f = new File(SystemPreferences.getLabLiteLabsDirectory(),"lab.xml");    
         success = f.renameTo(newLab);
 
-        writeLogFile(des.getId(),newLab);
+        if (success) writeLogFile(des.getId(),newLab);
 
         if (!success) {
             this.wait(false);
