@@ -106,8 +106,10 @@ public class ImageDataDropTarget implements DropTargetListener {
         // accept only drops carrying a list
         if (e.isDataFlavorSupported(listFlavor)) 
             e.acceptDrop( DnDConstants.ACTION_COPY_OR_MOVE);
-        else 
+        else {
             e.rejectDrop();
+            return;
+        }
         
         Transferable trans = e.getTransferable();
         if (trans == null) {
@@ -135,6 +137,7 @@ public class ImageDataDropTarget implements DropTargetListener {
             data = (ArrayList)trans.getTransferData(listFlavor);
         } catch (Exception e) {
             System.err.println("WRONG TYPE OF DATA IN DND " + e);
+            return;
         }
         
         Integer transType = (Integer)data.remove(0);
@@ -178,6 +181,7 @@ public class ImageDataDropTarget implements DropTargetListener {
             }
             
             handleArrayTransfer(e.getLocation(),imageList);
+            e.dropComplete(true);
             return;
         }
         
@@ -194,6 +198,7 @@ public class ImageDataDropTarget implements DropTargetListener {
 
             //now call the handle drop method for album transfers
             handleAlbumTransfer(e.getLocation(),transData);
+            e.dropComplete(true);
             return;
         } 
         
