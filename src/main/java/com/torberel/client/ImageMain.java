@@ -1244,17 +1244,22 @@ public class ImageMain extends JFrame implements MouseListener, FrameMinimizedNo
                 if (p == null) {
                     return null;
                 }
-                String host = openProject(p);
-                if (host == null) {
-                    new File(SystemPreferences.getProjectNameFileDirectory(), entry.getProjectFile().getName()).setLastModified(System.currentTimeMillis());
-                } else if (host.equals("")) {
-                    String msg = "<html>We were unable to acquire a lock on the project. This is most " + "<p>likely because the operating system does not support the type " + "<p>of file lock we are trying to acquire. " + "<p><p>Before continuing, please make sure all open instances of this " + "<p>project are closed (including on other computers if this computer " + "<p>is being used as a server), as this can potentially corrupt the " + "<p>project.";
-                    SwingUtils.showMessageLater(ImageMain.this, msg, "Unable to Lock Project", JOptionPane.WARNING_MESSAGE);
-                } else {
-                    p.getImageImporter().terminate();
-                    String msg = "<html>This project file is already in use on the " + "<p>following machine: <center><p><p>" + host + "</center><p><p>" + "In order to open the project, you need to close <p> " + "the open instance first.<p>";
-                    SwingUtils.showMessageLater(ImageMain.this, msg, "Error Loading Project", JOptionPane.WARNING_MESSAGE);
-                }
+                final ImageProject project = p;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        String host = openProject(project);
+                        if (host == null) {
+                            new File(SystemPreferences.getProjectNameFileDirectory(), entry.getProjectFile().getName()).setLastModified(System.currentTimeMillis());
+                        } else if (host.equals("")) {
+                            String msg = "<html>We were unable to acquire a lock on the project. This is most " + "<p>likely because the operating system does not support the type " + "<p>of file lock we are trying to acquire. " + "<p><p>Before continuing, please make sure all open instances of this " + "<p>project are closed (including on other computers if this computer " + "<p>is being used as a server), as this can potentially corrupt the " + "<p>project.";
+                            SwingUtils.showMessageLater(ImageMain.this, msg, "Unable to Lock Project", JOptionPane.WARNING_MESSAGE);
+                        } else {
+                            project.getImageImporter().terminate();
+                            String msg = "<html>This project file is already in use on the " + "<p>following machine: <center><p><p>" + host + "</center><p><p>" + "In order to open the project, you need to close <p> " + "the open instance first.<p>";
+                            SwingUtils.showMessageLater(ImageMain.this, msg, "Error Loading Project", JOptionPane.WARNING_MESSAGE);
+                        }
+                    }
+                });
                 return null;
             }
         };
