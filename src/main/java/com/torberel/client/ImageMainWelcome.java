@@ -270,6 +270,7 @@ public class ImageMainWelcome extends JPanel implements WindowListener, ActionLi
               iProj = ImageProjectManager.getInstance().getProject(openProjectPanel.getSelectedProjectDirectory(), openProjectPanel.getProgBar(), true, imageMain1, false);
             } catch(ImageProject.HaltOpenProjectException e) {
               jDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+              openProjectPanel.hideProgBar();
               SwingUtils.enableEntireComponent(mainPane, true);
               setProjectOpening(false);
               return null;
@@ -288,7 +289,11 @@ public class ImageMainWelcome extends JPanel implements WindowListener, ActionLi
               // A null result means the project was opened. An empty string means the lock could
               // not be taken, so the user is warned and the open still goes ahead. Any other value
               // is the machine already holding the project, and the open is abandoned.
-              String host = imageMain1.openProject(iProj);
+              // The project is made the open one on the event thread, as the other windows read it there.
+              final ImageProject openProj = iProj;
+              final String[] hosts = new String[1];
+              javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { hosts[0] = imageMain1.openProject(openProj); } });
+              String host = hosts[0];
               if(host != null && host.equals("")) {
               	  String msg = "<html>We were unable to acquire a lock on the project. This is most " +
                                           "<p>likely because the operating system does not support the type " +
@@ -325,6 +330,7 @@ public class ImageMainWelcome extends JPanel implements WindowListener, ActionLi
               String msg = "<html>There was an error loading your project. Please try " +
                                         "<p>to load the project again. If the problem persists " +
                                         "<p>please notify TorbeRel of the following error: <p><p>" + e.toString();
+              jDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
               openProjectPanel.hideProgBar();
               SwingUtils.showMessageLater(jDialog, msg, "Error Loading Project", JOptionPane.ERROR_MESSAGE);
               SwingUtils.enableEntireComponent(mainPane, true);
