@@ -232,7 +232,7 @@ public class ImageOrderThumbView extends JPanel implements ImageProject.OrderLis
 			scrollRectToVisible( ot.getBounds() );				
             imageEditor.getImageOrderQuickDisplay().setLastUsedSize( iSize );
 		}
-		currentlySelectedThumb = ot;
+		currentlySelectedThumb = containsOrder(ot) ? ot : null;
 	}
 	
 	
