@@ -677,6 +677,8 @@ public class ImageProject {
                             iData = new ImageData(projectDirectory, strName, importID, strName, node, this);
                             lostImages.add(iData);
                         }
+                    } else {
+                        iData = new ImageData(projectDirectory, strName, importID, strName, node, this);
                     }
 
                     // Each legacy entry is written out to its own image data file, which the newer
@@ -841,7 +843,8 @@ public class ImageProject {
     public String getProjectID() {
         if(strProjectID == null) {
             strProjectID = String.valueOf(System.currentTimeMillis());
-            saveProject();
+            if(!isProjectSaving())
+                saveProject();
         }
         return strProjectID;
     }
@@ -1253,15 +1256,15 @@ public class ImageProject {
         }
         Document doc = null;
         try {
-            doc = iOrder.toXml(this);
+            doc = newOrder.toXml(this);
         }
         catch(Exception e){
             JOptionPane.showMessageDialog(null, "<html>There was an error saving the newly created order. " +
                                           "<p>Please report this following error to Acme Imaging ASAP: " +
                                           "<p><p>" + e);
         }
-        saveOrder(doc);
-        lstOrders.add(iOrder);
+        saveOrder(doc, getOrderFile(intNumberOfOrders));
+        lstOrders.add(newOrder);
 
     }
 
@@ -1388,9 +1391,12 @@ public class ImageProject {
     public synchronized void saveOrder(Document doc, File orderFile) {
         try{
             OutputStream fout = new FileOutputStream(orderFile);
-            XmlQuickFix.saveDocument(doc, fout);
-            fout.flush();
-            fout.close();
+            try {
+                XmlQuickFix.saveDocument(doc, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
         }
         catch(IOException excep) {
             System.err.println( "COULD NOT SAVE THE ORDER FILE BECAUSE " + excep );
@@ -1594,9 +1600,12 @@ public class ImageProject {
         try {
             Document doc = group.toXml();
             OutputStream fout = new FileOutputStream(getGroupFile(group));
-            XmlQuickFix.saveDocument(doc, fout);
-            fout.flush();
-            fout.close();
+            try {
+                XmlQuickFix.saveDocument(doc, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
         }
         catch(Exception excep) {
             excep.printStackTrace();
@@ -1682,7 +1691,11 @@ public class ImageProject {
             try {
                 final FileReader reader = new FileReader(getLastAccessedGroupFile());
                 final BufferedReader br = new BufferedReader(reader);
-                lastAccessedGroup = br.readLine();
+                try {
+                    lastAccessedGroup = br.readLine();
+                } finally {
+                    br.close();
+                }
             }
             catch(IOException e) { /* ignored */ }
         }
@@ -2380,9 +2393,12 @@ public class ImageProject {
                     else
                         doc = imageProject.toXml();
                     OutputStream fout = new FileOutputStream(SystemPreferences.getProjectFile(imageProject.projectDirectory));
-                    XmlQuickFix.saveDocument(doc, fout);
-                    fout.flush();
-                    fout.close();
+                    try {
+                        XmlQuickFix.saveDocument(doc, fout);
+                        fout.flush();
+                    } finally {
+                        fout.close();
+                    }
                 }
                 catch(Exception excep){ excep.printStackTrace(); }
                 imageProject.projectSaving = false;
