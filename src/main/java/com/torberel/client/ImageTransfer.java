@@ -16,6 +16,15 @@ public class ImageTransfer implements Transferable {
 	private DataFlavor dataTypes[] = null;
 	private ArrayList matList = null;
 
+	public ImageTransfer() {
+		setDataFlavors(matList);
+	}
+
+	public ImageTransfer(ArrayList list) {
+		matList = list;
+		setDataFlavors(list);
+	}
+
 	/**
 	 * Turns a missing class into an Error, so a failed lookup during static initialisation makes
 	 * the class unusable.
