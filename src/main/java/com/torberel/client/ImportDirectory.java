@@ -47,7 +47,7 @@ public class ImportDirectory
 	public MyProgressDialog progressDialog = null;
 	public ImageMain imageMain1 = null;
 	public int intCount = 0;
-	boolean keepGoing = true;
+	volatile boolean keepGoing = true;
 	private boolean bRememberRename = false;
 	private boolean bRememberSkip = false;
 	private int intImagesImported = 0;
@@ -84,7 +84,7 @@ public class ImportDirectory
 			files = getFileList(file, bSubDirs);
 
 			// The list may include directories; only a regular file counts as an image.
-			for (int ct = 0; ct < files.length; ct++) {
+			for (int ct = 0; files != null && ct < files.length; ct++) {
 				if (files[ct].isFile()) {
 					bHasImages = true;
 					break;
@@ -433,7 +433,7 @@ public class ImportDirectory
 			);
 
 			keepGoing = false;
-		} catch (Exception err) {
+		} catch (Exception | Error err) {
 			SwingUtilities.invokeLater(
 				new Runnable() {
 					public void run() {
@@ -523,8 +523,8 @@ public class ImportDirectory
 					owner.progressDialog.setValue(ct + 1, owner.files[ct].getName());
 			}
 			
-			// Hiding does not dispose the dialog, so windowClosed does not fire here.
-			owner.progressDialog.setVisible(false);
+			// Disposing fires windowClosed, which only clears keepGoing after the loop has ended.
+			owner.progressDialog.dispose();
 
 			//complete the import and save the project in a separate thread
 			Thread tr = new Thread(
