@@ -278,10 +278,9 @@ public class InvoiceImageDetails extends JPanel {
 			super.paint(g);
 			// Drawn after the children so the thumbnail sits over the black image row.
 			if (this.iData != null) {
-				Graphics2D g2 = (Graphics2D) g;
+				Graphics2D g2 = (Graphics2D) g.create();
 				g2.drawImage(this.iData.getThumbImage(), imgX, imgY, dimImage.width, dimImage.height, this);
 				g2.dispose();
-				g.dispose();
 			}
 		}
 	}
