@@ -95,7 +95,7 @@ public class InvoiceMain extends JPanel implements ImageProject.OrderListener{
 												null,
 												strOptions,
 												strOptions[1]);
-										if (n == 0) { // "Cancel": restore the current order
+										if (n != 1) { // "Cancel" or dismissed: restore the current order
 											// Restoring the selection fires this listener again,
 											// but the index then matches the current order, so
 											// nothing happens.
@@ -148,7 +148,7 @@ public class InvoiceMain extends JPanel implements ImageProject.OrderListener{
 											null,
 											strOptions,
 											strOptions[1]);
-									if (n == 0) { // "Cancel"
+									if (n != 1) { // "Cancel" or dismissed
 										return;
 									}
 									imageMain1.getAlbumMain().closeAlbumFile();
