@@ -127,15 +127,16 @@ public class InvoiceOrderTable extends JPanel{
             x++;
         }
         int numPrintSizes = lstAvailSizes.size();
+        y = numPrintSizes - 1;
         objData[x][0] = "Total";
-        // y is left at the SubTotal index of the last filled row, so this loop fills only the size
+        // y is set to the SubTotal index, so this loop fills only the size
         // columns.
         for(int j = 1; j<y; j++){
             if(j < numPrintSizes){
                 String id = (String)lstAvailSizes.get(j);
                 Integer i = (Integer)mapSizeTotals.get(id);
                 // A zero column total shows "-", which sets it apart from the blank cells above.
-                if(i.intValue()==0)
+                if(i == null || i.intValue()==0)
                     objData[x][j] = "-";
                 else
                     objData[x][j] = i;
