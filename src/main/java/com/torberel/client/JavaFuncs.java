@@ -45,7 +45,7 @@ public class JavaFuncs {
     static{
         try{
             // Stays null when the class cannot be loaded, because the failure is swallowed.
-            Application = Class.forName("apple.com.eawt.Application");
+            Application = Class.forName("com.apple.eawt.Application");
         }
         catch(Exception e){}
         
@@ -329,7 +329,7 @@ public class JavaFuncs {
             int index = source.indexOf("\\");
             while(index != -1){
                 source = new StringBuffer(String.valueOf(source.substring(0,index))).append(replacement).append(source.substring(index+1)).toString();
-                index = source.indexOf("\\");
+                index = source.indexOf("\\", index + replacement.length());
             }
             return source;
         }
@@ -350,7 +350,7 @@ public class JavaFuncs {
         int fLen = find.length();
         int i = strTmp.indexOf(find);
         while(i >= 0){
-            strBuf.replace(i, fLen, replacement);
+            strBuf.replace(i, i + fLen, replacement);
             strTmp = strBuf.toString();
             i = strTmp.indexOf(find, i+1);
         }
@@ -383,41 +383,44 @@ public class JavaFuncs {
                 Object[] imgFile = {file};
                 Object iis = createIIS.invoke(null, imgFile);
                 
-                Class[] args1 = new Class[]{Class.forName("java.lang.Object")};
-                Method getImageReader = lpImageIO.getMethod("getImageReaders", args1);
-                Object[] args = new Object[1];
-                args[0] = iis;
-                Object itr = getImageReader.invoke(null, args);
-                
-                // next() throws NoSuchElementException when no reader fits. The catch below then
-                // falls back to full decoding.
-                Object r = ((Iterator)itr).next();
-                
-                Class[] args4 = new Class[]{Class.forName("java.lang.Object"), boolean.class};
-                Method setInput = lpImageReader.getMethod("setInput", args4);
-                // seekForwardOnly is true because only image 0 is read.
-                Object args5[] = new Object[]{iis, Boolean.TRUE};
-                setInput.invoke(r, args5);
-                
-                Class[] args2 = new Class[]{int.class};
-                Method getImageWidth = lpImageReader.getMethod("getWidth", args2);
-                Method getImageHeight = lpImageReader.getMethod("getHeight", args2);
-                Object[] args6 = new Object[]{new Integer(0)};
-                Object intW = getImageWidth.invoke(r, args6);
-                Object intH = getImageHeight.invoke(r, args6);
-                
-                Class clsIis = Class.forName("javax.imageio.stream.ImageInputStream");
-                Method iisClose = clsIis.getMethod("close");
-                iisClose.invoke(iis);
-                
-                Class clsIr = Class.forName("javax.imageio.ImageReader");
-                Method irDispose = clsIr.getMethod("dispose");
-                irDispose.invoke(r);
-                
-                
-                
-                // The reflective results arrive boxed as Integer.
-                imageDim = new java.awt.Dimension(((Integer)intW).intValue(), ((Integer)intH).intValue());
+                try{
+                    Class[] args1 = new Class[]{Class.forName("java.lang.Object")};
+                    Method getImageReader = lpImageIO.getMethod("getImageReaders", args1);
+                    Object[] args = new Object[1];
+                    args[0] = iis;
+                    Object itr = getImageReader.invoke(null, args);
+                    
+                    // next() throws NoSuchElementException when no reader fits. The catch below then
+                    // falls back to full decoding.
+                    Object r = ((Iterator)itr).next();
+                    
+                    Class[] args4 = new Class[]{Class.forName("java.lang.Object"), boolean.class};
+                    Method setInput = lpImageReader.getMethod("setInput", args4);
+                    // seekForwardOnly is true because only image 0 is read.
+                    Object args5[] = new Object[]{iis, Boolean.TRUE};
+                    setInput.invoke(r, args5);
+                    
+                    Class[] args2 = new Class[]{int.class};
+                    Method getImageWidth = lpImageReader.getMethod("getWidth", args2);
+                    Method getImageHeight = lpImageReader.getMethod("getHeight", args2);
+                    Object[] args6 = new Object[]{new Integer(0)};
+                    Object intW = getImageWidth.invoke(r, args6);
+                    Object intH = getImageHeight.invoke(r, args6);
+                    
+                    Class clsIr = Class.forName("javax.imageio.ImageReader");
+                    Method irDispose = clsIr.getMethod("dispose");
+                    irDispose.invoke(r);
+                    
+                    
+                    
+                    // The reflective results arrive boxed as Integer.
+                    imageDim = new java.awt.Dimension(((Integer)intW).intValue(), ((Integer)intH).intValue());
+                }
+                finally{
+                    Class clsIis = Class.forName("javax.imageio.stream.ImageInputStream");
+                    Method iisClose = clsIis.getMethod("close");
+                    iisClose.invoke(iis);
+                }
             }
             return imageDim;
         }
