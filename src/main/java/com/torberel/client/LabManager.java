@@ -117,6 +117,8 @@ public class LabManager{
 					Exception ne = new Exception("There was an error opening the lab information: " +  ee.toString());
 					System.err.println("Couldn't load lab file from lab.zip");
 					throw ne;
+				}finally{
+					zip.close();
 				}
 			}
 		}
@@ -147,6 +149,8 @@ public class LabManager{
 					Exception ne = new Exception("There was an error opening the lab information",ee);
 					System.err.println("Couldn't load lab file from lab.zip");
 					throw ne;
+				}finally{
+					zip.close();
 				}
 			}else{
 				File liteLabsDir = SystemPreferences.getLabLiteLabsDirectory();
