@@ -129,7 +129,7 @@ public class LocateImage extends Thread {
 		jDialog.getContentPane().add(new JLabel("<html><font size=+1>Unable to locate high-resolution image file"),
 				  					 "1,1,7,1");
 		String strMessage = new StringBuffer("<html>The image: <p><p>")
-							.append(iData.getOriginalFileName())
+							.append(iData != null ? iData.getOriginalFileName() : origFile.getName())
 							.append("<p><p>").append("could not be found at its original location: ").toString();
 		jDialog.getContentPane().add(new JLabel(strMessage),"1,3,5,3");
 		
@@ -231,7 +231,7 @@ public class LocateImage extends Thread {
 						
 						// Folder mode assumes the name is unchanged: it looks for the original
 						// file name inside the chosen folder.
-						newFile = new File(newFile, iData.getOriginalFileName());
+						newFile = new File(newFile, iData != null ? iData.getOriginalFileName() : origFile.getName());
 							
 						if ( checkSelectedFile(newFile) )
 							close();
@@ -276,7 +276,7 @@ public class LocateImage extends Thread {
 		
 		if (!newFile.exists()) {
 			String strMessage = new StringBuffer("<html>The image named:<p><p>")
-									.append(iData.getOriginalFileName())
+									.append(iData != null ? iData.getOriginalFileName() : origFile.getName())
 									.append("<p><p>could not be located in the folder you specified. <p>")
 									.append("Please use the \"Locate Image\" button if you renamed the image, <p>")
 									.append("or select a diffent folder.").toString();
