@@ -28,17 +28,17 @@ public class Mp3Player extends Thread
 	 * A Thread can be started only once, so once it is alive play() toggles pause instead.
 	 */
 	private ArrayList Mp3Playlist = new ArrayList();  
-	private boolean Playing=false;
-	private SourceDataLine line;
-	private AudioInputStream din;
-	private int CurrentSong;
-	private boolean LoopSongs=false;
-	private boolean IntialRun=true;
-	private boolean DontRestart=true;
-	private boolean DontTerminate=true;
-	private int Volume=100;
-	private boolean Muted=false;
-	private boolean Paused=false;
+	private volatile boolean Playing=false;
+	private volatile SourceDataLine line;
+	private volatile AudioInputStream din;
+	private volatile int CurrentSong;
+	private volatile boolean LoopSongs=false;
+	private volatile boolean IntialRun=true;
+	private volatile boolean DontRestart=true;
+	private volatile boolean DontTerminate=true;
+	private volatile int Volume=100;
+	private volatile boolean Muted=false;
+	private volatile boolean Paused=false;
 	
 	public void play()
 	{
@@ -108,6 +108,7 @@ public class Mp3Player extends Thread
 			else
 			{
 				Playing=true;
+				this.setVolume(Volume);
 				line.start();
 				
 				Paused=false;
@@ -246,6 +247,8 @@ public class Mp3Player extends Thread
 	private void rawplay(AudioFormat targetFormat, AudioInputStream din) throws IOException, LineUnavailableException
     {
       byte[] data = new byte[4096];
+      try
+      {
       line = getLine(targetFormat);
       this.setVolume(Volume);
           
@@ -292,6 +295,15 @@ public class Mp3Player extends Thread
         line.close();
         din.close();
       }
+      }
+      finally
+      {
+        if (line != null)
+        {
+          line.close();
+        }
+        din.close();
+      }
     } 
 	
 	private SourceDataLine getLine(AudioFormat audioFormat)	throws LineUnavailableException
@@ -320,10 +332,11 @@ public class Mp3Player extends Thread
 				
 				while (CurrentSong<Mp3Playlist.size() && DontTerminate)
 				{
+					AudioInputStream in = null;
 					try
 					{
 						File file = new File((String)Mp3Playlist.get(CurrentSong));
-					    AudioInputStream in = AudioSystem.getAudioInputStream(file);
+					    in = AudioSystem.getAudioInputStream(file);
 					    AudioFormat baseFormat = in.getFormat();
 					    // Decodes to signed 16-bit little-endian PCM at the source rate and
 					    // channel count. The frame size is channels * 2 bytes, for example 4 bytes
@@ -371,6 +384,17 @@ public class Mp3Player extends Thread
 					{
 					    // The index always advances, so a file that fails is skipped.
 					    CurrentSong++;
+					    if(in!=null)
+					    {
+					    	try
+					    	{
+					    		in.close();
+					    	}
+					    	catch(IOException e)
+					    	{
+					    		e.printStackTrace();
+					    	}
+					    }
 					}
 				}
 				
