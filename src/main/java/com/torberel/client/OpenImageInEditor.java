@@ -290,19 +290,23 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 				        choices,  //the titles of buttons
 				        choices[1]); //default button title
 				// The index is the position in choices: 1 is OK, 2 is Setup; Cancel (0) and
-				// closing the box (-1) do nothing.
+				// closing the box (-1) only point iData back at a remote original.
 				if (n == 1)
 					updateImage();
 				else if (n == 2)
 					buildDisplay();
+				else
+					restoreRemoteImage();
 			}
 		});
 		t.start();
 	}
 	
 	private void updateImage() {
-		if (!highResExists())
+		if (!highResExists()) {
+			restoreRemoteImage();
 			return;
+		}
 		BufferedImage bi = null;
 		comp.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		// The wait box and the wait cursor must be cleared on every exit path below.
@@ -318,11 +322,13 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 			flushImage(bi);
 			System.gc(); System.gc();
 			showOutOfMemoryError();
+			restoreRemoteImage();
 			return;
 		} catch (Exception e) {
 			wait.dispose();
 			comp.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			showBadImageMessage();
+			restoreRemoteImage();
 			return;
 		}
 		// Matching sides pass at once; swapped sides let RotateMismatchPanel decide; any other
@@ -331,6 +337,7 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 			flushImage(bi);
 			wait.dispose();
 			comp.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			restoreRemoteImage();
 			return;
 		}
 		try {
@@ -349,6 +356,7 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 				"with the new image. Also refer to the following error <p><p>"+
 				ioe;
 			SwingUtils.showMessageLater(comp, msg, "Error Updating Images", JOptionPane.ERROR_MESSAGE);
+			restoreRemoteImage();
 			return;
 		}
 		flushImage(bi);
@@ -502,8 +510,12 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 				flushImage(bi);
 				System.gc(); System.gc();
 				showOutOfMemoryError();
+				imageMainWindow.setCursor(Cursor.DEFAULT_CURSOR);
+				return false;
 			} catch (Exception e) {
+				imageMainWindow.setCursor(Cursor.DEFAULT_CURSOR);
 				showBadImageMessage();
+				return false;
 			}
 			try {
 				iData.setHighResOriginalSize(JavaFuncs.getImageDimensions(iData.getOriginalFile()));
@@ -525,7 +537,7 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 						//We will use the first Size that we find in the list
 						ImageSize mySize = ((ImageOrder.Qty)al.get(0)).iSize;
 						double dbCurrentPerctSize = imageMainWindow.getImageEditor().getCropSetCurrentPercentageSize();
-						Rectangle2D rectCropSet = imageMainWindow.getImageEditor().getCurrentCropSet().getCropSetLocation();
+						Rectangle2D rectCropSet = cSet.getCropSetLocation();
 						if (cSet.getCropType() == 1) {
 							cSet.setCropSetLocation(CropSet.getWidthRect(rectCropSet, mySize.getAspectRatio(), iData.getHighResSize()));
 							intOriginalCropType = cSet.getCropType();//Landscape
@@ -596,9 +608,9 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 			imageMainWindow.getImageEditor().repaint();
 			imageMainWindow.setCursor(Cursor.DEFAULT_CURSOR);
 		}
-		// This returns false even after Continue, so updateImage stops here; this branch has
-		// already re-read the image, reset the sizes and crops and refreshed the editor.
-		return false;
+		// After Continue this branch has already re-read the image, reset the sizes and crops and
+		// refreshed the editor; true lets updateImage finish, including any copy-back.
+		return n == 1;
 	}
 	
 	private boolean imageIsWriteable() {
@@ -668,6 +680,7 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 			"or modified. If this problem persists, please report the <p>" +
 			"following error to Acme Imaging: <p>"+ioe;
 			SwingUtils.showMessageLater(comp, msg2, "ERROR COPYING IMAGE", JOptionPane.ERROR_MESSAGE);
+			comp.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			return false;
 		}
 		comp.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -700,6 +713,13 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 		orgImageFile = iData.getOriginalFile();
 		iData.setOriginalImage(file);
 		return true;
+	}
+	
+	private void restoreRemoteImage() {
+		if (orgImageFile != null) {
+			iData.setOriginalImage(orgImageFile);
+			orgImageFile = null;
+		}
 	}
 	
 	private boolean copyBackLocalImage() {
