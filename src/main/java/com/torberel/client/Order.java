@@ -111,7 +111,7 @@ public class Order implements Comparator{
 		orderName = orderName == null ? "" : orderName;
 		String strOrderNumber = XmlUtils.getNodeValue(doc, ORDER_NUMBER);
 		// A missing or empty order number becomes 0. Any other non-numeric text throws.
-		intOrderNumber = (strOrderNumber == null || strOrderNumber == "") ? 
+		intOrderNumber = (strOrderNumber == null || "".equals(strOrderNumber)) ? 
 								0 : Integer.parseInt(strOrderNumber);
 		String str = XmlUtils.getNodeValue((Document)doc, ORDER_VERSION_NUMBER);
 		// Without a version tag the field keeps its initializer value of 2.0.
@@ -220,7 +220,7 @@ public class Order implements Comparator{
 					if (iSize != null){
 						String qty = XmlUtils.getNodeValue(sizeElem, IMAGE_QTY);
 						// A missing quantity counts as 0, and such entries add no quantity.
-						qty = (qty == null || qty == "") ? "0" : qty;
+						qty = (qty == null || "".equals(qty)) ? "0" : qty;
 												
 						// getAttribute returns an empty string when the attribute is absent, and
 						// new Long fails on that. Every image-size element therefore needs a
@@ -1464,6 +1464,7 @@ public class Order implements Comparator{
 					if (file.exists()) {
 						FileReader fReader = new FileReader(file);
 						BufferedReader br = new BufferedReader(fReader);
+						try {
 					
 						// Check to make sure event notes file is not blank or null
 						String str = br.readLine();
@@ -1476,6 +1477,8 @@ public class Order implements Comparator{
 								str = br.readLine();
 							}
 							
+						}
+						} finally {
 							br.close();
 							fReader.close();
 						}
@@ -1709,6 +1712,7 @@ public class Order implements Comparator{
 							}
 							//add services
 							Map servicesMap = this.parseLabOrderServices(services, lab);
+							servicesMap.values().removeAll(Collections.singleton(null));
 							if (servicesMap.size() > 0) {
 								notes.append("Services for this print: ");
 							}
@@ -1727,6 +1731,7 @@ public class Order implements Comparator{
 								notes.append("Retouching for this print: ");
 								imgServices = this.getLabImageService(strName);
 								Map sers = this.parseLabImageServices(imgServices, lab);
+								sers.values().removeAll(Collections.singleton(null));
 								Iterator itr1 = sers.values().iterator();
 								while (itr1.hasNext()) {
 									Service serv = (Service) itr1.next();
@@ -1788,9 +1793,12 @@ public class Order implements Comparator{
 		// Write failures are printed and not passed to the caller.
 		try {
 			FileOutputStream fout = new FileOutputStream(new File(p1Dir, new StringBuffer(String.valueOf(outputID)).append(".xml").toString()));
-			XmlQuickFix.saveDocument(doc, fout);
-			fout.flush();
-			fout.close();
+			try {
+				XmlQuickFix.saveDocument(doc, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 		} catch (Exception excep) {
 			excep.printStackTrace();
 		}
@@ -1997,6 +2005,7 @@ public class Order implements Comparator{
 							.append(" sers ").append(sers)
 							.append(" idata ").append(iData)
 							.append(" cid ").append(c.getId()).toString());
+						continue;
 					}
 					Element service = doc.createElement(tag);
 					service.appendChild(XmlUtils.createNode(doc, "id", serv.getID()));
@@ -2019,6 +2028,8 @@ public class Order implements Comparator{
 		Iterator itr = servicesMap.values().iterator();
 		while (itr.hasNext()) {
 			Service serv = (Service) itr.next();
+			if (serv == null)
+				continue;
 			Element service = doc.createElement(individualTag);
 			service.appendChild(XmlUtils.createNode(doc, "id", serv.getID()));
 			service.appendChild(XmlUtils.createNode(doc, "description", serv.getDescription()));
