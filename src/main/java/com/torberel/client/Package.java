@@ -233,8 +233,8 @@ public class Package extends ImageSize implements Cloneable {
                          "permanently\n or temporarily omit it from the package?";
                 String[] strChoices = {"Remove permanently", "Remove temporarily"};
                 // The result is the index of the choice, so 1 ("Remove temporarily") equals
-                // NO_OPTION. Choosing permanent removal or closing the dialog just drops the size
-                // in memory.
+                // NO_OPTION. Choosing permanent removal drops the size and rewrites the file, while
+                // closing the dialog just drops the size in memory.
                 int n = JOptionPane.showOptionDialog(ImageMain.mainImageMain,
                                                      msg, "Size Unavailable",
                                                      JOptionPane.DEFAULT_OPTION,
@@ -244,6 +244,8 @@ public class Package extends ImageSize implements Cloneable {
                                                      strChoices[1]);
                 if (n == JOptionPane.NO_OPTION) {
                     removedImageSizes.put(mySize, quantity);
+                    savePackage = true;
+                } else if (n == JOptionPane.YES_OPTION) {
                     savePackage = true;
                 }
             } else {
@@ -286,9 +288,12 @@ public class Package extends ImageSize implements Cloneable {
                 Document doc = toXml();
 
                 OutputStream fout = new FileOutputStream(getPackageFile());
-                XmlQuickFix.saveDocument(doc, fout);
-                fout.flush();
-                fout.close();
+                try {
+                    XmlQuickFix.saveDocument(doc, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
                }
             catch (IOException ioe) {
                 System.err.println (ioe);
