@@ -119,8 +119,10 @@ public class PassiveImageImporter extends Thread {
    */
    public void add( ImageData iData , File file ) {
       if ( iData != null && file != null ) {
-         iDataList.addLast( iData );
-         iDataToFile.put( iData , file );
+         synchronized( iDataList ) {
+            iDataList.addLast( iData );
+            iDataToFile.put( iData , file );
+         }
          ++originalToImport;
          // Composite images are counted but don't refresh the dialog here; run() refreshes it
          // after each load.
@@ -152,8 +154,10 @@ public class PassiveImageImporter extends Thread {
       boolean toReturn = false;
       synchronized( iData ) {
          if ( iData != null ) {
-            toReturn = iDataList.remove( iData );
-            toReturn = iDataToFile.remove( iData ) != null;
+            synchronized( iDataList ) {
+               toReturn = iDataList.remove( iData );
+               toReturn = iDataToFile.remove( iData ) != null;
+            }
             // Also dropped from tryAgain so a later search for lost files doesn't bring it back.
             tryAgain.remove( iData );
          }
@@ -173,8 +177,11 @@ public class PassiveImageImporter extends Thread {
             // The image leaves the queue and the map before decoding, so a failed image is never
             // picked up again by run(). run() puts interrupted and not-found images in tryAgain
             // instead.
-            File file = (File) iDataToFile.remove( iData );
-            iDataList.remove( iData );
+            File file;
+            synchronized( iDataList ) {
+               file = (File) iDataToFile.remove( iData );
+               iDataList.remove( iData );
+            }
             if ( file != null && file.exists()  ) {
                try {
                   // Ok this is "intentionally" set Twice.
@@ -523,18 +530,19 @@ public class PassiveImageImporter extends Thread {
          synchronized( this ) {
             // An empty queue restarts the batch count. hideProgressBar returns false while
             // tryAgain still holds images, which keeps the loop running instead of waiting.
-            if( isEmpty() ) {
+            if( isEmpty() && !isSuspending() ) {
                originalToImport = 0;
                doWait = hideProgressBar();
-               doAdd = !doWait;
+               doAdd = false;
             }
             else if ( isSuspending() ) {
                if ( isEmpty() ) { //this is in case of a very fast add
                                   //in which the last image was added before
                                   //this was called
                   abortSuspension();
+                  originalToImport = 0;
                   doWait = hideProgressBar();
-                  doAdd = !doWait;
+                  doAdd = false;
                }
                else {
                   // Reached only with images still queued. The thread confirms the suspension and
