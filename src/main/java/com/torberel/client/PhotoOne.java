@@ -158,11 +158,14 @@ public class PhotoOne {
 
             File f = PhotoOne.getPhotoOnePreferencesFile();
             OutputStream fout = new FileOutputStream(f);
-
-            XmlQuickFix.saveDocument(doc, fout);
-            
-            fout.flush();
-            fout.close();
+            try {
+                XmlQuickFix.saveDocument(doc, fout);
+                
+                fout.flush();
+            }
+            finally {
+                fout.close();
+            }
         }
         catch (Exception excep) { 
         	excep.printStackTrace(); 
