@@ -97,7 +97,7 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
     private boolean showProgBar = false;
     ProgressBarDialog.ThreadDialog progDialog = null;
     
-    private boolean cancelPrinting = false;
+    private volatile boolean cancelPrinting = false;
     
     private boolean useThumbnails = true;
     private BufferedImage bi = null;            
@@ -133,8 +133,8 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
         this.orderTable = iOrder.getOrderTable();
 
         dpiScale = DPI/72;
-        setupPrintArea();
         setFonts();
+        setupPrintArea();
         
         this.setupPageFormat();
         // Page counting needs the image list, order table, print area and font heights, so it must
@@ -301,7 +301,11 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
     private void resetProgBar() {
 
         if (SystemPreferences.isMac) {
-            this.progDialog = new ProgressBarDialog.ThreadDialog((JDialog)parent, 0, parent.getBounds(), false);
+            if (parent instanceof JDialog) {
+                this.progDialog = new ProgressBarDialog.ThreadDialog((JDialog)parent, 0, parent.getBounds(), false);
+            } else {
+                this.progDialog = new ProgressBarDialog.ThreadDialog((JFrame)parent, 0, parent.getBounds(), false);
+            }
         } else {
             if (parent instanceof JDialog) {
                 this.progDialog = new ProgressBarDialog.ThreadDialog((JDialog)parent, 0, parent.getBounds(), true);
@@ -349,6 +353,7 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
                 
             } catch (Exception e) {
 
+                this.cleanUp();
                 String msg = new StringBuffer("<html>There was an error printing your order summary. <p>")
                                          .append("Please restart the program to see if this fixes <p>problem. If the problem persists, plase notify <p>")
                                          .append("TorbeRel of the following error: <p><p>").append(e).toString();
@@ -688,8 +693,8 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
                     
                 } else {
 
-                    StringTokenizer tok = new StringTokenizer(text, "--");
-                    // Only lines with exactly three hyphen-separated tokens are laid out in the
+                    StringTokenizer tok = new StringTokenizer(text, "^");
+                    // Only lines with exactly three caret-separated tokens are laid out in the
                     // three columns.
                     if (tok.countTokens() == 3) {
                         g.drawString(tok.nextToken(), 0, 0);
