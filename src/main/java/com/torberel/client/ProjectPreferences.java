@@ -234,9 +234,12 @@ public class ProjectPreferences {
             Document doc = toXml();
             File f = getPreferencesFile();
             OutputStream fout = new FileOutputStream(f);
-            XmlQuickFix.saveDocument(doc, fout);
-            fout.flush();
-            fout.close();
+            try {
+                XmlQuickFix.saveDocument(doc, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
 
         } catch (Exception excep) {
 
