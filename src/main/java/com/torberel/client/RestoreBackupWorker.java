@@ -54,6 +54,8 @@ class RestoreBackupWorker extends SwingUtils.SwingWorker {
 					
 				} catch (ImageProject.HaltOpenProjectException hope) {
 					this.owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+					this.owner.removeProgBar();
+					FileUtils.deleteDir(dir);
 					return null;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -61,6 +63,8 @@ class RestoreBackupWorker extends SwingUtils.SwingWorker {
 					String msg = "<html>There was an error loading your project. Please try <p>to load the project again. If the problem persists <p>please notify Acme Imaging of the following error: <p>"+
 								 e.toString();
 					SwingUtils.showMessageLater(this.owner.imageMain1, msg, "Error Loading Project", JOptionPane.ERROR_MESSAGE );
+					this.owner.removeProgBar();
+					FileUtils.deleteDir(dir);
 					return null;
 				}
 				
@@ -128,7 +132,6 @@ class RestoreBackupWorker extends SwingUtils.SwingWorker {
 					this.owner.jProgBar.setString("Canceling Restore");
 					FileUtils.deleteDir(dir);
 				}
-			} catch (ZipException e) {
 			} catch (IOException e) {
 				this.owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 				String strMessage = new StringBuffer("<html>There was a problem restoring your project. The file you <p>selected may not have been a ")
