@@ -314,9 +314,8 @@ public class RotateMismatchPanel extends JPanel implements ActionListener, Windo
 			
 			boolean rotateRight = rotation > 0;
 			
-			// Unary minus binds before %, so -90 gives (90) % 180 = 90. The result is 0 or 90, so
-			// numRotations is 0 or 1.
-			int posRotation = rotateRight ? rotation % 180 : -rotation % 180;
+			// posRotation is 0, 90 or 180, so numRotations is 0, 1 or 2.
+			int posRotation = rotateRight ? rotation : -rotation;
 			
 			int numRotations = 0;
 			
