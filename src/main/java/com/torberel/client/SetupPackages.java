@@ -395,8 +395,11 @@ public class SetupPackages implements WindowListener, ActionListener, FocusListe
 				wait.show();
 				
 				int n=checkForEmptyPackages(false);
-				if (n != 1)
+				if (n != 1) {
+					wait.dispose();
+					jDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					return;
+				}
 						
 				// Old entries are removed from the price lists before saving. The lists are
 				// reloaded only after savePackages, so the reload sees the saved packages.
@@ -412,6 +415,8 @@ public class SetupPackages implements WindowListener, ActionListener, FocusListe
 					e.printStackTrace();
 					String msg = "<html>There was an error saving your package. Please <p>report the following error to Acme Imaging: <p><p>"+e.toString();
 					SwingUtils.showMessageLater(jDialog, msg, "Error Saving Package", JOptionPane.ERROR_MESSAGE);
+					wait.dispose();
+					jDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					return;	
 				}
 	
