@@ -286,6 +286,7 @@ public class SetupPricing implements WindowListener, TableModelListener,
 					lab,
 					imageMain1.getProject(),
 					str );
+			htPriceLists.put( currentPriceList.getID(), currentPriceList );
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
@@ -346,7 +347,7 @@ public class SetupPricing implements WindowListener, TableModelListener,
                 null,							//Icon
                 strChoices,						//Options
                 strChoices[1] );                 //initial value
-		if ( n == 0 ) {
+		if ( n != 1 ) {
 			return;    //user cancelled
 		}
 	
@@ -359,6 +360,7 @@ public class SetupPricing implements WindowListener, TableModelListener,
 		}
         rList.deletePriceList();
         htPriceLists.remove(rList.getID());
+        intSelectedRow = -1;
         
         //this call will refresh the table
         setPriceListsModel();
@@ -626,6 +628,9 @@ public class SetupPricing implements WindowListener, TableModelListener,
 					}
 					catch ( Exception e ) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog( jDialog,
+							new StringBuffer( "<html>Could not save price list:" +
+									"<p><p>" ).append( e.toString() ).toString() );
 					}
 				}
 		});
@@ -672,6 +677,9 @@ public class SetupPricing implements WindowListener, TableModelListener,
 	public void tableChanged( TableModelEvent tme ) {
 		// Ticking a Show cell makes that row's list current. It reads column 1, which holds the
 		// PriceList only in the two-column layout.
+		if ( !bShowEditOrderOption ) {
+			return;
+		}
 		PriceList pl = (PriceList) jtPriceLists.getModel().getValueAt( tme.getFirstRow(), 1 );
 		setSelectedPriceList( pl );
 	}
