@@ -437,12 +437,12 @@ public class TorbeRelHistory {
 		lastModifiedDateAndEntries.put(String.valueOf(lastModifiedTime), e);
 	}
 	
-	public HashMap getProjectIDEntriesMap() {
-		return projectIDsAndEntries;
+	public synchronized HashMap getProjectIDEntriesMap() {
+		return new HashMap(projectIDsAndEntries);
 	}
 	
-	public HashMap getLastModifiedEntriesMap() {
-		return lastModifiedDateAndEntries;
+	public synchronized HashMap getLastModifiedEntriesMap() {
+		return new HashMap(lastModifiedDateAndEntries);
 	}
 
 	/**
@@ -461,8 +461,8 @@ public class TorbeRelHistory {
 		return entries;
 	}
 	
-	public ArrayList getProjectNames() {
-		return projectNames;
+	public synchronized ArrayList getProjectNames() {
+		return new ArrayList(projectNames);
 	}
 	
 	/**
@@ -534,12 +534,12 @@ public class TorbeRelHistory {
 				File allProjDir = FileDispatcher.resolveSystemDependency(new File(SystemPreferences.SYSTEM_PROJECT_NAME_FILES_PATH));
 
 				String projDirPath = allProjDir.getPath();
-				// Same trimming as in RemoteProjectFinder, but the result is joined to allProjDir
-				// itself.
+				// Same trimming as in RemoteProjectFinder, and the result is joined to the host's
+				// home.
 				projDirPath = projDirPath.substring(projDirPath.indexOf(":") + 1, projDirPath.length());
 				projDirPath = projDirPath.substring(projDirPath.indexOf(File.separator) + 1, projDirPath.length());
 				projDirPath = projDirPath.substring(projDirPath.indexOf(File.separator), projDirPath.length());
-				strPath = new File(allProjDir, projDirPath).getPath();
+				strPath = new File(SystemPreferences.getTorbeRelHome(host), projDirPath).getPath();
 			}
 
 			File projectFile = new File(strPath, name);
