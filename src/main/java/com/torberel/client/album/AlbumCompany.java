@@ -60,6 +60,7 @@ public class AlbumCompany {
 		this.albumModelGenPaths.clear();
 		this.albumModelCoverTextColors.clear();
 		this.albumModelSizeDescription.clear();
+		this.albumModelSizeDefaultMats.clear();
 		this.linerColors.clear();
 	}
 	
