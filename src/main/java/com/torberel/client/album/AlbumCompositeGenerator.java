@@ -81,6 +81,7 @@ public class AlbumCompositeGenerator implements ActionListener, WindowListener {
         // once the dialog has been disposed.
         jDialog = new JDialog(parent, "Generate Composite Pages", true);
         SwingUtils.addEscCloseListener(jDialog);
+        jDialog.addWindowListener(this);
 
         double p = TableLayout.PREFERRED;
         double size[][] = {{10, 350, 10},
