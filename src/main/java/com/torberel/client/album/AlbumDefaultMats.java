@@ -79,6 +79,7 @@ public class AlbumDefaultMats extends JDialog {
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 ((JDialog) (e.getSource())).setVisible(false);
+                ((JDialog) (e.getSource())).dispose();
             }
         });
         
@@ -153,12 +154,13 @@ public class AlbumDefaultMats extends JDialog {
         getContentPane().add(controlPane, "1,1");
         getContentPane().add(scrollPane, "3,1");
         
-        // Set to something other than 1 so the swapMats(1) call below passes its "count changed"
-        // test and actually builds the mat pane.
-        intCurrentNum = 2;
+        // Set to zero, a count never listed in the combo, so the swapMats call below passes its
+        // "count changed" test and actually builds the mat pane.
+        intCurrentNum = 0;
         // Must run after controlPane and scrollPane exist, because swapMats rebuilds the first and
         // addMats validates the second.
-        swapMats(new Integer(1));
+        Integer intFirstNum = (Integer) cboShowMats.getSelectedItem();
+        swapMats(intFirstNum != null ? intFirstNum : new Integer(1));
         
         
         validate();
