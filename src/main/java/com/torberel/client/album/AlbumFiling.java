@@ -311,17 +311,24 @@ public class AlbumFiling {
 			if(!file.exists())
 				file.mkdirs();
 			File file2 = new File(file, strAlbumID);
-			// The old file is deleted before rewriting, and listeners hear albumCreated with the
-			// new name; there is no separate rename event.
-			FileUtils.deleteFile(file2);
-			OutputStreamWriter fWriter = new FileWriter(file2);
+			// The new name is written to a temporary file that then replaces the old file, and
+			// listeners hear albumCreated with the new name; there is no separate rename event.
+			File tmp = new File(file.getParentFile(), strAlbumID + ".tmp");
+			OutputStreamWriter fWriter = new FileWriter(tmp);
 			PrintWriter pWriter = new PrintWriter(fWriter);
 			pWriter.println(strAlbumName);
+			boolean bWriteFailed = pWriter.checkError();
 			pWriter.close();
 			fWriter.close();
+			if (bWriteFailed)
+				throw new IOException("Could not write " + tmp);
+			FileUtils.deleteFile(file2);
+			if (!tmp.renameTo(file2))
+				throw new IOException("Could not rename " + tmp + " to " + file2);
 			notifyAlbumCreated(strAlbumName);
 		}
 		catch(IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -365,8 +372,9 @@ public class AlbumFiling {
 	    if (file == null) { return null; }
 	    if (!file.exists()) { return null; }
 	    Map mapOpen = new HashMap();
+	    InputStreamReader fReader = null;
 	    try {
-	        InputStreamReader fReader = new FileReader(file);
+	        fReader = new FileReader(file);
 	        BufferedReader br = new BufferedReader(fReader);
 	        for (String strLine = br.readLine(); strLine != null;  strLine = br.readLine()) {
 	            // StringTokenizer drops empty tokens, and only the first two are used. "3=a=b"
@@ -383,6 +391,11 @@ public class AlbumFiling {
 	    }
 	    catch(IOException ioe) {
 	        System.err.println("THERE WAS AN ERROR READING IN THE DEFAULT MAT FILE! "+ioe);
+	    }
+	    finally {
+	        if (fReader != null) {
+	            try { fReader.close(); } catch (IOException e) { }
+	        }
 	    }
 	    return mapOpen;
 	}
