@@ -205,6 +205,8 @@ public class AlbumFullScreen extends JPanel {
     ////////////////////////////////
     
     public void setJFrame(JFrame jFrame) {
+        if(this.jFrame != null)
+            removeSizeListeners();
         this.jFrame = jFrame;
         // Removing before adding leaves exactly one resize listener from this class on the new
         // frame.
