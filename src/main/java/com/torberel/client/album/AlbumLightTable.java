@@ -108,6 +108,11 @@ public class AlbumLightTable extends LightTable {
           List list = lightTable.tableModel.getList();
           int lastIndex = list.indexOf( lightTable.selectedObjects.get( lightTable.selectedObjects.size()-1 ) );
           int firstIndex = list.indexOf( lightTable.selectedObjects.get(0) );
+          if( firstIndex > lastIndex ) {
+            int tmpIndex = firstIndex;
+            firstIndex = lastIndex;
+            lastIndex = tmpIndex;
+          }
           int curIndex = list.indexOf( obj );
           if( curIndex < firstIndex ) {
             lightTable.selectedObjects = new ArrayList( list.subList( curIndex , lastIndex+1 ) );
