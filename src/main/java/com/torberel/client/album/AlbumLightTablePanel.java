@@ -221,6 +221,8 @@ public class AlbumLightTablePanel extends JPanel implements LightTableDisplay, I
 		Object selected = jcbGroups.getSelectedItem();
 		// The "all" group is always item 0. The previous selection is restored, or item 0 is
 		// chosen when there was none.
+		for( int ct = 0; ct < jcbGroups.getItemCount(); ct++ )
+			( ( ImageGroup ) jcbGroups.getItemAt( ct ) ).removeListener( this );
 		jcbGroups.removeAllItems();
 		jcbGroups.addItem( iProj.getAllGroup() );
 		for( int ct = 0; ct < groups.length; ct++ )
@@ -272,6 +274,8 @@ public class AlbumLightTablePanel extends JPanel implements LightTableDisplay, I
 
 	public void findImage() {
 		ArrayList list = getImageList();
+		if( !includeComposites && list != null )
+			list = removeComposites( list );
 		if( list == null ) return;
 		if( list.size() == 0 ) return;
 		// Cancelling returns with no message. An empty entry matches the first image, because
@@ -282,7 +286,6 @@ public class AlbumLightTablePanel extends JPanel implements LightTableDisplay, I
 		Iterator itr=list.iterator();
 		int size=list.size();
 		// The match is case-insensitive and the first match wins.
-		size=size-iProj.getCompositeImagesGroup().getImageList().size();
 		int count=1;
 		while(itr.hasNext()){
 			ImageData iData=(ImageData)itr.next();
