@@ -51,6 +51,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import layout.TableLayout;
 
@@ -579,12 +580,12 @@ showSetDefaultMats();
 	launchFullScreenDesigner((JMenuItem)ae.getSource());
 } else if (s.equals("savetotextfile")) {
 	// On the Mac the summary is always written as plain text. Elsewhere the format question is
-	// asked on a separate thread, and only answer 1 selects .doc, so closing that dialog writes
+	// asked later on the event thread, and only answer 1 selects .doc, so closing that dialog writes
 	// text.
 	if (SystemPreferences.isMac)
 	  writeOutOrderPreview(false);
 	else {
-		Thread t = new Thread(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				String[] options = new String[] { "Save As Text File", "Save As MS Word File" };
 				String msg = "<html>Would you like to save the album summary as <p>" +
@@ -597,7 +598,6 @@ showSetDefaultMats();
 				AlbumMain.this.writeOutOrderPreview(n == 1);
 			}
 		});
-		t.start();		
 	}
 } else if (s.equals("closesummarydialog")) {
 	closeAlbumSummary();
@@ -961,6 +961,8 @@ ArrayList list = getAlbumDescription(false);
 Iterator itr = list.iterator();
 while (itr.hasNext())
 writer.write(new StringBuffer(replaceWithLineBreaks((String)itr.next())).append("\n").toString());
+writer.close();
+writer = null;
 					
 SwingUtils.showMessageLater(summaryDialog, "Summary saved successfully!", "Success", JOptionPane.INFORMATION_MESSAGE);
 	} catch (Exception e) {
@@ -972,8 +974,11 @@ SwingUtils.showMessageLater(summaryDialog, msg, "Error writing file", JOptionPan
 	  // Runs after both success and failure, and errors from closing are ignored.
 	  try {
 	  if (writer != null) {
+	  try {
 	  writer.flush();
+	  } finally {
 	  writer.close();
+	  }
 	  }
 	  } catch (IOException ioe) {}
 			}
