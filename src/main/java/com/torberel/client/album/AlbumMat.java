@@ -178,7 +178,7 @@ public class AlbumMat extends JPanel {
 			trans.scale(dbMatW/bounds.getWidth(),dbMatH/bounds.getHeight());
 			((GeneralPath)aShape).transform(trans);
 			trans=new AffineTransform();
-			trans.translate(dbMatX-bounds.getX(),dbMatY-bounds.getY());
+			trans.translate(dbMatX-bounds.getX()*dbMatW/bounds.getWidth(),dbMatY-bounds.getY()*dbMatH/bounds.getHeight());
 			((GeneralPath)aShape).transform(trans);
 			return aShape;
 		}else{
