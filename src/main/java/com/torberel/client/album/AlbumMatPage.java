@@ -2940,8 +2940,10 @@ public class AlbumMatPage extends AlbumMat implements ImageDataDropTarget.AlbumI
 		
 		} catch (IOException ioe){
 			System.err.println(" there was an error saving the album mat page "+ioe);
+			SwingUtils.showMessageLater(this, "<html>The album page could not be saved. Recent layout changes may be lost.", "Save Failed", JOptionPane.WARNING_MESSAGE);
 		} catch (SAXException sex){
 			System.err.println(" there was an error saving the album mat page "+sex);
+			SwingUtils.showMessageLater(this, "<html>The album page could not be saved. Recent layout changes may be lost.", "Save Failed", JOptionPane.WARNING_MESSAGE);
 		}
 	}
 		
