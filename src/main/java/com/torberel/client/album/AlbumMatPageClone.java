@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * Need to listen for this objects events and place them on the parent. this will send the events to the parent.
@@ -276,6 +277,8 @@ public class AlbumMatPageClone extends AlbumMatPage {
 							System.err.println("COULD NOT SLEEP "+ex);
 							}
 				
+						SwingUtilities.invokeLater(new Runnable(){
+							public void run() {
 						if(bMouseIsDown && !bBeingDragged) {
 							
 
@@ -283,6 +286,8 @@ public class AlbumMatPageClone extends AlbumMatPage {
 								repaint();
 							
 							}
+							}
+							});
 						}
 					});
 				t.start();
