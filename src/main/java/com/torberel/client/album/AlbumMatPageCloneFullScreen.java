@@ -105,6 +105,7 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
             CropSet cSet = null;
             BufferedImage bi = null;
             Shape clipShape = null;
+            Shape origClip = g2.getClip();
             ImageData iData = null;
             Map.Entry me = null;
             String key = null;
@@ -125,9 +126,9 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
                     iData = (ImageData)mapMatImageData.get(key); //... and get the image
                     
                     // With a single image the caller's clip is kept and intersected. With several,
-                    // every image starts from no clip at all.
+                    // every image starts from the caller's clip.
                     if (keys.size() > 1) //reset the clip left by the previous image
-                        g2.setClip(null); 
+                        g2.setClip(origClip); 
                     // Every key in mapMatImageData must also be in the layout map, or clipShape is
                     // null here.
                     clipShape = (Shape)getMapLayout().get(key);
@@ -145,7 +146,7 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
                         rotateLayout((String)key, clipShape.getBounds(), g2);
                     }
                     if (!this.bPrinting){
-                        bi = (BufferedImage)bImages.get(key); //store the bufferedImages for quick redrawing
+                        bi = bImages == null ? null : (BufferedImage)bImages.get(key); //store the bufferedImages for quick redrawing
                         cSet = super.getaAlbumPageParent().getCropSet(key); //get the cropping info
                         // Every placed image needs a crop set, because cSet is used below without
                         // a null check.
@@ -177,6 +178,8 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
                         // 300-wide hole over a 600-wide low-res image gives 0.5.
                         Dimension dimLowRes = iData.getLowResDimension();
                         double imgScale = (double)rect.getWidth() / (double)dimLowRes.getWidth();
+                        if (this.bImages == null)
+                            resetBImages();
                         bi = (BufferedImage)bImages.get(key); //get cached image and crop it
                         cSet =  super.getaAlbumPageParent().getCropSet(key); //get the cropping info
                         if (bi == null){
@@ -229,6 +232,7 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
                 }
             }
 
+            g2.setClip(origClip);
             // Borders go over the images so image edges never cover them.
             drawLayoutBorders(g2);
 
@@ -290,7 +294,7 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
     public void setDefaultMats(){}
 
     /**
-     * After this call both maps are null. Only the non-printing paint path recreates bImages.
+     * After this call both maps are null. Either paint path recreates bImages.
      */
     public void dispose(){
         if (mapMatImageLowRes !=  null){
