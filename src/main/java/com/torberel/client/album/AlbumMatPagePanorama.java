@@ -288,7 +288,7 @@ public class AlbumMatPagePanorama extends AlbumMatPage  {
 		// res images.
 		if (rect != null){	 
 		// the thumb is too small for the slot, so a scaled copy of the low res image is cached
-		if (rect.getWidth() > bi.getHeight(null) || rect.getHeight() > bi.getWidth(null)){
+		if (rect.getWidth() > bi.getWidth(null) || rect.getHeight() > bi.getHeight(null)){
 			bi = iData.getLowResImage();
 			
 			// The cached copy matches the slot size rounded to whole pixels. For example, a 300.4
@@ -374,8 +374,8 @@ public class AlbumMatPagePanorama extends AlbumMatPage  {
 	         updateOrderQty(iData, strOrderSize, -1, strID);
 		 }
 	         
-	     removeImageData(strID);
-	     pageOpposite.removeImageData(strID);
+	     removePanoImageData(strID);
+	     pageOpposite.removePanoImageData(strID);
          removeCropSet(strID, iData);
          
 		 mapMatImageDimensions.remove(strID);
