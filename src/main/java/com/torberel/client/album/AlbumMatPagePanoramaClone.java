@@ -22,6 +22,7 @@ import java.util.TreeSet;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * Printer-page-sized copy of a panorama page. Drops, drags, removals and clears are forwarded to
@@ -188,8 +189,8 @@ public class AlbumMatPagePanoramaClone extends AlbumMatPagePanorama {
                                  //search for the cropset from the panoramamatpage
                                  Long cSetID = null;
                                  Map c = parent.mapMatCropSets;
-                                 // Assumes the opposite page is also a panorama clone.
-                                 Map c2 = ((AlbumMatPagePanoramaClone)pageOpposite).getaAlbumPageParent().mapMatCropSets;
+                                 // Uses the clone's parent when the opposite page is a panorama clone, else the page itself.
+                                 Map c2 = (pageOpposite instanceof AlbumMatPagePanoramaClone ? ((AlbumMatPagePanoramaClone)pageOpposite).getaAlbumPageParent() : pageOpposite).mapMatCropSets;
                                  // The crop set ID comes from this side's parent by hole ID,
                                  // falling back to its lowest key, then from the opposite side the
                                  // same way. With no crop sets on either side, nothing happens.
@@ -255,10 +256,14 @@ public class AlbumMatPagePanoramaClone extends AlbumMatPagePanorama {
                                  catch(Exception ex){
                                      System.err.println("COULD NOT SLEEP " + ex);
                                  }
-                                 if(bMouseIsDown && !bBeingDragged){
-                                     showPopUpMenu(me);
-                                     repaint();
-                                 }
+                                 SwingUtilities.invokeLater(new Runnable(){
+                                     public void run(){
+                                         if(bMouseIsDown && !bBeingDragged){
+                                             showPopUpMenu(me);
+                                             repaint();
+                                         }
+                                     }
+                                 });
                             }
                         });
                         t.start();
