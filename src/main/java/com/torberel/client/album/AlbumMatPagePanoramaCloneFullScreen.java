@@ -189,6 +189,7 @@ public class AlbumMatPagePanoramaCloneFullScreen extends AlbumMatPagePanoramaClo
 		}
 		// Borders go on after the images so they are not painted over; the highlight border is
 		// drawn last of all.
+		g2.setClip(null);
 		drawLayoutBorders(g2);
 		
 		//draw border around highlighted
