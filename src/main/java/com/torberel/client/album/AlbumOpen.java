@@ -184,7 +184,7 @@ public class AlbumOpen extends JPanel {
 	
 	final void openAlbum() {
 		//check to see that an album was selected
-		if ((strListSelection.equals(""))
+		if ((strListSelection == null) || (strListSelection.equals(""))
 		 || (strListSelection.equals(strNoAlbums))) {
 			return;
 			
