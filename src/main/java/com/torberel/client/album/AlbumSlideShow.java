@@ -73,26 +73,30 @@ public class AlbumSlideShow extends JFrame {
 			this.stop = false;
 		}
 
-		private boolean paused;
-		public  boolean stop;
+		private volatile boolean paused;
+		public  volatile boolean stop;
 		
 		/**
 		 * Stepping past the last spread ends the show and disposes the frame; it never wraps to
 		 * the first spread.
 		 */
 		public void nextImage(){
-			if ((++slideShow.curIndex) < slideShow.lstAlbumSlides.size()){
-				
-				slideShow.setImage();
-				
+			boolean ended;
+			synchronized (this) {
+				ended = (++slideShow.curIndex) >= slideShow.lstAlbumSlides.size();
+				if (!ended){
+					
+					slideShow.setImage();
+					
+				}
 			}
-			else{
+			if (ended){
 				stopShow();
 			}
 			this.interrupt();
 		}
 		
-		public void previousImage(){
+		public synchronized void previousImage(){
 			// At the first spread this does nothing, not even restart the wait.
 			if (slideShow.curIndex-1 >=0){
 				slideShow.curIndex--;
@@ -106,7 +110,7 @@ public class AlbumSlideShow extends JFrame {
 			while( !stop ) {
 				try {					
 					Thread.sleep(slideShow.waitTime);
-					if( !paused ) {
+					if( !paused && !stop ) {
 						nextImage();
 					}
 				} catch (InterruptedException e) {
@@ -122,8 +126,8 @@ public class AlbumSlideShow extends JFrame {
 		 * The run loop sees stop once the interrupted sleep returns and then exits.
 		 */
 		public void stopShow(){
-			this.interrupt();
 			this.stop = true;
+			this.interrupt();
 			slideShow.dispose();
 		}
 		
@@ -244,8 +248,9 @@ public class AlbumSlideShow extends JFrame {
 		InputMap iMap = GlobalHotkeyManager.getInstance().getInputMap(this);	
 		iMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ALBUM_SLIDE_STOPSHOW");
 		// "+" shortens the delay (faster), "-" lengthens it.
-		iMap.put(KeyStroke.getKeyStroke("+"), "ALBUM_SLIDE_INCREASE");
-		iMap.put(KeyStroke.getKeyStroke("-"), "ALBUM_SLIDE_DECREASE");		
+		iMap.put(KeyStroke.getKeyStroke('+'), "ALBUM_SLIDE_INCREASE");
+		iMap.put(KeyStroke.getKeyStroke(Character.valueOf('+'), KeyEvent.SHIFT_DOWN_MASK), "ALBUM_SLIDE_INCREASE");
+		iMap.put(KeyStroke.getKeyStroke('-'), "ALBUM_SLIDE_DECREASE");		
 		iMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), "ALBUM_SLIDE_BACK");
 		iMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), "ALBUM_SLIDE_FORWARD");
 		
