@@ -565,6 +565,7 @@ private void setFonts(){
           g2.translate( -1 * ((intMatsPerRow * intMatWidth) + ((intMatsPerRow * intXGap)*dpiScale)),
                        intMatHeight + (intYGap*dpiScale) + 2);
         }
+        mat.dispose();
         x++;
       }
     }else{
@@ -936,7 +937,9 @@ private void setFonts(){
     // Paints at full DPI into an image the size of the imageable area in pixels, then scales by
     // 72/DPI so the page lands at its physical size on the printer's point-based graphics. At 150
     // DPI the scale is 0.48.
-    int val = print(bi.createGraphics(), format, pageIndex);
+    Graphics2D biGraphics = bi.createGraphics();
+    int val = print(biGraphics, format, pageIndex);
+    biGraphics.dispose();
     ((Graphics2D)g).scale(72/DPI, 72/DPI);
     g.drawImage(bi, 0, 0, null);
     return val;
