@@ -251,7 +251,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 					.append("try to restart this application and try again. If this problem <p>")
 					.append("persists, please report the issue to Acme Album Co.").toString();
 
-			SwingUtils.showMessageLater(imageMain1, strMessage, "Could not locate album files!",
+			SwingUtils.showMessageLater(imageMain, strMessage, "Could not locate album files!",
 					JOptionPane.ERROR_MESSAGE);
 			imageMain.getAlbumMain().closeAlbumFile();
 			return;
@@ -433,7 +433,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 	 * reached with the cover plus 28 pages.
 	 */
 	public boolean isAlbumAtPageMax() {
-		if (lstMatList.size()==intMaxNumOfMats)
+		if (lstMatList.size() >= intMaxNumOfMats)
 			return true;
 		return false;
 	}
@@ -691,9 +691,9 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 		}
 		if (insertBeforeThisPage != null) {
 			int i = lstMatList.indexOf(insertBeforeThisPage);
-			addMatNoChecks(i, albumMat1);
+			albumMat1 = addMatNoChecks(i, albumMat1);
 		} else {
-			addMatNoChecks(lstMatList.size(), albumMat1);
+			albumMat1 = addMatNoChecks(lstMatList.size(), albumMat1);
 		}
 		// "Full Screen" related here we do for the add mat / panorama calls
 		if (index != -1) {
@@ -1158,6 +1158,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 				JOptionPane.showMessageDialog(imageMain1.getAlbumMain().getFullScreenAlbumDesigner(),
 						strMessage, "Cover Interference", JOptionPane.WARNING_MESSAGE);
 			}
+			changeCursor(Cursor.DEFAULT_CURSOR);
 			return;
 		}
 
@@ -1240,7 +1241,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 		AlbumMatPage rightPage = null;
 
 		// Check for empty mat
-		if ((intLoc % 2) == 0
+		if ((intLoc % 2) == 0 && (intLoc + 1) < lstMatList.size()
 				&& ((AlbumMat) lstMatList.get(intLoc + 1)).getMapLayout() == null) {
 			leftPage = pageToPanorama;
 			rightPage = (AlbumMatPage) lstMatList.get(intLoc + 1);
@@ -1248,7 +1249,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 				&& ((AlbumMat) lstMatList.get(intLoc - 1)).getMapLayout() == null) {
 			leftPage = (AlbumMatPage) lstMatList.get(intLoc - 1);
 			rightPage = pageToPanorama;
-		} else if ((intLoc % 2) == 0
+		} else if ((intLoc % 2) == 0 && (intLoc + 1) < lstMatList.size()
 				&& ((AlbumMat) lstMatList.get(intLoc + 1)).getMapLayout().size() < 1) {
 
 			leftPage = pageToPanorama;
@@ -1373,7 +1374,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 		redrawAllMats();
 
 		if (ImageMain.mainImageMain.getAlbumMain().isInFullScreenAlbumDesigner()) {
-			showMatFullScreen(getAlbumPage(index), true);
+			showMatFullScreen(getAlbumPage(Math.min(index, lstMatList.size() - 1)), true);
 		}
 
 		// List.remove(Object) drops the first entry equal to this Integer value, not the entry at
@@ -2045,7 +2046,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 			// UpdateNoOrderList when quantity is removed
 			if (lstSizesNoOrder.contains(strSize)) {
 				updateUnorderedImages(iData, strSize, intQty);
-			} else if (lstSizesNoOrder.contains(getSizeInverse(strSize))) {
+			} else if ((strSize != null) && lstSizesNoOrder.contains(getSizeInverse(strSize))) {
 				// A size on the no-order list is recorded under the orientation in which the list
 				// holds it.
 				updateUnorderedImages(iData, getSizeInverse(strSize), intQty);
@@ -2413,15 +2414,17 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 			Map tmp = buildAlbum.getDefaultMats();
 
 			int x = 0;
-			Iterator itr = buildAlbum.lstMatList.iterator();
-			while (itr.hasNext()) {
-				// Skip the cover
-				if (x == 0) {
-					itr.next();
-				} else {
-					((AlbumMatPage) itr.next()).setDefaultMats(tmp);
+			synchronized (buildAlbum.lstMatList) {
+				Iterator itr = buildAlbum.lstMatList.iterator();
+				while (itr.hasNext()) {
+					// Skip the cover
+					if (x == 0) {
+						itr.next();
+					} else {
+						((AlbumMatPage) itr.next()).setDefaultMats(tmp);
+					}
+					x++;
 				}
-				x++;
 			}
 		}
 
