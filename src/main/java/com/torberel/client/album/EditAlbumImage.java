@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
 
@@ -58,7 +59,8 @@ protected JTextField jtCropRotation = null;
 private final JButton jbRotateCropLeft = new JButton(SystemResources.getImageIcon("RotateCropSetLeft.gif"));
 private final JButton jbRotateCropRight = new JButton(SystemResources.getImageIcon("RotateCropSetRight.gif"));
 double dbAmtToRotateCropMask = 0.0;
-boolean bBtnPressed = false;
+volatile boolean bBtnPressed = false;
+private volatile Thread rotateThread = null;
 private boolean editing=false;
 
 
@@ -145,9 +147,9 @@ private void buildDisplay()
 							Thread.sleep(sleep);
 							// The loop runs off the event thread and stops as soon as
 							// mouseReleased clears bBtnPressed or the crop set reports its limit.
-							while (bBtnPressed && cSet.canRotateLeft())
+							while (bBtnPressed && rotateThread == Thread.currentThread() && cSet.canRotateLeft())
 							{
-								rotateCropMaskBegin(dbAmtToRotateCropMask);
+								repeatRotateStep(Thread.currentThread());
 								Thread.sleep(100);
 							}
 						}
@@ -157,6 +159,7 @@ private void buildDisplay()
 						}
 					}
 				});
+				rotateThread = t;
 				t.start();
 		  }
 		  // The crop set is saved once on release, not after every repeated step.
@@ -197,9 +200,9 @@ private void buildDisplay()
 							if (SystemPreferences.isMac) sleep = 500;
  							Thread.sleep(sleep);
  							// Mirror of the left loop: it stops at release or the right limit.
- 							while (bBtnPressed && cSet.canRotateRight())
+ 							while (bBtnPressed && rotateThread == Thread.currentThread() && cSet.canRotateRight())
  							{
- 								rotateCropMaskBegin(dbAmtToRotateCropMask);
+ 								repeatRotateStep(Thread.currentThread());
  								Thread.sleep(100);
  							}
  						}
@@ -209,6 +212,7 @@ private void buildDisplay()
  						}
  					}
  				});
+ 				rotateThread = t;
  				t.start();
  		  }
  		  public void mouseReleased(MouseEvent me) 
@@ -435,6 +439,18 @@ final void rotateCropMaskEnd()
 	repaint();
 }
 
+private void repeatRotateStep(final Thread owner) throws Exception
+{
+	SwingUtilities.invokeAndWait(new Runnable()
+	{
+		public void run()
+		{
+			if (bBtnPressed && rotateThread == owner)
+				rotateCropMaskBegin(dbAmtToRotateCropMask);
+		}
+	});
+}
+
 private void resetRotationButtons()
 {
 	jtCropRotation.setText(cSet.getCropSetRotationText());
@@ -462,7 +478,7 @@ private void updateServicesBtn()
 	{
 		if (servicesToggle != null)
 		{
-			if ("".equals(m))
+			if ("".equals(m) && ! hasPrintSers)
 				noBlue = true;
 			else
 				servicesToggle.setBorder(new LineBorder(Color.blue,2,false));
