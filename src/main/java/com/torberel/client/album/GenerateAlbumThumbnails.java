@@ -102,6 +102,8 @@ public class GenerateAlbumThumbnails {
 		Graphics2D g2 = bi.createGraphics();
 		Rectangle rect = new Rectangle(0, 0, albumDim.width, albumDim.height);
 		if(bWhiteAlbumBackground) {
+			g2.setColor(Color.white);
+			g2.fill(rect);
 			g2.setColor(Color.black);
 			g2.draw(rect);
 			g2.setColor(matColor);
