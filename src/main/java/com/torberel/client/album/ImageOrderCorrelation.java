@@ -187,8 +187,13 @@ public class ImageOrderCorrelation extends JPanel {
 			if (!((String)(me.getKey())).equals("UnOrderedList")){
 				objCorrelation[x][0] = (me.getKey());
 				objCorrelation[x][1] = (me.getValue());
+				x++;
 			}
-			x++;
+		}
+		if (x < objCorrelation.length){
+			Object[][] objTrimmed = new Object[x][intCols];
+			System.arraycopy(objCorrelation, 0, objTrimmed, 0, x);
+			objCorrelation = objTrimmed;
 		}
 		//check here for no data
 		if (objCorrelation.length==0){
