@@ -67,18 +67,20 @@ public class MatInformation
 		// Example: root "/r" and company "Co" give "/r/Co/Co.XML".
 		this.strPath = new StringBuffer(this.rootDir).append(sep).append(strAlbumCo).append(sep).append(strAlbumCo).append(".XML").toString();
 		
-		parseDocument(this.strPath);
-
 		findAvailAlbums();
+
+		parseDocument(this.strPath);
 	}
 
 	// Registers each sub-directory of the root directory as an album company.
 	private void findAvailAlbums()
 	{
 		File file = new File(this.rootDir);
-		// listFiles returns null when rootDir is not a readable directory, so the loop below then
-		// throws.
+		// listFiles returns null when rootDir is not a readable directory; no sub-directories are
+		// registered then.
 		File[] files = file.listFiles();
+		if (files == null)
+			files = new File[0];
 
 		albumCompany.resetCompanyAttributes();
 		
