@@ -34,6 +34,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -130,7 +131,7 @@ public class ShowAllMats
 		
 		if(!SystemPreferences.isMac)
 		{
-			// On non-Mac systems, a second load runs one second later on this thread with
+			// On non-Mac systems, a second load is queued on the UI thread one second later with
 			// intNumImagesShown. By then buildDialog has set it to intCurrentNum. An interrupted
 			// sleep is ignored.
 			Thread t = new Thread(new Runnable()
@@ -143,7 +144,13 @@ public class ShowAllMats
 					}
 					catch(Exception e){}
 					
-					ShowAllMats.this.addMats(ShowAllMats.this.intNumImagesShown);
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							ShowAllMats.this.addMats(ShowAllMats.this.intNumImagesShown);
+						}
+					});
 				}
 			});
 			
@@ -155,6 +162,14 @@ public class ShowAllMats
 	{
 		dialog.setSize(new Dimension(475, 490));
 		dialog.setResizable(false);
+		GlobalHotkeyManager.getInstance().getInputMap(dialog).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "CLOSE_WINDOW");
+		GlobalHotkeyManager.getInstance().getActionMap(dialog).put("CLOSE_WINDOW", new AbstractAction()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				dialog.setVisible(false);
+			}
+		});
 		dialog.addWindowListener(new WindowAdapter()
 		{
 			public void windowClosing(WindowEvent e)
@@ -225,9 +240,9 @@ public class ShowAllMats
          
          while(itr1.hasNext())
           {
-           // Only the first, smallest count gets the singular suffix. For 1, 2 and 4 this gives "1
+           // Only a count of one gets the singular suffix. For 1, 2 and 4 this gives "1
            // Image", "2 Images", "4 Images".
-           if(ct == 0)
+           if(((Integer)lstAvailImageNums.get(ct)).intValue() == 1)
 		      {
 		       cboShowMats.addItem(itr1.next() + strSingularSuffix);
 		      }
@@ -349,13 +364,13 @@ dialog.getContentPane().add(this.tabbedPane, "1,2,6,2");
 	}
 	
 	/**
-	 * Reuses this picker for another page. Here 0 is stored as-is in intCurrentNum and
+	 * Reuses this picker for another page. Here 0 is stored as 6969 in intCurrentNum but as-is in
 	 * intNumImagesShown, which is why other callers map 0 to 6969.
 	 */
 	public void addMats(int intImages, String strSerNum, AlbumMatPage page)
 	{
 		bSettingVals = true;
-		intCurrentNum = intImages;
+		intCurrentNum = intImages == 0 ? 6969 : intImages;
 		intNumImagesShown = intImages;
 		albumMatPage1 = page;
 		strMatSerialNum = strSerNum;
