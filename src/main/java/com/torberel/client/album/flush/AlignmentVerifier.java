@@ -339,8 +339,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 				// (so that if
 				// there was one over there, it would
 				// be nicely aligned with the one over here)
-				val = Math.abs(iX+borderXW*dim.width/2f - (jMaxX+borderYW*dim.width/2f));
-				nrVal = valueX.x+borderXW/2f - (valueY.maxX+borderYW/2f);
+				val = Math.abs(iX-borderXW*dim.width/2f - (jMaxX+borderYW*dim.width/2f));
+				nrVal = valueX.x-borderXW/2f - (valueY.maxX+borderYW/2f);
 				if (val < BORDER_TOLERANCE && nrVal  != 0) {
 					problems.add(new LayerModOption(keyX,keyY,ALIGN_X_WITH_MAX_X_BORDER));
 				}
@@ -349,8 +349,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 				// (so that if
 				// there was one over there, it would
 				// be nicely aligned with the one over here)
-				val = Math.abs(iY+borderXH*dim.height/2f - (jMaxY+borderYH*dim.height/2f));
-				nrVal = valueX.y+borderXH/2f - (valueY.maxY+borderYH/2f);
+				val = Math.abs(iY-borderXH*dim.height/2f - (jMaxY+borderYH*dim.height/2f));
+				nrVal = valueX.y-borderXH/2f - (valueY.maxY+borderYH/2f);
 				if (val < BORDER_TOLERANCE && nrVal  != 0) {
 					problems.add(new LayerModOption(keyX,keyY,ALIGN_Y_WITH_MAX_Y_BORDER));
 				}
