@@ -7,6 +7,7 @@ import com.torberel.utils.XmlUtils;
 import java.awt.Frame;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -45,7 +46,7 @@ public class CompositeSaveManager {
    * for each thread.
    */
   private Map unSavedFilesMap = new HashMap();
-  Map savedFilesMap = new HashMap();
+  Map savedFilesMap = Collections.synchronizedMap(new HashMap());
 
   /** Indicates whether or not a progress bar should do updates */
   boolean isHighResSaving = false;
@@ -210,11 +211,12 @@ public class CompositeSaveManager {
 			progBarThread = new Thread() {
                             public void run() {
                               // start the progress dialog in a separate thread so we can manage the synchronized blocks
-                              new Thread() {
+                              Thread showThread = new Thread() {
                                 public void run() {
                                   progDialog.show();
                                 }
-                              }.start();
+                              };
+                              showThread.start();
                               
                               boolean isDialogVisible = true;
                               while (isDialogVisible) {
@@ -244,6 +246,15 @@ public class CompositeSaveManager {
                                     }
                                     catch (InterruptedException ie) {}
                                   }
+                                }
+                              }
+                              // the dialog must be showing before it is disposed, or its show call would block forever
+                              while (showThread.isAlive() && !progDialog.isVisible()) {
+                                synchronized (this) {
+                                  try {
+                                    wait(100);
+                                  }
+                                  catch (InterruptedException ie) {}
                                 }
                               }
                               progDialog.dispose();
