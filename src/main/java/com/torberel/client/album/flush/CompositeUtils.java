@@ -111,7 +111,11 @@ public class CompositeUtils {
 
 			BufferedReader br = new BufferedReader(fr);
 
-			str = br.readLine();
+			try {
+				str = br.readLine();
+			} finally {
+				br.close();
+			}
 
 		} catch (IOException e)  {
 		}
@@ -157,11 +161,13 @@ public class CompositeUtils {
 				// Overwrites template.xml in place with the updated document.
 				OutputStream fout= new FileOutputStream(file);
 
-				XmlQuickFix.saveDocument( doc, fout );
+				try {
+					XmlQuickFix.saveDocument( doc, fout );
 
-				fout.flush();
-
-				fout.close();
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 
 
 			} else {
