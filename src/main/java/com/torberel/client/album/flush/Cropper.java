@@ -170,7 +170,7 @@ public class Cropper implements MouseListener, MouseMotionListener, ItemListener
 
 	public void endAction() {
 		//we finished, so we should give the user some feedback if the user is making the crop too small
-		if(this.moveAction != Cropper.MOVE){
+		if(this.moveAction > Cropper.MOVE){
 			Rectangle2D loc = this.cSet.getCropSetLocation();
 			double croppedArea = loc.getWidth() * loc.getHeight();
 			if(this.showSmallCropWarning && croppedArea < MIN_CROP_AREA){
