@@ -1620,7 +1620,9 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         popupArea = null;
         creatingLayer = null;
         for (Iterator itr = old.iterator(); itr.hasNext(); ) {
-            ((Layer) itr.next()).flush();
+            Layer layer = (Layer) itr.next();
+            removeMouseMotionListener(layer);
+            layer.flush();
         }
         removeMouseListener(this);
         removeMouseMotionListener(this);
