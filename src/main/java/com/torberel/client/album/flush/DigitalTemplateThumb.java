@@ -228,6 +228,7 @@ public class DigitalTemplateThumb extends JPanel
 		{
 			name = JOptionPane.showInputDialog(this, msg);
 		}
+		if (name == null) { return; }
 		templateName = name;
 		saveDescription();
 	}
@@ -244,6 +245,7 @@ public class DigitalTemplateThumb extends JPanel
 		{
 			val = JOptionPane.showInputDialog(this, msg);
 		}
+		if (val == null) { return; }
 		numImages = Integer.parseInt(val);
 		saveDescription();
 	}
@@ -260,6 +262,7 @@ public class DigitalTemplateThumb extends JPanel
 		{
 			val = JOptionPane.showInputDialog(this, msg);
 		}
+		if (val == null) { return; }
 		templateAR = Double.parseDouble(val);
 		saveDescription();
 	}
