@@ -342,7 +342,7 @@ public class DigitalTemplateThumbs extends JPanel implements ActionListener,
 			"Are You Sure?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 			null, options, options[0]);
 		// Index 0 is "Cancel", which is also the default button.
-		if (n == 0) { return; }
+		if (n != 1) { return; }
 
 		try
 		{
