@@ -66,6 +66,7 @@ public class EditCanvasSize implements ActionListener, WindowListener, DocumentL
             dialog = new JDialog( (Frame) parent, "Edit Canvas Size", true);
         else
             dialog = new JDialog( (Dialog) parent, "Edit Canvas Size", true);
+        dialog.addWindowListener( this);
 
 
         // set up the Layout
