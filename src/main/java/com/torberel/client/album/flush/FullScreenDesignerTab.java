@@ -292,9 +292,9 @@ public class FullScreenDesignerTab extends JPanel implements
 			int n = JOptionPane.showOptionDialog(this, msg,
 					"Create Composite First", JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE, null, options, options[0]);
-			// Only Cancel (index 0) returns. Create New Composite, or closing the dialog (-1),
-			// goes on to the import.
-			if (n == 0) {
+			// Only Create New Composite (index 1) goes on to the import. Cancel, or closing the
+			// dialog (-1), returns.
+			if (n != 1) {
 				return;
 			}
 		}
