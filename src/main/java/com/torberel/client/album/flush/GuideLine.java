@@ -185,11 +185,12 @@ public class GuideLine {
         String val = XmlUtils.getNodeValue(elem, XML_GUIDELINE_TYPE);
         int type = val == null ? TYPE_USER_DEFINED : Integer.parseInt(val);
 
-        // The stored fraction goes through an int pixel and back, so it can shift slightly.
-        // Example: 0.3333 on a 100-high canvas becomes 33, then 0.33.
+        // The stored fraction is kept exactly, so it does not depend on the current canvas size.
         int pos = orientation == HORIZONTAL ? (int) (position * dc.getHeight()) : (int) (position * dc.getWidth());
 
-        return new GuideLine(dc, orientation, pos, type);
+        GuideLine guideLine = new GuideLine(dc, orientation, pos, type);
+        guideLine.position = position;
+        return guideLine;
     }
 
     /**
