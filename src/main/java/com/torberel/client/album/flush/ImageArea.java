@@ -157,7 +157,9 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
                 if(cSet == null) {
                     cSet = CropSet.openTemplateCropSetNode((Element)elem.getElementsByTagName("TemplateCropSet").item(0));
                 }
-                cSet.addListener(this);
+                if(cSet != null) {
+                    cSet.addListener(this);
+                }
             }
         }
         else if(highRes && XmlUtils.getNodeValue(elem, "TemplateImageName") != null) {
@@ -981,7 +983,13 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
      *@param  cs  The new cropSet value
      */
     public void setCropSet(CropSet cs) {
+        if (this.cSet != null) {
+            this.cSet.removeListener(this);
+        }
         this.cSet = cs;
+        if (cs != null) {
+            cs.addListener(this);
+        }
         reloadImage();
     }
 
@@ -1542,7 +1550,7 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
          * Prepares the displayed image off the paint thread: scale, sepia, user mask, rotation,
          * then publish and repaint.
          */
-        public boolean stopMe;
+        public volatile boolean stopMe;
 
         private BufferedImage scaleImage;
         
@@ -1642,7 +1650,11 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
                 }
             }
 
-            synchronized(this) {
+            synchronized(imageArea) {
+                if (stopMe) {
+                    scaled.flush();
+                    return;
+                }
                 
                 imageArea.setBi(scaled);
            
