@@ -153,6 +153,10 @@ public class ImageAreaShape {
 				shape = ((TextImage) iArea).getTextShape();
 			}
 
+			if (!(shape instanceof GeneralPath) && !(shape instanceof Area)) {
+				shape = new GeneralPath(shape);
+			}
+
 			Rectangle2D bounds = shape.getBounds2D();
 			AffineTransform trans = new AffineTransform();
 			double scaleW = area.getWidth() / bounds.getWidth();
@@ -167,13 +171,18 @@ public class ImageAreaShape {
 			}
 
 			trans = new AffineTransform();
+			bounds = shape.getBounds2D();
 
 			double transX = area.getX() - bounds.getX();
 			double transY = area.getY() - bounds.getY();
 
 			trans.translate(transX, transY);
 
-			((GeneralPath) shape).transform(trans);
+			if (shape instanceof GeneralPath) {
+				((GeneralPath) shape).transform(trans);
+			} else if (shape instanceof Area) {
+				((Area) shape).transform(trans);
+			}
 		}
 
 		return shape;
@@ -1064,6 +1073,7 @@ public class ImageAreaShape {
 				// invert image-mask
 				bi = invertColor(bi);
 				g2.drawImage(bi, 0, 0, null);
+				g2 = retargetGraphics(g2, bi);
 
 			}
 
@@ -1283,6 +1293,15 @@ public class ImageAreaShape {
 		// Saved as JPEG at quality 0.95. The buffers carry no alpha, so masks are stored as gray
 		// levels.
 		ImageUtils.saveJPEG(bi, file, 0.95f);
+	}
+
+	private Graphics2D retargetGraphics(Graphics2D old, BufferedImage target) {
+		Graphics2D g = target.createGraphics();
+		g.setRenderingHints(old.getRenderingHints());
+		g.setTransform(old.getTransform());
+		g.setStroke(old.getStroke());
+		old.dispose();
+		return g;
 	}
 
 	private BufferedImage invertColor(BufferedImage input) {
