@@ -122,8 +122,7 @@ public class ImageDisplay extends JPanel
 
             killBImage();
         }
-        // Paint needs a cropper, so nothing is drawn again until setImage creates one.
-        this.cropper1 = null;
+        // The cropper is kept, so paint draws the resized image with it.
     }
 
     public void updateImage()
@@ -159,13 +158,15 @@ public class ImageDisplay extends JPanel
         if (bImage == null && bDrawImage && iData != null) {
             // Stop the previous scale thread before bImage is replaced, so its older result is not
             // installed.
-            if (scaleThread != null) {
-                scaleThread.stopMe = true;
-                scaleThread.stopThread();
-            }
+            synchronized (this) {
+                if (scaleThread != null) {
+                    scaleThread.stopMe = true;
+                    scaleThread.stopThread();
+                }
 
-            bImage = getLowResImage();
-            dimImageSize = getCurrentImageDim();
+                bImage = getLowResImage();
+                dimImageSize = getCurrentImageDim();
+            }
 
             // The scale thread runs on every non-Mac system, and on Mac only for black-and-white
             // or sepia. Otherwise the low-res image is drawn as loaded.
@@ -179,7 +180,7 @@ public class ImageDisplay extends JPanel
 
         if (bImage != null && bDrawImage && cropper1 != null) {
             if (bClip) {
-                Graphics2D g2 = (Graphics2D)g;
+                Graphics2D g2 = (Graphics2D)g.create();
 
                 // Centre horizontally, clamped at 0. A 500 wide panel with a 300 wide image gives
                 // 100.
@@ -278,7 +279,7 @@ public class ImageDisplay extends JPanel
      */
     private static class MyScaleThread extends Thread
     {
-        public boolean stopMe;
+        public volatile boolean stopMe;
         
         final ImageDisplay display;
 
@@ -314,18 +315,20 @@ public class ImageDisplay extends JPanel
 
                 // Checked after the slow work, so a superseded thread never overwrites a newer
                 // image.
-                if (stopMe) {
-                    return;
-                }
+                synchronized (display) {
+                    if (stopMe) {
+                        return;
+                    }
 
-                display.killBImage();
-                display.bImage = bi;
+                    display.killBImage();
+                    display.bImage = bi;
 
-                // dimImageSize is changed in place, and only when scaling happened. The same
-                // object is returned by getImageDimension.
-                if (!SystemPreferences.isMac && display.zoom != 1) {
-                    display.dimImageSize.width = bi.getWidth();
-                    display.dimImageSize.height = bi.getHeight();
+                    // dimImageSize is changed in place, and only when scaling happened. The same
+                    // object is returned by getImageDimension.
+                    if (!SystemPreferences.isMac && display.zoom != 1) {
+                        display.dimImageSize.width = bi.getWidth();
+                        display.dimImageSize.height = bi.getHeight();
+                    }
                 }
 
                 display.repaint();
@@ -339,7 +342,7 @@ public class ImageDisplay extends JPanel
 
         public void stopThread()
         {
-            stop();
+            stopMe = true;
         }
     }
 }
