@@ -299,7 +299,7 @@ public class ImageFrame extends ImageArea
         }
 
         CropSet cropSet = iData.createCropSet(null, dbAR, 1.0, CropType, 2, false, iProj.getCurrentOrderNumber());
-        cSet.setCropSetLocation(new Rectangle2D.Double(0, 0, 1, 1));
+        cropSet.setCropSetLocation(new Rectangle2D.Double(0, 0, 1, 1));
         cropSet.setParent(layer.getCanvas().getTemplateDesigner().getFullScreenDesigner().getMaskType());
         // The new crop set is registered and all crop sets are saved before it is returned.
         iData.addCropSet(cropSet, false);
@@ -328,9 +328,9 @@ public class ImageFrame extends ImageArea
 
         elem.appendChild(XmlUtils.createNode(doc, "CropSetID", (cSet == null) ? "" : String.valueOf(cSet.getId())));
 
-        elem.appendChild(XmlUtils.createNode(doc, "HighResWidth", String.valueOf(highResSize.width)));
+        elem.appendChild(XmlUtils.createNode(doc, "HighResWidth", (highResSize == null) ? "" : String.valueOf(highResSize.width)));
 
-        elem.appendChild(XmlUtils.createNode(doc, "HighResHeight", String.valueOf(highResSize.height)));
+        elem.appendChild(XmlUtils.createNode(doc, "HighResHeight", (highResSize == null) ? "" : String.valueOf(highResSize.height)));
 
         elem.appendChild(XmlUtils.createNode(doc, "ImageMaskFile", (imageMaskFile == null) ? "" : imageMaskFile.getAbsolutePath()));
 
