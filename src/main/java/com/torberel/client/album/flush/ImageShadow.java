@@ -404,7 +404,7 @@ public class ImageShadow extends ImageArea {
 		public void run() {
 
 			try {
-                synchronized (this) {
+                synchronized (owner) {
 					owner.setBi(owner.generateShadow());
                 }
                 
@@ -887,9 +887,11 @@ public class ImageShadow extends ImageArea {
 	protected int getHighResBlurRadius() {
 		int hrRadius;
 		// Example: canvas width 8, layer width fraction 0.5 and radius 0.05 give 8 * 250 * 0.5 =
-		// 1000 and a 50 px blur. This reads the raw field, so the -222 default is not replaced
-		// here.
+		// 1000 and a 50 px blur. The -222 default is replaced first, as in getShadowRadius.
 		double dbW = layer.getCanvas().getCanvasWidth() * SHADOW_DPI * layer.getLayerPercentagePosition().getWidth();
+		if (radius == -222) {
+			getShadowRadius();
+		}
 		
 		hrRadius = (int) (radius * dbW);
 		return hrRadius;
