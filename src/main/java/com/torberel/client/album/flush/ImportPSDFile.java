@@ -21,6 +21,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import layout.TableLayout;
 
@@ -250,9 +251,9 @@ public class ImportPSDFile implements ActionListener {
         pw.setLocation((SwingUtils.getLocationRelativeTo(pw, dialog)));
         pw.setVisible(true);
         pw.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        // The read runs off the event thread, so the please-wait dialog can paint while a large
-        // file loads.
-        Thread t = new Thread(new Runnable() {
+        // The read is queued on the event thread after the please-wait dialog is shown, because
+        // the readers change the designer's model and components.
+        SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -288,7 +289,6 @@ public class ImportPSDFile implements ActionListener {
                 dialog.dispose();
             }
         });
-        t.start();
     }
 
     private void cancel() {
