@@ -313,9 +313,10 @@ public class Layer implements MouseMotionListener {
         if (SystemPreferences.isMac) {
             if (nOpacity > 0.1f) {
                 String javaVersion = SystemPreferences.getJavaVersion();
-                // The release number is the text after the last underscore of the version string;
-                // if that text is not an integer, parseInt throws.
-                int releaseNumber = Integer.parseInt(javaVersion.substring(javaVersion.lastIndexOf("_")+1));
+                // The release number is the text after the last underscore of the version string,
+                // or 0 when there is no underscore; if that text is not an integer, parseInt throws.
+                int underscore = javaVersion.lastIndexOf("_");
+                int releaseNumber = (underscore < 0) ? 0 : Integer.parseInt(javaVersion.substring(underscore+1));
 
                 boolean is14 = javaVersion.startsWith("1.4");
                 boolean is142 = javaVersion.startsWith("1.4.2");
@@ -2022,12 +2023,12 @@ public class Layer implements MouseMotionListener {
 
         Rectangle2D loc = getLayerPosition();
         Dimension dim = canvas.getSize();
-        double dbX = (double)loc.getX() / (double)dim.getWidth();
-        double dbY = (double)loc.getY() / (double)dim.getHeight();
+        double dbX = (double)Math.round(loc.getX());
+        double dbY = (double)Math.round(loc.getY());
 
-        Rectangle2D pos = new Rectangle2D.Double(Math.round(dbX), Math.round(dbY),
-                (double)Math.round(dbX + loc.getWidth())/dim.getWidth(),
-                (double)Math.round(dbY + loc.getHeight())/dim.getHeight());
+        Rectangle2D pos = new Rectangle2D.Double(dbX / dim.getWidth(), dbY / dim.getHeight(),
+                ((double)Math.round(dbX + loc.getWidth()) - dbX)/dim.getWidth(),
+                ((double)Math.round(dbY + loc.getHeight()) - dbY)/dim.getHeight());
 
         return pos;
     }
