@@ -59,6 +59,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -86,6 +87,7 @@ public class MaskSettings
     MaskListModel listModel = new MaskListModel(this);
     private Collection customMasks = new ArrayList();
     private boolean rotating = false;
+    private File loadedMask = null;
     private MaskSettings me = null;
 
     public MaskSettings(final DigitalCanvas dc, int yOffset) {
@@ -195,7 +197,9 @@ public class MaskSettings
                             // a new mask. Double-clicking a new mask while the box is checked
                             // keeps it checked. Double-clicking the current mask toggles it.
                             if (me.getClickCount() == 1) {
-                                if (clickIndex != lastIndex) {
+                                if ((loadedMask == null) ||
+                                        !listModel.getFileAt(clickIndex).getName()
+                                                  .equals(loadedMask.getName())) {
                                     loadMask(listModel.getFileAt(clickIndex));
                                     lastIndex = clickIndex;
                                     maskChanged = true;
@@ -498,7 +502,7 @@ public class MaskSettings
             File cur = null;
             File[] files = file.listFiles();
 
-            addDirectory(file);
+            listModel.addAllFromMask(listMaskFiles(file));
 
             for (int x = 0; x < files.length; x++) {
                 cur = files[x];
@@ -554,8 +558,7 @@ public class MaskSettings
 
         if ((dir != null) && dir.exists() && dir.isDirectory()) {
             if (dir.equals(getDefaultDir()))
-                listModel.addAllFromMask(Arrays.asList(
-                        dir.listFiles(new MaskFilter(this))));
+                listModel.addAllFromMask(listMaskFiles(dir));
             else
                 listModel.addAll(Arrays.asList(
                         dir.listFiles(new MaskFilter(this))));
@@ -571,9 +574,21 @@ public class MaskSettings
         boolean result = false;
 
         if ((file != null) && file.exists()) {
+            int oldSize = listModel.getSize();
             listModel.add(file);
-            result = true;
+            result = listModel.getSize() > oldSize;
         }
+
+        return result;
+    }
+
+    private List listMaskFiles(File dir) {
+        List result = new ArrayList();
+        File[] files = dir.listFiles(new MaskFilter(this));
+
+        for (int x = 0; x < files.length; x++)
+            if (files[x].isFile())
+                result.add(files[x]);
 
         return result;
     }
@@ -644,6 +659,7 @@ public class MaskSettings
                         mask = ImageUtils.rotateImage(mask, rotation);
 
                     imagePanel.setImage(mask);
+                    loadedMask = file;
 
                     // jcbApply is null while buildDisplay is still running. update is false when
                     // called from updateSettings, so reading a layer's state does not reapply the
@@ -680,6 +696,10 @@ public class MaskSettings
                 }
             }
         } catch (IOException e) {
+            SwingUtils.showMessageLater(this,
+                "<html>The mask file <b>" + file.getName() +
+                "</b> could not be read.", "Cannot Load Mask",
+                JOptionPane.ERROR_MESSAGE);
         }
 
         return result;
@@ -943,8 +963,8 @@ public class MaskSettings
 
         fileChooser.setFileFilter(new MaskFilter(this));
 
-        // Adding runs on a separate thread so the dialog stays responsive while each file is
-        // copied and its preview generated. The list is sorted once at the end.
+        // Adding runs on the event dispatch thread after the chooser closes, since the list model
+        // is read there. The list is sorted once at the end.
         if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             Thread t = new Thread() {
                     public void run() {
@@ -959,10 +979,11 @@ public class MaskSettings
                         }
 
                         sortMasks();
+                        maskList.repaint();
                     }
                 };
 
-            t.start();
+            SwingUtilities.invokeLater(t);
         }
     }
 
@@ -981,20 +1002,26 @@ public class MaskSettings
                 jtRotation.setText(String.valueOf(rotation));
                 // Reloads the preview rotated. If Apply Mask is checked, this also reapplies the
                 // mask to the selected layers.
-                loadMask(listModel.getFileAt(maskList.getSelectedIndex()));
+                if (maskList.getSelectedIndex() >= 0) {
+                    rotating = true;
+                    loadMask(listModel.getFileAt(maskList.getSelectedIndex()));
+                    rotating = false;
+                }
 
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                rotating = true;
             } else if (cmd.equals("rotateright")) {
                 setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
                 rotation += 90.0f;
                 rotation = (rotation >= 360.0f) ? 0.0f : rotation;
                 jtRotation.setText(String.valueOf(rotation));
-                loadMask(listModel.getFileAt(maskList.getSelectedIndex()));
+                if (maskList.getSelectedIndex() >= 0) {
+                    rotating = true;
+                    loadMask(listModel.getFileAt(maskList.getSelectedIndex()));
+                    rotating = false;
+                }
 
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                rotating = true;
             } else if (cmd.equals("addfile")) {
                 addMaskDialog(false);
             } else if (cmd.equals("adddir")) {
@@ -1193,6 +1220,10 @@ public class MaskSettings
                 fireIntervalAdded(this, masks.size() - 1, masks.size() - 1);
             } catch (IOException e) {
                 System.err.println("Cannot read mask file: " + e.getMessage());
+                SwingUtils.showMessageLater(owner.me,
+                    "<html>The mask file <b>" + file.getName() +
+                    "</b> could not be added.", "Cannot Add Mask",
+                    JOptionPane.ERROR_MESSAGE);
 
                 try {
                     if (os != null)
@@ -1229,7 +1260,8 @@ public class MaskSettings
         public void addAllFromMask(Collection files) {
             int oldSize = masks.size();
             masks.addAll(files);
-            fireIntervalAdded(this, oldSize - 1, masks.size() - 1);
+            if (masks.size() > oldSize)
+                fireIntervalAdded(this, oldSize, masks.size() - 1);
         }
 
         public void addAll(Collection files) {
