@@ -21,6 +21,7 @@ class OpacitySliderWindowListener extends WindowAdapter {
     public void windowDeactivated(WindowEvent we) {
         if (templateDesigner.opacitySliderWindow == null) return;
         templateDesigner.opacitySliderWindow.setVisible(false);
+        templateDesigner.opacitySliderWindow.dispose();
         templateDesigner.opacitySliderWindow = null;
         templateDesigner.saveCanvas();
         
