@@ -100,6 +100,9 @@ public class RulerPanel extends JPanel implements MouseInputListener {
 	 setCursor( new Cursor( Cursor.MOVE_CURSOR ) );
       	 this.templateDesigner.getDigitalCanvas().setCursor( new Cursor( Cursor.MOVE_CURSOR ) );
       }
+      else {
+         return;
+      }
       dc.addGuideLine( this.guideLine );
       dc.setSelectedGuide( this.guideLine );
       dc.clearSelectedLayers();
@@ -324,17 +327,17 @@ public class RulerPanel extends JPanel implements MouseInputListener {
       if( this.showRuler ) {
          if( canvasAR > paneAR ) {
             // The canvas is wider than the pane, so width is the limiting side and height follows
-            // from the canvas aspect ratio. RULER_HEIGHT is taken off each side once.
-            nDim = new Dimension( Math.round( (float)(d.width * zoom - RULER_HEIGHT) ),
-                                  Math.round( (float)((d.getWidth() / canvasAR) * zoom - RULER_HEIGHT) ) );
+            // from the canvas aspect ratio. Two ruler widths are taken off each side, one per edge.
+            nDim = new Dimension( Math.round( (float)(d.width * zoom - RULER_HEIGHT * 2) ),
+                                  Math.round( (float)((d.getWidth() / canvasAR) * zoom - RULER_HEIGHT * 2) ) );
          } else {
-            nDim = new Dimension( Math.round( (float)((d.getHeight() * canvasAR) * zoom - RULER_HEIGHT) ),
-                                  Math.round( (float)(d.height * zoom - RULER_HEIGHT) ) );
+            nDim = new Dimension( Math.round( (float)((d.getHeight() * canvasAR) * zoom - RULER_HEIGHT * 2) ),
+                                  Math.round( (float)(d.height * zoom - RULER_HEIGHT * 2) ) );
          }
          
          // This snaps the size so each tick is a whole number of pixels, at least 1. Example: a
-         // 10x8 inch canvas in an 820x600 pane at zoom 1 takes the else branch and gives 730x580.
-         // floor(730/10/8)=9 and floor(580/8/8)=9, so the result is 720x576.
+         // 10x8 inch canvas in an 820x600 pane at zoom 1 takes the else branch and gives 710x560.
+         // floor(710/10/8)=8 and floor(560/8/8)=8, so the result is 640x512.
          double dbXtick = Math.floor( nDim.getWidth() / cw / TICKS_PER_INCH );
          double dbYtick = Math.floor( nDim.getHeight() / ch / TICKS_PER_INCH );
          dbXtick = (dbXtick <= 0) ? 1 : dbXtick;
@@ -397,7 +400,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
          resetRuler();
       }
       
-       Graphics2D g2 = (Graphics2D)g;
+       Graphics2D g2 = (Graphics2D)g.create();
       
       int fontHeight = 9;
       int fontOffset = 2;
