@@ -73,12 +73,13 @@ public class SavedCompositeThumbs extends JPanel implements
 	}
 
 	// initialize components
-	protected void buildDisplay(){
+	protected synchronized void buildDisplay(){
 		// Columns are a 5-pixel margin and the rest; rows are the button bar (22 on Mac, 20
 		// otherwise) and the thumb strip that fills the remaining height.
 		double[][] size ={
 				{5,TableLayout.FILL},
 				{ 0,(SystemPreferences.isMac?22:20) ,0,TableLayout.FILL} };
+		removeAll();
 		setLayout(new TableLayout(size));
 
 		double[][] size2 ={{40,TableLayout.PREFERRED,40,TableLayout.PREFERRED,TableLayout.FILL}, {TableLayout.FILL}};
@@ -92,6 +93,7 @@ public class SavedCompositeThumbs extends JPanel implements
 		jbtn = new JButton("<html>Import Photoshop<font size=1>(TM)</font> File");
 		jbtn.addActionListener(this);
 		jbtn.setActionCommand("importphotoshopfile");
+		pnl.add(jbtn, "3,0");
 		add(pnl, "1,1");
 		
 		thumbsList = new ArrayList();
@@ -188,7 +190,10 @@ public class SavedCompositeThumbs extends JPanel implements
 		}
 	}
 
-	public void compositeUpdated(DigitalCanvas dc){
+	public synchronized void compositeUpdated(DigitalCanvas dc){
+		// Until the display is built there is nothing to refresh; the build reads the current state.
+		if(thumbPanel == null)
+			return;
 		// The old thumbs are removed before the rebuild, or they would appear twice.
 		thumbPanel.removeAll();
 		
