@@ -488,13 +488,12 @@ public class ShadowSettings extends JDialog {
 			shadow = new ImageShadow(rect, shape, layer);
 		}
 		shadow.setShadowColor(colorBtn.getBackground());
-		// These lines parse the raw text, so an empty or non-numeric field throws
-		// NumberFormatException here, unlike updateShadow, which reads getValue().
-		shadow.setShadowRadius(Integer.parseInt(shadowRadiusNumFld.getText()));
+		// These lines read getValue(), as updateShadow does.
+		shadow.setShadowRadius(shadowRadiusNumFld.getValue());
 		// Percent to fraction: 70 becomes 0.7.
-		shadow.setShadowOpacity(Float.parseFloat(shadowOpacityNumFld.getText()) / 100.0f);
-		shadow.setShadowOffsetX(Integer.parseInt(shadowOffsetXNumFld.getText()));
-		shadow.setShadowOffsetY(Integer.parseInt(shadowOffsetYNumFld.getText()));
+		shadow.setShadowOpacity(shadowOpacityNumFld.getValue() / 100.0f);
+		shadow.setShadowOffsetX(shadowOffsetXNumFld.getValue());
+		shadow.setShadowOffsetY(shadowOffsetYNumFld.getValue());
 
 		// get the mask for this and apply it
 		ImageArea iArea = layer.getFirstImageArea();
