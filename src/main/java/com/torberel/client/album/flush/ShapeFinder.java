@@ -88,7 +88,7 @@ public class ShapeFinder
                 
                 if (!(rgb[0] == red && rgb[1] == green && rgb[2] == blue))                                        
                 {
-                    endX = ct - 1;
+                    endX = ct;
                 }
             }
             
@@ -110,7 +110,7 @@ public class ShapeFinder
                 
                 if (!(rgb[0] == red && rgb[1] == green && rgb[2] == blue))                                        
                 {
-                    endY = ct - 1;
+                    endY = ct;
                 }
             }
 
@@ -171,6 +171,14 @@ public class ShapeFinder
         }
             
         println(" total num pixels "+pixels.length);
+        
+        if (fOut != null) {
+            try {
+                fOut.close();
+            } catch (IOException e) {
+            }
+            fOut = null;
+        }
       
         return shapes;
     }
