@@ -1979,9 +1979,12 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 			Document canvasXML = outputCanvas.toXML(false, false);
 			File templateXMLFile = new File(templateDir, TEMPLATE_XML_FILE_NAME);
 			OutputStream fout = new FileOutputStream(templateXMLFile);
-			XmlQuickFix.saveDocument(canvasXML, fout);
-			fout.flush();
-			fout.close();
+			try {
+				XmlQuickFix.saveDocument(canvasXML, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 
 			File descriptionFile = new File(templateDir,
 					TEMPLATE_DESCRIPTION_FILE_NAME);
@@ -2274,11 +2277,11 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 
 				// The folder where the user last found a file is tried first for every later
 				// missing original.
-				if (lookHere != null) { //use last search dir
+				if (lookHere != null && orig != null) { //use last search dir
 					orig = new File(lookHere, orig.getName());
 				}
 
-				if (orig.exists()) {
+				if (orig != null && orig.exists()) {
 					id.setOriginalImage(orig);
 					id.saveData();
 					continue;
@@ -2329,7 +2332,17 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 					}
 
 				});
-				t.start();
+				if (SwingUtilities.isEventDispatchThread()) {
+					locateImage.run();
+				} else {
+					t.start();
+					try {
+						t.join();
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						return false;
+					}
+				}
 
 				cancel = locateImage.getStatus();
 
@@ -2483,9 +2496,12 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 					Document doc = dc.toXML(true, true);
 					OutputStream fout = new FileOutputStream(dc
 							.getCanvasXmlFile());
-					XmlQuickFix.saveDocument(doc, fout);
-					fout.flush();
-					fout.close();
+					try {
+						XmlQuickFix.saveDocument(doc, fout);
+						fout.flush();
+					} finally {
+						fout.close();
+					}
 					dc.flush();
 					dc = null;
 				} catch (Exception e) {
@@ -2512,9 +2528,12 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 			Document doc = digitalCanvas1.toXML(true, true);
 			OutputStream fout = new FileOutputStream(digitalCanvas1
 					.getCanvasXmlFile());
-			XmlQuickFix.saveDocument(doc, fout);
-			fout.flush();
-			fout.close();
+			try {
+				XmlQuickFix.saveDocument(doc, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 
 			CompositeUtils.copyTemplateAttributes(digitalCanvas1,
 					digitalCanvas1.getCanvasDir(), false);
@@ -2531,6 +2550,7 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 			SwingUtils.showMessageLater(this, msg, "Error Saving Composite",
 					JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			return;
 		}
 
@@ -2620,9 +2640,12 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 
 				OutputStream fout = new FileOutputStream(designer.digitalCanvas1
 						.getCanvasXmlFile());
-				XmlQuickFix.saveDocument(doc, fout);
-				fout.flush();
-				fout.close();
+				try {
+					XmlQuickFix.saveDocument(doc, fout);
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 
 				// For parent templates whose name contains the checked text, a one-byte marker
 				// file "jt" is written beside the XML. Failure there is only logged.
@@ -4545,7 +4568,10 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 
 		} else if (cmd.equals("swapunitofmeasure")) {
 			bDisplayInches = !bDisplayInches;
-			updateLayerSizes(null);
+			if (digitalCanvas1 != null
+					&& digitalCanvas1.getSelectedLayers().size() > 0) {
+				updatedSelectedLayerPosition();
+			}
 		}
 	}
 
@@ -4965,7 +4991,7 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 	// interface ItemListener (drop down lists)
 	public void itemStateChanged(ItemEvent ie) {
 		// A combo change delivers a deselect event for the old item and a select event for the new
-		// one. Both pass here, so the new size is the one applied last.
+		// one. Only the select event applies the new size.
 		if (!handleItemStateEvents) {
 			return;
 		}
@@ -4976,6 +5002,9 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 
 		if (name != null) {
 			if (name.equals("combobordersize")) {
+				if (ie.getStateChange() != ItemEvent.SELECTED) {
+					return;
+				}
 				float f = Float.parseFloat((String) item);
 
 				ArrayList layers = digitalCanvas1.getSelectedLayers();
