@@ -162,9 +162,12 @@ public class TemplateGroup {
 		// Rewrites the whole file with only the group name and template directory names.
 		Document doc = toXml();
 		OutputStream fout = new FileOutputStream(groupFile);
-		XmlQuickFix.saveDocument(doc, fout);
-		fout.flush();
-		fout.close();						
+		try {
+			XmlQuickFix.saveDocument(doc, fout);
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 	}
 	
 	/**
