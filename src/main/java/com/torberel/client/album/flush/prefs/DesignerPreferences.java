@@ -494,16 +494,20 @@ public class DesignerPreferences extends JPanel implements ActionListener
     */
    private void save()
    {
+      OutputStream fout = null;
       try {
          // Every call overwrites the whole file with the current state of all models. Errors are
          // only printed.
-         OutputStream fout = new FileOutputStream(getDesignerPrefsFile());
+         fout = new FileOutputStream(getDesignerPrefsFile());
          Document doc = toXML();
          XmlQuickFix.saveDocument(doc, fout);
          fout.flush();
          fout.close();   
       } catch(Exception e) {
          e.printStackTrace();
+      } finally {
+         if(fout != null)
+            try { fout.close(); } catch(IOException ioe) { }
       }
    }
    
