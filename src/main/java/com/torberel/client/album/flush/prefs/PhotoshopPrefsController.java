@@ -35,10 +35,10 @@ public class PhotoshopPrefsController extends PrefsController {
 	protected void handleDocumentChanged(DocumentEvent event) {
 		Document doc = event.getDocument();
 		try {
-			// The whole document is re-read on every change event. Integer.decode also accepts hex
-			// with "0x" and octal with a leading zero, so "072" is stored as 58.
+			// The whole document is re-read on every change event. The text is parsed as a
+			// decimal number, so "072" is stored as 72.
 			String text = doc.getText(0, doc.getLength());
-			getModel().setPreference("DefaultDPI", Integer.decode(text));
+			getModel().setPreference("DefaultDPI", Integer.valueOf(text));
 		} catch (BadLocationException e) {
 			System.err.println("Attempting to access invalid location in document");
 			e.printStackTrace();
