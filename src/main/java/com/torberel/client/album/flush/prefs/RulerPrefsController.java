@@ -65,8 +65,12 @@ public class RulerPrefsController extends PrefsController {
                 newModelValue = cmdValueBoolean;
                 // The guide value is taken from the view and stored before the unit flag itself is
                 // written below.
+                double guideValue = new Double(view.getGuideValue()).doubleValue();
+                if (!cmdValueBoolean.booleanValue()) {
+                    guideValue = guideValue / 100.0;
+                }
                 getModel().setPreference(RulerPrefsModel.DEFAULT_GL_VALUE,
-                        new Double(view.getGuideValue()));
+                        new Double(guideValue));
             }
             getModel().setPreference(actionCmd, newModelValue);
         }
