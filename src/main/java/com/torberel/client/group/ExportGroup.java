@@ -60,7 +60,7 @@ public class ExportGroup implements ActionListener, WindowListener {
 	 * Only windowClosing writes this, on the event thread; the export thread checks it once per
 	 * image, so closing the progress window stops the loop before the next file.
 	 */
-	private boolean keepGoing = true;
+	private volatile boolean keepGoing = true;
 
 	private boolean copyRemoteImage(ImageData iData) {
 
@@ -129,6 +129,7 @@ public class ExportGroup implements ActionListener, WindowListener {
 			}
 
 			final File file = selected;
+			keepGoing = true;
 
 			// Exports the group currently chosen in the combo, which may differ from the group
 			// passed to the constructor.
@@ -158,8 +159,12 @@ public class ExportGroup implements ActionListener, WindowListener {
 					for (Iterator<String> itr = imageList.iterator(); itr
 							.hasNext();) {
 
-						if (keepGoing == false)
+						if (keepGoing == false) {
+							// ct is advanced so the count in the cancel message matches
+							cancel = true;
+							ct++;
 							break;
+						}
 
 						if (cancel)
 							break;
@@ -277,6 +282,7 @@ public class ExportGroup implements ActionListener, WindowListener {
 											"Could not find image",
 											JOptionPane.WARNING_MESSAGE);
 
+									progBar.setVisible(false);
 									// stop the export by ending the thread
 									// (Runnable)
 									return;
@@ -350,9 +356,8 @@ public class ExportGroup implements ActionListener, WindowListener {
 
 		BufferedImage bi = null;
 
-		// Unlike the plain copy, this checks only the checkbox, not whether the image is
-		// composite.
-		if (highRes.isSelected()) {
+		// As with the plain copy, composite images are always cropped at low resolution.
+		if (highRes.isSelected() && iData.isCompositeImage() == false) {
 
 			bi = iData.getCroppedHighResImage(cSet);
 		} else {
