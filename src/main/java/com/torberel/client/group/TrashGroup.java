@@ -200,8 +200,8 @@ public class TrashGroup extends ImageGroup{
 	
 	
 	/**
-	 * Written on the event thread by the dialogs and read by the worker once invokeAndWait
-	 * returns. 1 is the second button (Cancel); closing a dialog gives -1. It is not reset between
+	 * Written on the event thread by the deleteCheck dialogs and read once the dialog returns.
+	 * 1 is the second button (Cancel); closing a dialog gives -1. It is not reset between
 	 * dialogs.
 	 */
 	private int optionReturn = -1;
@@ -290,6 +290,7 @@ public class TrashGroup extends ImageGroup{
 			
 			
 			final String msg = strMessage;
+			final int [] answer = {-1};
 	
 			final String [] CancelOK  = {"Trash Image", "Cancel"}; 
 			
@@ -297,7 +298,7 @@ public class TrashGroup extends ImageGroup{
 			try{
 				SwingUtilities.invokeAndWait(new Runnable(){
 					public void run(){
-						optionReturn = JOptionPane.showOptionDialog(ImageMain.mainImageMain, msg, "Trash image and remove orders?", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,  null, CancelOK, CancelOK[0]);
+						answer[0] = JOptionPane.showOptionDialog(ImageMain.mainImageMain, msg, "Trash image and remove orders?", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,  null, CancelOK, CancelOK[0]);
 					}
 				});
 			}catch(InterruptedException ie){
@@ -308,7 +309,7 @@ public class TrashGroup extends ImageGroup{
 			
 			// Only an explicit Cancel stops the trash. A closed dialog (-1) counts as "Trash
 			// Image".
-			if(optionReturn == 1){
+			if(answer[0] == 1){
 				return false;
 			}else{
 				//now actually delete the orders
@@ -344,6 +345,7 @@ public class TrashGroup extends ImageGroup{
 	 */
 	public void remove(String name){
 		ImageData iData = iProj.getImageData(name);
+		iData.setTrash(false);
 		iProj.getAllGroup().addImage(iData);
 		
 		iData.setTrash(false);
@@ -447,11 +449,13 @@ public class TrashGroup extends ImageGroup{
 			final String msg2 = msg;
 			final ArrayList uic2 = uic;
 			try{
-				SwingUtilities.invokeAndWait(new Runnable(){
+				Runnable ask = new Runnable(){
 					public void run(){
 						optionReturn = JOptionPane.showOptionDialog(ImageMain.mainImageMain, msg2, "Trash image" + (uic2.size() == 1 ? "" : "s") + " and remove from composites?", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,  null, CancelOK, CancelOK[0]);
 					}
-				});
+				};
+				if(SwingUtilities.isEventDispatchThread()) ask.run();
+				else SwingUtilities.invokeAndWait(ask);
 			}catch(InterruptedException ie){
 				System.err.println(" ERROR WAITING TO SHOW USER TRASH COMPOSITE MESSAGE " + ie);
 			}catch(InvocationTargetException ie){
@@ -479,11 +483,13 @@ public class TrashGroup extends ImageGroup{
 			
 			final String msg2 = msg;
 			try{
-				SwingUtilities.invokeAndWait(new Runnable(){
+				Runnable ask = new Runnable(){
 					public void run(){
 						optionReturn = JOptionPane.showOptionDialog(ImageMain.mainImageMain, msg2, "Cannot Delete Composite Image", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,  null, CancelOK, CancelOK[0]);
 					}
-				});
+				};
+				if(SwingUtilities.isEventDispatchThread()) ask.run();
+				else SwingUtilities.invokeAndWait(ask);
 			}catch(InterruptedException ie){
 				System.err.println(" ERROR WAITING TO SHOW USER TRASH COMPOSITE MESSAGE " + ie);
 			}catch(InvocationTargetException ie){
@@ -532,10 +538,10 @@ public class TrashGroup extends ImageGroup{
 		
 		String[] options =  {"Empty Trash", "Cancel"};
 
-		// Cancel is the default button, but only an answer of 1 stops here.
+		// Cancel is the default button; any answer but "Empty Trash" stops here.
 		int ans = JOptionPane.showOptionDialog(ImageMain.mainImageMain, message, "Empty Trash?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
 		
-		if(ans == 1) return;
+		if(ans != 0) return;
 		
 		
 		Object [] iNames = getImageList().toArray();
@@ -588,7 +594,7 @@ public class TrashGroup extends ImageGroup{
 
 		int ans = JOptionPane.showOptionDialog(ImageMain.mainImageMain, message, "Delete image?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
 		
-		if(ans == 1) return;
+		if(ans != 0) return;
 		
 		ImageData [] images = new ImageData[1];
 		
@@ -664,8 +670,8 @@ public class TrashGroup extends ImageGroup{
 		int ans = JOptionPane.showOptionDialog(ImageMain.mainImageMain, message, "Delete images?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
 		
 		
-		// Any answer but Cancel, including a closed dialog, goes on to the composite check.
-		if(ans != 1){
+		// Only "Delete Images" goes on to the composite check.
+		if(ans == 0){
 			if(deleteCheck(images)){
 				deleteImages(images, cb.isSelected());
 			}	
