@@ -39,7 +39,7 @@ public class UnGroupedImageGroup extends ImageGroup{
 					found = true;
 			}
 			
-			if(!found) list.add(name);
+			if(!found && !iProj.getImageData(name).isTrash()) list.add(name);
 		}
 		
 		return list;
@@ -66,6 +66,11 @@ public class UnGroupedImageGroup extends ImageGroup{
 					imageList.remove(iProj.getImageData(name));
 					found = true;
 				}
+			}
+			
+			if(!found && iProj.getImageData(name).isTrash()){
+				imageList.remove(iProj.getImageData(name));
+				found = true;
 			}
 			
 			if(!found && !imageList.contains(iProj.getImageData(name))){			
