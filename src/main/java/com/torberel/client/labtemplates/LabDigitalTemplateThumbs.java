@@ -119,6 +119,7 @@ public class LabDigitalTemplateThumbs extends DigitalTemplateThumbs {
 					"  Your lab has not setup any digital products." ,SwingConstants.CENTER), "1,1");
 			
 			thumbPanel.add(tmp);
+			thumbPanel.revalidate();
 			repaint();
 			return;
 		}
