@@ -576,6 +576,12 @@ public class LabTemplateDesigner extends StandaloneTemplateDesigner implements A
             String h = ( ((int)dc.getCanvasHeight()) == dc.getCanvasHeight() )?(int)dc.getCanvasHeight()+"":dc.getCanvasHeight()+"";
             createNewDigitalCanvas(w, h);
             if (digitalCanvas1 == null) {
+                try {
+                    dc.flush();
+                    dc = null;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 return;
             }
         } else {
@@ -710,13 +716,13 @@ public class LabTemplateDesigner extends StandaloneTemplateDesigner implements A
             }
             invertClientOnlyColors();
         } else if (cmd.equals("orderproduct")) {
-            // Ordering runs on a separate thread, so the button handler returns at once.
+            // Ordering runs on the event thread, so it cannot overlap another order or a canvas change.
             Thread orderThread = new Thread() {
                 public void run() {
                     orderProduct();
                 }
             };
-            orderThread.start();
+            orderThread.run();
         }
     }
     
