@@ -82,8 +82,10 @@ public class LightroomPrefsController extends PrefsController {
                 } catch(ZipException zipEx) {
                     // ZipException extends IOException, so it must be caught first.
                     zipEx.printStackTrace();
+                    FileUtils.deleteDir(LightroomPluginFiles.getInstance().getLPDSPluginDirectory());
                 } catch(IOException ioEx) {
                     ioEx.printStackTrace();
+                    FileUtils.deleteDir(LightroomPluginFiles.getInstance().getLPDSPluginDirectory());
                 } finally {
                     // Restored in finally so the wait cursor never sticks, even when a runtime
                     // exception escapes.
