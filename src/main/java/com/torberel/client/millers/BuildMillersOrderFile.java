@@ -388,7 +388,7 @@ public class BuildMillersOrderFile  extends BuildOrderFile {
             lab.setRememberLogin(true);
 
             PromptUserAccountInfo puai = askForPassword(lab, userID, null);
-            if (puai.cancelLogin()) return false;
+            if (puai == null || puai.cancelLogin()) return false;
             userID = puai.getID();
             pw = puai.getPW();
             firstTry = false;
@@ -405,7 +405,7 @@ public class BuildMillersOrderFile  extends BuildOrderFile {
             // prompted once.
             PromptUserAccountInfo puai = askForPassword(lab, userID, firstTry ? null : strMessage);
             firstTry = false;
-            if (puai.cancelLogin()) return false;
+            if (puai == null || puai.cancelLogin()) return false;
 
             userID = puai.getID();
             pw = puai.getPW();
@@ -414,7 +414,7 @@ public class BuildMillersOrderFile  extends BuildOrderFile {
 
         }
 
-        return true;
+        return success;
 
     }
 
