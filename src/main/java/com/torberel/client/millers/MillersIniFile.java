@@ -149,7 +149,7 @@ public class MillersIniFile
     
     boolean b = this.writeInIHeader(out);
 
-    b = this.writeOrders(out);
+    b = b && this.writeOrders(out);
 
     if(!b)
       return false;
@@ -278,10 +278,14 @@ public class MillersIniFile
             ImageOrder.Qty q = (ImageOrder.Qty)itr2.next();
 
 			// if Package
+			if(q.qty <= 0)
+				continue;
 			if(q.iSize instanceof Package){
 				
 				Package pack = (Package)q.iSize;
 
+				if(pack.getImageSizes() == null)
+					pack = iProj.getPackage(pack.getID());
 				numPrints += pack.getImageSizes().size();
 
 			}else{
@@ -690,6 +694,8 @@ public class MillersIniFile
 
 		  //locate the crop set
 			Package pack = (Package)q.iSize;
+			if(pack.getImageSizes() == null)
+				pack = iProj.getPackage(pack.getID());
 			Set sizes = pack.getImageSizes().keySet();
 			Iterator itr = sizes.iterator();
 			ImageSize is;
@@ -1399,9 +1405,9 @@ public class MillersIniFile
   	// when there is only a frame, then the opacity mask for a partly transparent layer with an
   	// image. Otherwise Maskfile is left empty.
   	if(hasFrameFile && hasImage){
-  		fout.write("Maskfile=" + this.getImageFilePath(ia.getImageMaskFile().getName()) + ".jpg" + BR);
+  		fout.write("Maskfile=" + this.getImageFilePath(ia.getImageMaskFile().getName()) + (ia.getImageMaskFile().getName().indexOf(".") == -1 ? ".jpg" : "") + BR);
   	}else if(hasFrameFile && (!hasImage)){
-  		fout.write("Maskfile=" + this.getImageFilePath(ia.getImageFrameMaskFile().getName()) + ".jpg" + BR);
+  		fout.write("Maskfile=" + this.getImageFilePath(ia.getImageFrameMaskFile().getName()) + (ia.getImageFrameMaskFile().getName().indexOf(".") == -1 ? ".jpg" : "") + BR);
   	}else if(l.getOpacityMaskFile() != null && (l.getOpacity() != 1) && (str != null)){
   		if(l.getOpacityMaskFile().getName().indexOf(".") == -1)
   			fout.write("Maskfile=" + this.getImageFilePath(l.getOpacityMaskFile().getName()) + ".jpg" + BR);
