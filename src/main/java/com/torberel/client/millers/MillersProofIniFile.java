@@ -140,15 +140,24 @@ public class MillersProofIniFile {
     public void buildINI() throws IOException {
 
         OutputStreamWriter out = new FileWriter(iniFile);
-        this.writeInIHeader (out);
-        this.writeOrders (out);
-
+        boolean written = false;
         try {
+            this.writeInIHeader (out);
+            this.writeOrders (out);
+
             out.flush();
             out.close();
-        } catch ( Exception e ) {
-            System.err.println (" COULD NOT CLOSE MILLERS INI OUTPUT STREAM " + e);
-            FileUtils.deleteFile(iniFile);
+            written = true;
+        } finally {
+            if ( !written ) {
+                System.err.println (" COULD NOT WRITE MILLERS INI OUTPUT STREAM ");
+                try {
+                    out.close();
+                } catch ( IOException e ) {
+                    System.err.println (" COULD NOT CLOSE MILLERS INI OUTPUT STREAM " + e);
+                }
+                FileUtils.deleteFile(iniFile);
+            }
         }
     }
 
