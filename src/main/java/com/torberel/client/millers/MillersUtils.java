@@ -63,6 +63,7 @@ public class MillersUtils {
         is = url.openStream();
         isr = new InputStreamReader(is);
         br  = new BufferedReader( isr );
+        try {
 
         String str = br.readLine();
 
@@ -105,6 +106,9 @@ public class MillersUtils {
         }
 
         return null;
+        } finally {
+            br.close();
+        }
     }
 
 
@@ -136,9 +140,9 @@ public class MillersUtils {
 
         try  {
             url = new URL(path);
-            InputStream is = url.openStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br  = new BufferedReader( isr );
+            try (InputStream is = url.openStream();
+                 InputStreamReader isr = new InputStreamReader(is);
+                 BufferedReader br  = new BufferedReader( isr )) {
             
             String str = br.readLine();	
             int x = 1;
@@ -157,6 +161,7 @@ public class MillersUtils {
             }
             
 			return strResponse;
+            }
         } 
         catch (Exception e) {
         	
@@ -187,9 +192,9 @@ public class MillersUtils {
 
         try  {
             url = new URL(path);
-            InputStream is = url.openStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br  = new BufferedReader( isr );
+            try (InputStream is = url.openStream();
+                 InputStreamReader isr = new InputStreamReader(is);
+                 BufferedReader br  = new BufferedReader( isr )) {
 
             String str = br.readLine();
 
@@ -207,6 +212,7 @@ public class MillersUtils {
             }
 
             return false;
+            }
         }	
         catch (Exception e) {
             return false;
