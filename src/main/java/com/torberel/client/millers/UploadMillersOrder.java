@@ -137,6 +137,10 @@ public class UploadMillersOrder extends UploadOrder implements Comparator
 			int numConnections = 0;
 			Iterator fileIterator = lstFiles.iterator();
 			while (fileIterator.hasNext()) {
+				closeInputStream(in);
+				closeOutputStream(out);
+				closeSocket(server_sock);
+				server_sock = null;
 	            try 
 	            {
 	                // only the first connection shows the connection message
@@ -269,7 +273,7 @@ public class UploadMillersOrder extends UploadOrder implements Comparator
 			    showUploadError();
 				return false;
 			}			
-			return true;			
+			return false;
 		  } catch(IOException ioe) 
 		  {		     			 
 		        System.err.println(" CONNECTION PROBLEMS "+ioe);
@@ -334,6 +338,7 @@ public class UploadMillersOrder extends UploadOrder implements Comparator
             
             byte[] buffer = new byte[1024];	            	            
             InputStream fis = new FileInputStream(file);	            
+            try {
             // Cancel is checked after every 1024-byte read, so a cancelled file is left partly
             // sent.
             while ((len = fis.read(buffer)) != -1 && !bCancelUpload) 
@@ -355,7 +360,9 @@ public class UploadMillersOrder extends UploadOrder implements Comparator
                     progBar.setValue((int)(total/1000));                
                 }                
             }	            
-            fis.close();	            
+            } finally {
+                fis.close();
+            }
             if (bCancelUpload) {
                 return 0;
             }
