@@ -83,9 +83,11 @@ public class FileDispatcher
 	public static boolean readRemoteFile(File remoteFrom, File localTo)
 	{
 		if (remoteHost == null) return false;
+		Socket socket = null;
+		FileOutputStream fout = null;
 		try
 		{
-			Socket socket = new Socket(remoteHost, remotePort);
+			socket = new Socket(remoteHost, remotePort);
 			
 			FileDispatcher.sendFileInfo(socket, FileServer.READ_FILE, remoteFrom);
 			
@@ -95,7 +97,7 @@ public class FileDispatcher
 			int len;
 			File parentDir = localTo.getParentFile();
 			if (parentDir != null) parentDir.mkdirs();
-			FileOutputStream fout = new FileOutputStream(localTo);
+			fout = new FileOutputStream(localTo);
 			BufferedInputStream in = new BufferedInputStream(socket.getInputStream(), FileServer.BUFFER_SIZE);
 			while((len = in.read(buffer)) >= 0)
 				fout.write(buffer, 0, len);
@@ -108,6 +110,11 @@ public class FileDispatcher
 		{
 			System.err.println(ioe);
 		}
+		finally
+		{
+			try { if (fout != null) fout.close(); } catch(IOException e) {}
+			try { if (socket != null) socket.close(); } catch(IOException e) {}
+		}
 		return false;
 	}
 	
@@ -119,9 +126,11 @@ public class FileDispatcher
 	public static boolean writeRemoteFile(File localFrom, File remoteTo, boolean append)
 	{
 		if (remoteHost == null) return false;
+		Socket socket = null;
+		FileInputStream fin = null;
 		try
 		{
-			Socket socket = new Socket(remoteHost, remotePort);
+			socket = new Socket(remoteHost, remotePort);
 			
 			FileDispatcher.sendFileInfo(socket, FileServer.WRITE_FILE, remoteTo, append);
 			
@@ -129,7 +138,7 @@ public class FileDispatcher
 			
 			byte[] buffer = new byte[FileServer.BUFFER_SIZE];
 			int len;
-			FileInputStream fin = new FileInputStream(localFrom);
+			fin = new FileInputStream(localFrom);
 			BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream(), FileServer.BUFFER_SIZE);
 			while((len = fin.read(buffer)) >= 0)
 				out.write(buffer, 0, len);
@@ -142,6 +151,11 @@ public class FileDispatcher
 		{
 			System.err.println(ioe);
 			return false;
+		}
+		finally
+		{
+			try { if (fin != null) fin.close(); } catch(IOException e) {}
+			try { if (socket != null) socket.close(); } catch(IOException e) {}
 		}
 	}
 
