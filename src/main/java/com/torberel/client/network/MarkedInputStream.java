@@ -35,7 +35,7 @@ public class MarkedInputStream extends BufferedInputStream
 				DataInputStream dis = new DataInputStream(in);
 				maxBytes = dis.readLong();
 			}
-			result = super.read(data, off, len);
+			result = super.read(data, off, (int) Math.min(len, maxBytes - curBytes));
 			curBytes += result;
 		}
 		else
