@@ -158,7 +158,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
          // recomputed only when the dialog is accepted.
          if(this.projSettings.showDialog(this)) {
             this.loadSizes();
-            this.setProjectionSize(this.currentSize, true);
+            this.setProjectionSize((ImageSize)this.jcbSizes.getSelectedItem(), true);
          }
       }
 
@@ -337,7 +337,8 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
    /**
     * Rebuilding the list fires item events, so settingSizes stays set for the whole reload. The
     * list holds new size objects. The previous selection is found again by matching toString,
-    * falls back to the first entry, and leaves currentSize null when no sizes are available.
+    * falls back to the first entry, and is left empty when no sizes are available. currentSize is
+    * set here only on the first load; afterwards setProjectionSize moves it to the selected size.
     */
    public void loadSizes() {
       this.settingSizes = true;
@@ -360,13 +361,16 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
          // packages are skipped, only single print sizes are offered
          do {
             if(!iter.hasNext()) {
+               ImageSize selSize = newCurSize;
                if(newCurSize == null && this.jcbSizes.getItemCount() > 0) {
-                  this.currentSize = (ImageSize)this.jcbSizes.getItemAt(0);
-               } else {
-                  this.currentSize = newCurSize;
+                  selSize = (ImageSize)this.jcbSizes.getItemAt(0);
                }
 
-               this.jcbSizes.setSelectedItem(this.currentSize);
+               if(this.currentSize == null) {
+                  this.currentSize = selSize;
+               }
+
+               this.jcbSizes.setSelectedItem(selSize);
                this.settingSizes = false;
                return;
             }
@@ -646,8 +650,8 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       if(this.imageOrientation == 0) {
          width = size.getHeight() / this.projSettings.getAreaHeight() * this.projSettings.getResolutionHeight() * extraWidth;
          height = size.getWidth() / this.projSettings.getAreaWidth() * this.projSettings.getResolutionWidth() * extraHeight;
-         xPos = (displayHeight - height) / 2.0D;
-         yPos = (displayWidth - width) / 2.0D;
+         xPos = (displayWidth - width) / 2.0D;
+         yPos = (displayHeight - height) / 2.0D;
       } else {
          width = size.getWidth() / this.projSettings.getAreaWidth() * this.projSettings.getResolutionWidth() * extraWidth;
          height = size.getHeight() / this.projSettings.getAreaHeight() * this.projSettings.getResolutionHeight() * extraHeight;
@@ -810,7 +814,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       if("settings".equals(cmd)) {
          if(this.projSettings.showDialog(this)) {
             this.loadSizes();
-            this.setProjectionSize(this.currentSize, true);
+            this.setProjectionSize((ImageSize)this.jcbSizes.getSelectedItem(), true);
          }
       } else if("options".equals(cmd)) {
          this.showTemplatePanel(true);
@@ -964,9 +968,10 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
     * listener. Clearing the text and setting it to "0" both happen here.
     */
    private void updateText(final DocumentEvent e) {
+      final boolean userEdit = !this.settingQty;
       SwingUtilities.invokeLater(new Runnable() {
          public void run() {
-            if(e.getDocument() == FullScreenProjection.this.jtOrder.getDocument() && !FullScreenProjection.this.settingQty) {
+            if(e.getDocument() == FullScreenProjection.this.jtOrder.getDocument() && userEdit) {
                try {
                   String text = FullScreenProjection.this.jtOrder.getText();
                   // An empty field counts as a quantity of 0.
