@@ -83,7 +83,7 @@ public class ProjectionPreferences {
 			} catch (Exception excep) {
 				System.err.println(new StringBuffer(
 						"Invalid systems prefs xml file!: ").append(
-						file.getAbsolutePath()).append(" ").append(excep)
+						file == null ? "" : file.getAbsolutePath()).append(" ").append(excep)
 						.toString());
 			}
 
@@ -440,9 +440,12 @@ public class ProjectionPreferences {
 			File f = getPrefsFile();
 
 			OutputStream fout = new FileOutputStream(f);
-			XmlQuickFix.saveDocument(doc, fout);
-			fout.flush();
-			fout.close();
+			try {
+				XmlQuickFix.saveDocument(doc, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 		} catch (Exception excep) {
 			excep.printStackTrace();
 		}
