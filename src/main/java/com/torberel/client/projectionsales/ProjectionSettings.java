@@ -12,7 +12,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -115,6 +117,7 @@ public class ProjectionSettings implements ActionListener {
 		JPanel panel3 = new JPanel(new TableLayout(size3));
 		
 		jcUseSelected.setActionCommand("useSelected");
+		jcUseSelected.removeActionListener(this);
 		jcUseSelected.addActionListener(this);
 		
 		panel3.add(new JLabel("Projection Price List:") , "0,0,4,0");
@@ -195,7 +198,7 @@ public class ProjectionSettings implements ActionListener {
 		if (isSaved) {
 			ProjectionPreferences.setArea(areaWidth, areaHeight);
 			ProjectionPreferences.setResolution(resWidth, resHeight);
-			File file = jcUseSelected.isSelected() ? null : ((PriceList)jcbPriceLists.getSelectedItem()).getListFile();
+			File file = jcUseSelected.isSelected() || jcbPriceLists.getSelectedItem() == null ? null : ((PriceList)jcbPriceLists.getSelectedItem()).getListFile();
 			ProjectionPreferences.setPriceListFile(file);
 			ProjectionPreferences.savePreferences();
 		}
@@ -256,7 +259,7 @@ public class ProjectionSettings implements ActionListener {
           areaWidth = DEFAULT_AREA_WIDTH;
         }
         if (areaHeight <= 0) {
-		    DecimalFormat dFormat=new DecimalFormat("000.00");
+		    DecimalFormat dFormat=new DecimalFormat("000.00", new DecimalFormatSymbols(Locale.US));
             areaHeight = areaWidth/ar;
             areaHeight = Double.parseDouble(dFormat.format(areaHeight));
           }
