@@ -160,7 +160,7 @@ public class BuildProofOrderFile extends BuildOrderFile {
 		 	addProofingOptions(doc);
 		 	writeDoc(doc, xmlFile);
 		} catch(ParserConfigurationException | IOException e){
-
+			throw e;
 		}
 		
 		// copy the XML file into the zipped order
@@ -236,8 +236,7 @@ public class BuildProofOrderFile extends BuildOrderFile {
 	 */
 	private void writeDoc(Document doc, File dest) {
 		// save the document to disk
-        try {
-        	FileOutputStream out = new FileOutputStream(dest);
+        try (FileOutputStream out = new FileOutputStream(dest)) {
    		    XmlQuickFix.saveDocument(doc, out);
    		    out.flush();
    		    out.close();
