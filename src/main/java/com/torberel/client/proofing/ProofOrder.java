@@ -204,7 +204,7 @@ public class ProofOrder {
 		// elements whose value is not null are added.
 		orderedImages = new ArrayList();
 
-		NodeList nList = doc.getElementsByTagName(ORDERED_IMAGES);
+		NodeList nList = doc.getElementsByTagName(ORDERED_IMAGE);
 
 		for (int ct = 0; ct < nList.getLength(); ct++) {
 			Node node = nList.item(ct);
@@ -1194,7 +1194,7 @@ public class ProofOrder {
 				}
 				list.add("Print Filenames : " + getProofBookInsertFileNames());
 				list.add("Album Options : " + getPoofBookAlbumOptions());
-				list.add("Eurohyde Cover : FALSE");
+				list.add("Eurohyde Cover : " + getProofBookUserEurohydeCover());
 				list.add("Print Border Around Images : " + getPrintBorderAroundImages());
 				list.add("Portfolio Type : " + getPoofBookEventType());
 			}
@@ -1255,10 +1255,13 @@ public class ProofOrder {
 		// writes.
 		File outFile = new File(proofing.getProofOrderDir(), new StringBuffer(String.valueOf(order_id)).append(".xml").toString());
 		OutputStream fout = new FileOutputStream(outFile);
-		XmlQuickFix.saveDocument(doc, fout);
+		try {
+			XmlQuickFix.saveDocument(doc, fout);
 
-		fout.flush();
-		fout.close();
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 	}
 	/**
 	 * ProofOrder.toXml(). Exports the xml document containing the
