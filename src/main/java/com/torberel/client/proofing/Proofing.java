@@ -236,6 +236,9 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 						// order must be set before buildProofingOptions, which reads it
 						// throughout.
 						order	=	addOrder(name);
+						if(order == null){
+							return;
+						}
 						
 						showPage(buildProofingOptions());
 						
@@ -728,6 +731,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 						
 						
 						//create new options for album
+						String albumChoice	=	order.getPoofBookAlbumOptions();
 						albumOptions.removeAllItems();
 						if(size.equals("8x10")){
 							for(int ct=0;ct<albumOptions1.length;ct++){
@@ -740,7 +744,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							}
 						}
 						
-						albumOptions.setSelectedItem(order.getPoofBookAlbumOptions());
+						albumOptions.setSelectedItem(albumChoice);
 						
 					}
 				});
@@ -800,14 +804,23 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							// actionPerformed under "proofbackgroundimage", which stores and saves
 							// that image. setSelectedItem then selects the stored image if the
 							// list holds it.
+							String bgKey	=	order.getPoofBookBackgroundImage(),
+									bgName	=	null;
+							images.removeAllItems();
 							Iterator itr	=	iProj.getAllGroup().getImageList().iterator();
 							while(itr.hasNext()){
-								ImageData iData	=	iProj.getImageData((String)itr.next());
+								String key		=	(String)itr.next();
+								ImageData iData	=	iProj.getImageData(key);
 								String name		=	iData.getName();
+								if(key.equals(bgKey)){
+									bgName	=	name;
+								}
 								images.addItem(name);
 							}
 							
-							images.setSelectedItem(order.getPoofBookBackgroundImage());
+							if(bgName != null){
+								images.setSelectedItem(bgName);
+							}
 						}
 						else{
 							images.removeAllItems();
@@ -1691,7 +1704,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 								String str	=	(String)coverImageList.getSelectedItem();
 
 								//If the selected group is null or user selected the initial prompt
-								if(COVER_INITIAL_SELECTION.equals(str)) {
+								if(str == null || COVER_INITIAL_SELECTION.equals(str)) {
 									return;
 								}
 								
@@ -1973,14 +1986,22 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							}
 							
 							// Closing has its own try so it runs after both a good write and a
-							// failed one; errors on close are ignored.
+							// failed one; errors on flush or close are reported.
 							try{
 								if(writer != null){
 									writer.flush();
 									writer.close();
 								}
 							}
-							catch(IOException io){}
+							catch(IOException io){
+								String msg	=
+								new StringBuffer("<html>There was a problem writing out the order " +
+												"<p>summary. Please try again. If this problem persists, " +
+												"<p>please report it to Northwind Imaging Inc.<p><p>")
+											    .append(io.toString()).toString();
+								SwingUtils.showMessageLater(jDialog,msg,
+														"Error writing file",JOptionPane.ERROR_MESSAGE);
+							}
 								
 						}
 										
@@ -2463,6 +2484,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 					
 					public void windowClosing(WindowEvent we){
 						cancelDropShip();
+						dropShipCheck.setSelected(false);
 						dropShipDialog.dispose();
 					}
 					
