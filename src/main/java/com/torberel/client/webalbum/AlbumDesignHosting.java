@@ -125,7 +125,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener {
 				String[] options = { "Cancel", "Try Again" };
 				int n = JOptionPane.showOptionDialog(imageMain1, msg, "Trouble Connecting",
 						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
-				if (n == 0) {
+				if (n != 1) {
 					success = true;
 					repaint();
 				}
