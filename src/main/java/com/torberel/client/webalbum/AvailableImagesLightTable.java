@@ -17,6 +17,7 @@ import java.util.List;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * LightTable showing the available images; it is the source of drags
@@ -118,13 +119,13 @@ public class AvailableImagesLightTable extends LightTable {
         int col = table.columnAtPoint( e.getPoint() );
         Object obj = table.getValueAt( row , col );
         if( obj != null ) {
-          // The first and last selected objects are the range anchors: a click before the first
-          // selects from the click to the last, a click after the last selects from the first to
-          // the click, and a click between them leaves the selection unchanged.
+          // The selected objects first and last in the list are the range anchors: a click before
+          // the first selects from the click to the last, a click after the last selects from the
+          // first to the click, and a click between them leaves the selection unchanged.
           if( e.isShiftDown() && table.selectedObjects.size() > 0 ) {
             List list = table.tableModel.getList();
-            int lastIndex = list.indexOf( table.selectedObjects.get( table.selectedObjects.size()-1 ) );
-            int firstIndex = list.indexOf( table.selectedObjects.get(0) );
+            int lastIndex = Math.max( list.indexOf( table.selectedObjects.get( table.selectedObjects.size()-1 ) ) , list.indexOf( table.selectedObjects.get(0) ) );
+            int firstIndex = Math.min( list.indexOf( table.selectedObjects.get( table.selectedObjects.size()-1 ) ) , list.indexOf( table.selectedObjects.get(0) ) );
             int curIndex = list.indexOf( obj );
             if( curIndex < firstIndex ) {
               table.selectedObjects = new ArrayList( list.subList( curIndex , lastIndex+1 ) );
@@ -149,9 +150,13 @@ public class AvailableImagesLightTable extends LightTable {
                   }catch( Exception ex ) {
                     System.err.println( "COULD NOT SLEEP "+ex );
                   }
-                  if( bMouseIsDown ) {
-                    table.popup( e );
-                  }
+                  SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                      if( bMouseIsDown ) {
+                        table.popup( e );
+                      }
+                    }
+                  });
                 }
               });
               t.start();
@@ -174,7 +179,7 @@ public class AvailableImagesLightTable extends LightTable {
         int col = table.columnAtPoint( e.getPoint() );
         Object obj = table.getValueAt( row , col );
         table.selectedObjects.clear();
-        table.selectedObjects.add( obj  );
+        if( obj != null ) table.selectedObjects.add( obj  );
         table.lightTable.repaint();
       }
     }
