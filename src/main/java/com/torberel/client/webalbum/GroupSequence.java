@@ -96,13 +96,15 @@ public class GroupSequence extends JPanel {
       SwingUtils.showMessageLater( this , msg , "Select group(s)" , JOptionPane.WARNING_MESSAGE );
     }else {
       int[] selected = new int[ objs.length ];
+      int top = 0;
       for( int ct = 0 ; ct < objs.length ; ct++ ) {
         int index = groups.indexOf( objs[ct] );
-        if( index > 0 ) {
+        if( index > top ) {
           selected[ct] = index-1;
           groups.add( index-1 , groups.remove(index) );
         }else {
-          selected[ct] = 0;
+          selected[ct] = index;
+          top = index+1;
         }
       }
       // The list is rebuilt from the reordered groups and the moved groups are selected again.
@@ -121,13 +123,15 @@ public class GroupSequence extends JPanel {
       SwingUtils.showMessageLater( this , msg , "Select group(s)" , JOptionPane.WARNING_MESSAGE );
     }else {
       int[] selected = new int[ objs.length ];
-      for( int ct = 0 ; ct < objs.length ; ct++ ) {
+      int bottom = groups.size()-1;
+      for( int ct = objs.length-1 ; ct >= 0 ; ct-- ) {
         int index = groups.indexOf( objs[ct] );
-        if( index < groups.size()-1 ) {
+        if( index < bottom ) {
           selected[ct] = index+1;
           groups.add( index+1 , groups.remove(index) );
         }else {
-          selected[ct] = groups.size()-1;
+          selected[ct] = index;
+          bottom = index-1;
         }
       }
       groupList.setListData( groups.toArray() );
