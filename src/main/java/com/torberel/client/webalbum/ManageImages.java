@@ -42,7 +42,7 @@ public class ManageImages extends JPanel implements ActionListener {
 	ProgressBarDialog.ThreadDialog progBar = null;
 	
 		
-	boolean bCancelUpload = false;
+	volatile boolean bCancelUpload = false;
 	private String photographerID = null;
 	
 	private boolean bCloseBrowserWarningShown = false;
