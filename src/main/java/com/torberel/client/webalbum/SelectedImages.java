@@ -85,6 +85,7 @@ public class SelectedImages extends JPanel implements LightTableDisplay, WebAlbu
         buildDisplay();
 		// Needs lightTable, so it must follow buildDisplay.
 		setupDropTarget();
+		setImageList(getImageList());
     } //END CONSTRUCTOR
 
 
