@@ -25,6 +25,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Light table for the images in the selected web album group. Dragging images inside it reorders
@@ -263,7 +264,7 @@ public class SelectedImagesLightTable extends LightTable
 
 	public void selectAllImages(){
 		selectedObjects.clear();
-		selectedObjects.addAll(tableModel.getList());
+		if (tableModel.getList() != null){ selectedObjects.addAll(tableModel.getList()); }
 		repaint();
 	}
 
@@ -306,8 +307,8 @@ public class SelectedImagesLightTable extends LightTable
 					// and a click on 7 selects 2..7. A click on 3 changes nothing.
 					if ( e.isShiftDown() && lightTable.selectedObjects.size() > 0 ){
 						List list = lightTable.tableModel.getList();
-						int lastIndex = list.indexOf(lightTable.selectedObjects.get(lightTable.selectedObjects.size()-1));
-						int firstIndex = list.indexOf(lightTable.selectedObjects.get(0));
+						int lastIndex = Math.max(list.indexOf(lightTable.selectedObjects.get(lightTable.selectedObjects.size()-1)), list.indexOf(lightTable.selectedObjects.get(0)));
+						int firstIndex = Math.min(list.indexOf(lightTable.selectedObjects.get(lightTable.selectedObjects.size()-1)), list.indexOf(lightTable.selectedObjects.get(0)));
 						int curIndex = list.indexOf(obj);
 
 						if ( curIndex < firstIndex ){
@@ -331,9 +332,13 @@ public class SelectedImagesLightTable extends LightTable
 										// A control-click still held after 400 ms opens the popup.
 										Thread.sleep(400);
 									}catch(Exception ex){ System.err.println("COULD NOT SLEEP " + ex); }
-									if (bMouseIsDown){
-										lightTable.popup(e);
-									}
+									SwingUtilities.invokeLater(new Runnable(){
+										public void run(){
+											if (bMouseIsDown){
+												lightTable.popup(e);
+											}
+										}
+									});
 								}
 							});
 							t.start();
@@ -372,7 +377,7 @@ public class SelectedImagesLightTable extends LightTable
 				int col = lightTable.columnAtPoint(e.getPoint());
 				Object obj = lightTable.getValueAt( row, col );
 				lightTable.selectedObjects.clear();
-				lightTable.selectedObjects.add(obj);
+				if (obj != null){ lightTable.selectedObjects.add(obj); }
 				owner.repaint();
 			}
 
