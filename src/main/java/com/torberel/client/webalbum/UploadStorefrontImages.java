@@ -57,7 +57,7 @@ public class UploadStorefrontImages {
 	DisposableJDialog progBar = null;
 
 	// Has the upload been cancelled?
-	boolean bCancelUpload = false;
+	volatile boolean bCancelUpload = false;
 
 	// The photographer's id.
 	private String photographerID = null;
@@ -337,8 +337,10 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
         if (!IMAGE_QUALITY_GOOD.equals(imageQuality))	{
 			int ret = locateAllHighResFiles(currentImagesToUploadList);
 			if (ret == LOCATE_IMAGES_FAILED)	{
+				bCancelUpload = true;
 				return;
 			} else if (ret == LOCATE_IMAGES_CANCELLED)	{
+				bCancelUpload = true;
 				return;
 			}
 		}
@@ -366,7 +368,7 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 			}
 
 			if (iData!=null) {
-				System.out.println("IMAGE NAME: "+iData.getName()+"   filename: "+iData.getOriginalFile().getAbsolutePath());
+				System.out.println("IMAGE NAME: "+iData.getName()+"   filename: "+(iData.getOriginalFile() == null ? null : iData.getOriginalFile().getAbsolutePath()));
 
 				// Each image is retried until all its steps succeed or the upload is cancelled.
 				// There is no retry limit, and an IOException restarts all three uploads for that
@@ -401,8 +403,10 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 						if (ret == LOCATE_IMAGES_SUCCEEDED)	{
 							continue;
 						} else if (ret == LOCATE_IMAGES_FAILED)	{
+							bCancelUpload = true;
 							return;
 						} else if (ret == LOCATE_IMAGES_CANCELLED)	{
+							bCancelUpload = true;
 							return;
 						} else if (ret == LOCATE_IMAGES_UNNECESSARY) {
 							// the original image is available, but
@@ -413,6 +417,7 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 								"<p>"+"<p>"+e.toString();
 	                        SwingUtils.showMessageLater(ImageMain.mainImageMain, strMessage, strTitle,
 	                                                    JOptionPane.WARNING_MESSAGE);
+							bCancelUpload = true;
 							return;
 						}
 					}
@@ -551,7 +556,7 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 				// the original file is invalid so let's try
 				// checking in lookHere's folder if it is valid
 				// note: the first time thru lookhere is null
-				if (lookHere != null) {
+				if (lookHere != null && orig != null) {
 					// The missing file is looked for under its own file name in the folder the
 					// user last searched.
 					orig = new File(lookHere, orig.getName());
@@ -559,7 +564,7 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 
 				// A reference found this way is saved at once, so later uploads do not have to
 				// search again.
-				if (orig.exists()) {
+				if (orig != null && orig.exists()) {
 					// But wait... does the new file exist?
 					id.setOriginalImage(orig);
 					id.saveData();
