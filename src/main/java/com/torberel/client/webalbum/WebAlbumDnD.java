@@ -147,6 +147,7 @@ public class WebAlbumDnD implements MouseListener, MouseMotionListener{
 			ImageDataDropTarget it = (ImageDataDropTarget)dropListeners.get(lastComp);
 			if (it != null)
 				it.dragExit(new DropTargetEvent(it.getDropTarget().getDropTargetContext()));
+			lastComp = null;
 		}
 	}
 	
