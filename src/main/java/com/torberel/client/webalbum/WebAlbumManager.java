@@ -96,8 +96,10 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
 
     public void showHome() {
         showHome(false);
+        final Component homePane = mainPane;
         // The page is drawn at once without the demo section. This thread then asks the server how
-        // many events exist and redraws with the demo section only when the count is zero. If the
+        // many events exist and, on the event thread, redraws with the demo section only when the
+        // count is zero and the home page is still shown. If the
         // lookup throws IOException, the page stays as first drawn.
         Thread numEventsThread = new Thread() {
         	
@@ -105,7 +107,13 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
         		try {
 					int numEvents = Integer.valueOf(WebAlbumUtils.getNumberCurrentEvents(Registration.getPhotographerID()));
 					if (numEvents == 0) { // only show quick storefront setup if the user doesn't have any events
-						showHome(true);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								if (mainPane == homePane && homePane.getParent() == WebAlbumManager.this) {
+									showHome(true);
+								}
+							}
+						});
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -440,8 +448,8 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
     }
 
     public void showStorefront1() {
-        // The Thread is never started. invokeLater only calls its run(), so the dialog, login and
-        // layout changes below run on the event dispatch thread.
+        // The checks and login run on a new thread; the layout changes below are passed to the
+        // event dispatch thread.
         Thread t = new Thread(new Runnable() {
             public void run() {
                 MessageDialog md = getConnectionMessageDialog();
@@ -455,10 +463,14 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
                     md.dispose();
                     return;
                 }
-                double[][] size = { { 10, TableLayout.FILL, 10 },
-                        { 10, TableLayout.FILL, 10 } };
-                setLayout(new TableLayout(size));
-                showBrowser();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        double[][] size = { { 10, TableLayout.FILL, 10 },
+                                { 10, TableLayout.FILL, 10 } };
+                        setLayout(new TableLayout(size));
+                        showBrowser();
+                    }
+                });
                 try {
                     // Keeps the wait dialog up briefly after the browser is shown, before
                     // disposing it.
@@ -469,7 +481,7 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
                 md.dispose();
             }
         });
-        SwingUtilities.invokeLater(t);
+        t.start();
     }
 
     /**
@@ -487,7 +499,7 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
 	}
 
     /**
-     * Unlike showStorefront1, this one really runs on a new thread. The AlbumDesignHosting it
+     * Like showStorefront1, this one runs on a new thread. The AlbumDesignHosting it
      * creates is kept for showAlbumDesignFeedbackGUI.
      */
     private void showAlbumHosting1() {
@@ -502,13 +514,10 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
                     md.dispose();
                     return;
                 }
-                double[][] size = { { 10, TableLayout.FILL, 10 },
-                        { 10, TableLayout.FILL, 10 } };
-                setLayout(new TableLayout(size));
-
                 try {
                     albumDesignHosting = new AlbumDesignHosting(imageMain,WebAlbumManager.this);
                 } catch (Exception e) {
+                    md.dispose();
                     String msg = "<html>There was an error connecting to the Acme Studio server. "
                         +"<p>Please wait a few minutes and try again. If <p>this problem" +
                                          " persists please report it to Acme Studio.";
@@ -518,11 +527,18 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
                     return;
                 }
 
-                removeAll();
-                add(albumDesignHosting, "1,1");
-                invalidate();
-                validate();
-                repaint();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        double[][] size = { { 10, TableLayout.FILL, 10 },
+                                { 10, TableLayout.FILL, 10 } };
+                        setLayout(new TableLayout(size));
+                        removeAll();
+                        add(albumDesignHosting, "1,1");
+                        invalidate();
+                        validate();
+                        repaint();
+                    }
+                });
 
                 try {
                     Thread.sleep(500);
@@ -850,7 +866,11 @@ public class WebAlbumManager extends JPanel implements Runnable, ActionListener 
 
         } else if (cmd.equals("buildstorefrontpreview")) {
 
-            setupQuickStorefront();
+            new Thread(new Runnable() {
+                public void run() {
+                    setupQuickStorefront();
+                }
+            }).start();
 
         } else if (cmd.equals("backtomainpagefrombrowser")) {
 
