@@ -152,7 +152,7 @@ public class WebAlbumPreferences {
 	}
 	public static void setShowCroppedImage(boolean bool){
 
-		if (!loadPrefs()) return;
+		loadPrefs();
 		mapWebAlbumPreferences.remove(XML_CROP_IMAGE);
 		mapWebAlbumPreferences.put(XML_CROP_IMAGE, String.valueOf(bool));
 	}
@@ -163,7 +163,7 @@ public class WebAlbumPreferences {
 		return "true".equalsIgnoreCase(bval);
 	}
 	public static void setShowWatermark(boolean bool){
-		if (!loadPrefs()) return;
+		loadPrefs();
 		mapWebAlbumPreferences.remove(XML_ADD_WATERMARK);
 		mapWebAlbumPreferences.put(XML_ADD_WATERMARK, String.valueOf(bool));
 	}
@@ -174,7 +174,7 @@ public class WebAlbumPreferences {
 		return "true".equalsIgnoreCase(bval);
 	}
 	public static void setRememberLogin(boolean bool){
-		if (!loadPrefs()) return;
+		loadPrefs();
 		mapWebAlbumPreferences.remove(XML_REMEMBER_LOGIN);
 		mapWebAlbumPreferences.put(XML_REMEMBER_LOGIN, String.valueOf(bool));
 	}
@@ -187,7 +187,7 @@ public class WebAlbumPreferences {
 		return val;
 	}
 	public static void setUserName(String uid){
-		if (!loadPrefs()) return;
+		loadPrefs();
 		mapWebAlbumPreferences.remove(XML_UID);
 		// A null uid is stored as null and read back as "".
 		mapWebAlbumPreferences.put(XML_UID, uid);
@@ -200,7 +200,7 @@ public class WebAlbumPreferences {
 		return val;
 	}
 	public static void setUserPassword(String pw){
-		if (!loadPrefs()) return;
+		loadPrefs();
 		mapWebAlbumPreferences.remove(XML_PW);
 		mapWebAlbumPreferences.put(XML_PW, pw);
 	}
@@ -216,9 +216,12 @@ public class WebAlbumPreferences {
 			OutputStream fout= null;
 			// The whole file is overwritten on each save.
 			fout = new FileOutputStream(f);
-			XmlQuickFix.saveDocument(doc, fout);
-			fout.flush();
-			fout.close();
+			try{
+				XmlQuickFix.saveDocument(doc, fout);
+				fout.flush();
+			}finally{
+				fout.close();
+			}
 			//here the exception only means that the system preferences will not be saved
 		}catch (Exception excep){
 			excep.printStackTrace();
