@@ -1174,6 +1174,8 @@ public class WebOrder extends Order {
 			Map map = new HashMap();
 			
 			MarketOrder.ShipToInfo shipInfo = mMarketOrder.getShipToInfo();
+			if (shipInfo == null || mMarketOrder.getBillToInfo() == null)
+				return;
 			map.put("drop-ship-type", "storefront");
 			map.put("drop-ship-first-name", shipInfo.getFName());
 			map.put("drop-ship-last-name", shipInfo.getLName());
