@@ -603,7 +603,7 @@ public class BrowserController implements ImageProject.ImageGroupListChanged, Br
         BufferedReader bfr = null;
         InputStreamReader isr = null;
         try{
-            String base = clickedURL.getProtocol()+"://"+clickedURL.getHost()+clickedURL.getFile();
+            String base = clickedURL.getProtocol()+"://"+clickedURL.getAuthority()+clickedURL.getPath();
             Map query = WebAlbumUtils.queryStringToMap(clickedURL.getQuery());
             query.put("dslp_project_id",imageMain1.getProject().getProjectID());
             query.put("show_crop_pref", String.valueOf(WebAlbumPreferences.getShowCroppedImage()) );
@@ -1014,6 +1014,7 @@ public class BrowserController implements ImageProject.ImageGroupListChanged, Br
             LabPrintLab lab = ImageMain.mainImageMain.getLab();
             Map plMap = PriceList.loadPriceLists(lab);
             Iterator iter = plMap.entrySet().iterator();
+            IOException uploadError = null;
             while (iter.hasNext()) {
                 PriceList pl = (PriceList)((Map.Entry)iter.next()).getValue();
                 ArrayList sizeList = pl.getAllSizes();
@@ -1037,7 +1038,12 @@ public class BrowserController implements ImageProject.ImageGroupListChanged, Br
                         WebAlbumUtils.uploadPriceList(pl.getID(), pl.getPriceListName(), lab.getLabID(), Registration.getPhotographerID(), productStr);
                     } catch(IOException ioe){
                         ioe.printStackTrace();
+                        uploadError = ioe;
                     }
+            }
+            if (uploadError != null) {
+                warnUser(uploadError.toString());
+                return;
             }
             String msg = "<html>Your price lists from "+ImageMain.PROGRAM_NAME+" have been uploaded<br>"+
                          "online. Please note that online price lists are now separate<br>"+
@@ -1151,7 +1157,7 @@ public class BrowserController implements ImageProject.ImageGroupListChanged, Br
                     SwingUtils.showMessageLater(this.lpBrowser, msg, "Billing Information Not Found", JOptionPane.WARNING_MESSAGE);
                     return;
                 }
-            } catch (Exception e) { e.printStackTrace(); System.out.println("Exception downloading CC cypher text file"+e); }
+            } catch (Exception e) { retVal = false; e.printStackTrace(); System.out.println("Exception downloading CC cypher text file"+e); }
         }
         try {
             if (retVal == true) {
