@@ -195,9 +195,14 @@ public class ResourceRequest
 
                 // The result reflects only the writer's render. Any IOException leaves the result
                 // false.
-                returnCode = writer.renderMetadata(resourceStream);
-
-                resourceStream.close();
+                try
+                {
+                    returnCode = writer.renderMetadata(resourceStream);
+                }
+                finally
+                {
+                    resourceStream.close();
+                }
             }
             catch (IOException exception)
             {
