@@ -248,7 +248,7 @@ public class MacBrowser extends WebKitJava implements Browser
         {
         	exception.printStackTrace();
         }
-        frame.getContentPane().add(new JScrollPane(webView));
+        frame.getContentPane().add(new JScrollPane(webView.asComponent()));
         frame.setSize(800, 600);
         frame.setVisible(true);
 	}
