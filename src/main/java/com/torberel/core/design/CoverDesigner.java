@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
@@ -61,6 +62,8 @@ public class CoverDesigner extends FullScreenDesignerWindow
 	
 	// THE DIGITAL CANVAS BEING EDITED
 	private DigitalCanvas mCanvas = null;	
+	// SET WHEN THE LAST CANVAS SAVE DID NOT COMPLETE
+	private boolean mSaveFailed = false;
 	
 	
 	private static final String kEditorSaveText = "Save & Close", kEditorBackText = "Cancel";
@@ -397,6 +400,8 @@ public class CoverDesigner extends FullScreenDesignerWindow
 	{
 		// SAVE CANVAS
 		if(saveCanvas)saveCanvas(mCanvas, null);
+		// KEEP THE EDITOR OPEN IF THE SAVE DID NOT COMPLETE
+		if(saveCanvas && mSaveFailed) { JOptionPane.showMessageDialog(this, "The design could not be saved."); return; }
 		// JUST IN CASE IT WAS NOT STOPPED EARLIER
 		compositeDesigner().closeCanvas();
 		// ACTUALLY STOP IT
@@ -531,6 +536,7 @@ public class CoverDesigner extends FullScreenDesignerWindow
 			{
 				// SAVE AND CLOSE
 				dropDialog(true);
+				if(mSaveFailed) return;
 				//----- tell the listener to update views
 				if(mWindowViewListener != null)
 				{
@@ -569,6 +575,7 @@ public class CoverDesigner extends FullScreenDesignerWindow
 		// Order matters: editor changes go into the layers first, then text masks are made, then
 		// the thumbnail is drawn from the updated layers.
 		BufferedImage rawimage = null;
+		mSaveFailed = false;
 		ImageData image = null;
 		
 		
@@ -607,9 +614,10 @@ public class CoverDesigner extends FullScreenDesignerWindow
 			}
 			catch(Exception exception)
 			{
-				// Any failure is only printed; the canvas then keeps its modified flag, since that
+				// Any failure is printed and recorded; the canvas then keeps its modified flag, since that
 				// flag is cleared last.
 				System.out.println("Exception: ".concat(exception.toString()));
+				mSaveFailed = true;
 			}
 		}
 		
