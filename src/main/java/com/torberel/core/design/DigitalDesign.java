@@ -44,9 +44,19 @@ public abstract class DigitalDesign
 	{
 		mDesignName = designName;
 		
-		// The identifier is the creation time in milliseconds, so two designs made in the same
-		// millisecond share it unless setDesignIden changes one.
-		mDesignIden = String.valueOf(System.currentTimeMillis());
+		// The identifier is the creation time in milliseconds, advanced by one when needed so
+		// that no two designs share it.
+		mDesignIden = String.valueOf(nextDesignIden());
+	}
+	
+	private static long sLastDesignIden = 0;
+	
+	private static synchronized long nextDesignIden()
+	{
+		long iden = System.currentTimeMillis();
+		if(iden <= sLastDesignIden) iden = sLastDesignIden + 1;
+		sLastDesignIden = iden;
+		return iden;
 	}
 	
 	
@@ -220,5 +230,13 @@ public abstract class DigitalDesign
 		// Matches any object whose toString equals the name, a plain String included. With a null
 		// name it is never true.
 		return obj != null && obj.toString().equals(mDesignName);
+	}
+	
+	/**
+	 *		Returns a hash of the design name, consistent with equals
+	 */
+	public int hashCode()
+	{
+		return mDesignName == null ? 0 : mDesignName.hashCode();
 	}
 }
