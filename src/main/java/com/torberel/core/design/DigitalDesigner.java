@@ -104,16 +104,16 @@ public abstract class DigitalDesigner
 	
 	public boolean dropDesigner(boolean terminateIfError)
 	{
-		// Teardown runs only if stopGeneration succeeds; otherwise the designer is left as it is,
-		// yet true is still returned.
-		if(stopGeneration())
+		// Teardown runs if stopGeneration succeeds, or anyway when terminateIfError is set;
+		// otherwise the designer is left as it is, and false is returned.
+		if(stopGeneration() || terminateIfError)
 		{
-			dropDesigner();
+			return dropDesigner();
 		}
 		
 		
-		// ALWAYS REPORTS SUCCESS
-		return true;
+		// GENERATION COULD NOT BE STOPPED
+		return false;
 	}
 	
 }
