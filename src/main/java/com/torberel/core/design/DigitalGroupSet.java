@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.ListModel;
+import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -84,7 +85,7 @@ public class DigitalGroupSet {
 		}
 
 		public int getIndexOfChild(Object parent, Object child) {
-			int returnIdx = 0;
+			int returnIdx = -1;
 			if (parent != child) {
 				Object[] collectionSet = null;
 				if (parent instanceof ImageProject) {
@@ -92,7 +93,7 @@ public class DigitalGroupSet {
 				} else if (parent instanceof ImageGroup) {
 					collectionSet =((ImageGroup)parent).getImageDataList().toArray();
 				}
-				for (int collectionIdx = 0; returnIdx == 0 && 
+				for (int collectionIdx = 0; returnIdx == -1 && collectionSet != null &&
 					 collectionIdx < collectionSet.length; collectionIdx++) {
 					if (collectionSet[collectionIdx] == child)
 						returnIdx = collectionIdx;
@@ -142,6 +143,15 @@ public class DigitalGroupSet {
 	        }
 	    }
 
+	    private void fireListContentsChanged() {
+	        ListDataEvent listDataEvent = new ListDataEvent(
+	        		this, ListDataEvent.CONTENTS_CHANGED, 0, mGroupSet.size());
+	        for (Iterator listModelListenerItr = mListModelListeners.iterator();
+	             listModelListenerItr.hasNext(); ) {
+	        	((ListDataListener)listModelListenerItr.next()).contentsChanged(listDataEvent);
+	        }
+	    }
+
 	}
 	
 	public DigitalGroupSet(ImageProject digitalProject) {
@@ -177,8 +187,10 @@ public class DigitalGroupSet {
 	 */
 	public boolean addGroup(ImageGroup group) {
 		boolean returnCode = mGroupSet.add(group);
-		if (returnCode)
+		if (returnCode) {
 			getModel().fireTreeStructureChanged(this);
+			getModel().fireListContentsChanged();
+		}
 		return returnCode;
 	}
 	
@@ -187,8 +199,10 @@ public class DigitalGroupSet {
 	 */
 	public boolean rmvGroup(Object group) {
 		boolean returnCode = mGroupSet.remove(group);
-		if (returnCode)
+		if (returnCode) {
 			getModel().fireTreeStructureChanged(this);
+			getModel().fireListContentsChanged();
+		}
 		return returnCode;
 	}
 	
