@@ -93,11 +93,21 @@ public abstract class DigitalLayout {
 		mSystemCatalog = systemCatalog;
 		mLayoutName = layoutName;
 		// The identifier is the decimal string of the milliseconds since the epoch at
-		// construction. Two layouts built within the same millisecond get the same value.
-		mLayoutIden = String.valueOf(System.currentTimeMillis());
+		// construction, advanced by one when needed so that no two layouts share a value.
+		mLayoutIden = String.valueOf(nextLayoutIden());
 		// LinkedHashSet keeps order items in the order they were added and ignores an order
 		// already present.
 		mLayoutOrderSet = new LinkedHashSet();
+	}
+
+	private static long sLastLayoutIden = 0;
+
+	private static synchronized long nextLayoutIden() {
+		long iden = System.currentTimeMillis();
+		if (iden <= sLastLayoutIden)
+			iden = sLastLayoutIden + 1;
+		sLastLayoutIden = iden;
+		return iden;
 	}
 	
 	public String toString() {
