@@ -617,7 +617,7 @@ class CompositeItem {
 					if( ! (layer instanceof TextLayer) ) layer.generateOpacityMask();
 				}
 			} catch( Exception exception ) {
-				continueProcessing = true;
+				continueProcessing = false;
 				exception.printStackTrace( System.err );
 			}
 		}
@@ -706,7 +706,7 @@ class CompositeItem {
             if( ( "".equals(pw) && "".equals(userID) )|| (!bRememberPass) ){
                 lab.setRememberLogin(true);
                 PromptUserAccountInfo puai = askForPassword(taskListener,lab,userID,null,false,false);
-                if( puai.cancelLogin() ){return false;}else{userID = puai.getID();pw = puai.getPW();}
+                if( puai == null || puai.cancelLogin() ){return false;}else{userID = puai.getID();pw = puai.getPW();}
                 firstTry = false;
             }
             ArrayList   list= null;
@@ -722,7 +722,7 @@ class CompositeItem {
                 String  strMessage  = "<html><font color=red>Login incorrect. Please try again.";
                 PromptUserAccountInfo puai  = askForPassword(taskListener,lab,userID,firstTry ? null : strMessage,false,false);
                 firstTry    = false;
-                if(puai.cancelLogin())  return false;
+                if(puai == null || puai.cancelLogin())  return false;
                 userID  = puai.getID();
                 pw      = puai.getPW();
                 ArrayList   retryList = null;
@@ -753,7 +753,7 @@ class CompositeItem {
             if( ("".equals(pw) && "".equals(userID) )||(!bRememberPass)){
                 lab.setRememberLogin(true);
                 PromptUserAccountInfo puai = askForPassword(taskListener,lab,userID,null,true,true);
-                if( puai.cancelLogin() ){return false;}else{userID = puai.getID();pw = puai.getPW();}
+                if( puai == null || puai.cancelLogin() ){return false;}else{userID = puai.getID();pw = puai.getPW();}
                 firstTry = false;
             }
             ArrayList   list= null;
@@ -766,7 +766,7 @@ class CompositeItem {
                 String  strMessage  =   "<html><font color=red>Login incorrect. Please try again.";
                 PromptUserAccountInfo puai  = askForPassword(taskListener,lab,userID,firstTry ? null : strMessage,true,true);
                 firstTry    =   false;
-                if(puai.cancelLogin())return false;
+                if(puai == null || puai.cancelLogin())return false;
                 userID  =   puai.getID();
                 pw      =   puai.getPW();
                 list    =   null;
