@@ -354,6 +354,7 @@ public class FolioTemplate implements Comparable {
 	public boolean loadSheetTemplateMetadata(
 			String productSizeName, InputStream metadataStream) {
 		mSheetMetadata = new ImageProductReader();
+		mProductSpan = null;
 		if (mSheetMetadata.loadMetadata(metadataStream)) {
 			mProductSpan = new ProductSpan(mSheetMetadata.mProductSpan); 
 			mProductSize = new ProductSize(productSizeName, 
