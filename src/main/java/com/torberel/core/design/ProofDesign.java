@@ -161,9 +161,13 @@ public class ProofDesign extends DigitalDesign {
 	    	BufferedImage image = null;
 	    	try {
 				FileInputStream imageStream = new FileInputStream(sourceFile);
-				JPEGImageDecoder imageDecoder = JPEGCodec.createJPEGDecoder(imageStream);
-				image = imageDecoder.decodeAsBufferedImage();
-				imageStream.close();			
+				try {
+					JPEGImageDecoder imageDecoder = JPEGCodec.createJPEGDecoder(imageStream);
+					image = imageDecoder.decodeAsBufferedImage();
+				}
+				finally {
+					imageStream.close();
+				}
 			}
 			catch (FileNotFoundException exception) {
 				exception.printStackTrace(System.err);
@@ -289,6 +293,7 @@ public class ProofDesign extends DigitalDesign {
 	    	
 	    	if (coverCanvasName != null) {
 	    		File coverLayoutPath = new File(design.getLayoutPath(), coverCanvasName);
+	    		boolean coverCopied = false;
 	    		if (coverLayoutPath != null) {
 	    			
 	    			design.mCoverDesignPath = new File(design.getCanvasPath(), new StringBuffer().append("design")
@@ -297,18 +302,18 @@ public class ProofDesign extends DigitalDesign {
 	    					.append(".").append(design.getDesignIden()).append(kCoverTemplateCopyExtension).toString());	
 	    			
 	    			try {
-	    				// If the copy fails, the cover file and thumbnail keep their previous
-	    				// values.
+	    				// If the copy fails, the cover file keeps its previous value.
 	    				if (design.copy(coverLayoutPath, design.mCoverDesignPath)) {
 	    					design.mCoverDesignFile = new File(design.mCoverDesignPath, "template.xml");
 	    					design.mCoverDesignPict = loadCanvasPict(new File(design.mCoverDesignPath, "thumb.jpg"));
+	    					coverCopied = true;
 	    				}
 	    			}
 	    			catch (IOException exception) {
 	    				exception.printStackTrace(System.err);
 	    			}
 	    			
-	    			if (design.mCoverDesignPath == null || design.mCoverDesignCopy == null) {
+	    			if (!coverCopied) {
 	    				// cover canvas is required -> parsing failed
 	    				setParserFailCode();
 	    				
@@ -330,6 +335,7 @@ public class ProofDesign extends DigitalDesign {
 	    	
 	    	if (sheetCanvasName != null) {
 	    		File sheetLayoutPath = new File(design.getDesignPath(), sheetCanvasName);
+	    		boolean sheetCopied = false;
 	    		if (sheetLayoutPath != null) {
 
 	    			design.mSheetDesignPath = new File(design.getCanvasPath(), new StringBuffer().append("design")
@@ -339,13 +345,14 @@ public class ProofDesign extends DigitalDesign {
 	    				if (design.copy(sheetLayoutPath, design.mSheetDesignPath)) {
 	    					design.mSheetDesignFile = new File(design.mSheetDesignPath, "template.xml");
 	    					design.mSheetDesignPict = loadCanvasPict(new File(design.mSheetDesignPath, "thumb.jpg"));
+	    					sheetCopied = true;
 	    				}
 	    			}
 	    			catch (IOException exception) {
 	    				exception.printStackTrace(System.err);
 	    			}
 	    			
-	    			if (design.mSheetDesignPath == null) {
+	    			if (!sheetCopied) {
 	    				// sheet canvas is required -> parsing failed
 	    				setParserFailCode();
 	    				
@@ -571,7 +578,7 @@ public class ProofDesign extends DigitalDesign {
 			
 			// The product iden must resolve to an ImageSize for the product fields to be applied.
 			setProductIden(folioTemplate.getProductIden());
-			designValid = mProofProduct != null ? true : false;
+			designValid = designValid && mProofProduct != null;
 			
 			if (designValid) {
 				// A different product type discards services, flags and styles chosen for the
@@ -766,11 +773,10 @@ public class ProofDesign extends DigitalDesign {
 		DigitalCanvas digitalCanvas = null;
 		try {
 			// duplicate base canvas to make a working copy
-			copy(mCoverDesignPath, mCoverDesignCopy);
-			if (mCoverDesignCopy.exists()) {
+			if (copy(mCoverDesignPath, mCoverDesignCopy) && mCoverDesignCopy.exists()) {
 				
 				File coverCopyFile = new File(mCoverDesignCopy, "template.xml");
-				if (coverCopyFile != null && mCoverDesignFile.exists()) {
+				if (coverCopyFile != null && coverCopyFile.exists()) {
 					
 					String canvasName = new StringBuffer().append("design")
 					.append(".").append(getDesignName()).append(kCoverTemplateBaseExtension).toString();
@@ -803,7 +809,7 @@ public class ProofDesign extends DigitalDesign {
 		// remove original proof canvas
 		if (wipeBaseCoverCanvas()) {
 			// rename canvas copy to original title
-			mCoverDesignCopy.renameTo(mCoverDesignPath);
+			returnCode = mCoverDesignCopy.renameTo(mCoverDesignPath);
 		}
 		
 		return returnCode;
@@ -945,13 +951,23 @@ public class ProofDesign extends DigitalDesign {
 				// transferTo moves all of its bytes.
 				target.delete();
 				FileInputStream fis = new FileInputStream(source);
+				try {
 				FileOutputStream fos = new FileOutputStream(target);
+				try {
 				
 				FileChannel in = fis.getChannel();
 				FileChannel out = fos.getChannel();
 				returnCode = (in.transferTo(0, in.size(), out) == in.size());
 				in.close();
 				out.close();
+				}
+				finally {
+					fos.close();
+				}
+				}
+				finally {
+					fis.close();
+				}
 			}
 		}
 		
