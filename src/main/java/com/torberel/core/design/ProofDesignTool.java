@@ -264,9 +264,10 @@ public	class			ProofDesignTool						extends DigitalDesigner {
 	public boolean saveLayout(DigitalLayout digitalLayout) {
 		boolean retutrnCode = false;
 		File layoutPath = new File(systemProject().getProjectLayoutPath(), digitalLayout.getLayoutName());
-		// An existing layout directory is reused, so a failed save wipes what was stored there
-		// before.
-		if ((layoutPath.exists() || layoutPath.mkdir()) && !(retutrnCode = digitalLayout.saveLayout(layoutPath))) {
+		// An existing layout directory is reused; a failed save wipes only a directory created
+		// here.
+		boolean layoutExisted = layoutPath.exists();
+		if ((layoutExisted || layoutPath.mkdir()) && !(retutrnCode = digitalLayout.saveLayout(layoutPath)) && !layoutExisted) {
     		SystemCatalogManager.wipeSystemFile(layoutPath);
 		}
 	    return retutrnCode;
@@ -279,6 +280,7 @@ public	class			ProofDesignTool						extends DigitalDesigner {
 	 */
 	public boolean generateUpload() {
 		saveLayout(mFolioLayout);
+		uploadOrder = null;
 		if ((mGeneratorThread = new GeneratorThread(this, 4)) != null) {
 			mGeneratorThread.start();
 		}
@@ -311,7 +313,7 @@ public	class			ProofDesignTool						extends DigitalDesigner {
 
     String  mOrderIden = null;
 	
-    DigitalUpload uploadOrder;
+    volatile DigitalUpload uploadOrder;
 
     /**
      * Acts only while a generation is running and the pane allows it. Only an upload is cancelled
@@ -322,8 +324,9 @@ public	class			ProofDesignTool						extends DigitalDesigner {
 		boolean returnCode = true;
 		if (mGeneratorThread != null && mProofWizardPane.continueProcessing()) {
 			mProofWizardPane.stopProgressBar();
-			if (((GeneratorThread)mGeneratorThread).getMode() == 4) {
-				uploadOrder.setCancelUpload();
+			DigitalUpload currentUpload = uploadOrder;
+			if (((GeneratorThread)mGeneratorThread).getMode() == 4 && currentUpload != null) {
+				currentUpload.setCancelUpload();
 			}
 			mGeneratorThread = null;
 		}
@@ -361,6 +364,8 @@ public	class			ProofDesignTool						extends DigitalDesigner {
 					// Saves the layout again so the freshly generated layout is kept.
 					designTool.saveLayout(designTool.mFolioLayout);
 					designTool.mProofWizardForm.layoutGenerated();
+				} else {
+					designTool.mProofWizardForm.failedGeneration(" Failed to generate layout!");
 				}
 				break;
 			case 2:
