@@ -379,6 +379,8 @@ public class ProofLayout extends DigitalLayout {
             } catch (IOException e) {
                 retCode = false;
             }
+        } else {
+            retCode = false;
         }
         return retCode;
     }
@@ -482,11 +484,13 @@ public class ProofLayout extends DigitalLayout {
 //------------------------------------------------------------
 
     public void addLayoutGroup(ImageGroup group) {
-        mLayoutGroupSet.add(group);
+        boolean groupAdded = mLayoutGroupSet.add(group);
         // The proof count is the sum of the image counts of the member groups at the time each was
         // added or removed. The composite count is refreshed only once a valid design supplies the
         // span.
-        mComponentProofCnt += group.getImageDataList().size();
+        if (groupAdded) {
+            mComponentProofCnt += group.getImageDataList().size();
+        }
         if (folioDesign().isDesignValid()) {
             updateImageCnt();
         }
@@ -609,7 +613,7 @@ public class ProofLayout extends DigitalLayout {
         }
 
         public int getIndexOfChild(Object parent, Object child) {
-            int returnIdx = 0;
+            int returnIdx = -1;
             if (parent != child) {
                 Object[] childArray = (Object[]) null;
                 if (parent instanceof ProofLayout) {
@@ -617,10 +621,9 @@ public class ProofLayout extends DigitalLayout {
                 } else if (parent instanceof ImageGroup) {
                     childArray = ((ImageGroup) parent).getImageDataList().toArray();
                 }
-                // The loop stops at the first nonzero match. A child not present in the parent,
-                // and a child equal to the parent, both report index 0, the same as the first
-                // child.
-                for (int childIdx = 0; (returnIdx == 0) && (childIdx < childArray.length); ++childIdx) {
+                // The loop stops at the first match. A child not present in the parent, and a
+                // child equal to the parent, both report index -1.
+                for (int childIdx = 0; (returnIdx == -1) && (childArray != null) && (childIdx < childArray.length); ++childIdx) {
                     if (childArray[childIdx] == child) {
                         returnIdx = childIdx;
                     }
@@ -896,9 +899,12 @@ public class ProofLayout extends DigitalLayout {
             FileInputStream inputStream = new FileInputStream(xmlFile);
             // JPEG only. A missing or unreadable file prints the error and returns null, which
             // loadDesign treats as a failed load.
-            JPEGImageDecoder jpegDecoder = JPEGCodec.createJPEGDecoder(inputStream);
-            returnPict = jpegDecoder.decodeAsBufferedImage();
-            inputStream.close();
+            try {
+                JPEGImageDecoder jpegDecoder = JPEGCodec.createJPEGDecoder(inputStream);
+                returnPict = jpegDecoder.decodeAsBufferedImage();
+            } finally {
+                inputStream.close();
+            }
         } catch (FileNotFoundException execFNF) {
             execFNF.printStackTrace(System.err);
         } catch (ImageFormatException execIFE) {
@@ -981,6 +987,7 @@ public class ProofLayout extends DigitalLayout {
             // stay.
             if (!mLayoutGroupSet.isEmpty()) {
                 mLayoutGroupSet.clear();
+                mComponentProofCnt = 0;
             }
         }
 
