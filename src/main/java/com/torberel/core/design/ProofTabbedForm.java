@@ -830,9 +830,9 @@ public class ProofTabbedForm extends TabbedForm  {
         Iterator folioTemplateItr = folioTemplateSet.iterator();
         while (folioTemplateItr.hasNext()) {
             FolioTemplate folioTemplate = (FolioTemplate)folioTemplateItr.next();
-            // Spans are filtered by size only, not by type. mProductSize must already be set by
+            // Spans are filtered by type and size. mProductSize must already be set by
             // loadTemplateSizeFilter.
-            if (mProductSize.equals(folioTemplate.getProductSize()) && !spanSet.contains(folioTemplate.getProductSpan())) {
+            if (mProductType.equals(folioTemplate.getProductType()) && mProductSize.equals(folioTemplate.getProductSize()) && !spanSet.contains(folioTemplate.getProductSpan())) {
                 spanSet.add(folioTemplate.getProductSpan());
             }
         }
@@ -863,9 +863,9 @@ public class ProofTabbedForm extends TabbedForm  {
         while (folioTemplateItr.hasNext()) {
             FolioTemplate folioTemplate = (FolioTemplate)folioTemplateItr.next();
             
-            // The template list is filtered by size and span. The LinkedHashSet keeps catalog
+            // The template list is filtered by type, size and span. The LinkedHashSet keeps catalog
             // iteration order and drops duplicates.
-            if (mProductSize.equals(folioTemplate.getProductSize()) && mProductSpan.equals(folioTemplate.getProductSpan())) {
+            if (mProductType.equals(folioTemplate.getProductType()) && mProductSize.equals(folioTemplate.getProductSize()) && mProductSpan.equals(folioTemplate.getProductSpan())) {
                 templateSet.add(folioTemplate);
             }
         }
@@ -1212,6 +1212,8 @@ public class ProofTabbedForm extends TabbedForm  {
                 mSheetDesigner.setVisible(true);
                 
                 returnCode = true;
+            } else {
+                dropSheetDesigner(false);
             }
         } else {
             mSheetDesigner.toFront();
@@ -1257,6 +1259,8 @@ public class ProofTabbedForm extends TabbedForm  {
                 mCoverDesigner.setVisible(true);
                 
                 returnCode = true;
+            } else {
+                dropCoverDesigner(false);
             }
         } else {
             mCoverDesigner.toFront();
@@ -2154,6 +2158,7 @@ public class ProofTabbedForm extends TabbedForm  {
                 
                 switch (mWizardPage) {
                     case WizardPageLayout :
+                        mWizardPane.hushWizardBack();
                         mWizardPane.showWizardStop();
                         mWizardPane.hushWizardMake("Order", "Order the Product");
                         // Next on the first page needs a loaded layout.
@@ -2164,6 +2169,7 @@ public class ProofTabbedForm extends TabbedForm  {
                         }
                         break;
                     case WizardPageGroups :
+                        mWizardPane.showWizardBack();
                         mWizardPane.showWizardStop();
                         mWizardPane.hushWizardMake("Order", "Order the Product");
                         // Next on the Groups page needs at least one group in the product.
@@ -2206,6 +2212,7 @@ public class ProofTabbedForm extends TabbedForm  {
                         mWizardPane.showWizardBack();
                         mWizardPane.showWizardStop();
                         mWizardPane.showWizardMake("Order", "Order the Product");
+                        mWizardPane.hushWizardNext();
                         break;
                     default :
                         break;
