@@ -149,6 +149,10 @@ public class TextStyle {
         this.mTextAttributeMap.put(TextAttribute.FOREGROUND, this.mFontTint);
         this.mTextFont = new Font(this.mTextAttributeMap);
 
+        // The face goes through setFontFace once the font exists, so the map and font carry it.
+        this.mFontFace = Font.PLAIN;
+        setFontFace(fontFace);
+
         // Flags are cleared last so that building the initial state never counts as a change.
         this.mModifiedFontNameFlag = false;
         this.mModifiedFontFaceFlag = false;
@@ -191,6 +195,11 @@ public class TextStyle {
             // them with the WEIGHT and POSTURE keys, which the has, add and rmv methods read as
             // the bold and italic state.
             switch (fontFace) {
+            case Font.PLAIN:
+                this.mTextAttributeMap.remove(TextAttribute.WEIGHT);
+                this.mTextAttributeMap.remove(TextAttribute.POSTURE);
+                break;
+
             case Font.BOLD:
                 this.mTextAttributeMap.put(TextAttribute.WEIGHT,
                         TextAttribute.WEIGHT_BOLD);
