@@ -1423,6 +1423,10 @@ public final class MarketOrder extends SystemOrder
 			setStateToIdle();
 			returnValue = false;
 		} 
+		catch (DigitalException de)
+		{
+			throw de;
+		}
 		catch (Exception e)
 		{
 			// Any other failure also returns the order to idle and reports false.
