@@ -198,10 +198,13 @@ public class MarketOrderLedgerList extends LedgerOrderList {
 				getVSystemProjectItem().getOrderLedgerList().add(mCurrentMarketOrder);
 				
 				try {
-					// If saving throws DigitalException, the ledger swap above is kept and nothing
-					// is reported.
+					// If saving throws DigitalException, the ledger swap above is undone so the
+					// plain SystemOrder stays in the ledger, and the exception is printed.
 					mMarketOrderList.saveOutsideMarketOrderItem(mCurrentMarketOrder);
 				} catch(DigitalException de) {
+					getVSystemProjectItem().getOrderLedgerList().remove(mCurrentMarketOrder);
+					getVSystemProjectItem().getOrderLedgerList().add(mLocalVirtualSystemOrder);
+					de.printStackTrace();
 					return;
 				}
 			}
