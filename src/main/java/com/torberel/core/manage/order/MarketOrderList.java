@@ -218,7 +218,7 @@ public class MarketOrderList
 
 		MarketOrderListReader loadReader(MetadataReader parent)
 		{
-			return new MarketOrderListReader(this);
+			return new MarketOrderListReader(this, parent);
 		}
 	
 	}
@@ -396,9 +396,9 @@ public class MarketOrderList
 
 		if (getInternetOrders)
 		{
-			FileWriter fileWriter;
+			FileWriter fileWriter = null;
 			BufferedWriter bw;
-			InputStreamReader streamReader;
+			InputStreamReader streamReader = null;
 			BufferedReader br;
 
 			try {
@@ -458,6 +458,19 @@ public class MarketOrderList
 			} catch (IOException ioe) {
 	
 				ioe.printStackTrace();
+			} finally {
+				try {
+					if (streamReader != null)
+						streamReader.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+				try {
+					if (fileWriter != null)
+						fileWriter.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
 			}
 		}
 	}
