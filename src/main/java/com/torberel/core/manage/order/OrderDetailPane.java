@@ -209,10 +209,10 @@ class OrderDetailPane extends DialogPane {
 				if (value instanceof String) {
 					String str = (String)value;
 					stringCellData.setText(str);
-					// A marker containing "End" closes a package: up arrows and a heavier bottom
+					// The " End Package: " marker closes a package: up arrows and a heavier bottom
 					// border. Every other marker opens one, with down arrows and a top border, so
 					// each package's prints sit visibly between the pair.
-					if (str.indexOf("End") != -1) {
+					if (str.startsWith(" End Package: ")) {
 						if (upArrowIcon != null) {
 							arrowLbl1.setIcon(upArrowIcon);
 							arrowLbl2.setIcon(upArrowIcon);
@@ -727,7 +727,8 @@ class OrderDetailPane extends DialogPane {
         setSize(550, 600);
 		mDetailedHelpPage = loadDetailedHelpPage();
 		mDetailForm = loadDetailForm();
-		mBillToForm = loadBillToForm();
+		if (mBillToForm == null)
+			mBillToForm = loadBillToForm();
 		if (mDetailForm != null) {
 			mContentForm.setOpaque(false);
 			mContentForm.setBackground(background);
