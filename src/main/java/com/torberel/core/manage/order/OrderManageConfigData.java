@@ -262,9 +262,12 @@ public class OrderManageConfigData {
                             // Overwrites the whole file; true is returned only when the write and
                             // close complete.
                             fout = new FileOutputStream(f);
-                            XmlQuickFix.saveDocument(doc, fout);
-                            fout.flush();
-                            fout.close();
+                            try {
+                                    XmlQuickFix.saveDocument(doc, fout);
+                                    fout.flush();
+                            } finally {
+                                    fout.close();
+                            }
                             returnCode = true;
                     } else {
                     System.err.println("ERROR: Unable to save photographer lab prefs file.");
