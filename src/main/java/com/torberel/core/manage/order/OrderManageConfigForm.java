@@ -350,7 +350,7 @@ public class OrderManageConfigForm extends WindowForm {
                 } else {
                     if (finalVal.length()-decimalLoc == 2) { //only 1 correct precision digit, add trailing "0" to complete the cents
                         finalVal = new StringBuffer(String.valueOf(finalVal)).append("0").toString();
-                    } else if (finalVal.length() == decimalLoc) { // no correct precision digits entered, add trailing "00" to complete the cents
+                    } else if (finalVal.length()-decimalLoc == 1) { // no correct precision digits entered, add trailing "00" to complete the cents
                         finalVal = new StringBuffer(String.valueOf(finalVal)).append("00").toString();
                     }
                 }
