@@ -494,7 +494,7 @@ public class OrderManageContentForm extends WindowForm
 			// The order detail opens only once the profile dialog reports a pass code.
 			StudioInfoDialogPane studioProfilePane = new StudioInfoDialogPane(this, mOrderManageTool.mOrderManageToolWindow, mOrderManageTool.getStudioProfile());
 			studioProfilePane.showDialog();
-			if (studioProfilePane.hasPassCode())
+			if (studioProfilePane.hasPassCode() && marketOrder != null)
 			{
 	    mOrderManagePane.showOrderDetail(marketOrder);
 			}
