@@ -189,6 +189,25 @@ public class ImageMainTest {
     }
 
     @Test
+    public void aProjectFileWithoutAProjectIdIsSavedAgain() throws Exception {
+        ImageProject p = ImageProject.createProject("ImageMainTest " + System.currentTimeMillis(), TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+        p.saveProject();
+        synchronized (p) { while (p.isProjectSaving()) p.wait(); }
+        File xml = SystemPreferences.getProjectFile(p.getProjectDir());
+        String text = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+        assertTrue(text, text.indexOf("<project-id>") >= 0);
+        java.nio.file.Files.write(xml.toPath(), text.replaceAll("<project-id>[^<]*</project-id>", "").getBytes("UTF-8"));
+        final ImageProject loaded = ImageProject.getProject(p.getProjectDir(), null, false, main, true);
+        // Saved on a thread of its own: without the project id a save used to wait for itself.
+        new Thread() { public void run() { loaded.saveProject(); } }.start();
+        Thread.sleep(500);
+        for (int i = 0; i < 100 && loaded.isProjectSaving(); i++)
+            Thread.sleep(100);
+        assertFalse("the save never ends", loaded.isProjectSaving());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8").indexOf("<project-id>" + loaded.getProjectID() + "</project-id>") >= 0);
+    }
+
+    @Test
     public void minimizingHidesTheListeningDialogsAndRestoringShowsThem() throws Exception {
         final DisposableJDialog dlg = new DisposableJDialog(main, main, "Listening", false);
         final JDialog parked = new JDialog(main, "Import progress", false);
