@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.registration.TempHome;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.LabPrintLab;
+import com.torberel.utils.PriceList;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Color;
@@ -15,7 +17,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -28,6 +32,7 @@ import java.util.zip.ZipFile;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -273,6 +278,141 @@ public class ProjectDialogsTest {
 			}
 			return null;
 		}
+	}
+
+	/**
+	 * Restoring a file that is no backup says so, instead of ending as if it had restored.
+	 */
+	@Test
+	public void restoringANonBackupFileIsReported() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), RestoreNonBackup.class);
+	}
+
+	public static class RestoreNonBackup implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[] {"Manage Projects", "Restore Backup", "Error Restoring Backup"});
+			try {
+				File notBackup = new File(System.getProperty("user.home"), "notes" + SystemPreferences.SYSTEM_BACKUP_FILE_EXT);
+				Files.write(notBackup.toPath(), "shopping list".getBytes("UTF-8"));
+				final ImageMain main = program.main;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						new ManageProjects(main);
+					}
+				});
+				ManageProjects mp = (ManageProjects) find(waitForDialog("Manage Projects"), ManageProjects.class, null);
+				click(mp, "Restore Backup");
+				choose(waitForDialog("Restore Backup"), notBackup);
+				answer(waitForDialog("Error Restoring Backup"), null);
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * The Locate Image window of an image known by its thumbnail alone (as a project opens)
+	 * shows, naming the missing file.
+	 */
+	@Test
+	public void locateImageShowsForAThumbnailOnlyImage() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), LocateThumbnailOnly.class);
+	}
+
+	public static class LocateThumbnailOnly implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[] {"Locate Image"});
+			try {
+				File moved = new File(System.getProperty("user.home"), "moved" + File.separator + "SAND.JPG");
+				SwingUtilities.invokeLater(new LocateImage(program.main, moved, new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), null));
+				JDialog dialog = waitForDialog("Locate Image");
+				assertTrue(labels(dialog).indexOf("SAND.JPG") >= 0);
+				click(dialog, "Cancel");
+				for (int i = 0; i < 50 && dialog.isShowing(); i++)
+					Thread.sleep(100);
+				assertFalse(dialog.isShowing());
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Closing the question whether to delete a price list keeps the list.
+	 */
+	@Test
+	public void closingTheDeletePriceListQuestionKeepsTheList() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), KeepPriceList.class);
+	}
+
+	public static class KeepPriceList implements Callable {
+		public Object call() throws Exception {
+			final StartedProgram program = new StartedProgram(new String[] {"Setup Pricing", "Delete List?"});
+			try {
+				LabPrintLab lab = TestLab.install();
+				ImageProject p = ImageProject.createProject("Beach", lab, SystemPreferences.LOCAL_HOST, true);
+				program.open(p);
+				PriceList.createPriceList(lab.getAvailableSizeList(), lab, p, "Weddings");
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						new SetupPricing(program.main, true);
+					}
+				});
+				JDialog dialog = waitForDialog("Setup Pricing");
+				JTable table = (JTable) find(dialog, JTable.class, null);
+				int rows = table.getRowCount();
+				assertTrue(rows >= 2);
+				select(table, 0);
+				final AbstractButton remove = (AbstractButton) findCommand(dialog, "removepricelist");
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						remove.doClick();
+					}
+				});
+				answer(waitForDialog("Delete List?"), null);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+					}
+				});
+				assertEquals(rows, table.getRowCount());
+				assertEquals(rows, PriceList.reloadPriceLists(lab).size());
+				dialog.dispose();
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	static Component findCommand(Container c, String command) {
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof AbstractButton && command.equals(((AbstractButton) cs[i]).getActionCommand()))
+				return cs[i];
+			if (cs[i] instanceof Container) {
+				Component found = findCommand((Container) cs[i], command);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static String labels(Container c) {
+		StringBuffer text = new StringBuffer();
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof JLabel)
+				text.append(((JLabel) cs[i]).getText()).append('\n');
+			if (cs[i] instanceof Container)
+				text.append(labels((Container) cs[i]));
+		}
+		return text.toString();
 	}
 
 	static JDialog waitForDialog(String title) throws Exception {
