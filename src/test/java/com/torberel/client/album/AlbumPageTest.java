@@ -28,11 +28,13 @@ import java.awt.Shape;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -163,6 +165,59 @@ public class AlbumPageTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	/** A custom-shaped 3 x 4 opening in the middle of an 8 x 6 page drawn 400 x 300 fills its 150 x 200 place. */
+	@Test
+	public void customOpeningLiesWhereItsOffsetPutsIt() throws Exception {
+		GeneralPath outline = new GeneralPath(new Rectangle(10, 10, 20, 20));
+		Map attrs = opening("0");
+		attrs.put("Shape", "Custom");
+		attrs.put("File", outline);
+		Map layout = new HashMap();
+		layout.put("1", attrs);
+		BuildAlbum album = new BuildAlbum(main, null);
+		album.albumCompany1 = AlbumCompany.getInstance();
+		AlbumMatPage page = new AlbumMatPage(album, layout, "Custom", new Dimension(400, 300), new Dimension(0, 0),
+				new Dimension(8, 6), Color.black);
+		assertEquals(new Rectangle(125, 50, 150, 200), ((Shape) page.getMapLayout().get("1")).getBounds());
+	}
+
+	/** Shift-click between a selection made right to left (click d, control-click a) keeps it. */
+	@Test
+	public void lightTableShiftClickInsideABackwardSelection() throws Exception {
+		ImageData[] im = images("IMG_004", 4);
+		JFrame frame = new JFrame();
+		try {
+			AlbumLightTablePanel panel = new AlbumLightTablePanel(frame);
+			frame.getContentPane().add(panel);
+			frame.setSize(600, 250);
+			frame.validate();
+			panel.setImageList(new ArrayList(Arrays.asList(im)));
+			AlbumLightTable table = panel.lightTable;
+			MouseListener listener = null;
+			MouseListener[] listeners = table.getMouseListeners();
+			for (int i = 0; i < listeners.length; i++) {
+				if (listeners[i] instanceof AlbumLightTable.MyMouseListener) {
+					listener = listeners[i];
+				}
+			}
+			listener.mousePressed(event(table, MouseEvent.MOUSE_PRESSED, cellOf(table, im[3]), 0));
+			listener.mousePressed(event(table, MouseEvent.MOUSE_PRESSED, cellOf(table, im[0]), InputEvent.CTRL_DOWN_MASK));
+			listener.mousePressed(event(table, MouseEvent.MOUSE_PRESSED, cellOf(table, im[2]), InputEvent.SHIFT_DOWN_MASK));
+			assertEquals(new HashSet(Arrays.asList(new ImageData[] { im[3], im[0] })),
+					new HashSet(Arrays.asList(table.getSelectedImages())));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** Thumbnails asked for on a white background have a white page around the mat's openings. */
+	@Test
+	public void thumbnailsOnAWhiteBackgroundAreWhite() throws Exception {
+		newAlbum("23", "Thumbnail Album");
+		BufferedImage bi = new GenerateAlbumThumbnails(100, main.getAlbumMain().getBuildAlbum(), true, false).generateImage(1);
+		assertTrue(ProjectImages.near(Color.white, bi.getRGB(5, 5)));
 	}
 
 	/**
