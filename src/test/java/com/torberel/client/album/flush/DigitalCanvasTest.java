@@ -171,6 +171,20 @@ public class DigitalCanvasTest {
 		assertFalse(thumb.isLabsTemplate());
 	}
 
+	@Test
+	public void aGuideKeepsItsStoredPlaceWhenSavedFromASmallCanvas() throws Exception {
+		File dir = tmp.newFolder("guides");
+		File xml = new File(dir, "template.xml");
+		write(xml, "<DigitalTemplate><CanvasVersion>1.5</CanvasVersion><TemplateWidth>10</TemplateWidth>"
+				+ "<TemplateHeight>8</TemplateHeight>"
+				+ "<GuideLine><Orientation>1</Orientation><Position>0.3333</Position></GuideLine></DigitalTemplate>");
+
+		new DigitalCanvas(td, null, xml, 100).saveCanvas(); // 0.3333 of 100 is 33.33 pixels
+
+		String saved = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+		assertTrue(saved, saved.contains("<Position>0.3333</Position>"));
+	}
+
 	/** A 10 x 8 inch canvas drawn at 40 dpi (400 x 320) with two plain layers. */
 	private DigitalCanvas twoLayerCanvas() throws Exception {
 		File dir = tmp.newFolder();
