@@ -185,6 +185,15 @@ public class DigitalCanvasTest {
 		assertTrue(saved, saved.contains("<Position>0.3333</Position>"));
 	}
 
+	@Test
+	public void aResizedPathFillsTheNewArea() throws Exception {
+		ImageAreaShape s = new ImageAreaShape(new java.awt.geom.GeneralPath(new Rectangle2D.Double(10, 10, 20, 20)), null);
+
+		Rectangle2D b = s.resizeShape(new Rectangle2D.Double(0, 0, 40, 40)).getBounds2D();
+
+		assertEquals(new Rectangle2D.Double(0, 0, 40, 40), b);
+	}
+
 	/** A 10 x 8 inch canvas drawn at 40 dpi (400 x 320) with two plain layers. */
 	private DigitalCanvas twoLayerCanvas() throws Exception {
 		File dir = tmp.newFolder();
