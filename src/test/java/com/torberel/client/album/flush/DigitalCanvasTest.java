@@ -194,6 +194,24 @@ public class DigitalCanvasTest {
 		assertEquals(new Rectangle2D.Double(0, 0, 40, 40), b);
 	}
 
+	@Test
+	public void aFrameWithoutAStoredHighResSizeIsSaved() throws Exception {
+		File dir = tmp.newFolder("frame");
+		File xml = new File(dir, "template.xml");
+		write(xml, "<DigitalTemplate><TemplateWidth>10</TemplateWidth><TemplateHeight>8</TemplateHeight>"
+				+ "<Layer><LayerType>type-frame</LayerType><X>0</X><Y>0</Y><Width>1</Width><Height>1</Height>"
+				+ "<ColorR>0</ColorR><ColorG>0</ColorG><ColorB>0</ColorB><Opacity>1.0</Opacity><Sequence>0</Sequence>"
+				+ "<FrameImageArea><Image>" + new File(dir, "frame.png").getAbsolutePath() + "</Image><ImageX>0</ImageX>"
+				+ "<ImageY>0</ImageY><ImageWidth>1</ImageWidth><ImageHeight>1</ImageHeight></FrameImageArea></Layer>"
+				+ "</DigitalTemplate>");
+
+		new DigitalCanvas(td, null, xml, 500).saveCanvas();
+
+		DigitalCanvas again = new DigitalCanvas(td, null, xml, 500);
+		assertEquals(DigitalCanvas.CANVAS_VERSION, again.getCanvasVersionValue(), 0);
+		assertTrue(again.getLayers().get(0) instanceof FrameLayer);
+	}
+
 	/** A 10 x 8 inch canvas drawn at 40 dpi (400 x 320) with two plain layers. */
 	private DigitalCanvas twoLayerCanvas() throws Exception {
 		File dir = tmp.newFolder();
