@@ -14,6 +14,7 @@ import com.torberel.utils.XmlUtils;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
@@ -102,6 +103,26 @@ public class FullScreenDesignerTabTest {
 		assertTrue(area.getCropSet().isBlackAndWhite());
 		File xml = td.getDigitalCanvas().getCanvasXmlFile();
 		assertEquals(red.getID(), XmlUtils.getNodeValue(XmlUtils.getDocument(xml).getDocumentElement(), "Image"));
+	}
+
+	/**
+	 * The In Inches button with a layer selected: the layer keeps its place and size.
+	 */
+	@Test
+	public void swappingTheUnitLeavesTheSelectedLayerInPlace() throws Exception {
+		final TemplateDesigner td = openNewComposite();
+		final Layer layer = (Layer) td.getDigitalCanvas().getLayers().get(0);
+		final Rectangle2D[] before = new Rectangle2D[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				td.getDigitalCanvas().setSize(800, 600);
+				td.getDigitalCanvas().addSelectedLayer(layer);
+				td.updatedSelectedLayerPosition();
+				before[0] = (Rectangle2D) layer.getLayerPosition().clone();
+				td.actionPerformed(new ActionEvent(td, ActionEvent.ACTION_PERFORMED, "swapunitofmeasure"));
+			}
+		});
+		assertEquals(before[0], layer.getLayerPosition());
 	}
 
 	/** A blank composite open in the tab, as File > New Composite leaves it. */
