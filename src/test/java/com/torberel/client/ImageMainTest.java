@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.client.group.TrashGroup;
 import com.torberel.client.registration.Registration;
 import com.torberel.core.file.FileLockManager;
 import com.torberel.ui.DisposableJDialog;
+import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
 
+import java.awt.Color;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.InetAddress;
@@ -179,6 +182,37 @@ public class ImageMainTest {
                 }
             });
             assertSame(reopened.getGroupObjectByName("Ceremony"), main.getLightTablePanel().getGroupComboBox().getItemAt(1));
+        } finally {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    main.closeProject();
+                }
+            });
+        }
+    }
+
+    /**
+     * Empty Trash and Delete Images in the trash, each with its question closed unanswered: the
+     * image stays in the trash and in the project.
+     */
+    @Test
+    public void closingTheDeleteQuestionsKeepsTheTrashedImage() throws Exception {
+        final ImageProject p = ImageProject.createProject("ImageMainTest " + System.currentTimeMillis(), TestLab.install(), SystemPreferences.LOCAL_HOST, false);
+        program.open(p);
+        try {
+            final ImageData red = ProjectImages.importImage(p, "IMG_0001.JPG", Color.red);
+            final TrashGroup trash = (TrashGroup) p.getTrash();
+            trash.addImageNoAlbumOrOrderChecks(red);
+            final int closedBefore = program.closed.size();
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    trash.emptyTrash();
+                    trash.deleteImages(new ImageData[] { red });
+                }
+            });
+            assertEquals(Arrays.asList("Empty Trash?", "Delete images?"), program.closed.subList(closedBefore, program.closed.size()));
+            assertTrue(trash.contains(red));
+            assertSame(red, p.getImageData(red.getID()));
         } finally {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
