@@ -20,6 +20,7 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -155,6 +156,32 @@ public class FullScreenProjectionTest {
 			});
 			type(shown, null, true);
 			assertEquals(2, reopenedTotal(program, p));
+		} finally {
+			program.stop();
+		}
+	}
+
+	@Test
+	public void aLandscapePrintIsCentredInTheProjectionArea() throws Exception {
+		final StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			program.open(redImageProject("Projection Centre Test"));
+			final FullScreenProjection shown = pressProjection(program);
+			final double[] centre = new double[2];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown.setOrientation(0);
+					Rectangle2D print = shown.getProjectionRect(shown.getProjectionSize(), 0, 0);
+					// an area four times as wide and twice as high as the print
+					double w = 4 * print.getWidth(), h = 2 * print.getHeight();
+					Rectangle2D rect = shown.getProjectionRect(shown.getProjectionSize(), w, h);
+					centre[0] = rect.getCenterX() / w;
+					centre[1] = rect.getCenterY() / h;
+					shown.dispose();
+				}
+			});
+			assertEquals(0.5, centre[0], 0.001);
+			assertEquals(0.5, centre[1], 0.001);
 		} finally {
 			program.stop();
 		}
