@@ -24,6 +24,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -184,6 +185,27 @@ public class FullScreenProjectionTest {
 			assertEquals(0.5, centre[1], 0.001);
 		} finally {
 			program.stop();
+		}
+	}
+
+	@Test
+	public void projectionOpensWhereNumbersAreWrittenWithADecimalComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		final StartedProgram program = new StartedProgram(new String[0]);
+		try {
+			program.open(redImageProject("Projection Comma Test"));
+			final FullScreenProjection shown = pressProjection(program);
+			assertNotNull(shown);
+			assertTrue(shown.getProjectionSettings().areValuesLegal());
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown.dispose();
+				}
+			});
+		} finally {
+			program.stop();
+			Locale.setDefault(locale);
 		}
 	}
 
