@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.group.ImageGroup;
 import com.torberel.client.group.LPGroup;
+import com.torberel.client.webalbum.AvailableImagesLightTable;
+import com.torberel.client.webalbum.SelectedImagesLightTable;
 import com.torberel.utils.ImageData;
 
 import java.awt.Color;
@@ -16,6 +18,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -187,5 +190,39 @@ public class LightTableTest {
 		lt.selectAllImages();
 		lt.goToImage(blue);
 		assertArrayEquals(new ImageData[] { blue }, lt.getSelectedImages());
+	}
+
+	/**
+	 * The web album's two tables: after a control-click on an image before the first selected
+	 * one, a shift-click after them selects from the earliest selected image to the clicked one.
+	 */
+	@Test
+	public void webAlbumShiftClickSpansFromTheEarliestSelectedImage() {
+		LightTable[] tables = { new AvailableImagesLightTable(null), new SelectedImagesLightTable(null) };
+		for (int t = 0; t < tables.length; t++) {
+			LightTable lt = tables[t];
+			JScrollPane scroll = new JScrollPane(lt);
+			scroll.getViewport().setSize(2 * lt.intPanelSize + 10, 500);
+			lt.setGroup(group);
+			lt.setImages(group.getImageDataList());
+			lt.updateTableLayout();
+			lt.setSize(lt.getPreferredSize());
+			MouseListener[] ls = lt.getMouseListeners();
+			for (int i = 0; i < ls.length; i++) {
+				if (ls[i].getClass().getName().endsWith("$MyMouseListener")) {
+					click(ls[i], lt, centre(lt, 1, 0), 0); // blue
+					click(ls[i], lt, centre(lt, 0, 0), InputEvent.CTRL_DOWN_MASK); // red
+					click(ls[i], lt, centre(lt, 1, 1), InputEvent.SHIFT_DOWN_MASK); // yellow
+				}
+			}
+			assertArrayEquals(lt.getClass().getName(), new ImageData[] { red, green, blue, yellow }, lt.getSelectedImages());
+		}
+	}
+
+	private void click(MouseListener l, LightTable lt, Point p, int modifiers) {
+		l.mousePressed(new MouseEvent(lt, MouseEvent.MOUSE_PRESSED, 0, modifiers | InputEvent.BUTTON1_DOWN_MASK, p.x,
+				p.y, 1, false, MouseEvent.BUTTON1));
+		l.mouseReleased(new MouseEvent(lt, MouseEvent.MOUSE_RELEASED, 0, modifiers, p.x, p.y, 1, false,
+				MouseEvent.BUTTON1));
 	}
 }
