@@ -33,8 +33,10 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -45,6 +47,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -239,6 +242,37 @@ public class StorefrontStandInTest {
 			browser.setURL(new URL(link.group(1) + "&start=1&groups=Vows&groups=Party&quality=good"));
 			waitForDialog("Image Upload Complete");
 			assertUploaded(event);
+		}
+		finally {
+			program.stop();
+		}
+	}
+
+	/**
+	 * An upload at the better quality while an image's original is gone: the search for it ends
+	 * cancelled, so the event is not marked complete.
+	 */
+	@Test
+	public void cancelledSearchForAnOriginalLeavesTheEventIncomplete() throws Exception {
+		StartedProgram program = startOnProject(new String[] { "Image Upload Cancelled" });
+		try {
+			ImageProject p = program.main.getProject();
+			String event = WebAlbumUtils.createQuickEvent(Registration.getPhotographerID(),
+					WebAlbumPreferences.getUserPassword(), "Lee Wedding", "P1", "9901");
+			assertTrue(p.getImageData((String) p.getAllImageNames().iterator().next()).getOriginalFile().delete());
+			ArrayList tracker = new ArrayList();
+			new UploadStorefrontImages(p, "Vows|*|Party", event, Registration.getPhotographerID(), manager(program.main),
+					tracker, UploadStorefrontImages.IMAGE_QUALITY_BETTER, UploadStorefrontImages.IMAGE_SHARPENING_OFF)
+					.updateAlbum(false, false, false);
+			waitForDialog("Image Upload Cancelled");
+			for (int i = 0; i < 600 && !tracker.isEmpty(); i++)
+				Thread.sleep(100);
+			assertTrue(tracker.isEmpty());
+			Properties e = new Properties();
+			InputStream in = new FileInputStream(standIn.data("events/" + event + "/event.properties"));
+			e.load(in);
+			in.close();
+			assertEquals("false", e.getProperty("upload-complete"));
 		}
 		finally {
 			program.stop();
