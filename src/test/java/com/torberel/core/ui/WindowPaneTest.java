@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.core.design.common.TextStyle;
 import com.torberel.utils.SystemResources;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
@@ -246,5 +248,20 @@ public class WindowPaneTest {
                 }
             }
         });
+    }
+
+    /**
+     * The designer's caption style editor starts from a copy of the design's
+     * style: a bold caption stays bold in the copy, and unbolding it gives plain.
+     */
+    @Test
+    public void boldCaptionStyleStaysBoldInItsCopy() {
+        TextStyle style = new TextStyle();
+        style.setFontFace(Font.BOLD);
+        TextStyle copy = new TextStyle(style);
+        assertTrue(copy.hasBoldFontFace());
+        assertTrue(copy.getTextFont().isBold());
+        copy.rmvBoldFontFace();
+        assertEquals(Font.PLAIN, copy.getFontFace());
     }
 }
