@@ -1825,7 +1825,7 @@ public class BuildOrderFile extends Thread
 			PromptUserAccountInfo puai
 				= askForPassword(lab, userID, null, false, false);
 				
-			if(puai.cancelLogin())
+			if(puai == null || puai.cancelLogin())
 			{
 				return false;
 			}
@@ -1863,7 +1863,7 @@ public class BuildOrderFile extends Thread
 					= askForPassword(lab, userID, firstTry ? null:strMessage, false, false);
 				
 				firstTry = false;
-				if(puai.cancelLogin())
+				if(puai == null || puai.cancelLogin())
 				{
 					return false;
 				}
@@ -1883,7 +1883,7 @@ public class BuildOrderFile extends Thread
 					}
 				}
 			}
-			return true;				
+			return success;				
 		}
 		
 	}
@@ -1911,7 +1911,7 @@ public class BuildOrderFile extends Thread
 				PromptUserAccountInfo puai
 					= askForPassword(lab, userID, null, true, true);
 					
-				if(puai.cancelLogin())
+				if(puai == null || puai.cancelLogin())
 					return false;
 				else
 				{
@@ -1947,7 +1947,7 @@ public class BuildOrderFile extends Thread
 					= askForPassword(lab, userID, firstTry ? null:strMessage, true, true);
 					
 				firstTry = false;
-				if(puai.cancelLogin())
+				if(puai == null || puai.cancelLogin())
 				{
 					return false;
 				}
@@ -1967,7 +1967,7 @@ public class BuildOrderFile extends Thread
 					}
 				}
 			}
-			return true;				
+			return success;				
 		}
 	}
 	
