@@ -652,7 +652,7 @@ public boolean isLedgerMetadataCached() {
 	private void removeSystemProject(SystemProject project) {
 		
 		// The index must be taken before removal, because once the project is gone it can no
-		// longer be found and the event would report 0.
+		// longer be found and the event would report -1.
 		int removeIndex = getIndexOfChild(getRoot(),project);
 		mSystemProjectList.remove(project);
 		fireTreeDataRemoved(getParentPath(project),removeIndex, project);
@@ -862,7 +862,7 @@ public boolean isLedgerMetadataCached() {
 	 * @return The index of the child object in the parent object.
 	 */
 	public int getIndexOfChild(Object parent, Object child) {
-		int returnIdx = 0;
+		int returnIdx = -1;
 		
 		if (parent != child) {
 			Object[] collectionSet = (Object[])null;
@@ -875,10 +875,9 @@ public boolean isLedgerMetadataCached() {
 			}
 			
 			if (collectionSet != null) {
-				// Matching is by identity, and the loop stops at the first non-zero position. A
-				// child absent from the parent therefore also yields 0, the same as the first
-				// child. The result is also 0 for an unknown parent type or when parent == child.
-				for (int collectionIdx = 0; (returnIdx == 0) && (collectionIdx < collectionSet.length); collectionIdx++) {
+				// Matching is by identity, and the loop stops at the first match. A child absent
+				// from the parent yields -1, as do an unknown parent type and parent == child.
+				for (int collectionIdx = 0; (returnIdx == -1) && (collectionIdx < collectionSet.length); collectionIdx++) {
 					if (collectionSet[collectionIdx] == child) {
 						returnIdx = collectionIdx;
 					}
