@@ -205,7 +205,11 @@ public class OpenProject extends JPanel implements WindowListener, ActionListene
                     try {
                         // A null host means the project opened. An empty host means no lock could
                         // be taken. Any other value names the machine already holding the project.
-                        String host = imageMain.openProject(iProj);
+                        // The project is made the open one on the event thread, as the other windows read it there.
+                        final ImageProject openProj = iProj;
+                        final String[] hosts = new String[1];
+                        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { hosts[0] = imageMain.openProject(openProj); } });
+                        String host = hosts[0];
                         // an empty host means the lock could not be acquired at all
                         if((host != null) && (host.equals(""))) {
                             String msg = "<html>We were unable to acquire a lock on the project. This is most " +
