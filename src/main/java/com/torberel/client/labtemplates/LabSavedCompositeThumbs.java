@@ -14,12 +14,13 @@ import layout.TableLayout;
 
 public class LabSavedCompositeThumbs extends SavedCompositeThumbs {
 
-	protected void buildDisplay() {
+	protected synchronized void buildDisplay() {
 		double f = TableLayout.FILL;
 		double p = TableLayout.PREFERRED;
 
 		// Same grid as the template thumbs, but the header row is left empty.
 		double[][] size = { { 5, f}, { 0, SystemPreferences.isMac ? 22 : 20, 0, f } };
+		removeAll();
 		setLayout(new TableLayout(size));
 		// The list is reset here before addSavedComposites fills it.
 		thumbsList = new ArrayList<>();
