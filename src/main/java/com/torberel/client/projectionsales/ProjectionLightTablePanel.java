@@ -244,13 +244,8 @@ public class ProjectionLightTablePanel extends AlbumLightTablePanel implements A
 		}
 		else if ("settings".equals(cmd))
 		{
-			//display projection settings
-			if(fsProj.getProjectionSettings().showDialog(fsProj))
-			{
-				//update settings
-				fsProj.loadSizes();
-				fsProj.setProjectionSize(fsProj.getProjectionSize(), true);
-			}
+			//display projection settings; on OK the window reloads its sizes and shows the selected one
+			fsProj.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "settings"));
 		}
 	}
 

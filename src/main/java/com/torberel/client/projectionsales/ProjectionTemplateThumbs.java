@@ -419,15 +419,8 @@ public class ProjectionTemplateThumbs extends DigitalTemplateThumbs {
 
 		} else if ("settings".equals(cmd)) {
 
-			// Show projection settings dialog
-			if (fsProj.getProjectionSettings().showDialog(fsProj)) {
-
-				// Update image sizes in case they have changed
-				fsProj.loadSizes();
-
-				// Reload full screen projection
-				fsProj.setProjectionSize(fsProj.getProjectionSize(), true);
-			}
+			// Show projection settings dialog; on OK the window reloads its sizes and shows the selected one
+			fsProj.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "settings"));
 		}
 	}
 
