@@ -107,6 +107,10 @@ public class UploadMillersMarketOrder  extends UploadMillersOrder {
       int numConnections = 0;
       Iterator itr1 = lstFiles.iterator();
       while(itr1.hasNext()) {
+        closeInputStream(in);
+        closeOutputStream(out);
+        closeSocket(server_sock);
+        server_sock = null;
         //open connection
         //if successful continue
         //else show error
@@ -230,7 +234,8 @@ public class UploadMillersMarketOrder  extends UploadMillersOrder {
           return false;
         }
         else{
-          return true;
+          showErrorMessage();
+          return false;
         }
       }
     }catch(IOException ioe) {
