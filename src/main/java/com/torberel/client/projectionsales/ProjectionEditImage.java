@@ -176,7 +176,7 @@ public class ProjectionEditImage extends EditImage{
 		{		
 			noBlue = true;
 		}
-		else if(servicesToggle!=null&&(!"".equals(m)))
+		else if(servicesToggle!=null&&(!"".equals(m)||hasPrintSers))
 		{
 			//highlight the services button
 			servicesToggle.setIcon(SystemResources.getImageIcon("button_proj_services_sel.gif"));

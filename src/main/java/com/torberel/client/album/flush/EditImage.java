@@ -520,7 +520,7 @@ public class EditImage extends JPanel implements ActionListener, MouseListener
         // order could have null or just ""
         if ( m == null && !hasPrintSers )
             noBlue = true;
-        else if ( servicesToggle != null && !"".equals( m) )
+        else if ( servicesToggle != null && ( !"".equals( m) || hasPrintSers ) )
             servicesToggle.setBorder( new LineBorder( Color.blue, 2, false));
         else
             noBlue = true;
