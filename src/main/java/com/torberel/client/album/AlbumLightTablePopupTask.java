@@ -23,9 +23,11 @@ class AlbumLightTablePopupTask implements Runnable {
         }// wait a moment
         
         //after a while check again whether the mouse is still down
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() {
         if(listener.bMouseIsDown) {
             listener.lightTable.popup(event);
         }
+        } });
         
     }//End of run()
     

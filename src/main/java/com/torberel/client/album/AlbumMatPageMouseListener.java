@@ -9,6 +9,8 @@ import java.awt.Cursor;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.SwingUtilities;
+
 class AlbumMatPageMouseListener extends MouseAdapter {
 	final AlbumMatPage page;
 
@@ -101,12 +103,16 @@ class AlbumMatPageMouseListener extends MouseAdapter {
 					catch(Exception ex) {
 						System.err.println("COULD NOT SLEEP "+ex);
 						}
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run() {
 					if(page.bMouseIsDown && !page.bBeingDragged) {
 						if(page.macClickStamp+400<System.currentTimeMillis()) {
 							page.showPopUpMenu(me);
 							page.repaint();
 							}
 						}
+						}
+						});
 					}
 				});
 			t.start();
