@@ -559,7 +559,7 @@ public class AsymmetricEncryptionGUIDialog implements ActionListener, WindowList
 				append("<p><p>").append("Do you want to try again?").toString();
 				String[] choices = {"Cancel", "Try Again"};
 				int n = JOptionPane.showOptionDialog(jDialog, msg, "Trouble Connecting", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, choices, choices[1]);
-		        if(n == 0) {	//cancel
+		        if(n != 1) {	//cancel or closed
 		        	success = true;
 		        	jDialog.repaint();
 		        }

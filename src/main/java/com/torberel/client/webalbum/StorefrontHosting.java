@@ -153,9 +153,8 @@ public class StorefrontHosting extends JPanel implements ActionListener{
 	        	String[] options = {"Cancel", "Try Again"};
 	        	int n = JOptionPane.showOptionDialog(imageMain1, msg, "Trouble Connecting", 
 	        		JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
-	        	// OK_OPTION is 0, which is the index of "Cancel" in options. "Try Again" (1) or
-	        	// closing the dialog (-1) runs the loop again.
-	        	if (n == JOptionPane.OK_OPTION){
+	        	// Only "Try Again" (1) runs the loop again; "Cancel" (0) and closing the dialog (-1) stop.
+	        	if (n != 1){
 	        		//user cancelled, stop retrying
 	        		success = true;
 	        		repaint();
