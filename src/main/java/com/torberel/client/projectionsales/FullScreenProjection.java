@@ -778,7 +778,6 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       this.settingQty = false;
       if(cSet == null) {
          cSet = this.currentImage.createDefaultCropSet(size.getAspectRatio(), 1, this.currentOrder.getOrderNumber(), this.imageOrientation == 0);
-         cSet.addListener(iArea);
          this.currentImage.addCropSet(cSet);
       }
 
