@@ -141,7 +141,7 @@ public class OrderManageHelperForm extends WindowForm {
 		iconHelpForm.loadLblComponent(mOrderManageTool.mOrdersStatusIconStopped, null, "0,0,C,T", 0);
 		
 		componentLbl = iconHelpForm.loadLblComponent("<html><strong><u>Order Error", "2,0,3,0");
-		iconHelpForm.setFont(smallBoldFont);
+		componentLbl.setFont(smallBoldFont);
 		
 		componentTxa = iconHelpForm.loadTxaComponent(null, null, "3,1", 0);
 		componentTxa.setText(Para2);
@@ -153,7 +153,7 @@ public class OrderManageHelperForm extends WindowForm {
 		iconHelpForm.loadLblComponent(mOrderManageTool.mOrdersStatusIconPaused, null, "0,3,C,T", 0);
 		
 		componentLbl = iconHelpForm.loadLblComponent("<html><strong><u>Order Warning", "2,3,3,3");
-		iconHelpForm.setFont(smallBoldFont);
+		componentLbl.setFont(smallBoldFont);
 		
 		componentTxa = iconHelpForm.loadTxaComponent(null, null, "3,4", 0);
 		componentTxa.setText(Para3);
@@ -165,7 +165,7 @@ public class OrderManageHelperForm extends WindowForm {
 		iconHelpForm.loadLblComponent(mOrderManageTool.mOrdersStatusIconVerified, null, "0,6,C,T", 0);
 		
 		componentLbl = iconHelpForm.loadLblComponent("<html><strong><u>Order Verified", "2,6,3,6");
-		iconHelpForm.setFont(smallBoldFont);
+		componentLbl.setFont(smallBoldFont);
 		
 		componentTxa = iconHelpForm.loadTxaComponent(null, null, "3,7", 0);
 		componentTxa.setText(Para4);
