@@ -173,6 +173,7 @@ public class OrderManageInfoDialog extends DialogPane {
 		}
 		else {
 			mExternalLabsInfoMessage.setText("");
+			mExternalLabsInfoMessage.setBorder(null);
 		}
 		
 		if (!("".equals(mExternalLabsInfoMessage.getText()))) {
