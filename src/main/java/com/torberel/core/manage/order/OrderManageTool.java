@@ -113,7 +113,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 	 * regarding orders status.  The semaphore will synchronize
 	 * certain tasks in the class and ensure that the class is threadsafe.
 	 */
-	private OrderManagementProcessHandler orderManagementProcessHandler = null;
+	private volatile OrderManagementProcessHandler orderManagementProcessHandler = null;
 	private final OMSemaphore omSemaphore = new OMSemaphore();
 	public OMSemaphore getOMLock(){return omSemaphore;}
 	public static class OMSemaphore {
@@ -163,7 +163,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 		synchronized public boolean isAsleep(){return isAsleep;}
 		
 		public void run() {
-			while (omThreadEnabled) {
+			while (omThreadEnabled && orderManageTool.orderManagementProcessHandler == this) {
 				try {
 					try {
 						// Every background task takes the OM lock around its work, so updating,
@@ -231,9 +231,12 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 				MarketOrder marketOrder;
 				// Takes a snapshot of the checked list and empties it. Orders checked while this
 				// batch runs are kept for the next upload instead of being added to this one.
-				Object[] ordersToUpload = new MarketOrder[orderManageTool.mCheckedOrderItems.size()];
-				ordersToUpload = orderManageTool.mCheckedOrderItems.toArray();
-				orderManageTool.mCheckedOrderItems.clear();
+				Object[] ordersToUpload;
+				synchronized (orderManageTool) {
+					ordersToUpload = new MarketOrder[orderManageTool.mCheckedOrderItems.size()];
+					ordersToUpload = orderManageTool.mCheckedOrderItems.toArray();
+					orderManageTool.mCheckedOrderItems.clear();
+				}
 				
 				ArrayList ordersToUploadList = new ArrayList();
 				for (int i = 0; i < ordersToUpload.length; i++) {
@@ -244,6 +247,9 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 							// A failed reload leaves the order out of this batch.
 							if (marketOrder.reloadLPDSOrder()) {
 								ordersToUploadList.add(marketOrder);
+							}
+							else {
+								marketOrder.setStateToIdle();
 							}
 						}
 						else { //else add right away
@@ -641,24 +647,24 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 	
 	
 	@SuppressWarnings("unchecked")
-	public boolean addCheckMarkedOrder(MarketOrder marketOrder) {
+	public synchronized boolean addCheckMarkedOrder(MarketOrder marketOrder) {
 		boolean retValue = false;
 		// Duplicates and null values are rejected, so each order appears in the checked list at
 		// most once.
 		if (marketOrder != null && marketOrder instanceof MarketOrder && mCheckedOrderItems != null && !mCheckedOrderItems.contains(marketOrder)) retValue = mCheckedOrderItems.add(marketOrder);
 		return retValue;
 	}
-	public boolean removeCheckMarkedOrder(MarketOrder marketOrder) {
+	public synchronized boolean removeCheckMarkedOrder(MarketOrder marketOrder) {
 		boolean retValue = false;
 		if (marketOrder != null && marketOrder instanceof MarketOrder && mCheckedOrderItems != null && mCheckedOrderItems.contains(marketOrder)) retValue = mCheckedOrderItems.remove(marketOrder);
 		return retValue;
 	}
-	public boolean containsCheckMarkedOrder(MarketOrder marketOrder) {
+	public synchronized boolean containsCheckMarkedOrder(MarketOrder marketOrder) {
 		boolean retValue = false;
 		if (marketOrder != null && marketOrder instanceof MarketOrder && mCheckedOrderItems != null && mCheckedOrderItems.contains(marketOrder)) retValue = true;
 		return retValue;
 	}
-	public boolean hasCheckMarkedOrders() {
+	public synchronized boolean hasCheckMarkedOrders() {
 		boolean retValue = false;
 		if (mCheckedOrderItems != null) retValue = mCheckedOrderItems.size() > 0;
 		return retValue;
@@ -788,10 +794,10 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 				String fullString = (String)outsideLabCounts.get(i);
 				StringTokenizer st = new StringTokenizer(fullString, "=");
 				LabInfo labInfo = new LabInfo();
-				String labID = st.nextToken();
+				String labID = st.hasMoreTokens() ? st.nextToken() : null;
 				if (labID != null && !"".equals(labID)) {
 					labInfo.mLabID = labID;
-					String strNumLabOrders = st.nextToken();
+					String strNumLabOrders = st.hasMoreTokens() ? st.nextToken() : null;
 					if (strNumLabOrders != null && !"".equals(strNumLabOrders)) {
 						labInfo.mLabOrders = strNumLabOrders;
 						ArrayList returnList = WebUtils.getLabNameById(labID);
