@@ -69,6 +69,12 @@ public abstract class CoreMetadata
 		@Override
 		public void endElement(String uri, String lname, String qname) throws SAXException
 		{
+			if (mTextFlag)
+			{
+				// deliver text that was held back but never continued
+				mTextFlag = false;
+				handleData( mTextData);
+			}
 			mNodeVector.pop();
 			// Cleared so text from one element is never joined to the next.
 			mTextData = null;
