@@ -130,7 +130,7 @@ public class FolioProofCatalog extends Catalog
 		{	return (productType.intValue() & mServiceListType.intValue())!=0 ? true:false; }
 		
 		public final String getServiceListName() { return mServiceListName; }
-		public final String getServiceListType() { return mServiceListName; }
+		public final String getServiceListType() { return String.valueOf(mServiceListType); }
 
 		public final List getServiceOpts() { return mServiceList; }
 		
@@ -469,6 +469,8 @@ public class FolioProofCatalog extends Catalog
 			{
 				resultCode = catalogArchive().inflateArchive(lSheetZit, canvasPath);
 			}
+			else
+				resultCode = false;
 			
 			if (!resultCode)
 				throw new CatalogException(new StringBuffer("Folio Catalog [")
@@ -500,6 +502,8 @@ public class FolioProofCatalog extends Catalog
 			{
 				resultCode = catalogArchive().inflateArchive(lCoverZit, canvasPath);
 			}
+			else
+				resultCode = false;
 
 			if (!resultCode)
 				throw new CatalogException(new StringBuffer("Catalog [")
@@ -546,6 +550,8 @@ public class FolioProofCatalog extends Catalog
 				{
 		    		resultCode = catalogArchive().inflateArchive(lSheetZit, templateSheetPath);
 				}
+				else
+					resultCode = false;
 			}
 
 			ZipEntry lCoverZit = catalogArchive().getEntry(
