@@ -152,9 +152,16 @@ public class MetadataWriter {
 					aname = attributes.getQName(idx);
 				}
 				this.renderData(" ");
-				this.renderData( new StringBuffer( String.valueOf(aname) ).append("=\"").append( attributes.getValue(idx) ).append("\"").toString() );
+				this.renderData( new StringBuffer( String.valueOf(aname) ).append("=\"").append( escapeAttribute( attributes.getValue(idx) ) ).append("\"").toString() );
 			}
 		}
+	}
+	
+	private static String escapeAttribute(String value){
+		if (null == value ){
+			return value;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 	
 	private void elementEnd(String xtag) throws IOException{
