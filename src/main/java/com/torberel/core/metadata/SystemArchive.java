@@ -51,7 +51,7 @@ public class SystemArchive extends ZipFile {
 	// ================================================================	
 	public InputStream grabInternalArchiveItem( ZipEntry zit, String entryFileName ) {
 		InputStream stream = null;
-		ZipInputStream zix;
+		ZipInputStream zix = null;
 		try {
 			
 			zix = new ZipInputStream( this.getInputStream(zit) );
@@ -67,6 +67,10 @@ public class SystemArchive extends ZipFile {
 
 		} catch (IOException exception) {
 			exception.printStackTrace();
+		} finally {
+			if( stream == null && zix != null ){
+				try { zix.close(); } catch (IOException ignored) {}
+			}
 		}
 		
 		return stream;
@@ -82,10 +86,11 @@ public class SystemArchive extends ZipFile {
 		BufferedOutputStream box = null;
 		FileOutputStream fox = null; 
 		File currentPath = setupLatest;
+		ZipInputStream zix = null;
 		
 		try {
 			
-			ZipInputStream zix = new ZipInputStream(this.getInputStream( archive ));
+			zix = new ZipInputStream(this.getInputStream( archive ));
 			ZipEntry zit = null;
 
 			while( (zit = zix.getNextEntry()) != null ){
@@ -122,6 +127,9 @@ public class SystemArchive extends ZipFile {
 		} catch ( Exception exception ){
 			returnCode = false;
 			exception.printStackTrace( System.err );
+		} finally {
+			try { if( box != null ) box.close(); else if( fox != null ) fox.close(); } catch ( IOException ignored ){}
+			try { if( zix != null ) zix.close(); } catch ( IOException ignored ){}
 		}
 
 		return returnCode;
@@ -146,16 +154,21 @@ public class SystemArchive extends ZipFile {
 			// Entries ending in "lpt" are also opened and their inner names listed. Read failures
 			// on them are skipped without output.
 			if (entry.getName().endsWith( "lpt" )){
+				ZipInputStream zix = null;
 				try {
 					ZipEntry zit = null;
-					ZipInputStream zix = new ZipInputStream(this.getInputStream( entry ));
+					zix = new ZipInputStream(this.getInputStream( entry ));
 					System.out.println("	-----------------------------------------------------------");
 					while ((zit = zix.getNextEntry()) != null ){
 						System.out.println("	'" + zit.getName() + "'");
 					}
 					System.out.println("	-----------------------------------------------------------");
 					zix.close();
-				} catch(Exception ex){}
+				} catch(Exception ex){
+					if( zix != null ){
+						try { zix.close(); } catch (IOException ignored) {}
+					}
+				}
 			}
 			System.out.println( entry );
 		}
