@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
  */
 public class DigitalUpload
 {
-	protected boolean bCancelUpload = false;
+	protected volatile boolean bCancelUpload = false;
 	TaskbarListener mTaskbarListener = null;
 	protected LabPrintLab currentLab = null;
 	protected File orderFile = null;
@@ -164,6 +164,7 @@ public class DigitalUpload
 			catch(IOException ioe)
 			{
 			ioe.printStackTrace();
+			closeSocket();
 			socket = getLabConnection(true);
 			if(!bCancelUpload && socket!=null)
 				{
@@ -220,6 +221,8 @@ public class DigitalUpload
 					ioe.printStackTrace();
 					mTaskbarListener.updateProgressText("Reconnecting. Please Wait...");
 					
+					closeOutputStream(out);
+					closeSocket();
 					socket=null;
 					while (socket==null){
 						try {
@@ -432,6 +435,7 @@ public class DigitalUpload
         		}
     		    
         		this.showNoLabConnection();
+        		continue;
         	}
         	if ( ( sock == null ) && ( showMessage ) ) this.showNoLabConnection();
 		}
