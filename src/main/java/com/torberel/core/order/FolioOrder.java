@@ -199,10 +199,11 @@ public class FolioOrder extends SystemOrder {
 
   private boolean isImageToBeReduced(ImageData imageData) {
 
-    // The ratio comes from populateMaximumImageLayerSizesMap, which must have run and recorded
-    // this image's id. A ratio below 1 means the largest layer needs fewer pixels than the image
+    // The ratio comes from populateMaximumImageLayerSizesMap; an image without a recorded ratio is
+    // not reduced. A ratio below 1 means the largest layer needs fewer pixels than the image
     // has: 1500 px of layer for a 3000 px side gives 0.5.
-    if ( (Double)mImageAspectRatioMap.get(imageData.getID()) < 1D)
+    Double ratio = (mImageAspectRatioMap == null) ? null : (Double)mImageAspectRatioMap.get(imageData.getID());
+    if (ratio != null && ratio < 1D)
       return true;
     else 
       return false;
@@ -406,7 +407,7 @@ public class FolioOrder extends SystemOrder {
     // Part files are numbered from 0 in their names, while orderArchivePart() counts from 1. The
     // first archive of order "Spring" is "Spring_Part0.zip" and is recorded as part 1.
     File orderFile = new File(getOrderPath(folioLayout), mOrderName + "_Part" + mOrderArchivePart + ".zip");
-    if (orderFile == null || !(orderFile.getParentFile().exists() || orderFile.getParentFile().mkdir())) {
+    if (orderFile == null || orderFile.getParentFile() == null || !(orderFile.getParentFile().exists() || orderFile.getParentFile().mkdir())) {
 
       dzos = null;
       fdos = null;
@@ -477,6 +478,7 @@ public class FolioOrder extends SystemOrder {
       try {
 
         Iterator itor = mOrderArchiveDataStreamList.iterator();
+        java.io.IOException closeFailure = null;
 
         while (itor.hasNext()) {
 
@@ -488,16 +490,21 @@ public class FolioOrder extends SystemOrder {
             boolean resultCode = makeOrderArchive(ostr, folioLayout, folioDesign);
             progressMonitor.continueProcessing(resultCode);
             
-            // mOrderPart advances once per archive written. It is the in-order value that plain
-            // images get in that archive's order.xml.
+            // mOrderPart advances once per archive written. It counts the archives sealed.
             mOrderPart += 1;
           }
           
           // Closing the zip stream writes its central directory, and this must happen before the
           // file streams are closed below. It is done even when processing was cancelled.
-          ostr.flush();
-          ostr.close();
+          try {
+            ostr.flush();
+            ostr.close();
+          } catch (java.io.IOException ioe) {
+            if (closeFailure == null) closeFailure = ioe;
+          }
         }
+
+        if (closeFailure != null) throw closeFailure;
 
       } catch (java.io.IOException ioe) {
 
@@ -601,6 +608,7 @@ public class FolioOrder extends SystemOrder {
       try {
 
         FileInputStream istr = new FileInputStream(dataFile);
+        try {
 
         estr.putNextEntry(eEntry);
 
@@ -614,6 +622,9 @@ public class FolioOrder extends SystemOrder {
         istr.close();
         
         estr.closeEntry();
+        } finally {
+          istr.close();
+        }
 
       } catch (java.io.FileNotFoundException fnfe) {
 
@@ -1204,8 +1215,8 @@ public class FolioOrder extends SystemOrder {
     folioWriter.renderElement(XTAG_IMAGE_ROTATION_WDT, imageRotationWdtXVal(imageData), null);
     folioWriter.renderElement(XTAG_IMAGE_ROTATION_HGT, imageRotationHgtXVal(imageData), null);
 
-    // in-order is written only for images copied into an archive. Its value is mOrderPart, so it
-    // changes with the archive being sealed.
+    // in-order is written only for images copied into an archive. Its value is the one-based part
+    // the image was copied into.
     if (mOrderArchiveFileMap.containsKey(ikey)) {
 
       // XTAG: [?6]
@@ -1213,7 +1224,8 @@ public class FolioOrder extends SystemOrder {
       // Which order file is this image in?
       //
 
-      folioWriter.renderElement(XTAG_IMAGE_PART, String.valueOf(mOrderPart), null);
+      Object imagePart = mOrderArchiveFileMap.get(imageData.getName());
+      folioWriter.renderElement(XTAG_IMAGE_PART, String.valueOf(imagePart != null ? imagePart : mOrderArchiveFileMap.get(ikey)), null);
     }
 
     writeImageCropSet(imageData, folioLayout, folioDesign, folioWriter);
@@ -1842,6 +1854,10 @@ public class FolioOrder extends SystemOrder {
       // The list holds ImageData for layer images and File for masks, frames and text files. Items
       // already in an archive are skipped below by name.
       ArrayList compImageFileList = getComponentItemList(ikey, composite, folioLayout.getLayoutPath());
+
+      if (compImageFileList == null) {
+        return progressMonitor.continueProcessing(false);
+      }
 
       Iterator iterator = compImageFileList.iterator();
 
