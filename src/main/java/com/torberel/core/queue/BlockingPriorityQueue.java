@@ -21,8 +21,8 @@ public class BlockingPriorityQueue extends PriorityQueue
 	{
 
 		Object result = null;
-		// The super call returns null on an empty queue, so keep waiting. An interrupt does not
-		// end the wait.
+		// The super call returns null on an empty queue, so keep waiting. An interrupt ends
+		// the wait, keeps the thread's interrupt status set and returns null.
 		while ( ( result = super.getNext() ) == null )
 		{
 
@@ -34,7 +34,8 @@ public class BlockingPriorityQueue extends PriorityQueue
 			} catch ( InterruptedException e )
 			{
 
-				// Empty Block
+				Thread.currentThread().interrupt();
+				return null;
 
 			}
 
