@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PriorityQueue
 {
@@ -20,7 +21,7 @@ public class PriorityQueue
 
 	private ArrayList entryList = null;
 	/**
-	 * Nothing here guards this list, so listeners are added and called without a lock.
+	 * The list is copied on every change, so listeners may be added while another thread calls them.
 	 */
 	private Collection priorityQueueListeners = null;
 
@@ -28,7 +29,7 @@ public class PriorityQueue
 	{
 
 		this.entryList = new ArrayList();
-		this.priorityQueueListeners = new ArrayList();
+		this.priorityQueueListeners = new CopyOnWriteArrayList();
 
 	}
 
@@ -138,7 +139,10 @@ public class PriorityQueue
 	public void removeValues( List values )
 	{
 
-		this.entryList.removeAll( values );
+		Iterator iter = this.entryList.iterator();
+		while ( iter.hasNext() )
+			if ( values.contains( ( ( Entry ) iter.next() ).getValue() ) )
+				iter.remove();
 		// Listeners are told of a removal even if nothing matched.
 		notifyEntriesRemoved();
 
