@@ -158,7 +158,7 @@ public class StudioProject extends SystemProject
 		File locatedFile = null;
 		// Try the directory where the user last found an image before asking again.
 		if ( mLocatedPath != null )
-			locatedFile = new File( mLocatedPath, imageData.getName() );
+			locatedFile = new File( mLocatedPath, imageData.getOriginalFileName() );
 
 		if ( locatedFile == null || !locatedFile.exists() )
 		{
