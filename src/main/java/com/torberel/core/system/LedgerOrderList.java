@@ -71,6 +71,7 @@ public class LedgerOrderList implements TreeModel, PropertyChangeListener {
 
 		private SystemOrder vSystemOrderItem;
 		private SystemProject vSystemProjectItem;
+		private boolean vSaveFailed = false;
 	
 	
 		public class LedgerOrderListReader extends MetadataReader {
@@ -155,6 +156,7 @@ public class LedgerOrderList implements TreeModel, PropertyChangeListener {
 			SystemOrder systemOrder;
 			Set orderList;
 			Set projectList=null;
+			vSaveFailed = false;
 			
 			if(isArchiveData)
 				projectList = mArchivedSystemProjectList;
@@ -224,8 +226,9 @@ public class LedgerOrderList implements TreeModel, PropertyChangeListener {
 				}
 				metadataWriter.renderElementEnd(XTagLedgerRoot);
 			} catch (IOException exception) {
-				// An IOException is only printed, so the caller still closes the document and
-				// reports success on a partly written file.
+				// An IOException is printed and recorded, so the caller still closes the document
+				// but reports failure.
+				vSaveFailed = true;
 				exception.printStackTrace(System.err);
 			}
 		}
@@ -461,9 +464,11 @@ public boolean isLedgerMetadataCached() {
 						// 		create the metadata writer to write the xml data for the ledger orders
 						MetadataWriter metadataWriter = new MetadataWriter(ledgerFile);
 						metadataWriter.renderDocumentTop();
-						// Write errors inside saveLedger are caught there, so the result reflects
-						// directory and file creation but not the write itself.
+						// Write errors inside saveLedger are caught and recorded there, so the
+						// result also reflects the write itself.
 						mLedgerOrderListData.saveLedger(metadataWriter,false);
+						if (mLedgerOrderListData.vSaveFailed)
+							returnCode = false;
 						metadataWriter.renderDocumentEnd();
 					}
 					else {
@@ -507,6 +512,8 @@ public boolean isLedgerMetadataCached() {
 						// Follows the same rules as saveLedgerOrderList, but writes the archived
 						// projects and each project's archived orders.
 						mLedgerOrderListData.saveLedger(metadataWriter,true);
+						if (mLedgerOrderListData.vSaveFailed)
+							returnCode = false;
 						metadataWriter.renderDocumentEnd();
 					}
 					else {
@@ -688,8 +695,9 @@ public boolean isLedgerMetadataCached() {
 		// The index is read before removal for the same reason as in removeSystemProject. The
 		// listener is dropped only after the removed event has gone out.
 		int removeIndex = getIndexOfChild(project,order);
+		TreePath parentPath = getParentPath(order);
 		project.getOrderLedgerList().remove(order);
-		fireTreeDataRemoved(getParentPath(order),
+		fireTreeDataRemoved(parentPath,
 				removeIndex,
 				order);
 		order.removePropertyChangedListener(this);
