@@ -71,4 +71,12 @@ public class ProductSize implements Comparable, Cloneable
 
 		return (returnCode);
 	}
+
+	public int hashCode()
+	{
+		// Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+		long	wdtBits = Double.doubleToLongBits(this.mSizeLotWdt + 0.0d);
+		long	hgtBits = Double.doubleToLongBits(this.mSizeLotHgt + 0.0d);
+		return (31 * (int) (wdtBits ^ (wdtBits >>> 32)) + (int) (hgtBits ^ (hgtBits >>> 32)));
+	}
 }
