@@ -64,4 +64,9 @@ public class ProductSpan implements Comparable, Cloneable
 		
 		return (returnCode);
 	}
+	
+	public int hashCode()
+	{
+		return (this.mProductSpan.hashCode());
+	}
 }
