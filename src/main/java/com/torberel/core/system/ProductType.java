@@ -97,6 +97,11 @@ public class ProductType implements Comparable
 		return (returnCode);
 	}
 	
+	public int hashCode()
+	{
+		return(this.mProductTypeIden.hashCode());
+	}
+	
 	public int compareTo(Object object)
 	{
 		// The cast is unchecked, so comparing with another type throws ClassCastException.
