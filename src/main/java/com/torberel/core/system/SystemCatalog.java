@@ -266,7 +266,7 @@ public class SystemCatalog extends Catalog
 
 				// If lab.xml has no lab-id, the identifier is null, and new File then uses the
 				// root itself.
-				this.setCatalogHome(new File(mCatalogManager.getStandardCatalogRoot(), this.getCatalogIden()));
+				this.setCatalogHome(new File(mCatalogManager.getStandardCatalogRoot(), this.getCatalogIden() == null ? "" : this.getCatalogIden()));
 			}
 			// This runs even when the archive could not be opened.
 			mPrintCatalogType = SystemCatalog.PrimierePrintCatalogType;
@@ -306,7 +306,7 @@ public class SystemCatalog extends Catalog
         				if (catalogReader.loadMetadata(catalogStream))
         				{
         					// The home is named after the lab-id just parsed from the file.
-        					this.setCatalogHome(new File(mCatalogManager.getStandardCatalogRoot(), this.getCatalogIden()));
+        					this.setCatalogHome(new File(mCatalogManager.getStandardCatalogRoot(), this.getCatalogIden() == null ? "" : this.getCatalogIden()));
         					returnCode = true;
     					}
         				else
