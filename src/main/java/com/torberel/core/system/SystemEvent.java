@@ -94,7 +94,7 @@ public class SystemEvent implements Comparator
 				// throws NumberFormatException.
 				int firstInt = Integer.valueOf((((SystemEvent) first).getIden()));
 				int secondInt = Integer.valueOf((((SystemEvent) second).getIden()));
-				retValue = firstInt < secondInt ? -1 : 1;
+				retValue = firstInt < secondInt ? -1 : (firstInt == secondInt ? 0 : 1);
 			}
 		}
 		
