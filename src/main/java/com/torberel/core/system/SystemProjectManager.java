@@ -48,6 +48,8 @@ public abstract class SystemProjectManager
    loadProjectList()
    {
       File projectNameFileList[] = mProjectNameHome.listFiles();
+      if (projectNameFileList == null)
+         return false;
 
       for (int idx=0;idx<projectNameFileList.length;idx++)
       {
