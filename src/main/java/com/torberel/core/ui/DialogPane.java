@@ -497,6 +497,7 @@ public abstract class DialogPane
       // Builds only once. Later calls just return true until dropDialog clears the loaded flag.
       if (!dialogPaneLoaded())
       {
+         getContentPane().removeAll();
          if (mDialogMode == DialogFreeMode)
          {
             // The content form must exist before loadDialogPane fills it, and both must be ready
@@ -932,12 +933,13 @@ public abstract class DialogPane
             if (!dialogPane.hasNoGoCode())
             {
                // Only the console tags close the dialog; commands from controls in the content
-               // form go to handleActionEvent alone. mDialogPaneSaveCTag is not compared, but by
-               // default it equals the fore tag, so the Save button closes as well.
+               // form go to handleActionEvent alone. mDialogPaneSaveCTag is compared as well, so
+               // the Save button closes the dialog.
                if (  
                      (!dialogPane.mDialogPaneForeCTag.equals(event.getActionCommand())) &&
                      (!dialogPane.mDialogPaneBackCTag.equals(event.getActionCommand())) &&
-                     (!dialogPane.mDialogPaneInfoCTag.equals(event.getActionCommand())) 
+                     (!dialogPane.mDialogPaneInfoCTag.equals(event.getActionCommand())) &&
+                     (!dialogPane.mDialogPaneSaveCTag.equals(event.getActionCommand())) 
                   )
                {
                   ;
