@@ -41,8 +41,9 @@ class ResourcePack {
   }
   
   private static byte[] getSystemBytes(String name) {
+    InputStream inputStream = null;
     try {
-      InputStream inputStream = mResourceLoader.getResourceAsStream(name);
+      inputStream = mResourceLoader.getResourceAsStream(name);
       if (inputStream == null)
         return null;
       // The stream is read to the end in 4096-byte chunks, so a resource of any size is returned
@@ -56,6 +57,12 @@ class ResourcePack {
       return byteArrayOutputStream.toByteArray();
     } catch (IOException iOException) {
       return null;
-    } 
+    } finally {
+      if (inputStream != null)
+        try {
+          inputStream.close();
+        } catch (IOException iOException) {
+        }
+    }
   }
 }
