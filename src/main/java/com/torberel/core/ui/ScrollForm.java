@@ -23,11 +23,11 @@ public class ScrollForm extends WindowForm {
 
   /**
    * Wraps the content cell in border columns and rows, so the pane that setComponent adds at "1,1"
-   * sits in the centre FILL cell. The border is added only when a pane already exists.
+   * sits in the centre FILL cell. The border is added only when the form has loaded.
    */
   public final boolean loadWindowView() {
     mContentForm = loadWindowForm();
-    if (mContentPane != null) {
+    if (mContentForm != null) {
       mContentForm.insertColumn(0, kExternalBorder);
       mContentForm.insertColumn(1, TableLayout.FILL);
       mContentForm.insertColumn(2, kExternalBorder);
@@ -35,7 +35,7 @@ public class ScrollForm extends WindowForm {
       mContentForm.insertRow(1, TableLayout.FILL);
       mContentForm.insertRow(2, kExternalBorder);
     }
-    return (mContentPane != null);
+    return (mContentForm != null);
   }
 
   public final boolean dropWindowView() {
@@ -44,8 +44,8 @@ public class ScrollForm extends WindowForm {
   }
 
   protected void clearContentPane() {
-    if (mComponent != null)
-      mContentForm.removeLayoutComponent(mComponent);
+    if (mContentPane != null)
+      mContentForm.remove(mContentPane);
   }
 
   /**
