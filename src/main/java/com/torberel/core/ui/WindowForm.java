@@ -27,6 +27,7 @@ import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -414,8 +415,7 @@ public class WindowForm extends JPanel
 	{
 		JTextArea area	= new JTextArea();
 
-		if ((config & 0x0001) != 0)
-			area.setEditable(true);
+		area.setEditable((config & 0x0001) != 0);
 
 		this.add(area, layout);
 		return area;
@@ -429,8 +429,7 @@ public class WindowForm extends JPanel
 	{
 		JTextPane pane	= new JTextPane();
 
-		if ((config & 0x0001) != 0)
-			pane.setEditable(true);
+		pane.setEditable((config & 0x0001) != 0);
 
 		this.add(pane, layout);
 		return pane;
@@ -726,7 +725,7 @@ public class WindowForm extends JPanel
 	public final JSpinner loadDateSpmComponent(String text, Calendar date,
 		String  constraint, String lblConstraint, int config)
 	{
-		String[] monthList = new DateFormatSymbols().getMonths();
+		String[] monthList = Arrays.copyOf(new DateFormatSymbols().getMonths(), Calendar.DECEMBER + 1);
 		SpinnerModel model = new SpinnerListModel(monthList);
 		// Calendar.MONTH is zero-based, so it indexes the month-name array directly, with January
 		// at index 0. Names come from the default locale.
