@@ -86,6 +86,7 @@ extends JButton
 			setForeground(mLineStyleForegroundColor);
 
 			Graphics2D enhancedGraphics = (Graphics2D)standardGraphics;
+			enhancedGraphics.setColor(mLineStyleForegroundColor);
 
 			enhancedGraphics.setStroke(mButtonLine);
 
