@@ -115,12 +115,14 @@ public class NumericField extends JTextField
 			mGuideSlider = new JSlider(min, max, val);
 			mGuideSlider.setMajorTickSpacing(majorTick);
 			mGuideSlider.setMinorTickSpacing(minorTick);
-			mGuideSlider.setPaintTicks(true);
 			mGuideSlider.addChangeListener(fieldListener);
 			mGuideSlider.addFocusListener(fieldListener);
 
 			mGuideDialog = new JDialog();
 			mGuideDialog.setSize(100, 40);
+			// Ticks are painted only when there are no more major ticks than the popup is wide in pixels.
+			mGuideSlider.setPaintTicks(((long) max - min) / Math.max(minorTick, majorTick)
+			                           <= mGuideDialog.getWidth());
 			mGuideDialog.getContentPane().add(mGuideSlider);
 			mGuideDialog.setUndecorated(true);
 			mGuideDialog.getRootPane().setWindowDecorationStyle(JRootPane.NONE);
