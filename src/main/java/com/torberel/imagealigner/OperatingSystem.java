@@ -241,6 +241,9 @@ public class OperatingSystem extends EnumType{
 	public static OperatingSystem getOS(String name, String arch){
 		name = name.toLowerCase();
 		arch = arch.toLowerCase();
+		if (arch.equals("amd64")){
+			arch = "x64";
+		}
 		OperatingSystem result = null;
 		// Any name containing "mac" means MAC, whatever the arch.
 		if (name.indexOf("mac") > -1){
