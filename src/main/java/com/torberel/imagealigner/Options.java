@@ -191,7 +191,7 @@ public class Options implements CommandLineArgument {
       .addParams(dynamicRange.getParameters())
       .addParams(crop.getParameters())
       .addParam(new Parameter.Builder("-no_distortion").value(useHorizonCorrection).build())
-      .addParam(new Parameter.Builder("-blend").value(useNoBlend).build())
+      .addParam(new Parameter.Builder("-blend").value(!useNoBlend).build())
       .addParam(new Parameter.Builder("-remove_motion").value(useRemoveMotion).build())
       .addParam(new Parameter.Builder("-min_crop_pcnt").value((useAutoCrop) ? 0 : 100).build());
     if( maxLinearDim > 0)
