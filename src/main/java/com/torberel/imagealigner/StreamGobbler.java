@@ -22,7 +22,7 @@ public class StreamGobbler extends Thread {
 	 * Checked only between lines, so exit() does not interrupt a readLine that is blocked waiting;
 	 * reading stops only after the next line or end of stream.
 	 */
-	boolean exit = false;
+	volatile boolean exit = false;
 
 
   boolean outputToConsole;
@@ -71,7 +71,7 @@ public class StreamGobbler extends Thread {
 		}
 	}
 
-	private boolean finished = false;
+	private volatile boolean finished = false;
 
   protected String terminationToken = null;
 
