@@ -54,10 +54,10 @@ public class ExecutableProxy extends AbstractProxy {
 	 */
 	private int maxThreads = 1;
 	private Tool currentTool;
-	private boolean busy;
+	private volatile boolean busy;
 	private Process workingProcess;
 	private long processStartTime;
-	ProcessPipe pipe;
+	volatile ProcessPipe pipe;
 	private static ObservableNativeProxy INSTANCE;
 
 	private ExecutableProxy() {
@@ -94,6 +94,7 @@ public class ExecutableProxy extends AbstractProxy {
 		ReturnCode result = null;
 
 		processStartTime = System.currentTimeMillis();
+		pipe = null;
 		busy = true;
 		int ret = -1;
 		Runtime rt = Runtime.getRuntime();
@@ -102,10 +103,12 @@ public class ExecutableProxy extends AbstractProxy {
 
 		try {
 			workingProcess = rt.exec(cmd);
-			pipe = new ProcessPipe(workingProcess, this, currentTool, processStartTime);
+			ProcessPipe started = new ProcessPipe(workingProcess, this, currentTool, processStartTime);
 			// Both streams are read before waitFor, which keeps the process from stalling on a
 			// full output pipe. Output is not echoed; error output is.
-			pipe.start(false, true);
+			started.start(false, true);
+			// Assigned once started, so a cancel that waits for the pipe finds its input writer.
+			pipe = started;
 			ProxyEvent.Builder builder = new ProxyEvent.Builder(this, ProxyEventType.PROCESS_STARTED);
 			ProxyEvent evt = builder.percent(0).tool(currentTool).processStartTime(processStartTime).build();
 			super.notifyListeners(evt);
@@ -122,7 +125,9 @@ public class ExecutableProxy extends AbstractProxy {
 
 		// Waits until both reader threads report end of stream, so no late line fires an event
 		// after the fields are reset.
-		pipe.waitForStreams();
+		if (pipe != null) {
+			pipe.waitForStreams();
+		}
 		resetFields();
 
 		return result;
@@ -169,7 +174,15 @@ public class ExecutableProxy extends AbstractProxy {
 			return;
 		}
 		else {
-			pipe.sendCancelRequest();
+			ProcessPipe p = pipe;
+			// The pipe is assigned shortly after busy is set; wait for it while the run is starting.
+			while (p == null && busy) {
+				Thread.yield();
+				p = pipe;
+			}
+			if (p != null) {
+				p.sendCancelRequest();
+			}
 			ProxyEvent.Builder builder = new ProxyEvent.Builder(this, ProxyEventType.PROCESS_CANCELED);
 			ProxyEvent evt = builder.tool(currentTool).processStartTime(processStartTime).build();
 			super.notifyListeners(evt);
@@ -240,8 +253,9 @@ public class ExecutableProxy extends AbstractProxy {
 	 * While busy, returns the longer idle time of the two process streams; otherwise -1.
 	 */
 	public long getIdleTimeMillis() {
-		if (busy) {
-			return pipe.getIdleTimeDuration();
+		ProcessPipe p = pipe;
+		if (busy && p != null) {
+			return p.getIdleTimeDuration();
 		}
 		else {
 			return -1;
