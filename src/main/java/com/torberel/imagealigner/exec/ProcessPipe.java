@@ -17,7 +17,7 @@ import java.io.PrintWriter;
  */
 public class ProcessPipe implements StreamFinishListener {
 	// loop must be issued to wait for streams to finish
-	private int streamsFinished = 0;
+	private volatile int streamsFinished = 0;
 
 	/**
 	 * Control lines for the process input; each is sent followed by a line break.
