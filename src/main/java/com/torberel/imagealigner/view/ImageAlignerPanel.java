@@ -342,6 +342,7 @@ public class ImageAlignerPanel
                   clearTable();
                   actionButton.setText(StartButton.START_TEXT);
                   actionButton.setEnabled(true);
+                  FileUtils.deleteDir(TEMP_DIR);
                }
             };
             worker.start();
@@ -352,9 +353,8 @@ public class ImageAlignerPanel
          loaded = false;
          firePanelClsoed();
          clearTable();
+         FileUtils.deleteDir(TEMP_DIR);
       }
-      // Deleted on every call, whatever branch ran above.
-      FileUtils.deleteDir(TEMP_DIR);
    }
 
    public void close(boolean force) {
@@ -515,8 +515,9 @@ public class ImageAlignerPanel
       if (!displaying) {
          setNonBusy(false, true);
       }
-      // Runs last, so its image-count check decides whether the button ends up enabled.
-      updateStartButton();
+      // Runs last when no result is shown, so its image-count check decides whether the button ends up enabled.
+      if (!displaying)
+         updateStartButton();
    }
 
    /**
@@ -575,15 +576,15 @@ public class ImageAlignerPanel
    void saveFile(File file) {
       File original = new File(this.finalImage);
       // Moves the result if possible and falls back to copying, for instance when rename fails
-      // across file systems. Listeners are notified after either path.
+      // across file systems. Listeners are notified once either path succeeds.
       boolean renamed = original.renameTo(file);
       try {
          if (!renamed)
             FileUtils.copyFile(original, file);
+         fireFileSaveEvent(file);
       } catch (IOException ex) {
          ex.printStackTrace();
       }
-      fireFileSaveEvent(file);
 
    }
 
