@@ -137,6 +137,7 @@ public class OptionsPanel extends JPanel implements FileChangeListener{
             }
         });
         JPanel p = new LabeledComponent("Tool:", toolsCombo, labelWidth, comboWidth);
+        toolPanel.add(p, "1,1");
         
         p = new JPanel();
         
