@@ -83,13 +83,13 @@ class SaveActionListener implements ActionListener {
                 // The folder is remembered as soon as a file is approved, even if the overwrite is
                 // then refused.
                 SystemPreferences.setAddImagesDirectory(selected.getParentFile());
+                String fileName = selected.getName();
+                fileName = ShowResultsDialog.validateFileExtention(fileName);
+                fileName = FileUtils.removeSpecialCharacters(fileName);
+                selected = new File(selected.getParentFile(), fileName);
                 
                 if (checkOverwrite(selected)) {
  
-                    String fileName = selected.getName();
-                    fileName = ShowResultsDialog.validateFileExtention(fileName);
-                    FileUtils.removeSpecialCharacters(fileName);
-                    selected = new File(selected.getParentFile(), fileName);
                     File original = new File(frame.resultPath);
                     // Renaming moves the result file; if that fails, a copy is made and the
                     // original stays in place.
