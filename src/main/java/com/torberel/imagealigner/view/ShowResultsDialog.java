@@ -412,7 +412,7 @@ public class ShowResultsDialog extends JDialog {
 		// Recorded once from the first label. reinitializeImages subtracts it from each preview
 		// cell's height.
 		if (fileNamePanelHeight == -1) {
-			this.fileNamePanelHeight = lb.getHeight();
+			this.fileNamePanelHeight = lb.getPreferredSize().height;
 		}
 
 		return panel;
