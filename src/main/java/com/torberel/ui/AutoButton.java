@@ -33,7 +33,7 @@ public class AutoButton extends JButton implements MouseListener {
   private ArrayList listeners = new ArrayList();
   private Thread thread = new Thread();
   private ActionEvent currentAction = null;
-  private boolean bMousePressed = false;
+  private volatile boolean bMousePressed = false;
   public AutoButton(String text,long delay) {
     super(text);
     this.delay = delay;
