@@ -71,7 +71,7 @@ public class HyperLinkButton extends JLabel implements MouseListener,ActionListe
 
   public void mouseClicked(MouseEvent me) {
     // The command is null unless setActionCommand was called.
-    ActionEvent ae = new ActionEvent(this,1,actionCmd);
+    ActionEvent ae = new ActionEvent(this,ActionEvent.ACTION_PERFORMED,actionCmd);
     this.actionPerformed(ae);
     this.notifyListeners(ae);
   }
