@@ -138,7 +138,7 @@ public class LPFileChooser implements WindowListener {
         return fileChooser.getSelectedFiles();  
     }
     public void setJFileChooserDimension(Dimension dim) {
-        fileChooser.setDialogSize(dim);
+        if(fileChooser!=null) fileChooser.setDialogSize(dim);
     }
     public void setApproveButtonToolTipText(String s) {
         if(fileChooser!=null) fileChooser.setApproveButtonToolTipText(s);
