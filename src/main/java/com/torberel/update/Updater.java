@@ -38,6 +38,7 @@ public class Updater{
 				if(WebUpdate.fileUpdate.exists()){	// copy update over the current file
 					InputStream in      = null;
 					OutputStream out    = null;
+					boolean failed      = false;
 					try
 					{   
 					   in = new FileInputStream(WebUpdate.fileUpdate);
@@ -50,6 +51,7 @@ public class Updater{
 					}
 					catch(Exception e){
 						   System.err.println(" ERROR WRITING OUT NEW FILE " + e);
+						   failed = true;
 					}
 					finally
 					{
@@ -62,7 +64,12 @@ public class Updater{
 					}
 					
 					//delete update file			
-					WebUpdate.fileUpdate.delete();
+					if(failed){
+						notUpdated();
+					}
+					else{
+						WebUpdate.fileUpdate.delete();
+					}
 				}
 			
 				else{
