@@ -1032,7 +1032,7 @@ public class CropSet {
 			if ((float)dbW > 1.0f) {
 				dbW = 1.0; 
 				dbX = (0);
-				dbH = (dimImagePane.getWidth() * dbImageAR) / dimImagePane.height;
+				dbH = (dimImagePane.getWidth() / dbImageAR) / dimImagePane.height;
 				dbY = ((rectCropSet.getMinY() + (rectCropSet.getHeight() / 2)) - (dbH / 2));
 			}
 		} 
@@ -1205,7 +1205,7 @@ public class CropSet {
 				dbW = 1;
 				dbX = (0);
 				
-				dbH = (dimImagePane.getWidth() * dbFitSizeAR) / dimImagePane.height;
+				dbH = (dimImagePane.getWidth() / dbFitSizeAR) / dimImagePane.height;
 				dbY =((rectCropSet.getMinY() + (rectCropSet.getHeight() / 2)) - (dbH / 2));
 			}
 		} 
@@ -1406,7 +1406,8 @@ public class CropSet {
 			double dbNewImageWidth = (dbXPTS[3] - dbXPTS[0]);
 			double dbNewImageHeight = (dbYPTS[3] - dbYPTS[0]);
 			//
-			bi2 = new BufferedImage((int)dbNewImageWidth, (int)dbNewImageHeight, bi.getType());
+			bi2 = new BufferedImage((int)dbNewImageWidth, (int)dbNewImageHeight,
+					(bi.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : bi.getType());
 			//
 			double dbTranslateX = ((dbNewImageWidth - bi.getWidth()) / 2);
 			double dbTranslateY = ((dbNewImageHeight - bi.getHeight()) / 2);
@@ -1534,12 +1535,12 @@ public class CropSet {
 		//ensure max dimensions is 1
 		if (ret.getWidth() > 1) {
 			double tempHeight = ret.getHeight();
-			ret.setRect(0, ret.getY() + ((tempHeight - ret.getHeight()) / 2), 
+			ret.setRect(0, ret.getY() + ((tempHeight - (ret.getHeight() / ret.getWidth())) / 2), 
 					1, ret.getHeight() / ret.getWidth());		
 		}
 		if (ret.getHeight() > 1) {
 			double tempWidth = ret.getWidth();
-			ret.setRect(ret.getX() + ((tempWidth - ret.getWidth()) / 2), 0,
+			ret.setRect(ret.getX() + ((tempWidth - (ret.getWidth() / ret.getHeight())) / 2), 0,
 					ret.getWidth() / ret.getHeight(), 1);			
 		}
 		return ret;
