@@ -107,7 +107,7 @@ public class DP2Utils
 		if(brString.indexOf("~")==-1) t="~";
 		else if(brString.indexOf("`")==-1) t="`";
 		else if(brString.indexOf("^")==-1) t="^";
-		JavaFuncs.replaceAll(brString, "\n",t);
+		brString = JavaFuncs.replaceAll(brString, "\n",t);
 		StringTokenizer toke = new StringTokenizer(brString, t);
 		StringBuffer buff = new StringBuffer();
 		while(toke.hasMoreTokens())
