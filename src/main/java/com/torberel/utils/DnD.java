@@ -152,6 +152,7 @@ public class DnD implements MouseListener, MouseMotionListener
 				
 				if(it!=null)
 					it.dragExit(new DropTargetEvent(it.getDropTarget().getDropTargetContext()));
+				lastComp = null;
 			}
 		}
 	}
