@@ -55,11 +55,23 @@ public class FileUtils
 		{
 		OutputStream fOut = new FileOutputStream(outputDir);
 		ZipOutputStream zipOut = new ZipOutputStream(fOut);
-		transAndZipDir(inputDir, inputDir, zipOut, progBar);
-		zipOut.flush();
-		fOut.flush();
-		zipOut.close();
-		fOut.close();
+		try
+			{
+			transAndZipDir(inputDir, inputDir, zipOut, progBar);
+			zipOut.flush();
+			fOut.flush();
+			}
+		finally
+			{
+			try
+				{
+				zipOut.close();
+				}
+			finally
+				{
+				fOut.close();
+				}
+			}
 		}
 	
 	public static void transAndZipDir(File inputDir,
@@ -253,13 +265,15 @@ public class FileUtils
 		try
 			{
 			in = new FileInputStream(fileIn);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len;
 			while ((len = in.read(buffer)) != -1)
 				{
-				// Each chunk is decoded on its own with the platform default charset.
-				buff.append(new String(buffer, 0, len));
+				// The bytes are collected and decoded once with the platform default charset.
+				bytes.write(buffer, 0, len);
 				}
+			buff.append(bytes.toString());
 			return buff.toString();
 			}
 		finally
@@ -297,11 +311,23 @@ public class FileUtils
 		{
 		OutputStream fOut = new FileOutputStream(out);
 		ZipOutputStream zipOut = new ZipOutputStream(fOut);
-		zipFile(in, in.getName(), zipOut);
-		zipOut.flush();
-		fOut.flush();
-		zipOut.close();
-		fOut.close();
+		try
+			{
+			zipFile(in, in.getName(), zipOut);
+			zipOut.flush();
+			fOut.flush();
+			}
+		finally
+			{
+			try
+				{
+				zipOut.close();
+				}
+			finally
+				{
+				fOut.close();
+				}
+			}
 		}
 	
 	public static void zipFile(File file, String entryLoc, ZipOutputStream zipOut)
@@ -309,6 +335,8 @@ public class FileUtils
 		{
 		InputStream fIn = new FileInputStream(file);
 		BufferedInputStream in = new BufferedInputStream(fIn);
+		try
+			{
 			// Zip entry names use '/', so Windows separators are converted.
 			if (entryLoc.indexOf("\\") != -1)
 				entryLoc = JavaFuncs.replaceAll(entryLoc, "\\", "/");
@@ -317,24 +345,40 @@ public class FileUtils
 			int byteCount;
 			while ((byteCount = in.read(data, 0, 1024)) > -1)
 				zipOut.write(data, 0, byteCount);
-		fIn.close();
-		in.close();
+			}
+		finally
+			{
+			fIn.close();
+			in.close();
+			}
 		}
 	
 	public static void copyFile(File from, File to)
 		throws IOException
 		{
 		InputStream in = new FileInputStream(from);
-		OutputStream out = new FileOutputStream(to);
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = in.read(buffer)) != -1)
+		try
 			{
-			out.write(buffer, 0, len);
+			OutputStream out = new FileOutputStream(to);
+			try
+				{
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = in.read(buffer)) != -1)
+					{
+					out.write(buffer, 0, len);
+					}
+				out.flush();
+				}
+			finally
+				{
+				out.close();
+				}
 			}
-		in.close();
-		out.flush();
-		out.close();
+		finally
+			{
+			in.close();
+			}
 		}
 	
 	/**
@@ -496,7 +540,8 @@ public class FileUtils
 		if (dir.exists() && dir.isDirectory())
 			return dir;
 
-		dir.getParentFile().mkdirs();
+		if (dir.getParentFile() != null)
+			dir.getParentFile().mkdirs();
 		dir.mkdir();
 		return dir;
 		}
@@ -720,7 +765,10 @@ public class FileUtils
 
 		int size = zip.size();
 		if (size <= 0)
+			{
+			zip.close();
 			return list;
+			}
 		
 
 		try
