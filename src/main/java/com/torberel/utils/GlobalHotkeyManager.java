@@ -358,10 +358,12 @@ public class GlobalHotkeyManager extends EventQueue {
 		try {
 			super.dispatchEvent(event);			
 		} catch (NullPointerException e) {
-		    if(!e.getStackTrace()[0].getClassName().endsWith("ImagePainter"))
+		    StackTraceElement[] trace = e.getStackTrace();
+		    if(trace.length == 0 || !trace[0].getClassName().endsWith("ImagePainter"))
 		    {
 				throw(e);
 		    }
+		    e.printStackTrace();
 		}		
 		
 		
