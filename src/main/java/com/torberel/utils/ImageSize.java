@@ -477,8 +477,14 @@ public class ImageSize {
 		// A null description is saved as the zero-precision name, so reloading gives a size with
 		// that text as its explicit description.
 		elem.appendChild(XmlUtils.createNode(doc, ImageSize.SIZE_DESCRIPTION, String.valueOf(this.getDescription())));
-		elem.appendChild(XmlUtils.createNode(doc, ImageSize.PIXEL_X_MIN, String.valueOf((this.getMinResolution()).width)));
-		elem.appendChild(XmlUtils.createNode(doc, ImageSize.PIXEL_Y_MIN, String.valueOf((this.getMinResolution()).height)));
+		elem.appendChild(XmlUtils.createNode(doc, ImageSize.ORDER_MULTIPLE, String.valueOf(this.orderMultiple)));
+		if(this.getMinResolution() != null)
+		{
+			Element minResElem = doc.createElement("min-resolution");
+			minResElem.appendChild(XmlUtils.createNode(doc, ImageSize.PIXEL_X_MIN, String.valueOf((this.getMinResolution()).width)));
+			minResElem.appendChild(XmlUtils.createNode(doc, ImageSize.PIXEL_Y_MIN, String.valueOf((this.getMinResolution()).height)));
+			elem.appendChild(minResElem);
+		}
 		elem.appendChild(XmlUtils.createNode(doc, ImageSize.ID, this.id));
 		elem.appendChild(XmlUtils.createNode(doc, ImageSize.IS_STD_PRINT_SIZE, String.valueOf(this.isStdPrintSize)));
 		elem.appendChild(XmlUtils.createNode(doc, ImageSize.VISIBLE, String.valueOf(this.bVisible)));
