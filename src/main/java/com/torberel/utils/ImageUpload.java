@@ -50,19 +50,23 @@ public class ImageUpload {
 			InputStream is = uc.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
-
+			try {
 			String line = br.readLine();
 
 			while(line != null){
 				System.err.println(line);
 				if(line.compareTo(MAX_IMAGES) == 0){ return line;}
-				strErrorMessage = new StringBuffer(String.valueOf(strErrorMessage)).append(line).toString();
+				strErrorMessage = new StringBuffer(strErrorMessage == null ? "" : strErrorMessage).append(line).toString();
 				line = br.readLine();
+			}
+			} finally {
+				br.close();
 			}
 
 
 		} catch (IOException excep) {
 			excep.printStackTrace();
+			strErrorMessage = excep.toString();
 		}
 		return strErrorMessage;
 	}
