@@ -323,18 +323,25 @@ public class ImageUtils
     public static ImageIcon getImageIconFromZipFile(File zip, String imageName) throws Exception
     {
         ZipFile zf = new ZipFile(zip);
-        java.io.InputStream is = zf.getInputStream(zf.getEntry(imageName));
-        // ImageIcon takes the whole encoded file as one byte array, so the entry is copied into
-        // memory in 4096-byte chunks.
-        ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
-        int n = 0;
-        byte[] bytes = new byte[4096];
-        while ((n = is.read(bytes)) != -1)
+        try
         {
-            bout.write(bytes, 0, n);
+            java.io.InputStream is = zf.getInputStream(zf.getEntry(imageName));
+            // ImageIcon takes the whole encoded file as one byte array, so the entry is copied into
+            // memory in 4096-byte chunks.
+            ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
+            int n = 0;
+            byte[] bytes = new byte[4096];
+            while ((n = is.read(bytes)) != -1)
+            {
+                bout.write(bytes, 0, n);
+            }
+            bout.flush();
+            return new ImageIcon(bout.toByteArray());
         }
-        bout.flush();
-        return new ImageIcon(bout.toByteArray());
+        finally
+        {
+            zf.close();
+        }
     }
 
     public static BufferedImage imageToBufferedImage(Image i)
@@ -518,14 +525,19 @@ public class ImageUtils
         ImageEncoder encoder;
 
         OutputStream out = new FileOutputStream(file);
+        try
+        {
+            TIFFEncodeParam param = new TIFFEncodeParam();
 
-        TIFFEncodeParam param = new TIFFEncodeParam();
-
-        // Get a TIFF encoder and encode the image.
-        encoder = ImageCodec.createImageEncoder("TIFF", out, param);
-        encoder.encode(image);
-        out.flush();
-        out.close();
+            // Get a TIFF encoder and encode the image.
+            encoder = ImageCodec.createImageEncoder("TIFF", out, param);
+            encoder.encode(image);
+            out.flush();
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     public static void saveAsJPEG(RenderedImage image, File file) throws IOException
@@ -533,14 +545,19 @@ public class ImageUtils
         ImageEncoder encoder;
 
         OutputStream out = new FileOutputStream(file);
+        try
+        {
+            com.sun.media.jai.codec.JPEGEncodeParam param = new com.sun.media.jai.codec.JPEGEncodeParam();
 
-        TIFFEncodeParam param = new TIFFEncodeParam();
-
-        // Get a JPEG encoder and encode the image.
-        encoder = ImageCodec.createImageEncoder("JPEG", out, param);
-        encoder.encode(image);
-        out.flush();
-        out.close();
+            // Get a JPEG encoder and encode the image.
+            encoder = ImageCodec.createImageEncoder("JPEG", out, param);
+            encoder.encode(image);
+            out.flush();
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     public static void saveAndZipTIFF(RenderedImage image, File file, String zipEntryName) throws IOException
@@ -548,6 +565,8 @@ public class ImageUtils
         ImageEncoder encoder;
 
         OutputStream out = new FileOutputStream(file);
+        try
+        {
         ZipEntry ze = new ZipEntry(zipEntryName);
         ZipOutputStream zout = new ZipOutputStream(out);
         // The entry must be opened before encoding so the TIFF bytes land inside it, and closed
@@ -562,6 +581,11 @@ public class ImageUtils
         zout.flush();
         zout.closeEntry();
         zout.close();
+        }
+        finally
+        {
+            out.close();
+        }
 
     }
 
@@ -593,7 +617,15 @@ public class ImageUtils
     {
         // encodeJpeg closes the file stream. The caller's image is then flushed, releasing
         // resources it caches.
-        encodeJpeg(bi, new FileOutputStream(file), quality);
+        OutputStream out = new FileOutputStream(file);
+        try
+        {
+            encodeJpeg(bi, out, quality);
+        }
+        finally
+        {
+            out.close();
+        }
 
         bi.flush();
         bi = null;
@@ -812,8 +844,11 @@ public class ImageUtils
             // 1039 is the resource id of an embedded ICC profile
             JFIFApp13[] app13s = ((JpegReader) reader).getJpegMetadataReader().getICC();
             // Only the first APP13 segment is searched.
-            ImageResourceBlock[] iccBlocks = app13s[0].getIRBs(1039);
-            if (iccBlocks.length > 0) { return ICC_Profile.getInstance(iccBlocks[0].getData()); }
+            if (app13s.length > 0)
+            {
+                ImageResourceBlock[] iccBlocks = app13s[0].getIRBs(1039);
+                if (iccBlocks.length > 0) { return ICC_Profile.getInstance(iccBlocks[0].getData()); }
+            }
         }
         else if (reader instanceof TiffReader)
         {
@@ -1016,7 +1051,7 @@ public class ImageUtils
         Point2D[] pts =
         {new Point2D.Double(r.getMinX(), r.getMinY()), new Point2D.Double(r.getMaxX(), r.getMinY()),
          new Point2D.Double(r.getMaxX(), r.getMaxY()), new Point2D.Double(r.getMinX(), r.getMaxY())};
-        Point2D[] pts2 = new Point2D[8];
+        Point2D[] pts2 = new Point2D[4];
         at.transform(pts, 0, pts2, 0, 4);
         return pts2;
     }
