@@ -131,7 +131,13 @@ public class LabPrintLab implements Comparable{
 	{
 		try{
 			InputStream is = SystemResources.getResourceInputStream("lab_template_info.xml");
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			try {
+				return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			}
+			finally {
+				if (is != null)
+					is.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -917,22 +923,19 @@ public class LabPrintLab implements Comparable{
 	}	
 
 	public void setPhotographerLabUserID(String id) {
-        if (!loadPrefs())
-            return;
+        loadPrefs();
 
         mapPhotographerLabPrefs.put(PHOTOGRAPHER_LAB_USERID, id);
     }
 
 	public void setPhotographerLabPW(String pw) {
-        if (!loadPrefs())
-            return;
+        loadPrefs();
 
 		mapPhotographerLabPrefs.put(PHOTOGRAPHER_LAB_PW, pw);
 	}
 
 	public void setRememberLogin(boolean bRemember) {
-        if (!loadPrefs())
-            return;
+        loadPrefs();
 
 		mapPhotographerLabPrefs.put(PHOTOGRAPHER_LAB_REMEMBER_LOGIN, String.valueOf(bRemember));
 	}
@@ -950,8 +953,7 @@ public class LabPrintLab implements Comparable{
     }
    
 	public void setDefaultPriceListID(String id)  {		
-        if (!loadPrefs())
-            return;
+        loadPrefs();
 
 		mapPhotographerLabPrefs.put(DEFAULT_PRICE_LIST_ID, id);
 	}
