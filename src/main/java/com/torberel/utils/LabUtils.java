@@ -3,6 +3,7 @@ package com.torberel.utils;
 import com.torberel.utils.net.URLConnector;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -50,12 +51,16 @@ public class LabUtils {
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
 		
-		String line = br.readLine();
+		try{
+			String line = br.readLine();
 
-		while(line != null){
-			ipList.add(line.trim());
-			line = br.readLine();
-		}		
+			while(line != null){
+				ipList.add(line.trim());
+				line = br.readLine();
+			}
+		}finally{
+			br.close();
+		}
 
 		return ipList;
 	}
@@ -78,11 +83,15 @@ public class LabUtils {
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
 
-		String line = br.readLine();
+		try{
+			String line = br.readLine();
 
-		while(line != null){
-			returnMsg.add(line.trim());
-			line = br.readLine();
+			while(line != null){
+				returnMsg.add(line.trim());
+				line = br.readLine();
+			}
+		}finally{
+			br.close();
 		}
 
 		return returnMsg.toArray();
@@ -103,7 +112,7 @@ public class LabUtils {
 		final URL url = tempURL;
 		
 		try{
-			url.openStream();
+			url.openStream().close();
 			bConnected = true;
 		}catch(Exception e){
 			bConnected = false;
@@ -134,12 +143,12 @@ public class LabUtils {
 				System.err.println(" COULD NOT WAIT! "+e);	
 			}
 
-			if(((Integer) objTempJOptionReturn).intValue() == 0){
-				return false;//Meaning user said cancel						
+			if(objTempJOptionReturn == null || ((Integer) objTempJOptionReturn).intValue() == 0){
+				return false;//Meaning user said cancel, or no answer was obtained
 			}else{
 				//Check if they are connected
 				try{
-					url.openStream();
+					url.openStream().close();
 					bConnected = true;
 				}catch(Exception e){
 					bConnected = false;	
@@ -181,6 +190,15 @@ public class LabUtils {
 			c = url.openConnection();
 			in = url.openStream();
 			intFileSize = c.getContentLength();
+			if(intFileSize < 0){
+				//-- length unknown, read until the end of the stream --//
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				int b;
+				while((b = in.read()) != -1){
+					bos.write(b);
+				}
+				return bos.toByteArray();
+			}
 			
 			//-- create buffer for all of the bytes --//
 			key = new byte[intFileSize];
@@ -190,7 +208,7 @@ public class LabUtils {
 			while(offset < key.length){
 				int read = in.read(key, offset, key.length - offset);
 				if(read < 0){
-					break;
+					throw new IOException("Unexpected end of stream while reading public key");
 				}
 				offset += read;
 			}
