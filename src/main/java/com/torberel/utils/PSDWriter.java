@@ -270,6 +270,7 @@ public class PSDWriter extends Thread
             this.writeImageResourceBlocks();
             this.writeLayerInfo();
             this.writeLayers();
+            this.output.flush();
         }
         finally
         {
@@ -2086,12 +2087,6 @@ public class PSDWriter extends Thread
                             this.writeByte(0);
                         }
                     }
-                    // write a single byte on the end of each row if the
-                    // rotated rectangle's area is odd
-                    if((rotatedBounds.getWidth() * rotatedBounds.getHeight()) % 2 != 0)
-                    {
-                        this.writeByte(0);
-                    }
                 }
 
             }
@@ -2696,9 +2691,9 @@ public class PSDWriter extends Thread
                                 // A count that is still non-negative at the end of the block means
                                 // the block ends in a literal run.
                                 dest[this.destIndex++] = (byte) (currSize - 1);
-                                for(int i = 0; i < imageBlock[b].length - currSize; i++)
+                                for(int i = 0; i < currSize; i++)
                                 {
-                                    dest[this.destIndex++] = (byte) ((imageBlock[b][(imageBlock[b].length - currSize) + i + 1] >> (8 * (nChan - 1 - color))) & 0xff);
+                                    dest[this.destIndex++] = (byte) ((imageBlock[b][(imageBlock[b].length - currSize) + i] >> (8 * (nChan - 1 - color))) & 0xff);
                                 }
                                 size += currSize + 1;
                                 continue;
