@@ -83,12 +83,12 @@ public class PriceList {
                 //so it is treated as a custom package. Create one
 
                 //retrieve packages
-                NodeList nodeList = doc.getElementsByTagName("image-size");
+                NodeList nodeList = elem.getElementsByTagName("image-size");
                 HashMap imageSizes = null;
 
                 if (nodeList != null) {
                     String myLab = XmlUtils.getNodeValue(elem, "lab-id");
-                    // Package contents are built from every image-size element in the document,
+                    // Package contents are built from every image-size element in this element,
                     // and only when this element's lab-id matches the lab. Otherwise the Package
                     // gets a null map.
                     if (nodeList.getLength() > 0 && myLab.equals(lab.getLabID())) {
@@ -218,23 +218,35 @@ public class PriceList {
     }
 
     /**
-     * Picks the first free name. If "Default Price List.pl" exists this tries "Default Price
-     * List1", then "Default Price List2", and so on.
+     * Picks the first free name. If a saved list is named "Default Price List" this tries
+     * "Default Price List1", then "Default Price List2", and so on.
      */
     private static String getDefaultPriceListName() {
         //find default price list name
         String strName = DEFAULT_LIST_NAME;
         String strFinalName = strName;
-        File file = new File(SystemPreferences.SYSTEM_PRICE_LIST_PATH, strName + ".pl");
+        ArrayList names = getSavedListNames();
         int x = 1;
-        while (file.exists()) {
+        while (names.contains(strFinalName)) {
             strFinalName = strName + String.valueOf(x);
-            file = new File(SystemPreferences.SYSTEM_PRICE_LIST_PATH, strFinalName + ".pl");
             x++;
 
         }
         return strFinalName;
 
+    }
+
+    private static ArrayList getSavedListNames() {
+        ArrayList names = new ArrayList();
+        File[] files = getListDirectory().listFiles();
+        for (int ct = 0; files != null && ct < files.length; ct++) {
+            try {
+                names.add(XmlUtils.getNodeValue(XmlUtils.getDocument(files[ct]), PRICE_LIST_NAME));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return names;
     }
 
     public ArrayList getAvailableSizesList(boolean showPackages) {
@@ -331,9 +343,9 @@ public class PriceList {
         listNode.appendChild(XmlUtils.createNode(doc, PRICE_LIST_ID, this.getID()));
         listNode.appendChild(XmlUtils.createNode(doc, PRICE_LIST_NAME, this.getPriceListName()));
         listNode.appendChild(XmlUtils.createNode(doc, PRICE_LIST_VERSION, this.priceListVersion));
-        // The lab-id written is the application's current lab, not this.lab. Without a current lab
+        // The lab-id written is this list's own lab. Without a lab
         // no lab-id is written, and parseDoc's lab check reads whatever the file lacks.
-        LabPrintLab l = ImageMain.mainImageMain.getLab();
+        LabPrintLab l = this.lab;
         if (l != null) {
             listNode.appendChild(XmlUtils.createNode(doc, "lab-id", l.getLabID()));
             listNode.appendChild(XmlUtils.createNode(doc, "lab-name", l.getLabName()));
