@@ -278,14 +278,15 @@ public class PrintPreview extends JDialog implements ActionListener {
             else
                 page.print(g2d, format, curPage);
             // Blank out the margins outside the imageable area
+            g2d.dispose();
             g2d = bi.createGraphics();
             g2d.setColor(Color.white);
             g2d.fill(new Rectangle2D.Double(0, 0, imgX, totH));
             g2d.fill(new Rectangle2D.Double(0, 0, totW, imgY));
-            // The right and bottom strips reuse imgX and imgY as their widths. Example: width 612,
+            // The right and bottom strips run from the imageable edge to the page edge. Example: width 612,
             // imgX 72 and imgW 468 gives a strip from 540 of width 72, ending at 612.
-            g2d.fill(new Rectangle2D.Double(imgX + imgW, 0, imgX, totH));
-            g2d.fill(new Rectangle2D.Double(0, imgY + imgH, totW, imgY));
+            g2d.fill(new Rectangle2D.Double(imgX + imgW, 0, totW - imgX - imgW, totH));
+            g2d.fill(new Rectangle2D.Double(0, imgY + imgH, totW, totH - imgY - imgH));
 
             g2d.setColor(Color.black);
             // Drawn at width-1 and height-1 so the one-pixel outline stays inside the buffer.
@@ -297,12 +298,13 @@ public class PrintPreview extends JDialog implements ActionListener {
 
             lblPage.setIcon(new ImageIcon(bi));
             lblPage.setText("");
-
-            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         } catch (PrinterException e) {
             // Print the error we got
             lblPage.setIcon(null);
             lblPage.setText(e.toString());
+        } finally {
+            g2d.dispose();
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
     }
 
