@@ -51,7 +51,7 @@ public class PrintThumbnails extends Thread implements Pageable, Printable  {
 	ProgressBarDialog.ThreadDialog progDialog = null;
 	
 	private boolean updateProgBar = false;
-	private boolean cancelPrinting = false;
+	private volatile boolean cancelPrinting = false;
 	private boolean useThumbnails = true;
 	
 	private ArrayList processedPages = new ArrayList();
