@@ -90,7 +90,7 @@ public class ProgressBarDialog extends JProgressBar implements TaskbarListener {
 		super.setValue(val);
 		// Outside Mac the bar repaints at once, so it shows progress while the caller is still
 		// busy on the event thread.
-		if (!SystemPreferences.isMac) this.paintImmediately(dialogBounds);	
+		if (!SystemPreferences.isMac) this.paintImmediately(0, 0, this.getWidth(), this.getHeight());	
 	}
 	/**
 	 * Shows or hides the whole dialog, not just the bar.
