@@ -118,10 +118,16 @@ public class SwingUtils
 		        	return result;
     			}
     		};
+    		if(SwingUtilities.isEventDispatchThread())
+    		{
+    			doRun.run();
+    			return true;
+    		}
     		worker.start();
     		// get() joins the worker thread, so the result is known only after the dialog is
     		// closed.
-    		result = ((Boolean)worker.get()).booleanValue();
+    		Object workerResult = worker.get();
+    		result = workerResult != null && ((Boolean)workerResult).booleanValue();
     	}
     	else
     	{
