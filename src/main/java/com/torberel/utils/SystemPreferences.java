@@ -1017,7 +1017,7 @@ public class SystemPreferences {
 		if (name != null)
 			return name;
 		name = System.getProperty("lax.application.name");
-		if (name != null)
+		if (name != null && name.indexOf(".exe") != -1)
 			name = name.substring(0, name.indexOf(".exe"));
 		return name;
 	}
@@ -2407,9 +2407,12 @@ public class SystemPreferences {
 			Document doc = toXml();
 			File f = getSystemPrefFile();
 			OutputStream fout = new FileOutputStream(f);
-			XmlQuickFix.saveDocument(doc, fout);
-			fout.flush();
-			fout.close();
+			try {
+				XmlQuickFix.saveDocument(doc, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
   	        returnCode = true;
   	        }
 		catch (Exception excep) {
