@@ -62,13 +62,26 @@ public class SystemResources
             InputStream is = cLoader.getResourceAsStream(name);
             if (is == null) return null;
 
-            ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
-            int   n     = 0;
-            final byte[] bytes = new byte[4096];
-            while ( (n = is.read(bytes)) != -1 ) bout.write(bytes,0,n);
-            bout.flush();
+            try
+            {
+                ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
+                int   n     = 0;
+                final byte[] bytes = new byte[4096];
+                while ( (n = is.read(bytes)) != -1 ) bout.write(bytes,0,n);
+                bout.flush();
 
-            return bout.toByteArray();
+                return bout.toByteArray();
+            }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException closeExcep)
+                {
+                }
+            }
         }
         catch (IOException excep)
         {
