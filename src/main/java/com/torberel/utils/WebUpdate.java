@@ -810,10 +810,10 @@ public class WebUpdate {
                 return ver2;
             }
             if (!tok1.hasMoreTokens()) {
-                return ver1;
+                return ver2;
             }
             if (!tok2.hasMoreTokens()) {
-                return ver2;
+                return ver1;
             }
 
             String str1 = tok1.nextToken();
@@ -881,7 +881,9 @@ public class WebUpdate {
             mue.printStackTrace();
             throw ioe;
         }
-        downloadFile(url, fileUpdateLog, 1, null);
+        if (!downloadFile(url, fileUpdateLog, 1, null)) {
+            throw new IOException(" could not download the update log from " + strURL);
+        }
     }
 
     final boolean downloadFile(URL url, File outFile, int tries, TaskbarListener jProg) throws Exception {
@@ -941,7 +943,7 @@ public class WebUpdate {
                 boolean bDownloadedNonStandardZip = false;
                 boolean bLabTemplatesUpdated = false;
                 Iterator itr = list.iterator();
-                while (itr.hasNext()) {
+                while (itr.hasNext() && bKeepRunning) {
                     Element elem = (Element) itr.next();
                     if (elem != null) {
                         String strName = XmlUtils.getNodeValue(elem, FILE_NAME);
@@ -1028,8 +1030,10 @@ public class WebUpdate {
                                             FileUtils.deleteDir(uFile);
                                             updateLog(downloadedFile, strVersion);
                                         } else {
-                                            downloadedFiles.put(uFile, downloadedFile);
-                                            updatedLogFiles.put(downloadedFile, strVersion);
+                                            synchronized (downloadedFiles) {
+                                                downloadedFiles.put(uFile, downloadedFile);
+                                                updatedLogFiles.put(downloadedFile, strVersion);
+                                            }
                                         }
                                         bDownloadedNonStandardZip = true;
                                     } else {
@@ -1041,8 +1045,10 @@ public class WebUpdate {
                                             updateLabTemplates(uFile, downloadedFile, strVersion, jProg, labID);
                                             bLabTemplatesUpdated = true;
                                         } else {
-                                            downloadedFiles.put(uFile, downloadedFile);
-                                            updatedLogFiles.put(downloadedFile, strVersion);
+                                            synchronized (downloadedFiles) {
+                                                downloadedFiles.put(uFile, downloadedFile);
+                                                updatedLogFiles.put(downloadedFile, strVersion);
+                                            }
                                         }
                                     }
                                 }
@@ -1098,13 +1104,15 @@ public class WebUpdate {
             public void actionPerformed(ActionEvent ae) {
                 bKeepRunning = false;
                 notUpdated(INCOMPLETE_ERROR);
-                if (downloadedFiles != null && downloadedFiles.size() > 0) {
-                    Iterator itr = downloadedFiles.keySet().iterator();
-                    while (itr.hasNext()) {
-                        File file = (File) itr.next();
-                        FileUtils.deleteFile(file);
+                synchronized (downloadedFiles) {
+                    if (downloadedFiles != null && downloadedFiles.size() > 0) {
+                        Iterator itr = downloadedFiles.keySet().iterator();
+                        while (itr.hasNext()) {
+                            File file = (File) itr.next();
+                            FileUtils.deleteFile(file);
+                        }
+                        return;
                     }
-                    return;
                 }
             }
         });
@@ -1583,7 +1591,7 @@ public class WebUpdate {
                         new_file.renameTo(finishedFile);
                     }
 
-                    if (finishedFile.exists() && finishedFile.length() == new_file.length()) { // it worked. clean up
+                    if (finishedFile.exists() && finishedFile.length() == newFileLen) { // it worked. clean up
                         updateLog(finishedFile, (String) logsMap.get(log_key_file));
 
                         // clean up
