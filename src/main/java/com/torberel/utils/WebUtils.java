@@ -139,15 +139,18 @@ public class WebUtils
 		InputStream is = url.openStream();
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
+		try {
 		String str = br.readLine();
 		while (str != null)
 		{
 			vals.add(str);
 			str = br.readLine();
 		}
+		} finally {
 		try {is.close();isr.close();br.close();}catch(Exception e)
 		{
 			System.err.println(" THERE WAS AN ERROR TRYING TO CLOSE THE INPUT STREAM AFTER NOTIFYING ACME THAT THE UPLOAD WAS COMPLETE "+e);
+		}
 		}
 		return vals;
 	}
