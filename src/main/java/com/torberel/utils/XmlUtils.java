@@ -1,6 +1,7 @@
 package com.torberel.utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +56,7 @@ public class XmlUtils {
 	
 	public static void setNodeAttribute(Element parent, String name, String data) 
 	{
-		parent.setAttribute("key", data);
+		parent.setAttribute(name, data);
 	}
 	
 	public static String getNodeValue(Element elem, String name) 
@@ -86,7 +87,7 @@ public class XmlUtils {
 		
 		if (doc == null) 
 			return null;
-		return getNodeValue((Element)doc.getFirstChild(), name);
+		return getNodeValue(doc.getDocumentElement(), name);
 		
 	}
 	
@@ -178,7 +179,7 @@ public class XmlUtils {
 		private String stringBufferResults = null;
 		
 		public SaxOut(File file) throws IOException{
-			out = new FileWriter(file);
+			out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 		}
 		
 		public SaxOut() throws IOException{
