@@ -141,7 +141,7 @@ public class ExistingUserLoginController {
 			if(n == JOptionPane.YES_OPTION) {
                 // ahhh. the user forgot their password. Check to see if
                 // we can reset their private key password before continuing.
-                if(checkAndWarnAboutKeyProblem(panel)) {
+                if(checkAndWarnAboutKeyProblem(panel, uid)) {
     			    panel.showForgotPasswordDialog();
                 }
     		}
@@ -158,11 +158,24 @@ public class ExistingUserLoginController {
      */
     protected boolean checkAndWarnAboutKeyProblem(ExistingUserLoginPanel panel) {
 
+        return checkAndWarnAboutKeyProblem(panel, com.torberel.client.registration.Registration.getPhotographerID());
+
+    }
+
+    /**
+     * checkAndWarnAboutKeyProblem for the given photographer id
+     *
+     * @param panel ExistingUserLoginPanel
+     * @param uid String, the photographer id
+     * @return boolean
+     */
+    private boolean checkAndWarnAboutKeyProblem(ExistingUserLoginPanel panel, String uid) {
+
         boolean b = true;
 
         try {
 
-            b = WebAlbumUtils.checkIfResetKeysIsNecessary(com.torberel.client.registration.Registration.getPhotographerID());
+            b = WebAlbumUtils.checkIfResetKeysIsNecessary(uid);
 
         }
         catch(IOException ioe) {
@@ -302,11 +315,11 @@ public class ExistingUserLoginController {
 
 				// ahhh. the user forgot their password. Check to see if
 				// we can reset their private key password before continuing.
-				if(!checkAndWarnAboutKeyProblem(panel)) {
+				if(!checkAndWarnAboutKeyProblem(panel, uid)) {
 					return;
 				}
 
-				resetAccountPassword(panel, WebAlbumPreferences.getUserName());
+				resetAccountPassword(panel, userName);
 
 				if(panel.jtxtChangePWCurrentPassword != null) {
 					panel.jtxtChangePWCurrentPassword.setText("");
@@ -330,7 +343,7 @@ public class ExistingUserLoginController {
 			}
 
 			// now make sure they match
-			if(pw.equals(panel.jtxtChangePWNewPassword2.getText()) == false) {
+			if(pw.equals(panel.jtxtChangePWNewPassword2.getText().trim()) == false) {
 
 				String msg = "<html>Your passwords do not match.<p>Please re-enter your passwords";
 				SwingUtils.showMessageLater(panel.jDialog, msg, "Passwords don't match", JOptionPane.WARNING_MESSAGE);
@@ -338,7 +351,7 @@ public class ExistingUserLoginController {
 
 			}
 
-			final String newMD5 = EncryptionUtils.md5Hash(panel.jtxtChangePWNewPassword1.getText().getBytes());
+			final String newMD5 = EncryptionUtils.md5Hash(pw.getBytes());
 			try {
 				if(currentMD5.equals(newMD5)) {
 					JOptionPane.showMessageDialog(panel, "Your new password matches your old password, please enter a different password.", "Same Password Used", JOptionPane.WARNING_MESSAGE);
@@ -374,8 +387,8 @@ public class ExistingUserLoginController {
 		                    if ((keys.privateKey != null) && (!"".equals(keys.privateKey)) && (keys.publicKey != null) && (!"".equals(keys.publicKey))) {
 								//upload private key to torberel server
 								String tempPW = WebAlbumPreferences.getUserPassword();
-								WebAlbumUtils.uploadPrivateKey(com.torberel.client.registration.Registration.getPhotographerID(),tempPW, keys.privateKey);
-								WebAlbumUtils.uploadPublicKey(com.torberel.client.registration.Registration.getPhotographerID(), keys.publicKey);
+								WebAlbumUtils.uploadPrivateKey(uid,tempPW, keys.privateKey);
+								WebAlbumUtils.uploadPublicKey(uid, keys.publicKey);
 
                                 bDidWeResetKeyset = true;
 
