@@ -305,17 +305,17 @@ public class ExistingUserLoginPanel extends JPanel implements ActionListener {
 
 		jl = new JLabel("<html><font size=3>Current Password: ", JLabel.RIGHT);
 		jDialog.getContentPane().add(jl, "2,3");
-		jtxtChangePWCurrentPassword = new JTextField();
+		jtxtChangePWCurrentPassword = new JPasswordField();
 		jDialog.getContentPane().add(jtxtChangePWCurrentPassword, "3,3");
 
 		jl = new JLabel("<html><font size=3>New Password: ", JLabel.RIGHT);
 		jDialog.getContentPane().add(jl, "2,5");
-		jtxtChangePWNewPassword1 = new JTextField();
+		jtxtChangePWNewPassword1 = new JPasswordField();
 		jDialog.getContentPane().add(jtxtChangePWNewPassword1, "3,5");
 
 		jl = new JLabel("<html><font size=3>Re-Type New Password: ", JLabel.RIGHT);
 		jDialog.getContentPane().add(jl, "2,7");
-		jtxtChangePWNewPassword2 = new JTextField();
+		jtxtChangePWNewPassword2 = new JPasswordField();
 		jtxtChangePWNewPassword2.addActionListener(this);
         jtxtChangePWNewPassword2.setActionCommand("changepasswordsubmitted");
 		jDialog.getContentPane().add(jtxtChangePWNewPassword2, "3,7");
