@@ -156,7 +156,7 @@ public class NewAccountSetupController {
      * and stores the login. Shows an error message and returns false on failure.
      */
     private boolean createPhotographerAccount(NewAccountSetupPanel panel) {
-        String encryptedPassword = EncryptionUtils.md5Hash(model.getCustomerData(model.PASSWORD).getBytes());
+        String encryptedPassword = EncryptionUtils.md5Hash(model.getCustomerData(model.PASSWORD).trim().getBytes());
         
         String retval = null;
         boolean resetPWSuccessful = false;
@@ -193,7 +193,9 @@ public class NewAccountSetupController {
                                                                         model.getCustomerData(model.WEB_SITE));
             }
             
-            resetPWSuccessful = WebAlbumUtils.silentlyUpdatePhotographerPW(model.getCustomerData(model.EMAIL_ADDRESS), encryptedPassword);
+            if (retval!=null && !"user_exists".equals(retval)) {
+                resetPWSuccessful = WebAlbumUtils.silentlyUpdatePhotographerPW(model.getCustomerData(model.EMAIL_ADDRESS), encryptedPassword);
+            }
             
         } catch (java.io.IOException ioe) {
             ioe.printStackTrace();
@@ -202,7 +204,7 @@ public class NewAccountSetupController {
             return false;
         }
         
-        if (retval==null || !resetPWSuccessful) {
+        if (retval==null || (!resetPWSuccessful && !"user_exists".equals(retval))) {
             String msg = "<html>There was an error creating your account with <p>Acme Imaging. Please wait a few seconds and press the <p>Next > button again. If this problem persists please <p>report the following error to Acme Imaging:<p><p>" +
                          "Error inserting user into the database.";
             SwingUtils.showMessageLater(panel.parentComponent, msg, "Error creating account", JOptionPane.ERROR_MESSAGE);
