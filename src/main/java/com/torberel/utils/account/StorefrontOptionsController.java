@@ -170,6 +170,7 @@ public class StorefrontOptionsController
     				{
     					// The photographer's own existing address passes without being uploaded
     					// again.
+    					model.setCustomerData("StorefrontHomepageSubdomain", address);
     					this.propertyChangeSupport.firePropertyChange
                 	    	("choose_storefront_billing_plan",
                 	    	"operation_status_none",
