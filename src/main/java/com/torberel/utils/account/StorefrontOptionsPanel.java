@@ -217,8 +217,8 @@ public class StorefrontOptionsPanel extends JPanel implements ActionListener {
 						l_sp2, p, 7.0, p, l_sp2, p, l_sp2, 10.0, p, 15.0 } };
 		JPanel pnl1 = new JPanel(new TableLayout(size));
 		JLabel jl = new JLabel("<html><font size=5><strong>Choose a Storefront Plan", JLabel.CENTER);
-		pnl1.add(jl, "1,2,10,2");
 		if (!bOnlyShowHomepageInputField) {
+			pnl1.add(jl, "1,2,10,2");
 			// the text message at the top of the panel
 			double labelSize[][] = { { TableLayout.PREFERRED, TableLayout.PREFERRED }, { TableLayout.PREFERRED } }; 
 			JPanel labelPanel = new JPanel(new TableLayout(labelSize)); 
@@ -363,8 +363,8 @@ public class StorefrontOptionsPanel extends JPanel implements ActionListener {
 			}
 		}
 		jtxtStorefrontAddress = new JTextField(tmp);
-		// No action command is set, so pressing Enter sends the field's current text as the
-		// command. That text reaches actionPerformed like any other command.
+		// Pressing Enter sends the same command as the submit button.
+		jtxtStorefrontAddress.setActionCommand("storefrontoptionssubmitted");
 		jtxtStorefrontAddress.addActionListener(this);
 		pnl1.add(jtxtStorefrontAddress, "5,25,6,25");
 		jl = new JLabel("<html><font size=3>.photosite.example",
