@@ -191,7 +191,7 @@ import java.util.Vector;
 		if( "POST".equalsIgnoreCase(getMethod()) && getContent()==null )
 			strUrlAddress=strUrl;
 		else
-			strUrlAddress=formGetURL(strUrl,vecArgs);
+			strUrlAddress=formGetURL(strUrl,vecArgs,getMethod());
 		URL url= new URL(strUrlAddress);
 		uc=url.openConnection();
 		if(getCookie()!=null) uc.setRequestProperty(URLDefs.COOKIE,getCookie());
@@ -224,7 +224,7 @@ import java.util.Vector;
 				}
 			}else if( getArgs()!=null && "POST".equalsIgnoreCase(getMethod()) ) {
 				DataOutputStream dos = new DataOutputStream(uc.getOutputStream());
-				dos.writeBytes(genParameterList(getArgs()));
+				dos.writeBytes(genParameterList(getArgs(),getMethod()));
 				dos.flush();
 				dos.close();
 			}//end of else if() for check on the method type is whether "POST" or not
@@ -293,7 +293,7 @@ import java.util.Vector;
 			return postInputStream(strUrl,Parms,strCookie);
 		} else if(strMethod.equals("GET")) {
 			String url=null;
-			url=formGetURL(strUrl,Parms) ;
+			url=formGetURL(strUrl,Parms,strMethod) ;
 			return getInputStream(url,strCookie);
 		} else
 			throw new IOException("Method is set to "+strMethod+".  Method must equal either "+"GET"+" or "+"POST"+".\n");
@@ -314,7 +314,7 @@ import java.util.Vector;
 			return postResponse(URLAddress,Parms,cookie);
 		} else if(method.equals("GET")) {
 			String url=null;
-			url=formGetURL(URLAddress,Parms) ;
+			url=formGetURL(URLAddress,Parms,method) ;
 			return getResponse(url,cookie);
 		} else
 			throw new IOException("Method is set to "+method+".  Method must equal either "+"GET"+" or "+"POST"+".\n");
@@ -326,13 +326,14 @@ import java.util.Vector;
 	 * url string and generates a url used for http GET.
 	 * @param strAddr String that contains the base URL for the Server
 	 * @param vecArgs  Vector containing the URLParm objects.
+	 * @param method The http method the parameters are sent with
 	 */
-	private String formGetURL(String strAddr, Vector vecArgs){
+	private String formGetURL(String strAddr, Vector vecArgs, String method){
 	
 		StringBuffer temp=new StringBuffer(strAddr);
 		if( vecArgs != null && !vecArgs.isEmpty() ) {
 			temp.append("?");
-			temp.append( genParameterList(vecArgs) );
+			temp.append( genParameterList(vecArgs,method) );
 		}//end of if() for check on whether the argument is valid or not
 		return temp.toString();
 	}//end of formGetURL()
@@ -341,8 +342,9 @@ import java.util.Vector;
 	 * Helper method that takes an vector of URLParm objects and
 	 * generates a properly formatted http parameter list.
 	 * @param vecArgs The Default Vector parameters going to the http request
+	 * @param method The http method the parameters are sent with; only GET values are encoded
 	 */
-	private String genParameterList(Vector vecArgs){
+	private String genParameterList(Vector vecArgs, String method){
 		boolean firstArg=true;
 		Object obj=null;
 		URLParm eParm=null;
@@ -359,7 +361,7 @@ import java.util.Vector;
 			 	if(!firstArg) temp.append( "&" );
 			 temp.append( eParm.getName() );
 				temp.append( "=" );
-				if( eParm.getValue() != null && "GET".equalsIgnoreCase(getMethod()) ) {
+				if( eParm.getValue() != null && "GET".equalsIgnoreCase(method) ) {
 					if(!(eParm.getValue() instanceof String))
 						throw new RuntimeException("Can only have string values for post args");
 						try{
@@ -373,7 +375,7 @@ import java.util.Vector;
 			} else if(eParm.getValue() instanceof byte[]) {
 			byte[] bytes=(byte[])eParm.getValue();
 						for(int ct=0;ct<bytes.length;ct++)
-							temp.append(bytes[ct]);
+							temp.append('%').append(Character.forDigit((bytes[ct]>>4)&0xF,16)).append(Character.forDigit(bytes[ct]&0xF,16));
 					}//end of else if() for checking on whether the parameter is a byte or not
 				}//end of else block for check on method type
 			 	firstArg=false;
@@ -399,12 +401,14 @@ import java.util.Vector;
 		InputStream is = getInputStream(URL_Addr,cookieString);
 		try {
 			data = new BufferedReader(new InputStreamReader(is));
-			do {
-				totalSoFar.append(oneLine);
-				oneLine = data.readLine();
-			} while(oneLine != null);
+			int ch;
+			while((ch = data.read()) != -1)
+				totalSoFar.append((char)ch);
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
+		} finally {
+			is.close();
 		}
 		return totalSoFar.toString();
 	}//end of getResponse()
@@ -427,13 +431,15 @@ import java.util.Vector;
 		InputStream is = postInputStream(URL_Addr,args,cookieString);
 		try {
 			data = new BufferedReader(new InputStreamReader(is));
-			do {
-				totalSoFar.append(oneLine);
-				oneLine = data.readLine();
-			} while(oneLine != null);
+			int ch;
+			while((ch = data.read()) != -1)
+				totalSoFar.append((char)ch);
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
 			System.out.println("URLConnector: Error: Cannot Read From URL.\n");
+			throw ioe;
+		} finally {
+			is.close();
 		}
 		return totalSoFar.toString();
 	}//end of postResponse()
@@ -480,7 +486,7 @@ import java.util.Vector;
 		uc.setDoOutput(true);
 		DataOutputStream out = new DataOutputStream(uc.getOutputStream());
 		if( args != null )
-			out.writeBytes( genParameterList(args) );
+			out.writeBytes( genParameterList(args,"POST") );
 		out.flush();
 		out.close();
 		uc_connect(uc);
