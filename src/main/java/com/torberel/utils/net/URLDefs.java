@@ -11,7 +11,7 @@ public class URLDefs {
 	public static final String POST="POST";
 	public static final String GET="GET";
 	public static final String CONTENTTYPE="Content-Type";
-	public static final String CONTENTLENGTH="Content_Length";
+	public static final String CONTENTLENGTH="Content-Length";
 	/**
 	 * HTTP header names are case-insensitive, so this lower-case name is the Cookie header.
 	 */
