@@ -328,6 +328,8 @@ class AlbumOrderXML
 							// This is a second lookup, using the key from getSizeInverse, for when
 							// the direct key is absent from the available sizes.
 							iSize = (ImageSize) availSizes.get(ba.getSizeInverse(strKey));
+							if (iSize == null)
+								throw new IllegalStateException(strKey);
 						}
 						catch (Exception e)
 						{
@@ -496,6 +498,8 @@ class AlbumOrderXML
 							// This is the fallback lookup through getSizeInverse. If it throws,
 							// the size is built from the layout size string instead.
 							iSize = (ImageSize) availSizes.get(ba.getSizeInverse(strKey));
+							if (iSize == null)
+								throw new IllegalStateException(strKey);
 						}
 						catch (Exception e)
 						{
