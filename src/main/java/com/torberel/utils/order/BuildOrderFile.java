@@ -146,7 +146,7 @@ public class BuildOrderFile extends Thread
 	protected ArrayList lstZipOutputs = new ArrayList();
 	protected ArrayList lstFileOutputs = new ArrayList();
 	protected boolean bImageTooBig = false;
-	protected boolean bCancelCreateOrder = false;
+	protected volatile boolean bCancelCreateOrder = false;
 	protected ArrayList lstImagesInOrderFile = new ArrayList();
 	public static final String MULTIPLE_ORDER_FILE_NAME = "OrderFile_Part";
 	protected ProgressBarDialog.ThreadDialog progBar = null;
@@ -272,6 +272,11 @@ public class BuildOrderFile extends Thread
 					}					
 				}
 			}
+			if(bCancelCreateOrder)
+			{
+				cancelOrder();
+				return null;
+			}
 			// Closing a zip stream writes its directory, so the streams must be closed before the
 			// file is handed to listeners or reported as created.
 			closeOutputStreams();
@@ -382,9 +387,8 @@ public class BuildOrderFile extends Thread
 									{
 										// The copy loops check bCancelCreateOrder between images,
 										// so the build stops at the next image. cancelOrder runs
-										// here on the event thread.
+										// on the builder thread once it sees the flag.
 										bCancelCreateOrder = true;
-										cancelOrder();
 									}
 									else
 									{
@@ -645,9 +649,8 @@ public class BuildOrderFile extends Thread
 					if(localCopy != null) iData2.setOriginalImage(localCopy);
 				}
 				
-				File orgRotatedFile = iData2.getOriginalFile();	//get non rotated file;
-				
 				boolean bSave = validateImageFile(iData2, impInst);
+				File orgRotatedFile = iData2.getOriginalFile();	//get non rotated file;
 				if(!bCancelCreateOrder) bCancelCreateOrder = !validateImageDimensions(iData2);
 				if(!bSaveProject) bSaveProject = bSave;
 				if(iData2.originalFileExists() && !bCancelCreateOrder)
@@ -717,6 +720,7 @@ public class BuildOrderFile extends Thread
 				}
 			}
 		}
+		if(bSaveProject) iProj.saveProject();
 		
 		return !bCancelCreateOrder;
 	}
@@ -1604,18 +1608,18 @@ public class BuildOrderFile extends Thread
 	 */
 	private void closeOutputStreams()
 	{
-		try
+		for(Iterator itr = lstZipOutputs.iterator(); itr.hasNext();)
 		{
-			for(Iterator itr = lstZipOutputs.iterator(); itr.hasNext();)
+			try
 			{
 				ZipOutputStream zipOut = (ZipOutputStream) itr.next();
 				zipOut.flush();
 				zipOut.close();	
 			}
-		}
-		catch(IOException ioe)
-		{
-			System.err.println(" COULD NO CLOSE THE ZIP OUTPUT STREAM " + ioe);
+			catch(IOException ioe)
+			{
+				System.err.println(" COULD NO CLOSE THE ZIP OUTPUT STREAM " + ioe);
+			}
 		}
 		try
 		{
