@@ -329,8 +329,8 @@ public class DisplayableService implements Selectable, ActionListener {
 				else {
 					// Unchecking asks whether to remove or edit. The button is checked again
 					// first, so the overlay order stays unless "Remove Order" is chosen.
-					// serviceAction returns true without waiting for the answer.
-					Thread t = new Thread(new Runnable() {
+					// serviceAction returns only after the answer is given.
+					Runnable t = new Runnable() {
 						public void run() {
 							toggleButton.setSelected(true);
 							String msg = "<html>Do you want to edit the overlay or remove <p>your order for an overlay?";
@@ -354,8 +354,8 @@ public class DisplayableService implements Selectable, ActionListener {
 									oo.show(true, ImageMain.mainImageMain);
 							}
 						}							
-				  });
-				  t.start();									
+				  };
+				  t.run();									
 				}		
 		}
 		
