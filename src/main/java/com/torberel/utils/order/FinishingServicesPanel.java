@@ -18,6 +18,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JToggleButton;
 
 import layout.TableLayout;
@@ -74,17 +75,21 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
 				
 				setupServicesByGroup();
 				
-				// Any one of these conditions shows a message instead of the services list.
-				if (orderedSizes.size() > 0 && cSet.getParent() != 5
-						&& !isProjection && !isPackage) // no services for packages, crop sets in composites, or in projection tool
-					buildDisplay();
-				else showPleaseOrderSomething();
-				
-				updateDisplayableServices();
-				
-				invalidate();
-				validate();
-				repaint();
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run() {
+						// Any one of these conditions shows a message instead of the services list.
+						if (orderedSizes.size() > 0 && cSet.getParent() != 5
+								&& !isProjection && !isPackage) // no services for packages, crop sets in composites, or in projection tool
+							buildDisplay();
+						else showPleaseOrderSomething();
+						
+						updateDisplayableServices();
+						
+						invalidate();
+						validate();
+						repaint();
+					}
+				});
 			}
 		});
 		t.start();
@@ -212,6 +217,7 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
 				sizePanel.remove(groupName);
 				pnlLayout.setRow(row, 0);
 				row--;
+				pnlLayout.setRow(row, 0);
 			}
 		}
 		
@@ -332,7 +338,7 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
 				itr2 = orderedSizes.iterator();
 				while (itr2.hasNext()) {
 					iSize = (ImageSize)itr2.next();
-					if (ds.getService().getExcludeSizesList().contains(iSize)) continue;
+					if (ds.getService().getExcludeSizesList().contains(iSize.getZeroPrecisionName())) continue;
 					OrderProduct oo = (OrderProduct)me.getValue();
 					
 					if (ds.isSelected())
@@ -513,7 +519,7 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
     	while (itr.hasNext()) {
     		iSize = (ImageSize)itr.next();
     		
-    		if (ds.getService().getExcludeSizesList().contains(iSize)) continue;
+    		if (ds.getService().getExcludeSizesList().contains(iSize.getZeroPrecisionName())) continue;
     		
     		OrderProduct op = iOrder.getProducts().getProduct(iData, cSet, iSize, type);
     		
@@ -526,7 +532,7 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
     	itr = orderedSizes.iterator();
     	while (itr.hasNext()) {
     		iSize = (ImageSize)itr.next();
-    		if (ds.getService().getExcludeSizesList().contains(iSize)) continue;
+    		if (ds.getService().getExcludeSizesList().contains(iSize.getZeroPrecisionName())) continue;
     		
     		OrderOverlays oo = new OrderOverlays(iOrder, ImageMain.mainImageMain);
     		newProducts.put(ds, oo);
