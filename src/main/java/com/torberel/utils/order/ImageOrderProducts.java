@@ -90,9 +90,7 @@ public class ImageOrderProducts {
 			
 			for (int cter=0; cter<nList.getLength(); cter++) {
 				op = this.openProduct((Element)nList.item(cter));
-				map = new HashMap();
-				map.put(op.getType(), op);
-				sizeProducts.put(getToken(cSet, iSize), map);
+				if (op != null) addProduct(cSet, iSize, op);
 			}
 		}
 		
@@ -131,9 +129,7 @@ public class ImageOrderProducts {
 			
 			for (int cter=0; cter<nList.getLength(); cter++) {
 				op = this.openProduct((Element)nList.item(cter));
-				map = new HashMap();
-				map.put(op.getType(), op);
-				sizeProducts.put(getToken(cSet, iSize), map);
+				if (op != null) addProduct(cSet, iSize, op);
 			}
 		}
 		
