@@ -16,7 +16,7 @@ import javax.swing.JToolBar;
 public class OrderData
 {
    /**
-    * Null when built with the no-argument constructor, and getNotesToLab needs this map.
+    * Null when built with the no-argument constructor. getNotesToLab reads notes from this map when it is set.
     */
    private Map orderSelections = null;
    private ArrayList selectedServices = null;
@@ -249,10 +249,10 @@ public class OrderData
   }
 
   public String getNotesToLab() {
-      // Reads the map's "Notes" entry on every call, replacing whatever setNotesToLab stored. An
+      // Returns what setNotesToLab stored, else the map's "Notes" entry when the map is set. An
       // absent entry gives "".
-      labNotes = (String)this.orderSelections.get("Notes");
-      return (labNotes == null) ? "" : labNotes;
+      String notes = (labNotes != null || this.orderSelections == null) ? labNotes : (String)this.orderSelections.get("Notes");
+      return (notes == null) ? "" : notes;
   }
     
 
