@@ -324,6 +324,7 @@ public class OrderOverlays implements ItemListener, ActionListener, WindowListen
 	 */
 	private void enableDetails(boolean enable)
 	{
+		if( detailsPnl == null ) return;
 		SwingUtils.enableEntireComponent(detailsPnl, enable);
 	}
 	/**
@@ -411,6 +412,7 @@ public class OrderOverlays implements ItemListener, ActionListener, WindowListen
 	*/
 	public void show(boolean show, Window parent)
 	{
+		if( dialog != null ) dialog.dispose();
 		if( parent instanceof Dialog )
 		{
 			dialog = new JDialog((Dialog)parent, "Overlays", true);
@@ -443,7 +445,15 @@ public class OrderOverlays implements ItemListener, ActionListener, WindowListen
 		else if( cmd.equals("logotype"))
 		{
 			if( "Studio".equalsIgnoreCase((String)box.getSelectedItem()) ) enableDetails(false);
-			else enableDetails(true);
+			else
+			{
+				enableDetails(true);
+				if( shadow != null && ("Silver Foil".equals(vals.get(APPLICATION)) || "Gold Foil".equals(vals.get(APPLICATION))) )
+				{
+					color.setEnabled(false); position.setEnabled(false);
+					shadow.setEnabled(false); style.setEnabled(false);
+				}
+			}
 			vals.put(TYPE,box.getSelectedItem());
 		}
 		else if( cmd.equals("logoapplication"))
