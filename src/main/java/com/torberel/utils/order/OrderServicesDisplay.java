@@ -38,6 +38,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -421,8 +422,9 @@ public class OrderServicesDisplay implements ActionListener, WindowListener, Lis
 								
 								Service ser = lab.getLabOrderService(serID);
 								if (ser != null && !imgSers.contains(ser.getDescription()))
-								{
 									imgSers.add(ser.getDescription());
+								if (ser != null)
+								{
 									
 									//track what services and for what image are to be reset
 									//if the user decides to keep using this service
@@ -630,9 +632,9 @@ public class OrderServicesDisplay implements ActionListener, WindowListener, Lis
 		
 		panel.add(new JLabel(msg.toString()), "0,4");
 		
-		// The modal warning runs on its own thread, so the caller returns at once instead of
-		// blocking until OK is pressed.
-		Thread t = new Thread(new Runnable()
+		// The modal warning is queued on the event dispatch thread, so the caller returns at once
+		// instead of blocking until OK is pressed.
+		SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
 				{
@@ -647,7 +649,6 @@ public class OrderServicesDisplay implements ActionListener, WindowListener, Lis
 						options[0]);
 				}
 			});
-		t.start();
 	}
 	
 	
@@ -780,6 +781,7 @@ public class OrderServicesDisplay implements ActionListener, WindowListener, Lis
 					sizePanel.remove(groupName);
 					pnlLayout.setRow(row, 0);
 					row--;
+					pnlLayout.setRow(row, 0);
 				}
 			}
 			
