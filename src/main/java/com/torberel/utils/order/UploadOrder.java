@@ -169,6 +169,7 @@ public class UploadOrder extends Thread {
 		} catch (IOException ioe){
 			ioe.printStackTrace();
 			// reconnect and fall back to an upload without an upload id
+			closeSocket();
 			socket=getLabConnection(true);
 			if(bCancelUpload || socket == null){
 				return null; 
@@ -218,6 +219,7 @@ public class UploadOrder extends Thread {
 				}catch (IOException ioe){
 					ioe.printStackTrace();
 					progBar.setString("Reconnecting. Please Wait...");
+					closeSocket();
 					socket=null;
 					//keep trying to get a connection to the lab if one isn't present
 					while (socket==null){
@@ -561,6 +563,7 @@ public class UploadOrder extends Thread {
 				}
 				else{
 					showNoLabConnection() ;
+					continue;
 				}
 			}
 			if (sock == null && showMessage){
@@ -581,6 +584,7 @@ public class UploadOrder extends Thread {
 			throw (new IOException(e.toString()));
 		}
 		Socket server_sock = null;
+		IOException lastError = null;
 		for(int ct = 0; ct < ipList.size(); ct++){
 			System.err.println(">>>>>>>>>>>>>>> IP ADDRESS FOUND: " + ipList.get(ct));
 			// Each entry must split on '_' and '-' into exactly three tokens: address, port and an
@@ -620,15 +624,17 @@ public class UploadOrder extends Thread {
 								}
 							}
 							System.err.println(" could not connect to lab with specific ip " + ioe);
-							// A failed connect to the first usable entry cancels the whole upload
-							// and returns null. Later entries are not tried.
-							bCancelUpload = true;
-							return null;
+							// A failed connect moves on to the next entry. If every usable entry
+							// fails, the last error is thrown.
+							lastError = ioe;
 						}
 
 			}
 		}
 
+		if (lastError != null){
+			throw lastError;
+		}
 		return server_sock;
 	}
 	protected void showNoLabConnection(){
