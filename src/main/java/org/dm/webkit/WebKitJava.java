@@ -5,16 +5,23 @@ import java.awt.Dimension;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class WebKitJava extends DMWebKitView {
 	
 	int nsObject = 0;
 	public static WebKitJava webKitView;
 	public Object notifyObject = new Object();
+	private final ThreadPoolExecutor loadQueue = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	{
+		loadQueue.allowCoreThreadTimeOut(true);
+	}
 	
 	/**
-	 * Sends the load on its own thread so the caller does not wait for it. A null URL sends
-	 * nothing.
+	 * Sends the load on the view's load thread, after any earlier load, so the caller does not
+	 * wait for it. A null URL sends nothing.
 	 */
 	protected static class Loader extends Thread {
 		String url;
@@ -82,7 +89,7 @@ public class WebKitJava extends DMWebKitView {
 	private void loadURL(URL url) {
 		// A null url throws NullPointerException here, on the caller's thread.
 		Loader loader = new Loader(this, url.toExternalForm());
-		loader.start();
+		loadQueue.execute(loader);
 	}
 	
 	private void loadFromString(String html) {
@@ -91,7 +98,7 @@ public class WebKitJava extends DMWebKitView {
 
 	private void loadFromString(String html, String baseURL) {
 		LoaderFromMemory loader = new LoaderFromMemory(this, html, baseURL);
-		loader.start();
+		loadQueue.execute(loader);
 	}
 
 	public void updateCursor() {
@@ -218,7 +225,7 @@ public class WebKitJava extends DMWebKitView {
 			}
 			fileName = fileName.substring(0, idx);
 			fileName = new URL(fileName).getPath();
-			fileName = URLDecoder.decode(fileName, "US-ASCII" );
+			fileName = URLDecoder.decode(fileName, "UTF-8" );
 			
 			// Ok, now we create new webStartCommand
 			String webStartCommand[] = new String[5];
