@@ -1,12 +1,14 @@
 package com.torberel.client.webalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageProject;
 import com.torberel.client.LabManager;
 import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
 import com.torberel.core.StudioProfile;
+import com.torberel.core.manage.order.MarketOrder;
 import com.torberel.core.manage.order.MarketOrderList;
 import com.torberel.core.manage.order.OrderManageConfigData;
 import com.torberel.core.manage.order.OrderManageTool;
@@ -71,6 +73,44 @@ public class OrderManagementHomeTest {
 				}
 			});
 			assertEquals(1, ledger[0].getRowCount()); // the project's row
+		}
+		finally {
+			program.main.dropOrderManageTool();
+			program.stop();
+		}
+	}
+
+	/** Clear Fulfilled Orders moves an imported and sent order out of Order Activity into the archive. */
+	@Test
+	public void clearFulfilledOrdersArchivesASentOrder() throws Exception {
+		StartedProgram program = StorefrontStandInTest.startOnProject(new String[0]);
+		try {
+			ImageProject p = program.main.getProject();
+			p.saveProject();
+			while (p.isProjectSaving())
+				Thread.sleep(50);
+			SystemPreferences.setUserStudioName("Lee Studio");
+			program.main.getLab().setPhotographerLabPW("labpw");
+			OrderManageConfigData.setOMPref(OrderManageConfigData.ORDER_MANAGEMENT_ENABLED, "true");
+			StorefrontStandInTest.buildStorefrontPreview(program);
+			standIn.data("orders").mkdirs();
+			Files.write(standIn.data("orders/9.order").toPath(),
+					("event|1\n" + StorefrontStandInTest.ADDRESSES + "print|IMG_0.jpg|4x6=2=0=0\n").getBytes("UTF-8"));
+			program.main.queryOrderManagementIfEnabled(true, true, false);
+			final OrderManageTool tool = MarketOrderList.getOrderManageTool();
+			MarketOrder order = StorefrontStandInTest.imported(tool.getMarketOrderList(), "9");
+			final LedgerOrderList ledger = tool.getStudioCatalog().getOrderLedger();
+			for (int i = 0; i < 600 && ledger.getChildCount(ledger.getRoot()) == 0; i++)
+				Thread.sleep(100);
+			order.setOrderUploaded(true); // as a sent upload leaves it
+			final boolean[] cleared = new boolean[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() { // Clear Fulfilled Orders, confirmed
+					cleared[0] = ledger.wipeLedger(tool.getStudioProjectManager(), tool.getStudioCatalog().getCatalogHome());
+				}
+			});
+			assertTrue(cleared[0]);
+			assertEquals(0, ledger.getChildCount(ledger.getRoot()));
 		}
 		finally {
 			program.main.dropOrderManageTool();
