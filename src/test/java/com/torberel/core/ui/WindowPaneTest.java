@@ -250,6 +250,46 @@ public class WindowPaneTest {
         });
     }
 
+    /** A dialog with one label, like the designer's style dialogs. */
+    static class LabelDialog extends DialogPane {
+        private static final long serialVersionUID = 0L;
+
+        LabelDialog(WindowPane parent) {
+            super(parent, "Style");
+        }
+
+        protected void loadDialogPane(WindowForm contentForm) {
+            contentForm.insertRow(0, -2.0);
+            contentForm.insertColumn(0, -2.0);
+            contentForm.loadLblComponent("Style", "0,0");
+        }
+
+        protected void dropDialogPane() {
+        }
+    }
+
+    /**
+     * A dialog closed from its title bar and shown again holds only the
+     * rebuilt form, not the old one on top of it.
+     */
+    @Test
+    public void dialogShownAgainAfterTitleBarCloseHoldsOneForm() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                LabelDialog dialog = new LabelDialog(pane);
+                try {
+                    assertTrue(dialog.showDialog());
+                    dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+                    assertFalse(dialog.isVisible());
+                    assertTrue(dialog.showDialog());
+                    assertEquals(1, dialog.getContentPane().getComponentCount());
+                } finally {
+                    dialog.dispose();
+                }
+            }
+        });
+    }
+
     /**
      * The designer's caption style editor starts from a copy of the design's
      * style: a bold caption stays bold in the copy, and unbolding it gives plain.
