@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.registration.TempHome;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.ImageSize;
 import com.torberel.utils.LabPrintLab;
 import com.torberel.utils.PriceList;
 import com.torberel.utils.SystemPreferences;
@@ -382,6 +383,35 @@ public class ProjectDialogsTest {
 				assertEquals(rows, table.getRowCount());
 				assertEquals(rows, PriceList.reloadPriceLists(lab).size());
 				dialog.dispose();
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * A lab print without a minimum resolution goes into a new price list, which is saved and
+	 * reloaded with it.
+	 */
+	@Test
+	public void aPrintWithoutAMinimumResolutionIsSavedInANewPriceList() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), PriceListWithoutMinimum.class);
+	}
+
+	public static class PriceListWithoutMinimum implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[0]);
+			try {
+				LabPrintLab lab = TestLab.install();
+				// as a lab print without a min-resolution element loads
+				((ImageSize) lab.getAvailableSizeList().get(0)).setMinRes(null);
+				ImageProject p = ImageProject.createProject("Beach", lab, SystemPreferences.LOCAL_HOST, true);
+				program.open(p);
+				PriceList list = PriceList.createPriceList(lab.getAvailableSizeList(), lab, p, "Weddings");
+				PriceList reread = (PriceList) PriceList.reloadPriceLists(lab).get(list.getID());
+				assertEquals(lab.getAvailableSizeList().size(), reread.getAllSizes().size());
 			} finally {
 				program.stop();
 			}
