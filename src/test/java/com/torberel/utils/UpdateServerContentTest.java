@@ -1,6 +1,7 @@
 package com.torberel.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
@@ -15,12 +16,14 @@ import com.torberel.utils.maskfilesUpdate.UpdateMaskFileConstants;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import standin.StandInHome;
 
@@ -75,6 +78,40 @@ public class UpdateServerContentTest {
 			assertEquals("8x10", DefaultSizeSax.getDefaultPrintSize(project, product).getDescription());
 		} finally {
 			program.stop();
+		}
+	}
+
+	@Test
+	public void aLaterVersionWithMorePartsIsOffered() throws Exception {
+		System.setProperty("lax.dir", System.getProperty("user.home"));
+		StartedProgram program = new StartedProgram(new String[0]);
+		File lab = new File(SystemPreferences.getLabLiteLabsDirectory(), "PROOFLAB.lab");
+		File log = null;
+		try {
+			File masks = new File(UpdateMaskFileConstants.getVersionControlFileAtLocal());
+			for (int i = 0; i < 600 && !masks.exists(); i++)
+				Thread.sleep(100);
+			Files.copy(new File("src/main/lab/lab.xml").toPath(), lab.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			LabManager.getInstance().resetAvailableLabs();
+			program.open(ImageProject.createProject("Versions", LabManager.getInstance().getLabInfo("PROOFLAB"), SystemPreferences.LOCAL_HOST, false));
+			// Plain Albums 1.0 is installed, and the update server offers 1.0.1
+			File albums = new File(SystemPreferences.getAlbumCompaniesProgramDirectory(), "Plain Albums");
+			log = new File(albums.getPath() + ".log");
+			WebUpdate.updateLog(albums, "1.0");
+			File serverLog = standIn.data("updates/updates/albums/update_log.php");
+			Files.write(serverLog.toPath(), new String(Files.readAllBytes(serverLog.toPath()), "UTF-8").replace("<version>1.0<", "<version>1.0.1<").getBytes("UTF-8"));
+
+			ArrayList offered = new WebUpdate(program.main).checkForUpdates();
+			List names = new ArrayList();
+			for (int i = 0; offered != null && i < offered.size(); i++)
+				names.add(XmlUtils.getNodeValue((Element) offered.get(i), "file-name"));
+			assertTrue(names.toString(), names.contains("Plain Albums"));
+		} finally {
+			program.stop();
+			// the class's other case starts without them
+			lab.delete();
+			if (log != null)
+				log.delete();
 		}
 	}
 }
