@@ -38,11 +38,14 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The project windows of the main window, in a temporary home (see TempHome) with the program
@@ -412,6 +415,36 @@ public class ProjectDialogsTest {
 				PriceList list = PriceList.createPriceList(lab.getAvailableSizeList(), lab, p, "Weddings");
 				PriceList reread = (PriceList) PriceList.reloadPriceLists(lab).get(list.getID());
 				assertEquals(lab.getAvailableSizeList().size(), reread.getAllSizes().size());
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * A price list made for a lab other than the open project's is saved for that lab, so
+	 * reloading that lab's lists finds it.
+	 */
+	@Test
+	public void priceListOfAnotherLabReloadsForThatLab() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), OtherLabPriceList.class);
+	}
+
+	public static class OtherLabPriceList implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[0]);
+			try {
+				ImageProject p = ImageProject.createProject("Beach", TestLab.install(), SystemPreferences.LOCAL_HOST, true);
+				program.open(p);
+				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+				Element root = (Element) doc.appendChild(doc.createElement("lab"));
+				root.appendChild(doc.createElement(LabPrintLab.LABNAME)).appendChild(doc.createTextNode("Other Lab"));
+				root.appendChild(doc.createElement(LabPrintLab.LAB_ID)).appendChild(doc.createTextNode("9902"));
+				LabPrintLab other = new LabPrintLab(doc);
+				PriceList.createPriceList(other.getAvailableSizeList(), other, p, "Portraits");
+				assertEquals(1, PriceList.reloadPriceLists(other).size());
 			} finally {
 				program.stop();
 			}
