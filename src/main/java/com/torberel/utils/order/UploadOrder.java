@@ -44,7 +44,7 @@ public class UploadOrder extends Thread {
 	private static Object objJOptionReturn = null ;
 	
 	/* private members */
-	protected boolean bCancelUpload = false ;
+	protected volatile boolean bCancelUpload = false ;
 	protected ProgressBarDialog.ThreadDialog progBar = null ;
 	protected boolean bShowProgBar = true ;
 	protected LabPrintLab currentLab = null ;
