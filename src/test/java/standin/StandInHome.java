@@ -34,6 +34,11 @@ public class StandInHome extends ExternalResource {
 		}
 	}
 
+	/** Closes the lab order socket, as a lab server that is offline; the lab IP lookup still names it. */
+	public void closeLabOrders() throws java.io.IOException {
+		standIn.orders.close();
+	}
+
 	/** A file of the stand-in's data folder. */
 	public File data(String path) {
 		return new File(data, path);

@@ -1,11 +1,14 @@
 package com.torberel.utils.order;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import com.torberel.client.webalbum.StorefrontStandInTest;
 import com.torberel.utils.LabPrintLab;
 
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +67,39 @@ public class UploadOrderStandInTest {
 		assertArrayEquals(sent, Files.readAllBytes(standIn.data("lab-orders/1/order.zip").toPath()));
 		String log = new String(Files.readAllBytes(standIn.data("lab-orders/uploads.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("started 1") && log.contains("lab=9901") && log.contains("completed 1"));
+	}
+
+	@Test
+	public void tryAgainWhileTheLabServerIsOfflineTriesTheLabAgain() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement("lab");
+		doc.appendChild(root);
+		add(doc, root, LabPrintLab.LABNAME, "Test Lab");
+		add(doc, root, LabPrintLab.LAB_ID, "9901");
+		File dir = new File(System.getProperty("user.home"), "order");
+		dir.mkdirs();
+		File order = new File(dir, "Order1.zip");
+		Files.write(order.toPath(), "order".getBytes("UTF-8"));
+		standIn.closeLabOrders();
+
+		JFrame parent = new JFrame();
+		try {
+			UploadOrder upload = new UploadOrder(new LabPrintLab(doc), parent, order);
+			upload.start();
+			Dialog offline = StorefrontStandInTest.waitForDialog("Lab server offline");
+			assertTrue(StorefrontStandInTest.press(offline, "Try again"));
+			for (int i = 0; i < 100 && offline.isShowing(); i++)
+				Thread.sleep(100);
+			// the lab is tried again and is still offline
+			assertTrue(StorefrontStandInTest.press(StorefrontStandInTest.waitForDialog("Lab server offline"), "Cancel"));
+			upload.join(30000);
+			assertFalse(upload.isAlive());
+		}
+		finally {
+			parent.dispose();
+		}
+		assertFalse(standIn.data("lab-orders/1/order.zip").exists());
 	}
 
 	private static void add(Document doc, Element parent, String tag, String text) {
