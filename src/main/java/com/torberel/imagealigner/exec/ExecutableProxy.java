@@ -271,7 +271,7 @@ public class ExecutableProxy extends AbstractProxy {
 			return null;
 		}
 		class StreamListener implements StreamFinishListener {
-			private int countFinished = 0;
+			private volatile int countFinished = 0;
 
 			public synchronized void streamFinished() {
 				countFinished++;
