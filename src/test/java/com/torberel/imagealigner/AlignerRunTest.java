@@ -193,6 +193,59 @@ public class AlignerRunTest {
 		program.stop();
 	}
 
+	/**
+	 * Save & Add to Project with a name typed without its ending, where that name with .jpg is
+	 * already there: the program asks before replacing it, and a refused replace keeps the file.
+	 */
+	@Test
+	public void saveUnderATakenNameWithoutItsEndingAsksFirst() throws Exception {
+		install();
+		Run run = new Run(new Options.Builder().build());
+		assertEquals(ReturnCode.SUCCESS, run.montage());
+		final StartedProgram program = new StartedProgram(
+				new String[] { UIManager.getString("FileChooser.saveDialogTitleText") });
+		final String result = new File(run.out, "LP-DA.jpg").getPath();
+		final ShowResultsDialog[] dialog = new ShowResultsDialog[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ImageAlignerPanel panel = new ImageAlignerPanel();
+				panel.removeProxyListener(panel);
+				dialog[0] = new ShowResultsDialog(panel);
+				dialog[0].dispalyImage(result, new ArrayList(), ReturnCode.SUCCESS.toString());
+			}
+		});
+		final File taken = new File(tmp.newFolder("saved"), "montage.jpg");
+		ImageIO.write(filled(10, 10, BLUE), "jpg", taken);
+		final long length = taken.length();
+		final AbstractButton save = button(dialog[0].getContentPane(), "Save & Add to Project");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				save.doClick();
+			}
+		});
+		for (int i = 0; i < 300 && chooser() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser().setSelectedFile(new File(taken.getParentFile(), "montage"));
+				chooser().approveSelection();
+			}
+		});
+		// the harness answers the question by closing it, which refuses; the chooser shows again
+		for (int i = 0; i < 300 && chooser() == null && dialog[0].isDisplayable(); i++)
+			Thread.sleep(100);
+		if (chooser() != null)
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					chooser().cancelSelection();
+				}
+			});
+		assertTrue(program.closed.contains("File already exists!!"));
+		assertEquals(length, taken.length());
+		assertTrue(new File(result).isFile());
+		program.stop();
+	}
+
 	static ImageData image(List images, String name) {
 		for (int i = 0; i < images.size(); i++)
 			if (name.equals(((ImageData) images.get(i)).getName()))
