@@ -22,6 +22,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -243,6 +244,35 @@ public class AlignerRunTest {
 		assertTrue(program.closed.contains("File already exists!!"));
 		assertEquals(length, taken.length());
 		assertTrue(new File(result).isFile());
+		program.stop();
+	}
+
+	/**
+	 * Close pressed while a run is busy, and the warning not answered OK: the run goes on, and
+	 * its working folder with the files in it is kept.
+	 */
+	@Test
+	public void closeNotConfirmedKeepsTheRunsFolder() throws Exception {
+		install();
+		final StartedProgram program = new StartedProgram(new String[0]);
+		final File preview = new File(ImageAlignerPanel.TEMP_DIR, "LP-DA_preview_1.jpg");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ImageAlignerPanel panel = new ImageAlignerPanel();
+				panel.removeProxyListener(panel);
+				// as the proxy reports a started run, which writes into the folder
+				panel.processStarted(null);
+				try {
+					ImageIO.write(filled(10, 10, RED), "jpg", preview);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+				// the harness closes the warning, which is not OK
+				panel.close();
+			}
+		});
+		assertTrue(program.closed.contains("Cancel the Current Montage?"));
+		assertTrue(preview.isFile());
 		program.stop();
 	}
 
