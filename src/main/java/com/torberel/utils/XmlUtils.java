@@ -230,7 +230,7 @@ public class XmlUtils {
 			    	if ("".equals(aName)) aName = attrs.getQName(i);
 			    	
 			    	emit(" ");
-			    	emit(aName + "=\"" + escapeAttribute(attrs.getValue(i)) + "\"");
+			    	emit(aName + "=\"" + com.torberel.core.metadata.MetadataWriter.escapeAttribute(attrs.getValue(i)) + "\"");
 		    	}
 		    }
 		    emit(">");
@@ -252,15 +252,10 @@ public class XmlUtils {
 			    	if ("".equals(aName)) aName = attrs.getQName(i);
 			    	
 			    	emit(" ");
-			    	emit(aName + "=\"" + escapeAttribute(attrs.getValue(i)) + "\"");
+			    	emit(aName + "=\"" + com.torberel.core.metadata.MetadataWriter.escapeAttribute(attrs.getValue(i)) + "\"");
 				}
 			}
 			emit(">");
-		}
-		
-		private static String escapeAttribute(String value)
-		{
-			return value == null ? value : value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 		}
 		
 		public void endElement(String sName) throws SAXException 

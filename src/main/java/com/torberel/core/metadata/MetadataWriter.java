@@ -157,7 +157,7 @@ public class MetadataWriter {
 		}
 	}
 	
-	private static String escapeAttribute(String value){
+	public static String escapeAttribute(String value){
 		if (null == value ){
 			return value;
 		}
