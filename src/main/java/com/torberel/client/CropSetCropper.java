@@ -69,9 +69,9 @@ public class CropSetCropper extends Cropper implements Cloneable {
 				|| (resizeType == 3)) {
 			Rectangle rect = getCurrentRect().getBounds();
 			if (resizeType == 2) {
-				p = new Point((int) pCheck.x, (int) p1.y + rect.height);
+				p = new Point(pCheck.x, p1.y + rect.height);
 			} else if (resizeType == 3) {
-				p = new Point((int) p1.x + rect.width, (int) pCheck.y);
+				p = new Point(p1.x + rect.width, pCheck.y);
 			}
 		} else {
 			p = pCheck;
@@ -115,7 +115,7 @@ public class CropSetCropper extends Cropper implements Cloneable {
 		// Portrait ratios are flipped first: 0.8 becomes 1.25, which gives 1.4, while 1.5 gives
 		// 1.25. An unset -1 stays -1 and also gives 1.4.
 		if (dbAR < 1) {
-			dbAR = (double) 1 / (double) dbAR;
+			dbAR = (double) 1 / dbAR;
 		}
 
 		// Below 1.32 the alternative ratio is 7:5, otherwise 5:4.
@@ -234,17 +234,17 @@ public class CropSetCropper extends Cropper implements Cloneable {
     			double dbY = Math.min(p1.getY(), p2.getY()) / dim[1];
     			double dbW = Math.abs(p2.getX() - p1.getX()) / dim[0];
     			double dbH = Math.abs(p2.getY() - p1.getY()) / dim[1];
-    			double dbPaneAR = (double) dim[0] / (double) dim[1];
+    			double dbPaneAR = dim[0] / dim[1];
     			// Clamping keeps the crop square in pixels. On 800x600, an overshoot gives width 1
     			// and height 800/600, and the next check turns that into height 1 and width 0.75,
     			// which is 600x600.
     			if (dbW >= 1) {
     				dbW = 1;
-    				dbH = (double) dim[0] / (double) dim[1];
+    				dbH = dim[0] / dim[1];
     			}
     			if (dbH >= 1) {
     				dbH = 1;
-    				dbW = (double) dim[1] / (double) dim[0];
+    				dbW = dim[1] / dim[0];
 
     			}
 
