@@ -239,8 +239,8 @@ public class ImageNavigation extends JPanel {
      gbc.gridx = 0;
      gbc.gridy = 0;
      gbc.anchor = GridBagConstraints.NORTHWEST;
-     addDialog("Name: ", ((ImageData)iData).getName(), gbc, pane);
-     Dimension dim = ((ImageData)iData).getHighResSize();
+     addDialog("Name: ", iData.getName(), gbc, pane);
+     Dimension dim = iData.getHighResSize();
      addDialog("Size: ", (new String("")).valueOf(dim.width) + "x" + (new String("")).valueOf(dim.height), gbc, pane);
      String strPath = iData.getOriginalFile().getAbsolutePath();
      addDialog("Location: ", strPath, gbc, pane);
