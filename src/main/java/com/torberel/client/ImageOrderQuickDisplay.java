@@ -148,7 +148,7 @@ public class ImageOrderQuickDisplay extends JPanel {
 			add(jl, "1," + (rows.length - 3));
 			add(jlTotal, "5," + (rows.length - 3) + ",9," + (rows.length - 3));
 		}
-		setPreferredSize(new Dimension(200, (int) (sizes.size() * 24 + 70)));
+		setPreferredSize(new Dimension(200, sizes.size() * 24 + 70));
 		highlightLastUsedSize();
 		revalidate();
 		repaint();
