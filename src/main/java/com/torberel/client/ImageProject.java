@@ -1656,7 +1656,7 @@ public class ImageProject {
                 return iGroup;
         }
         if("All Images".equals(groupToFind)) {
-            return (ImageGroup)getAllGroup();
+            return getAllGroup();
         }
         if("Composite Images".equals(groupToFind)) {
             return getCompositeImagesGroup();
@@ -2513,7 +2513,7 @@ public class ImageProject {
         ImageGroup[] groupArr = new ImageGroup[groupCnt];
 
         if (getAllGroup().getImageList().size() > 0){
-            groupArr[groupIdx++] = (ImageGroup) getAllGroup();
+            groupArr[groupIdx++] = getAllGroup();
         }
 
         for (int objectIdx = 0; objectIdx < objectArr.length; objectIdx++){
