@@ -63,14 +63,14 @@ public class CropSetCropper extends Cropper implements Cloneable {
 	
 	protected Point getResizePoint(Point pCheck) {
 		Point p = null;
-		// For type 2 the y is pinned to p1.y plus the current height, so only x follows the
-		// pointer. For type 3 the x is pinned instead.
-		if ((resizeType == 2)
-				|| (resizeType == 3)) {
+		// For RESIZE_HORIZONTAL the y is pinned to p1.y plus the current height, so only x
+		// follows the pointer. For RESIZE_VERTICAL the x is pinned instead.
+		if ((resizeType == RESIZE_HORIZONTAL)
+				|| (resizeType == RESIZE_VERTICAL)) {
 			Rectangle rect = getCurrentRect().getBounds();
-			if (resizeType == 2) {
+			if (resizeType == RESIZE_HORIZONTAL) {
 				p = new Point(pCheck.x, p1.y + rect.height);
-			} else if (resizeType == 3) {
+			} else if (resizeType == RESIZE_VERTICAL) {
 				p = new Point(p1.x + rect.width, pCheck.y);
 			}
 		} else {
@@ -429,7 +429,7 @@ public class CropSetCropper extends Cropper implements Cloneable {
 			// Grab radius is 20 pixels, and the first vertex in polygon order within it wins. p1
 			// becomes the corner of the unrotated bounds that stays fixed during the drag.
 			if (20.0 > p.distance(pts[ct])) {
-				resizeType = 1;
+				resizeType = RESIZE_BOTH;
 				switch (ct) {
 					case 0:
 						p1 = new Point((int) rect.getMaxX(), (int) rect.getMinY());
