@@ -291,7 +291,7 @@ public class LocateImage extends Thread {
 		jDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		
 		// lookInDir stays null if the user answers no.
-		if (JOptionPane.showConfirmDialog(jDialog, "<html>Do you want us to look in this folder for any <p>other missing images?", "Check this folder automatically?",JOptionPane.YES_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION ) {
+		if (JOptionPane.showConfirmDialog(jDialog, "<html>Do you want us to look in this folder for any <p>other missing images?", "Check this folder automatically?",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION ) {
 			if (!newFile.isDirectory())
 				lookInDir = newFile.getParentFile();
 			else
