@@ -201,9 +201,7 @@ public class Cropper implements MouseListener, MouseMotionListener{
 	public Rectangle2D to2DRect(Rectangle rect){
 		double [] dim = getMaxDimension();
 		// This is the inverse of getCurrentRect: pixels are divided by the display size.
-		Rectangle2D rD = new Rectangle2D.Double(rect.getX()/dim[0], rect.getY()/dim[1], rect.getWidth()/dim[0], rect.getHeight()/dim[1]); 
-		
-		return rD;
+		return new Rectangle2D.Double(rect.getX()/dim[0], rect.getY()/dim[1], rect.getWidth()/dim[0], rect.getHeight()/dim[1]);
 	}
 	
 	/**
@@ -238,8 +236,7 @@ public class Cropper implements MouseListener, MouseMotionListener{
 	{
 		// Always false here, so the rotated branches in this class run only when a subclass
 		// overrides this.
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	
