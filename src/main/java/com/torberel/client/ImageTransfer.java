@@ -46,11 +46,11 @@ public class ImageTransfer implements Transferable {
 			c = cachedImageDataClass = findClass("com.torberel.utils.ImageData");
 		}
 		imageClass = c;
-		Class card = cachedAlbumMatPageClass;
-		if (card == null) {
-			card = cachedAlbumMatPageClass = findClass("com.torberel.client.album.AlbumMatPage");
+		Class pageClass = cachedAlbumMatPageClass;
+		if (pageClass == null) {
+			pageClass = cachedAlbumMatPageClass = findClass("com.torberel.client.album.AlbumMatPage");
 		}
-		albumMatPageClass = card;
+		albumMatPageClass = pageClass;
 	}
 
 
