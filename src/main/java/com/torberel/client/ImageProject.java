@@ -604,7 +604,7 @@ public class ImageProject {
             progBar.setString("Loading Images...");
         }
         LocateImage locateImage = null;
-        int cancel = 0;
+        int cancel = LocateImageText.CANCEL_NONE;
         File lookHere = null;
         ArrayList lostImages = new ArrayList();
         for(int ct = 0; ct < nList.getLength(); ct++) {
@@ -656,9 +656,9 @@ public class ImageProject {
                             catch(InterruptedException e) {}
                             catch(InvocationTargetException e) {}
                             File origFile = locateImage.getOriginalFile();
-                            // Status 0 means "Continue without skipping". Only then is a located
+                            // CANCEL_NONE means "Continue without skipping". Only then is a located
                             // file used.
-                            if(cancel == 0 && origFile != null && origFile.exists()){
+                            if(cancel == LocateImageText.CANCEL_NONE && origFile != null && origFile.exists()){
                                 orig = origFile;
                                 iData = new ImageData(projectDirectory, strName, importID, strName, node, this);
                                 if(pIImporter == null) {
