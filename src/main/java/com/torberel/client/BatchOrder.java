@@ -49,8 +49,8 @@ public class BatchOrder extends JPanel{
 		batchOrder1 = this;
 		buildDisplay();
 
-		double[][] size = {{-1.d},
-				{-1.d}
+		double[][] size = {{TableLayout.FILL},
+				{TableLayout.FILL}
 		};
 		
 		// The dialog is modal, so setVisible blocks until the dialog is disposed. The panel must
