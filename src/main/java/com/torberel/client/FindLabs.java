@@ -101,7 +101,7 @@ public class FindLabs implements ActionListener, WindowListener, ItemListener {
         mainPane.add(new JScrollPane(labList),"1,5,5,5");
         
         //some buttons
-        double[][] size2 = { { 0.5d,p,10,p,0.5d},{-1} };
+        double[][] size2 = { { 0.5d,p,10,p,0.5d},{TableLayout.FILL} };
         JPanel nav = new JPanel(new TableLayout(size2));
         JButton jbtn = new JButton("Cancel");
         jbtn.addActionListener(this);
