@@ -152,11 +152,11 @@ public class ImageMainWelcome extends JPanel implements WindowListener, ActionLi
       h1 = 28;
     double w1 = 80;
     if(SystemPreferences.isMac)
-      w1 = -2;
-    // -1 fills the remaining space and -2 uses the preferred size, so on Mac the Cancel and Open
+      w1 = TableLayout.PREFERRED;
+    // FILL takes the remaining space and PREFERRED uses the preferred size, so on Mac the Cancel and Open
     // buttons size to their text. The table row fills the space between the 28-pixel title and the
     // button row.
-    double[][] size3 = { { 5, -1, w1, 5, w1, 5 }, { 2, 28, -1, 10, h1, 5 } };
+    double[][] size3 = { { 5, TableLayout.FILL, w1, 5, w1, 5 }, { 2, 28, TableLayout.FILL, 10, h1, 5 } };
     JPanel pnl2 = new JPanel(new TableLayout(size3));
     pnl2.setBorder(new javax.swing.border.EtchedBorder());
     pnl2.add(new JLabel("<html><font size=+1><b>Open A Project"), "1,1,4,1");
