@@ -323,11 +323,11 @@ public class ImageOrderThumbView extends JPanel implements ImageProject.OrderLis
 	 * Component Layout
 	 */
 	private void buildView(){
-		// TableLayout sizes: no columns yet, one row filling the height (-1 is FILL). Columns are
+		// TableLayout sizes: no columns yet, one row filling the height. Columns are
 		// inserted per thumb by addOrder, so this must run before it.
 		double[][] size = {
 			{}, 
-			{ -1.0 }};
+			{ TableLayout.FILL }};
 		
 		layout = new TableLayout(size);
 		setLayout(layout);
@@ -433,8 +433,8 @@ public class ImageOrderThumbView extends JPanel implements ImageProject.OrderLis
 		public void display(){
 			//Used to display the images			
 			double[][] size = {
-				{ -1.0	}, 
-				{ -1.0, -2.0, -1.0, -2.0 }};
+				{ TableLayout.FILL	}, 
+				{ TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED }};
 			
 			setLayout( new TableLayout(size) );		
 			BufferedImage thumb2 = ImageUtils.imageToBufferedImage(thumb);		
