@@ -206,9 +206,9 @@ public class BatchOrder extends JPanel{
 		while(itr.hasNext()){
 			imageData = iProj.getImageData((String)itr.next());
 			imageCrop = getNewProofMask(imageData);
-			// A mask of crop type 3 (square) takes the square size. Types 1 and 2 take the
+			// A SQUARE mask takes the square size. HORIZONTAL and VERTICAL masks take the
 			// rectangular size, so one batch run can order both shapes.
-			iOrder.updateQty(imageData, imageCrop, imageCrop.getCropType() == 3 ? sSize : rSize, quantity, false);
+			iOrder.updateQty(imageData, imageCrop, imageCrop.getCropType() == CropSet.SQUARE ? sSize : rSize, quantity, false);
 			// A batch mask is dropped only when the quantity is zero and no order anywhere in the
 			// project still uses it. A mask with orders left in other orders is kept.
 			if(quantity == 0 && iProj.getCropOrdersInAllOrders(imageData, imageCrop).size() == 0)
@@ -380,8 +380,7 @@ public class BatchOrder extends JPanel{
 		CropSet cropSet = null;
 		CropSet fitCropSet = null;
 		double dbAR = 1.0;
-		// crop type 3 is square; 1 and 2 are the rectangular types
-		int intCropType = 3;
+		int intCropType = CropSet.SQUARE;
 		ArrayList csList = iData.getCropSets(iOrder);
 		if(csList.size() == 0){
 			fitCropSet = iData.createDefaultCropSet(iProj.getCurrentOrderNumber());
@@ -390,18 +389,18 @@ public class BatchOrder extends JPanel{
 		}else{
 			fitCropSet = (CropSet)csList.get(0);
 		}
-		// When a rectangular size is selected, rectangular masks (types 1 and 2) keep their type
+		// When a rectangular size is selected, rectangular masks (HORIZONTAL and VERTICAL) keep their type
 		// and take its aspect ratio. Otherwise the batch mask is square with ratio 1.0.
-		if(rSize != null && (fitCropSet.getCropType() == 1 ||
-				fitCropSet.getCropType() == 2)){	
+		if(rSize != null && (fitCropSet.getCropType() == CropSet.HORIZONTAL ||
+				fitCropSet.getCropType() == CropSet.VERTICAL)){	
 			intCropType = fitCropSet.getCropType();			
 			dbAR = rSize.getAspectRatio();
 		}
 
 		cropSet = iData.createCropSet(null, dbAR, 1.0, intCropType, 3, false, iProj.getCurrentOrderNumber());
-		// Type 1 masks are fitted by width. Every other type is fitted by height against the
+		// HORIZONTAL masks are fitted by width. Every other type is fitted by height against the
 		// high-resolution image size.
-		if(fitCropSet.getCropType() == 1)
+		if(fitCropSet.getCropType() == CropSet.HORIZONTAL)
 			cropSet.setCropSetLocation(CropSet.getWidthRect(fitCropSet.getCropSetLocation(), dbAR, iData.getHighResSize()));
 		else
 			cropSet.setCropSetLocation(CropSet.getHeightRect(fitCropSet.getCropSetLocation(), dbAR, iData.getHighResSize()));
