@@ -88,20 +88,20 @@ public class CropSetCropper extends Cropper implements Cloneable {
 	
 
 	public void setCropSetAspectRatio(double dbAR) {
-		// Type 4 keeps its type and leaves dbCurrentAR unchanged, at -1 if it was never set.
-		if (cropSet.getCropType() == 4) {
+		// FREE_FORM keeps its type and leaves dbCurrentAR unchanged, at -1 if it was never set.
+		if (cropSet.getCropType() == CropSet.FREE_FORM) {
 			return;
 		}
 		dbCurrentAR = dbAR;
-		// Ratios within 0.001 of 1 count as square (type 3). dbCurrentAR keeps the value as
-		// passed, so 0.8 stays 0.8 under type 2.
+		// Ratios within 0.001 of 1 count as SQUARE. dbCurrentAR keeps the value as
+		// passed, so 0.8 stays 0.8 under VERTICAL.
 		if (dbAR < .999) {
-			cropSet.setCropType(2);
+			cropSet.setCropType(CropSet.VERTICAL);
 			dbAR = 1 / dbAR;
 		} else if (dbAR > 1.001) {
-			cropSet.setCropType(1);
+			cropSet.setCropType(CropSet.HORIZONTAL);
 		} else {
-			cropSet.setCropType(3);
+			cropSet.setCropType(CropSet.SQUARE);
 		}
 		setAlternativeAR();
 	}
@@ -207,7 +207,7 @@ public class CropSetCropper extends Cropper implements Cloneable {
     protected Rectangle2D getRect(Point p) {
     	Point p2 = enforceConstraints(p);
 		double[] dim = getMaxDimension();
-        if (cropSet.getCropType() == 3) {
+        if (cropSet.getCropType() == CropSet.SQUARE) {
     		if (isRotated()) {
     			double dbX = Math.min(p1.getX(), p2.getX());
     			double dbY = Math.min(p1.getY(), p2.getY());
@@ -389,7 +389,7 @@ public class CropSetCropper extends Cropper implements Cloneable {
         double xDis = (p2.getX() - p1.getX());
         double yDis = (p2.getY() - p1.getY());
         double dbArDiff = dbCurrentAR;
-		if (cropSet.getCropType() == 3) {
+		if (cropSet.getCropType() == CropSet.SQUARE) {
 			if (yDis < 0) {
 				point.y = (int) (p1.getY() - dbArDiff * Math.abs(xDis));
 			} else {
@@ -409,9 +409,9 @@ public class CropSetCropper extends Cropper implements Cloneable {
     	double[] dim = getMaxDimension();
     	int cropType = cropSet.getCropType();
 		// A square pane, with a ratio of exactly 1, never counts as inverse.
-		if ((dim[0] / dim[1]) > 1 && (cropType == 2)) { 
+		if ((dim[0] / dim[1]) > 1 && (cropType == CropSet.VERTICAL)) { 
 			return true;
-		} else if ((dim[0] / dim[1]) < 1  && (cropType == 1)) { 
+		} else if ((dim[0] / dim[1]) < 1  && (cropType == CropSet.HORIZONTAL)) { 
 			return true;
 		}
 		return false;
