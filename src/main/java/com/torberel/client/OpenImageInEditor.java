@@ -531,23 +531,23 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 				ArrayList cSets = iData.getCropSets();
 				for(int x =0 ;x < cSets.size(); x++) {
 					cSet = (CropSet) cSets.get(x);
-					int intOriginalCropType = 1;//Default: Width (Landscape)
+					int intOriginalCropType = CropSet.HORIZONTAL;//Default: Width (Landscape)
 					ArrayList al = imageMainWindow.getProject().getOrder().getCropsOrders(iData, cSet);
 					if (al.size() > 0) {
 						//We will use the first Size that we find in the list
 						ImageSize mySize = ((ImageOrder.Qty)al.get(0)).iSize;
 						double dbCurrentPerctSize = imageMainWindow.getImageEditor().getCropSetCurrentPercentageSize();
 						Rectangle2D rectCropSet = cSet.getCropSetLocation();
-						if (cSet.getCropType() == 1) {
+						if (cSet.getCropType() == CropSet.HORIZONTAL) {
 							cSet.setCropSetLocation(CropSet.getWidthRect(rectCropSet, mySize.getAspectRatio(), iData.getHighResSize()));
 							intOriginalCropType = cSet.getCropType();//Landscape
-						} else if (cSet.getCropType() == 2) {
+						} else if (cSet.getCropType() == CropSet.VERTICAL) {
 							cSet.setCropSetLocation(CropSet.getHeightRect(
 									rectCropSet, mySize.getAspectRatio(), iData.getHighResSize()));
 							intOriginalCropType = cSet.getCropType();//Portrait
-						} else if (cSet.getCropType() == 3 
-								&& mySize.getAspectRatio() != 1 && intOriginalCropType != 3) {
-							if (intOriginalCropType == 1) {
+						} else if (cSet.getCropType() == CropSet.SQUARE 
+								&& mySize.getAspectRatio() != 1 && intOriginalCropType != CropSet.SQUARE) {
+							if (intOriginalCropType == CropSet.HORIZONTAL) {
 								cSet.setCropSetLocation(CropSet.getWidthRect(rectCropSet, mySize.getAspectRatio(), iData.getHighResSize()));
 								cSet.setCropType(intOriginalCropType);
 							} else {//Portrait
@@ -560,8 +560,8 @@ public class OpenImageInEditor extends JPanel implements ActionListener {
 						// A crop is inverse when its orientation runs against the image:
 						// width-based on a portrait image, or height-based on a landscape one.
 						boolean inverse = false;
-						if (cSet.getCropType() == 1 && iData.getAspectRatio() < 1
-							|| cSet.getCropType() == 2 && iData.getAspectRatio() > 1)
+						if (cSet.getCropType() == CropSet.HORIZONTAL && iData.getAspectRatio() < 1
+							|| cSet.getCropType() == CropSet.VERTICAL && iData.getAspectRatio() > 1)
 							inverse = true;
 						//CurrentPercentage was 1(100% of the image) we will want to respect this scale
 						if (cSet.isRotated() || (inverse == false || inverse && dbCurrentPerctSize > 0.99)){
