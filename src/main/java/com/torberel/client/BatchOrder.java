@@ -397,7 +397,7 @@ public class BatchOrder extends JPanel{
 			dbAR = rSize.getAspectRatio();
 		}
 
-		cropSet = iData.createCropSet(null, dbAR, 1.0, intCropType, 3, false, iProj.getCurrentOrderNumber());
+		cropSet = iData.createCropSet(null, dbAR, 1.0, intCropType, CropSet.PARENT_PROOF, false, iProj.getCurrentOrderNumber());
 		// HORIZONTAL masks are fitted by width. Every other type is fitted by height against the
 		// high-resolution image size.
 		if(fitCropSet.getCropType() == CropSet.HORIZONTAL)
