@@ -1677,8 +1677,8 @@ public class CreateOrder
             if (imageMain1.getProject().getOrder().cropSetHasOrders(iData, cSet) == false)
                 continue;
 
-            // Crop sets whose parent is 2 are not checked.
-            if (cSet.getParent() == 2)
+            // Album crop sets are not checked.
+            if (cSet.getParent() == CropSet.PARENT_ALBUM)
                 continue;
 
             ArrayList orders =
