@@ -241,7 +241,7 @@ public class ImageNavigation extends JPanel {
      gbc.anchor = GridBagConstraints.NORTHWEST;
      addDialog("Name: ", iData.getName(), gbc, pane);
      Dimension dim = iData.getHighResSize();
-     addDialog("Size: ", (new String("")).valueOf(dim.width) + "x" + (new String("")).valueOf(dim.height), gbc, pane);
+     addDialog("Size: ", String.valueOf(dim.width) + "x" + String.valueOf(dim.height), gbc, pane);
      String strPath = iData.getOriginalFile().getAbsolutePath();
      addDialog("Location: ", strPath, gbc, pane);
      HashMap exif = iData.getExif();
