@@ -16,6 +16,7 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.JRootPane;
 
 /**
  * This class provides functions that allow this code to be compatible with earlier Java version.
@@ -226,11 +227,11 @@ public class JavaFuncs {
         }
         try{
             setJDialogUndecorated.invoke(dialog, new Boolean(undecoratedTrue));
-            // On platforms other than Mac, the root pane's decoration style is also set to 0,
-            // which is JRootPane.NONE.
+            // On platforms other than Mac, the root pane's decoration style is also set to
+            // JRootPane.NONE.
             if(!SystemPreferences.isMac && setJRootPaneUndecorated != null){
                 try{
-                    setJRootPaneUndecorated.invoke(dialog.getRootPane(), new Integer(0));
+                    setJRootPaneUndecorated.invoke(dialog.getRootPane(), new Integer(JRootPane.NONE));
                 }
                 catch(Exception ee){
                     ee.printStackTrace();
