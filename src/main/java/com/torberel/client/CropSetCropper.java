@@ -115,7 +115,7 @@ public class CropSetCropper extends Cropper implements Cloneable {
 		// Portrait ratios are flipped first: 0.8 becomes 1.25, which gives 1.4, while 1.5 gives
 		// 1.25. An unset -1 stays -1 and also gives 1.4.
 		if (dbAR < 1) {
-			dbAR = (double) 1 / dbAR;
+			dbAR = 1 / dbAR;
 		}
 
 		// Below 1.32 the alternative ratio is 7:5, otherwise 5:4.
