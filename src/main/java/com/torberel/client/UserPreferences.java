@@ -1638,14 +1638,14 @@ class UserPreferences extends JPanel {
 			setBorder(new TitledBorder(new EtchedBorder(), "Other Preferences"));
 			
 			add(new JLabel("<html><b>Image Workflow"), "1,5,8,5");
-			JCheckBox jcPrintName = new JCheckBox("<html>Example Lab is keeping my high-resolution files at the lab.");
-			jcPrintName.setSelected(SystemPreferences.getWorkingWithLowRes());
-			jcPrintName.addActionListener(new ActionListener(){
+			JCheckBox jcLowRes = new JCheckBox("<html>Example Lab is keeping my high-resolution files at the lab.");
+			jcLowRes.setSelected(SystemPreferences.getWorkingWithLowRes());
+			jcLowRes.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent ae){
-					SystemPreferences.setWorkingWithLowRes(jcPrintName.isSelected());
+					SystemPreferences.setWorkingWithLowRes(jcLowRes.isSelected());
 				}
 			});
-			add(jcPrintName, "1,6,8,6");
+			add(jcLowRes, "1,6,8,6");
 			
 			validate();
 			

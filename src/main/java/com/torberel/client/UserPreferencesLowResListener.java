@@ -8,13 +8,12 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 
 /**
- * Mirrors the low-res check box into the working-with-low-res preference; the field is named
- * jcPrintName but holds that box.
+ * Mirrors the low-res check box into the working-with-low-res preference.
  */
 class UserPreferencesLowResListener implements ActionListener {
 
     /** The low res check box. */
-    private final JCheckBox jcPrintName;
+    private final JCheckBox jcLowRes;
 
     /**
      * Instantiates a new user preferences low res listener.
@@ -23,7 +22,7 @@ class UserPreferencesLowResListener implements ActionListener {
      *            the jc p
      */
     public UserPreferencesLowResListener(JCheckBox jCP) {
-        jcPrintName = jCP;
+        jcLowRes = jCP;
     }
 
     /*
@@ -35,6 +34,6 @@ class UserPreferencesLowResListener implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent ae) {
-        SystemPreferences.setWorkingWithLowRes(jcPrintName.isSelected());
+        SystemPreferences.setWorkingWithLowRes(jcLowRes.isSelected());
     }
 }
