@@ -1435,22 +1435,22 @@ class UserPreferences extends JPanel {
 			
 			internal.add(new JLabel("<html><b>Initially selected crop mask"),"1,22,8,22");
 			
-			JCheckBox jRadio8 = new JCheckBox("Select the first crop mask with orders");
-			jRadio8.addActionListener(new ActionListener() {
+			JCheckBox jcOrderedCropMask = new JCheckBox("Select the first crop mask with orders");
+			jcOrderedCropMask.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					SystemPreferences.setPreferOrderedCropMask(((JCheckBox)e.getSource()).isSelected());
 				}
 			});
-			internal.add(jRadio8,"1,23,8,23");
-			JCheckBox jRadio9 = new JCheckBox("<html>Select the first crop mask associated with the open album (has priority over the previous preference)");
-			jRadio9.addActionListener(new ActionListener() {
+			internal.add(jcOrderedCropMask,"1,23,8,23");
+			JCheckBox jcAlbumCropMask = new JCheckBox("<html>Select the first crop mask associated with the open album (has priority over the previous preference)");
+			jcAlbumCropMask.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					SystemPreferences.setPreferAlbumCropMask(((JCheckBox)e.getSource()).isSelected());
 				}
 			});
-			internal.add(jRadio9,"1,24,8,24");
-			jRadio8.setSelected(SystemPreferences.getPreferOrderedCropMask());
-			jRadio9.setSelected(SystemPreferences.getPreferAlbumCropMask());
+			internal.add(jcAlbumCropMask,"1,24,8,24");
+			jcOrderedCropMask.setSelected(SystemPreferences.getPreferOrderedCropMask());
+			jcAlbumCropMask.setSelected(SystemPreferences.getPreferAlbumCropMask());
 
 			internal.add(new JLabel("<html><b>Options/Screen layout"),"1,26,8,26");
 			JCheckBox jCheck1 = new JCheckBox("<html>Show crop-list and crop options as per v3.0");

@@ -8,13 +8,12 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 
 /**
- * Mirrors the given check box into the prefer-album crop mask setting; jRadio9 holds a check box,
- * not a radio button.
+ * Mirrors the given check box into the prefer-album crop mask setting.
  */
 class UserPreferencesPreferAlbumCropMaskListener implements ActionListener {
 
     /** The radio album guess. */
-    private final JCheckBox jRadio9;
+    private final JCheckBox jcAlbumCropMask;
 
     /**
      * Instantiates a new user preferences prefer album crop mask listener.
@@ -23,7 +22,7 @@ class UserPreferencesPreferAlbumCropMaskListener implements ActionListener {
      *            the jc guess
      */
     public UserPreferencesPreferAlbumCropMaskListener(JCheckBox jcGuess) {
-        jRadio9 = jcGuess;
+        jcAlbumCropMask = jcGuess;
     }
 
     /*
@@ -35,6 +34,6 @@ class UserPreferencesPreferAlbumCropMaskListener implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent ae) {
-        SystemPreferences.setPreferAlbumCropMask(jRadio9.isSelected());
+        SystemPreferences.setPreferAlbumCropMask(jcAlbumCropMask.isSelected());
     }
 }

@@ -8,13 +8,12 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 
 /**
- * Mirrors the given check box into the prefer-ordered crop mask setting; jRadio8 holds a check
- * box, not a radio button.
+ * Mirrors the given check box into the prefer-ordered crop mask setting.
  */
 class UserPreferencesPreferOrderedCropMaskListener implements ActionListener {
 
     /** The radio crop guess. */
-    private final JCheckBox jRadio8;
+    private final JCheckBox jcOrderedCropMask;
 
     /**
      * Instantiates a new user preferences prefer ordered crop mask listener.
@@ -23,7 +22,7 @@ class UserPreferencesPreferOrderedCropMaskListener implements ActionListener {
      *            the jc guess
      */
     public UserPreferencesPreferOrderedCropMaskListener(JCheckBox jcGuess) {
-        jRadio8 = jcGuess;
+        jcOrderedCropMask = jcGuess;
     }
 
     /*
@@ -35,6 +34,6 @@ class UserPreferencesPreferOrderedCropMaskListener implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent ae) {
-        SystemPreferences.setPreferOrderedCropMask(jRadio8.isSelected());
+        SystemPreferences.setPreferOrderedCropMask(jcOrderedCropMask.isSelected());
     }
 }
