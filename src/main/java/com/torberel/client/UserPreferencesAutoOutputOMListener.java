@@ -12,7 +12,6 @@ class UserPreferencesAutoOutputOMListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent ae) {
         // The event source must be a JCheckBox, or the cast throws.
-        boolean bHasExt = ((JCheckBox) ae.getSource()).isSelected();
-         SystemPreferences.setAutoOutputOMToPhotoOne(bHasExt);
+        SystemPreferences.setAutoOutputOMToPhotoOne(((JCheckBox) ae.getSource()).isSelected());
   }
 }
