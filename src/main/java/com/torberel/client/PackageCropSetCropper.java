@@ -100,7 +100,7 @@ public class PackageCropSetCropper extends CropSetCropper {
 	 */
 	public boolean checkForSquarePackage() {
 		// False for a package with no sizes. Any size whose ratio is not exactly 1 makes it false.
-		// Crop type 3 is only set when it is true.
+		// The square crop type is only set when it is true.
 		boolean isSquare = false; 
 		
 		if (myPackage != null) {
@@ -119,7 +119,7 @@ public class PackageCropSetCropper extends CropSetCropper {
 			}
 
 			if (isSquare)
-				cropSet.setCropType(3);
+				cropSet.setCropType(CropSet.SQUARE);
 		}
 		
 		return isSquare; 
@@ -146,7 +146,7 @@ public class PackageCropSetCropper extends CropSetCropper {
 			}
 
 			if (isSquare)
-				((PackageCropSetCropper)pcsc).setPackageCropType(3);
+				((PackageCropSetCropper)pcsc).setPackageCropType(CropSet.SQUARE);
 		}
 		
 		return isSquare; 
@@ -175,12 +175,12 @@ public class PackageCropSetCropper extends CropSetCropper {
 		// Ratios within 0.99 to 1.01 leave the crop type unchanged. Secondaries get a ratio of at
 		// least 1, e.g. 0.8 becomes 1.25.
 		if (dbAR < 0.99) {
-			cropSet.setCropType(2);
+			cropSet.setCropType(CropSet.VERTICAL);
 			dbAR = 1/dbAR; 
 		}
 
 		else if (dbAR > 1.01)
-			cropSet.setCropType(1);
+			cropSet.setCropType(CropSet.HORIZONTAL);
 		
 		setAlternativeAR();
 		
