@@ -1247,7 +1247,7 @@ public class Order implements Comparator{
 	//appends all composite image services for an image to the order file XML document
 	private boolean appendCompositeImageServices(ImageData iData, Document doc, Element appendTo, String tag) {
 		//composite crop sets have crop set type 5
-		ArrayList list = iData.getCropSets(this, 5);
+		ArrayList list = iData.getCropSets(this, CropSet.PARENT_COMPOSITE);
 		boolean b = false;
 		Iterator itr = list.iterator();
 		while (itr.hasNext()) {
@@ -1404,7 +1404,7 @@ public class Order implements Comparator{
 					while (itr1.hasNext()) {
 						CropSet cSet = (CropSet)itr1.next();
 						//crop sets with orders or composite crop sets (type 5)
-						if (cropSetHasOrders(iData, cSet) || cSet.getParent() == 5) {
+						if (cropSetHasOrders(iData, cSet) || cSet.getParent() == CropSet.PARENT_COMPOSITE) {
 							addedCrops.add(cSet);
 							cropSetList.appendChild(CropSet.createCropSetNode(cSet, doc));
 						}
@@ -1560,7 +1560,7 @@ public class Order implements Comparator{
 			
 			Rectangle2D rectCropSet = q.cSet.getCropSetLocation();
 			//crop type 1 locks the width
-			if(cropSet.getCropType() == 1){
+			if(cropSet.getCropType() == CropSet.HORIZONTAL){
 				cropSet.setCropSetLocation(CropSet.getPackageWidthRect(rectCropSet, is.getAspectRatio(), iData.getHighResSize()));
 			}
 			else{
@@ -1980,7 +1980,7 @@ public class Order implements Comparator{
 	//like the other appendCompositeImageServices, but writes each service as its own element
 	private boolean appendCompositeImageServices(ImageData iData, Document doc, Element appendTo, String tag, LabPrintLab lab) {
 		//composite crop sets have crop set type 5
-		ArrayList list = iData.getCropSets(this, 5);
+		ArrayList list = iData.getCropSets(this, CropSet.PARENT_COMPOSITE);
 		boolean b = false;
 		Iterator itr2 = list.iterator();
 		while (itr2.hasNext()) {
