@@ -113,12 +113,12 @@ public class Order implements Comparator{
 		// A missing or empty order number becomes 0. Any other non-numeric text throws.
 		intOrderNumber = (strOrderNumber == null || "".equals(strOrderNumber)) ? 
 								0 : Integer.parseInt(strOrderNumber);
-		String str = XmlUtils.getNodeValue((Document)doc, ORDER_VERSION_NUMBER);
+		String str = XmlUtils.getNodeValue(doc, ORDER_VERSION_NUMBER);
 		// Without a version tag the field keeps its initializer value of 2.0.
 		if (str != null) {
 			dbOrderFileVersion = Double.parseDouble(str);
 		}
-		String paper = XmlUtils.getNodeValue((Document)doc, XML_MASTER_PAPER_TYPE_ID);
+		String paper = XmlUtils.getNodeValue(doc, XML_MASTER_PAPER_TYPE_ID);
 		// An empty master paper type leaves the field null. This matches toXml, which writes an
 		// empty value for null.
 		if (paper != null && !"".equals(paper)) {
