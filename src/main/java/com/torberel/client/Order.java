@@ -1953,12 +1953,12 @@ public class Order implements Comparator{
 	 * levels.
 	 */
 	private boolean isServiceOrderLevelOnly(Service ser) {
-		boolean b1 = ser.isOfferedOnSizeLevelOnly();
-		boolean b4 = ser.isOfferedOnCropLevel();
-		boolean b5 = ser.isOfferedOnPrintLevelOnly();
-		boolean b6 = ser.isOfferedOnSizeLevel();
+		boolean sizeLevelOnly = ser.isOfferedOnSizeLevelOnly();
+		boolean cropLevel = ser.isOfferedOnCropLevel();
+		boolean printLevelOnly = ser.isOfferedOnPrintLevelOnly();
+		boolean sizeLevel = ser.isOfferedOnSizeLevel();
 		
-		if (!b1 && !b4 && !b5 && !b6)	{
+		if (!sizeLevelOnly && !cropLevel && !printLevelOnly && !sizeLevel)	{
 			return true;
 		}
 		return false;
