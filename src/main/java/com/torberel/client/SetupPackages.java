@@ -129,9 +129,9 @@ public class SetupPackages implements WindowListener, ActionListener, FocusListe
 			str = JOptionPane.showInputDialog(jDialog, msg, "Set Package Description",JOptionPane.QUESTION_MESSAGE);
 			if (str == null) {
 				return;
-			} else if ("".equals(str.trim()) || str.length() < 1 || str.length() > 8) {
-				String min = Integer.toString(1);
-				String max = Integer.toString(8);
+			} else if ("".equals(str.trim()) || str.length() < Package.MIN_PACKAGE_DESC_LENGTH || str.length() > Package.MAX_PACKAGE_DESC_LENGTH) {
+				String min = Integer.toString(Package.MIN_PACKAGE_DESC_LENGTH);
+				String max = Integer.toString(Package.MAX_PACKAGE_DESC_LENGTH);
 				JOptionPane.showMessageDialog(jDialog, "Description must be between " + min + " and " + max + " characters long");
 			} else if (packageExists(str)) {
 				JOptionPane.showMessageDialog(jDialog, "A package with that description already exists.");
