@@ -839,12 +839,12 @@ public class PassiveImageImporter extends Thread {
          buildProgressBar();
          return;
       }
-      // One 312 px column, and rows of 2 px, preferred height (-2 in TableLayout) and 2 px. The
+      // One 312 px column, and rows of 2 px, preferred height and 2 px. The
       // bar sits in cell "0,1" with a small margin above and below.
       double[][] size =
       { {312.0},
 
-        {2.0,-2.0,2.0}
+        {2.0,TableLayout.PREFERRED,2.0}
 
       };
       Container c = main.getContentPane();

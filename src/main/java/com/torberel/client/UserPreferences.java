@@ -1677,8 +1677,8 @@ class UserPreferences extends JPanel {
 		}
 		
 		private void buildPanel() {			
-			// -2.0 is TableLayout.PREFERRED, so the description row takes its label's height.
-			double[][] size = {{5.0,TableLayout.FILL,5.0},{5.0,22.0,10.0,-2.0,10.0,22.0,5.0,22.0,5.0,22.0,5.0}};
+			// The description row is PREFERRED, so it takes its label's height.
+			double[][] size = {{5.0,TableLayout.FILL,5.0},{5.0,22.0,10.0,TableLayout.PREFERRED,10.0,22.0,5.0,22.0,5.0,22.0,5.0}};
 			setLayout(new TableLayout(size));
 			
 			setBorder(new TitledBorder(new EtchedBorder(), "Ordering Preferences"));
@@ -2575,8 +2575,8 @@ class UserPreferences extends JPanel {
 			topPanel.add( jcbSnapToGrid, "0,8" );
 
 			// add the snap grid tolerance editing option
-			double[][] s = {	{ 20.0, -2.0, -2.0, TableLayout.FILL },		// columns
-						{ -2.0 } };				// rows
+			double[][] s = {	{ 20.0, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL },		// columns
+						{ TableLayout.PREFERRED } };				// rows
 			JPanel jp = new JPanel( new TableLayout(s) );
 				jp.add( new JLabel("Snap Tolerance: "), "1,0" );
 				jp.add( jtSnapValue, "2,0" );
