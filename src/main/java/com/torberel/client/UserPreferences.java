@@ -941,7 +941,7 @@ class UserPreferences extends JPanel {
 								JOptionPane.WARNING_MESSAGE
 							    ); 
 							}
-							if (option != 1) {
+							if (option != JOptionPane.NO_OPTION) {
 							    
 							    try{
 								// Opening an audio stream checks that the format can be decoded.
@@ -3007,19 +3007,19 @@ class UserPreferences extends JPanel {
 		    //Lastly, add display section
 		    add(new JLabel("<html><b>Display Screens for Components"), "1,7,5,7");
 		    
-		    add(new JLabel("Compare Images", 4), "3,9");
+		    add(new JLabel("Compare Images", JLabel.RIGHT), "3,9");
 		    JButton jbCompare = new JButton("Set Display Screen...");
 		    jbCompare.setActionCommand("compareScreen");
 		    jbCompare.addActionListener(this);
 		    add(jbCompare, "5,9");
 		    
-		    add(new JLabel("Slide Show", 4), "3,11");
+		    add(new JLabel("Slide Show", JLabel.RIGHT), "3,11");
 		    JButton jbSlideShow = new JButton("Set Display Screen...");
 		    jbSlideShow.setActionCommand("slideshowScreen");
 		    jbSlideShow.addActionListener(this);
 		    add(jbSlideShow, "5,11");
 		    
-		    add(new JLabel("Projection Sales", 4), "3,13");
+		    add(new JLabel("Projection Sales", JLabel.RIGHT), "3,13");
 		    JButton jbProjection = new JButton("Set Display Screen...");
 		    jbProjection.setActionCommand("projectionScreen");
 		    jbProjection.addActionListener(this);
