@@ -194,12 +194,12 @@ public class SetupPricing implements WindowListener, TableModelListener,
 		
 		// The two 0.5 columns split the spare width, centring the Save & Close button.
 		double[][] btnsize = { { 0.5, p, 0.5 }, { p } };
-		JPanel bntPnl = new JPanel( new TableLayout( btnsize ) );
+		JPanel btnPnl = new JPanel( new TableLayout( btnsize ) );
 		btn = new JButton( "Save & Close" );
 		btn.addActionListener( this );
 		btn.setActionCommand( "saveandclose" );
-		bntPnl.add( btn, "1,0" );
-		mainPane.add( bntPnl, "0,9,8,9" );
+		btnPnl.add( btn, "1,0" );
+		mainPane.add( btnPnl, "0,9,8,9" );
 		
 		mainPane.validate();
 		
