@@ -266,9 +266,9 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
             return 0;
         }
         
-        ArrayList ht = order.getOrders();
+        ArrayList orders = order.getOrders();
         
-        int numPrintSizes = ht.size() + 1; //extra in the event some services are listed
+        int numPrintSizes = orders.size() + 1; //extra in the event some services are listed
         
         int maxStringH = numPrintSizes * regularFontHeight;
         maxStringH += numPrintSizes * textSpace;
@@ -390,18 +390,18 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
         
         pageFormat = new PageFormat();
         Paper paper = new Paper();
-        double printableWidth = 1275;
-        double printableHeight = 1650;
+        double paperWidth = 1275;
+        double paperHeight = 1650;
         
         if (SystemPreferences.isMac) {
             
             double topMargin = 450;
             // On Mac the imageable area starts 450 pixels above the paper origin.
-            paper.setImageableArea(0, -topMargin, printableWidth, printableHeight);
+            paper.setImageableArea(0, -topMargin, paperWidth, paperHeight);
 
         } else {
 
-            paper.setImageableArea(0, 0, printableWidth, printableHeight);
+            paper.setImageableArea(0, 0, paperWidth, paperHeight);
             
             
         }
@@ -979,16 +979,16 @@ public class PrintWorkorder extends Thread implements Pageable, Printable {
      * Scales the low-res image so its longer side equals the given size. Example: 600x400 with
      * size 150 scales by 0.25 to 150x100.
      */
-    private BufferedImage getImage(ImageData iData, double printableWidth) {
+    private BufferedImage getImage(ImageData iData, double blockSize) {
 
         BufferedImage bi = iData.getLowResImage();
 
         double imageAR = (double)bi.getWidth() / (double)bi.getHeight();
         
         if (imageAR < 1) {
-            bi = ImageUtils.scaleImageHQ(bi, printableWidth / bi.getHeight());
+            bi = ImageUtils.scaleImageHQ(bi, blockSize / bi.getHeight());
         } else {
-            bi = ImageUtils.scaleImageHQ(bi, printableWidth / bi.getWidth());
+            bi = ImageUtils.scaleImageHQ(bi, blockSize / bi.getWidth());
         }
 
         return bi;
