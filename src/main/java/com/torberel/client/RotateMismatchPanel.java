@@ -448,9 +448,9 @@ public class RotateMismatchPanel extends JPanel implements ActionListener, Windo
 			if (iData.isUsedInComposite()) {
 				try {
 					//grab the template.xml file
-					File tempDir = new File(iData.iProj.getProjectDir(), "Templates");
+					File templatesDir = new File(iData.iProj.getProjectDir(), "Templates");
 					
-					File[] dirs = tempDir.listFiles();
+					File[] dirs = templatesDir.listFiles();
 					
 					File xmlFile = null;
 					
