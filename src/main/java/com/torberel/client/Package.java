@@ -162,8 +162,7 @@ public class Package extends ImageSize implements Cloneable {
     private File getPackageFile() {
         File parent = SystemPreferences.getPackageDirectory();
         if (!parent.exists()) { parent.mkdirs(); }
-        File f = new File(parent, id + ".pkg");
-        return f;
+        return new File(parent, id + ".pkg");
     }
 
     /**

@@ -45,8 +45,7 @@ public class ProjectPreferences {
 
     public File getPreferencesFile() {
 
-        File file = new File(iProj.getProjectDir(), PREFERENCES_FILE_NAME);
-        return file;
+        return new File(iProj.getProjectDir(), PREFERENCES_FILE_NAME);
     }
 
     public ProjectPreferences(ImageProject iProj) {
