@@ -189,11 +189,11 @@ class UserPreferences extends JPanel {
 	 */
 	private class QualityPercentage {
 		
-		double size = -1.0;
+		double fraction = -1.0;
 		String name = null;
 		
 		QualityPercentage(double db) {
-			size = db; 
+			fraction = db; 
 			// Truncates to a whole percent, for example 0.75 gives "75%".
 			name = new StringBuffer(String.valueOf(String.valueOf((int)(db*100)))).append("%").toString();
 		}
@@ -539,9 +539,9 @@ class UserPreferences extends JPanel {
 							
 			}
 		}
-		// Each spinner entry is a QualityPercentage, and its size field holds the fraction 0.50 to
+		// Each spinner entry is a QualityPercentage, and its fraction field holds 0.50 to
 		// 1.00.
-		double quality = ((QualityPercentage)jSpinLowResQuality.getValue()).size;
+		double quality = ((QualityPercentage)jSpinLowResQuality.getValue()).fraction;
 
 		double old = SystemPreferences.getLowResResolution();
 		// Floating-point steps make equal-looking fractions differ slightly. Only a change above
