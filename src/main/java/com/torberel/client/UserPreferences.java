@@ -1919,8 +1919,8 @@ class UserPreferences extends JPanel {
 		private void buildPanel() {
 			
 			JPanel internalPanel = new JPanel();
-			// -2 is TableLayout.PREFERRED, so the text rows take their content's height.
-			double p = -2; 
+			// The text rows are PREFERRED, so they take their content's height.
+			double p = TableLayout.PREFERRED; 
 			double[][] size = { { 5.0, 30.0, 30.0, TableLayout.FILL, 15.0 },
 			  {5.0, p, 4.0, p, 2.0, p, 15.0, p, 4.0, p, 2.0, p, 15.0, p, 4.0, p, 2.0, p, 5.0} };
 			
