@@ -1248,7 +1248,7 @@ class UserPreferences extends JPanel {
 			compImgB.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					
-					Color c = JColorChooser.showDialog(owner.jDialog, "Choose a color", (Color)((JButton)e.getSource()).getBackground());
+					Color c = JColorChooser.showDialog(owner.jDialog, "Choose a color", ((JButton)e.getSource()).getBackground());
 					if(c != null) {
 						((JButton)e.getSource()).setBackground(c);
 						SystemPreferences.setCompareImagesBackgroundColor(c.getRGB());
