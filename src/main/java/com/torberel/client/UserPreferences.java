@@ -3155,17 +3155,15 @@ class UserPreferences extends JPanel {
 		    	updateState();
 		    }
 		    else if( "compareScreen".equals(cmd) ){
-		    	// Display IDs used here: 0 is projection sales, 1 is Compare Images and 2 is the
-		    	// slide show.
-		    	selectDisplay( 1 );
+		    	selectDisplay( ProjectionPreferences.DISPLAY_COMPARE );
 		    }
 		    else if( "slideshowScreen".equals(cmd) ){
 		    	
-		    	selectDisplay( 2 );
+		    	selectDisplay( ProjectionPreferences.DISPLAY_SLIDESHOW );
 		    }
 		    else if( "projectionScreen".equals(cmd) ){
 		    	
-		    	selectDisplay( 0 );
+		    	selectDisplay( ProjectionPreferences.DISPLAY_PROJECTION );
 		    }		    
 		}
 		
