@@ -3565,14 +3565,14 @@ class UserPreferences extends JPanel {
 		double[][] layoutMatrix = {{5.0, TableLayout.FILL, 5.0}, {5.0, TableLayout.FILL, 5.0, TableLayout.PREFERRED, 5.0}};
 		helpInfoPanel.setLayout(new TableLayout(layoutMatrix));
 		helpInfoPanel.add(new JLabel(helpInfoText), "1,1");
-		JButton foreButton = new JButton("OK");
-		foreButton.addActionListener(new ActionListener() { 
+		JButton okButton = new JButton("OK");
+		okButton.addActionListener(new ActionListener() { 
 			public void actionPerformed(ActionEvent e) {
 				mInfoViewVisible = false;
 				helpInfoView.dispose();
 			}
 		});
-		helpInfoPanel.add(foreButton, "1,3");
+		helpInfoPanel.add(okButton, "1,3");
 		helpInfoView.setResizable(false);
 
 		helpInfoView.getContentPane().add(helpInfoPanel);
