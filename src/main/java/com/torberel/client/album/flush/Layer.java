@@ -1420,8 +1420,8 @@ public class Layer implements MouseMotionListener {
         double dbH = bounds.getHeight();
 
         // Find out the x/y of the mouse move event
-        double moveX = ((double)curr.getX()) - ((double)startingPoint.getX());
-        double moveY = ((double)curr.getY()) - ((double)startingPoint.getY());
+        double moveX = curr.getX() - startingPoint.getX();
+        double moveY = curr.getY() - startingPoint.getY();
         // Nudging moves the layer a third of the mouse distance; a 9-pixel drag moves it 3 pixels.
         if (canvas.getTemplateDesigner().nudgeLayers()) {
             moveX = moveX/((double)3);
@@ -1503,8 +1503,8 @@ public class Layer implements MouseMotionListener {
         canvas.setCursor(new Cursor(Cursor.MOVE_CURSOR));
         Dimension dim = canvas.getSize();
 
-        double dbMoveX = (double)curr.getX() - (double)startingPoint.getX();
-        double dbMoveY = (double)curr.getY() - (double)startingPoint.getY();
+        double dbMoveX = curr.getX() - startingPoint.getX();
+        double dbMoveY = curr.getY() - startingPoint.getY();
         if (canvas.getTemplateDesigner().nudgeLayers()) {
             dbMoveX = dbMoveX/((double)3);
             dbMoveY = dbMoveY/((double)3);
@@ -1784,23 +1784,23 @@ public class Layer implements MouseMotionListener {
         switch (action) {
             case RESIZE_UPPER_LEFT:
                 canvas.setCursor(new Cursor(Cursor.NW_RESIZE_CURSOR));
-                dbH = (double)position.getMaxY() - (double)pt.y;
+                dbH = position.getMaxY() - (double)pt.y;
                 dbW = dbH * layerAR;
-                dbX = (double)position.getMaxX() - dbW;
-                dbY = (double)position.getMaxY() - dbH;
+                dbX = position.getMaxX() - dbW;
+                dbY = position.getMaxY() - dbH;
                 break;
             case RESIZE_UPPER_RIGHT:
                 canvas.setCursor(new Cursor(Cursor.NE_RESIZE_CURSOR));
-                dbX = (double)position.getX();
+                dbX = position.getX();
                 dbY = (double)pt.y;
-                dbH = (double)position.getMaxY() - (double)pt.y;
+                dbH = position.getMaxY() - (double)pt.y;
                 dbW = dbH * layerAR;
                 break;
             case RESIZE_LOWER_LEFT:
                 canvas.setCursor(new Cursor(Cursor.SW_RESIZE_CURSOR));
                 dbX = (double)pt.x;
-                dbY = (double)position.getY();
-                dbW = (double)position.getMaxX() - (double)pt.x;
+                dbY = position.getY();
+                dbW = position.getMaxX() - (double)pt.x;
                 dbH = dbW / layerAR;
                 break;
             case RESIZE_LOWER_RIGHT:
@@ -1809,9 +1809,9 @@ public class Layer implements MouseMotionListener {
                 } else {
                     canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
                 }
-                dbX = (double)position.getX();
-                dbY = (double)position.getY();
-                dbW = (double)pt.x - (double)position.getX();
+                dbX = position.getX();
+                dbY = position.getY();
+                dbW = (double)pt.x - position.getX();
                 dbH = dbW / layerAR;
                 break;
         }
@@ -1842,13 +1842,13 @@ public class Layer implements MouseMotionListener {
         if (dbW == minX &&
             (action == RESIZE_LOWER_LEFT || action == RESIZE_UPPER_LEFT)) {
 
-            dbX = (double)position.getMaxX() - dbW;
+            dbX = position.getMaxX() - dbW;
         }
 
         if (dbH == minY &&
             (action == RESIZE_UPPER_RIGHT || action == RESIZE_UPPER_LEFT)) {
 
-            dbY = (double)position.getMaxY() - dbH;
+            dbY = position.getMaxY() - dbH;
         }
 
         Rectangle2D nRect = new Rectangle2D.Double(dbX, dbY, dbW, dbH);
@@ -1889,22 +1889,22 @@ public class Layer implements MouseMotionListener {
                 canvas.setCursor(new Cursor(Cursor.NW_RESIZE_CURSOR));
                 dbX = pt.x;
                 dbY = pt.y;
-                dbW = (double)position.getMaxX() - (double)pt.x;
-                dbH = (double)position.getMaxY() - (double)pt.y;
+                dbW = position.getMaxX() - (double)pt.x;
+                dbH = position.getMaxY() - (double)pt.y;
                 break;
             case RESIZE_UPPER_RIGHT:
                 canvas.setCursor(new Cursor(Cursor.NE_RESIZE_CURSOR));
-                dbX = (double)position.getX();
+                dbX = position.getX();
                 dbY = (double)pt.y;
-                dbW = (double)pt.x - (double)position.getX();
-                dbH = (double)position.getMaxY() - (double)pt.y;
+                dbW = (double)pt.x - position.getX();
+                dbH = position.getMaxY() - (double)pt.y;
                 break;
             case RESIZE_LOWER_LEFT:
                 canvas.setCursor(new Cursor(Cursor.SW_RESIZE_CURSOR));
                 dbX = (double)pt.x;
-                dbY = (double)position.getY();
-                dbW = (double)position.getMaxX() - (double)pt.x;
-                dbH = (double)pt.y - (double)position.getY();
+                dbY = position.getY();
+                dbW = position.getMaxX() - (double)pt.x;
+                dbH = (double)pt.y - position.getY();
                 break;
             case RESIZE_LOWER_RIGHT:
                 if (canvas.getTemplateDesigner().addingLayer()) {
@@ -1913,10 +1913,10 @@ public class Layer implements MouseMotionListener {
                     canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
                 }
 
-                dbX = (double)position.getX();
-                dbY = (double)position.getY();
-                dbW = (double)pt.x - (double)position.getX();
-                dbH = (double)pt.y - (double)position.getY();
+                dbX = position.getX();
+                dbY = position.getY();
+                dbW = (double)pt.x - position.getX();
+                dbH = (double)pt.y - position.getY();
                 break;
         }
 
@@ -1934,13 +1934,13 @@ public class Layer implements MouseMotionListener {
         if (dbW == minX &&
             (action == RESIZE_LOWER_LEFT || action == RESIZE_UPPER_LEFT)) {
 
-            dbX = (double)position.getMaxX() - dbW;
+            dbX = position.getMaxX() - dbW;
         }
 
         if (dbH == minY &&
             (action == RESIZE_UPPER_RIGHT || action == RESIZE_UPPER_LEFT)) {
 
-            dbY = (double)position.getMaxY() - dbH;
+            dbY = position.getMaxY() - dbH;
         }
 
         startingPoint = pt;
