@@ -386,9 +386,9 @@ public class ImageAreaShape {
 			// Centres the unrotated shape inside its rotated bounds and adds half a stroke so the
 			// border is not clipped. Example: bounds 600 wide, shape plus stroke 510, offset 5
 			// gives transx = 50.
-			double transx = ((double) (drawBounds.getWidth() - r.getWidth()) / 2d)
+			double transx = ((drawBounds.getWidth() - r.getWidth()) / 2d)
 					+ borderOffset;
-			double transy = ((double) (drawBounds.getHeight() - r.getHeight()) / 2d)
+			double transy = ((drawBounds.getHeight() - r.getHeight()) / 2d)
 					+ borderOffset;
 
 			r = new Rectangle2D.Double(0, 0, dbW, dbH);
@@ -694,9 +694,9 @@ public class ImageAreaShape {
 			r = new Rectangle2D.Double(0, 0, dbW + borderStrokeSize, dbH
 					+ borderStrokeSize);
 
-			double transx = ((double) (drawBounds.getWidth() - r.getWidth()) / 2d)
+			double transx = ((drawBounds.getWidth() - r.getWidth()) / 2d)
 					+ borderOffset;
-			double transy = ((double) (drawBounds.getHeight() - r.getHeight()) / 2d)
+			double transy = ((drawBounds.getHeight() - r.getHeight()) / 2d)
 					+ borderOffset;
 
 			r = new Rectangle2D.Double(0, 0, dbW, dbH);
@@ -1267,11 +1267,11 @@ public class ImageAreaShape {
 		// The corners were rotated about the centre of the padded image. This re-expresses them
 		// relative to the centre of the rotated bounds, so the result is the offset for drawing
 		// the frame image inside a buffer of the rotated-bounds size.
-		x -= (double) tdbW / 2d;
-		y -= (double) tdbH / 2d;
+		x -= tdbW / 2d;
+		y -= tdbH / 2d;
 
-		x += (double) bounds.getWidth() / 2d;
-		y += (double) bounds.getHeight() / 2d;
+		x += bounds.getWidth() / 2d;
+		y += bounds.getHeight() / 2d;
 
 		x -= borderOffset;
 		y -= borderOffset;
