@@ -210,8 +210,8 @@ public class Cropper implements MouseListener, MouseMotionListener, ItemListener
 	// Changes the caller's point in place, from component to image coordinates; the corner test
 	// below works in image coordinates.
 	public void setStartingPoint(Point pt) {
-		pt.translate( - (int) this.display.getTranslateX(),
-				- (int) this.display.getTranslateY());
+		pt.translate( - this.display.getTranslateX(),
+				- this.display.getTranslateY());
 		this.startingPoint = pt;
 		this.moveAction = getDragAction(pt);
 	}
@@ -451,8 +451,8 @@ public class Cropper implements MouseListener, MouseMotionListener, ItemListener
 		// Same translation as on press, so drag points and startingPoint share one coordinate
 		// space.
 		Point pt = me.getPoint();
-		pt.translate( - (int) this.display.getTranslateX(),
-				- (int) this.display.getTranslateY());
+		pt.translate( - this.display.getTranslateX(),
+				- this.display.getTranslateY());
 
 		if (this.moveAction == Cropper.MOVE ) {
 			moveLocation(pt);
@@ -477,7 +477,7 @@ public class Cropper implements MouseListener, MouseMotionListener, ItemListener
 		Rectangle r = getLayerPosition();
 
 		Shape sp = CropSet.getRotatedCropSetPolygon(r, this.cSet.getCropSetRotation());
-		Point[] pts = getCorners((Shape) sp);
+		Point[] pts = getCorners(sp);
 		Point upperLeft = pts[0];
 		Point lowerLeft = pts[1];
 		Point upperRight = pts[2];
