@@ -454,7 +454,7 @@ public class ShadowSettings extends JDialog {
 						+ "<p>the composite.";
 				final String ops[] = { "Ok" };
 				final Object res[] = SwingUtils.showMessageWithCheckBox(this, msg, "Warning about opening with v3.x",
-						JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, ops, (String) ops[0],
+						JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, ops, ops[0],
 						"Don't show this to me again");
 				// res[1] holds the checkbox state. Ticking it stores false, which turns the
 				// warning off.
