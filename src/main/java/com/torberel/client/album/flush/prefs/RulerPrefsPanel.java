@@ -134,7 +134,7 @@ public class RulerPrefsPanel extends PrefsPanel{
     }
     
 	public void update(){
-	   PrefsModel model = (PrefsModel)getModel();
+	   PrefsModel model = getModel();
 	   jcbRuler.setSelected((Boolean)model.getPreference("Ruler"));
 	   jcbLayerGuides.setSelected((Boolean)model.getPreference("LayerGuides"));
 	   jcbCustomGuides.setSelected((Boolean)model.getPreference("CustomGuides"));
