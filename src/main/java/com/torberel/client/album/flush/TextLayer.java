@@ -279,7 +279,7 @@ public class TextLayer extends Layer{
             return;
         }
         mouseDragged = true;
-        if(moveAction == 0){
+        if(moveAction == MOVE){
             moveLocation(me.getPoint());
         } else{
             Point pt = getRotatedPoint(me.getPoint());
@@ -304,28 +304,28 @@ public class TextLayer extends Layer{
         double dbW = -1;
         double dbH = -1;
         switch(action){
-            case 1: // NorthWest
+            case RESIZE_UPPER_LEFT: // NorthWest
                 canvas.setCursor(new Cursor(Cursor.NW_RESIZE_CURSOR));
                 dbH = position.getMaxY() - pt.y;
                 dbW = dbH * layerAR;
                 dbX = position.getMaxX() - dbW;
                 dbY = position.getMaxY() - dbH;
                 break;
-            case 2: // NorthEast
+            case RESIZE_UPPER_RIGHT: // NorthEast
                 canvas.setCursor(new Cursor(Cursor.NE_RESIZE_CURSOR));
                 dbX = position.getX();
                 dbY = pt.y;
                 dbH = position.getMaxY() - pt.y;
                 dbW = dbH * layerAR;
                 break;
-            case 3: // SouthWest
+            case RESIZE_LOWER_LEFT: // SouthWest
                 canvas.setCursor(new Cursor(Cursor.SW_RESIZE_CURSOR));
                 dbX = pt.x;
                 dbY = position.getY();
                 dbW = position.getMaxX() - pt.x;
                 dbH = dbW / layerAR;
                 break;
-            case 4:
+            case RESIZE_LOWER_RIGHT:
                 if(canvas.getTemplateDesigner().addingLayer()) {
                     canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
                 } else {
@@ -345,20 +345,20 @@ public class TextLayer extends Layer{
         // The shorter side is at least 10*zoom, rounded up. Example: zoom 1.5 with AR 2 gives minX
         // 30 and minY 15.
         if(layerAR < 1){
-            minX = Math.ceil(10 * zoom);
-            minY = Math.ceil((10 * zoom)/layerAR);
+            minX = Math.ceil(MIN_LAYER_WIDTH * zoom);
+            minY = Math.ceil((MIN_LAYER_HEIGHT * zoom)/layerAR);
         } else{
-            minX = Math.ceil(10 * zoom * layerAR);
-            minY = Math.ceil(10 * zoom);
+            minX = Math.ceil(MIN_LAYER_WIDTH * zoom * layerAR);
+            minY = Math.ceil(MIN_LAYER_HEIGHT * zoom);
         }
         dbW = (dbW < minX)?minX:dbW;
         dbH = (dbH < minY)?minY:dbH;
         // When clamped, a corner anchored on the right or bottom edge recomputes x/y so the
         // opposite edge stays put.
-        if(dbW == minX && (action == 3 || action == 1)){
+        if(dbW == minX && (action == RESIZE_LOWER_LEFT || action == RESIZE_UPPER_LEFT)){
             dbX = position.getMaxX() - dbW;
         }
-        if(dbH == minY && (action == 2 || action == 1)){
+        if(dbH == minY && (action == RESIZE_UPPER_RIGHT || action == RESIZE_UPPER_LEFT)){
             dbY = position.getMaxY() - dbH;
         }
         Rectangle2D nRect = new Rectangle2D.Double(dbX,dbY,dbW,dbH);
