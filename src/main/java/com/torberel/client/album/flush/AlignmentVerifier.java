@@ -382,10 +382,9 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 	
 	public void buildAV(ArrayList probs){
 	
-		// In TableLayout sizes, -1 fills the remaining space and -2 takes the preferred size.
-		// Other numbers are pixels.
-		double[][] size = { {5, -1, -2, 5},
-				{5, 25, 250,-2,300,-2, 5} };
+		// The numbers in these TableLayout sizes are pixels.
+		double[][] size = { {5, TableLayout.FILL, TableLayout.PREFERRED, 5},
+				{5, 25, 250,TableLayout.PREFERRED,300,TableLayout.PREFERRED, 5} };
 		
 		//set the panel's layout and grab the first chunk of text
 		this.setLayout(new TableLayout(size));
@@ -416,8 +415,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 		JLabel infoLabel = new JLabel(info);
 		this.add(new JScrollPane(infoLabel), "1,2,2,2");
 		
-		double[][] selSize = { {5, -2, 5, -2,5},
-				{5, -2, 5} };
+		double[][] selSize = { {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED,5},
+				{5, TableLayout.PREFERRED, 5} };
 		JPanel selPane = new JPanel();
 		selPane.setLayout(new TableLayout(selSize));
 		JButton selectAll = new JButton("Select All");
@@ -435,9 +434,9 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 		
 		ArrayList numberedLayers = canvas.getLayers();
 		this.probPan = new JPanel();
-		// The table starts with two 5 pixel padding rows. Every insertRow(loc, -2) below goes in
-		// before the last one, so the bottom padding stays last.
-		double[][] size2 = { {5, 20, -1, 20},
+		// The table starts with two 5 pixel padding rows. Every row inserted below goes in before
+		// the last one, so the bottom padding stays last.
+		double[][] size2 = { {5, 20, TableLayout.FILL, 20},
 				{5, 5} };
 		TableLayout probPanLayout = new TableLayout(size2);
 		this.probPan.setLayout(probPanLayout);
@@ -504,7 +503,7 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					highLightLayerModOption(op,false);
 				}
 			});
-			probPanLayout.insertRow(loc, -2);
+			probPanLayout.insertRow(loc, TableLayout.PREFERRED);
 			this.probPan.add(jc, new StringBuffer("1,").append(loc).append(",2,").append(loc).toString());
 			bCheck.add(jc);
 						
@@ -539,7 +538,7 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 						highLightLayerModOption(temp,false);
 					}
 				});
-				probPanLayout.insertRow(loc, -2);
+				probPanLayout.insertRow(loc, TableLayout.PREFERRED);
 				// Column 2 alone indents the secondary option. Primary boxes and separators span
 				// columns 1 to 2.
 				this.probPan.add(jc, new StringBuffer("2,").append(loc).toString());
@@ -553,7 +552,7 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 			
 			//add line separator
 			loc++;
-			probPanLayout.insertRow(loc, -2);
+			probPanLayout.insertRow(loc, TableLayout.PREFERRED);
 			this.probPan.add(new JSeparator(), new StringBuffer("1,").append(loc).append(",2,").append(loc).toString());
 	
 		}
@@ -582,13 +581,13 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					highLightLayerModOption(op,false);
 				}
 			});
-			probPanLayout.insertRow(loc, -2);
+			probPanLayout.insertRow(loc, TableLayout.PREFERRED);
 			this.probPan.add(jc, new StringBuffer("2,").append(loc).toString());
 			nbCheck.add(jc);
 			
 			//add line separator
 			loc++;
-			probPanLayout.insertRow(loc, -2);
+			probPanLayout.insertRow(loc, TableLayout.PREFERRED);
 			this.probPan.add(new JSeparator(), new StringBuffer("1,").append(loc).append(",2,").append(loc).toString());
 
 		}
@@ -600,8 +599,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 		this.add(jsp,"1,4,2,4");
 
 		//build button panel
-		double[][] finSize = { {-1, -2, 5, -2, -1},
-				{5, -2, 5} };
+		double[][] finSize = { {TableLayout.FILL, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL},
+				{5, TableLayout.PREFERRED, 5} };
 		JPanel finPane = new JPanel();
 		finPane.setLayout(new TableLayout(finSize));
 		JButton apply = new JButton("Apply changes and continue");
