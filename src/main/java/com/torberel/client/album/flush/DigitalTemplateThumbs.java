@@ -121,8 +121,8 @@ public class DigitalTemplateThumbs extends JPanel implements ActionListener,
 
 		double size4[][] =
 		{
-			{ -1 },
-			{ 60, -1 } };
+			{ TableLayout.FILL },
+			{ 60, TableLayout.FILL } };
 		JPanel tmp = new JPanel(new TableLayout(size4));
 		tmp.setBackground(Color.white);
 		// The placeholder stays until a TemplateGroup is selected, since only then is the panel
