@@ -144,7 +144,7 @@ public class EditCanvasSize implements ActionListener, WindowListener, DocumentL
         double[][] size1 =
             {
                 { 55, 100, 20, 75, 55},
-                {-1},
+                {TableLayout.FILL},
             };
 
         JPanel pnl = new JPanel( new TableLayout( size1) );
