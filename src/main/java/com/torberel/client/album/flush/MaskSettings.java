@@ -109,11 +109,10 @@ public class MaskSettings
     }
 
     private void buildDisplay(int yOffset) {
-        // In TableLayout, -1 columns and rows fill the leftover space. The 35, 45 and 35 columns
-        // hold the left button, the rotation field and the right button. Row 1 gives the preview
-        // 125 pixels.
-        final double[][] size = { { 5, -1, 35, 5, 45, 5, 35, -1, 5 },
-            { 5, 125, 5, 20, 10, 18, 5, -1, 5, 20, 5 } };
+        // The 35, 45 and 35 columns hold the left button, the rotation field and the right button.
+        // Row 1 gives the preview 125 pixels.
+        final double[][] size = { { 5, TableLayout.FILL, 35, 5, 45, 5, 35, TableLayout.FILL, 5 },
+            { 5, 125, 5, 20, 10, 18, 5, TableLayout.FILL, 5, 20, 5 } };
         JPanel maskPanel = null;
         JButton jbLeft = null;
         JButton jbRight = null;
@@ -227,7 +226,7 @@ public class MaskSettings
         maskPanel.add(new JScrollPane(maskList), "1,7,7,7");
 
         // Values below 1 are a share of the width, so the delete button gets 28 percent.
-        final double[][] size2 = { { -1, 5, -1, 5, 0.28 }, { -1 } };
+        final double[][] size2 = { { TableLayout.FILL, 5, TableLayout.FILL, 5, 0.28 }, { TableLayout.FILL } };
         JPanel buttonPanel = new JPanel(new TableLayout(size2));
 
         jbAddFile = new JButton(SystemResources
