@@ -214,11 +214,10 @@ public class ShadowSettings extends JDialog {
 	private void buildDisplay(int yOffset) {
 		setTitle("Shadow Settings");
 
-		// In TableLayout, -2 is the preferred size, -1 fills the rest, and values below 1 are
-		// fractions of the leftover space. Rows 1, 3, 5 and 7 hold the controls, with 8-pixel gaps
-		// between them.
-		double[][] size = { { 5, 0.5, -2, 3, 30, 15, 10, 45, 3, 30, 15, 0.5, 5 },
-				{ 5, -2, 8, -2, 8, -2, 8, -2, -1, 5 } };
+		// In TableLayout, values below 1 are fractions of the leftover space. Rows 1, 3, 5 and 7
+		// hold the controls, with 8-pixel gaps between them.
+		double[][] size = { { 5, 0.5, TableLayout.PREFERRED, 3, 30, 15, 10, 45, 3, 30, 15, 0.5, 5 },
+				{ 5, TableLayout.PREFERRED, 8, TableLayout.PREFERRED, 8, TableLayout.PREFERRED, 8, TableLayout.PREFERRED, TableLayout.FILL, 5 } };
 
 		JPanel panel = new JPanel();
 		panel.setLayout(new TableLayout(size));
