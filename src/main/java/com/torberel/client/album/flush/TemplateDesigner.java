@@ -497,12 +497,11 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 	 * Builds the display.
 	 */
 	protected void buildDisplay() {
-		// The tools column is 115 px on Mac and 100 px elsewhere. A width of -1.0 fills the
-		// remaining space.
+		// The tools column is 115 px on Mac and 100 px elsewhere.
 		int toolSize = SystemPreferences.isMac ? 115 : 100;
 
-		double[][] size = { { 0.0, toolSize, 7, -1.0, 0.0 },
-				{ 0.0, 22, 5, 45, 10, 115, -1.0, 0.0 } };
+		double[][] size = { { 0.0, toolSize, 7, TableLayout.FILL, 0.0 },
+				{ 0.0, 22, 5, 45, 10, 115, TableLayout.FILL, 0.0 } };
 
 		myLayout = new TableLayout(size);
 		setLayout(myLayout);
@@ -816,7 +815,7 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 		pnl.add(pnl3, "1,3,2,3");
 
 		// tilt row
-		double[][] size2 = { { 25, 3, -1.0, 3, 25 }, { 0.5, 0.5 } };
+		double[][] size2 = { { 25, 3, TableLayout.FILL, 3, 25 }, { 0.5, 0.5 } };
 		JPanel pnl2 = new JPanel(new TableLayout(size2));
 		pnl2.add(new JLabel(
 				"<html><html><font size=2>Tilt", JLabel.CENTER), "0,0,4,0");
