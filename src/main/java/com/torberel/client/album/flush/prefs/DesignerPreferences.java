@@ -72,7 +72,7 @@ public class DesignerPreferences extends JPanel implements ActionListener
       // px button bar, margin. This gives the cells "1,1" for the menu, "3,1" for the content and
       // "1,2,3,2" for the buttons.
       double[][] size = 
-         {{margin, 200, margin, -1, margin},{margin, -1, 30, margin}};
+         {{margin, 200, margin, TableLayout.FILL, margin},{margin, TableLayout.FILL, 30, margin}};
       this.setLayout(new TableLayout(size));
       createPrefManagers();
       // Requires prefManagers to be filled first, since loading and any default restore iterate
@@ -429,7 +429,7 @@ public class DesignerPreferences extends JPanel implements ActionListener
          col = 130;
       // The filling first column pushes both buttons to the right. The Save & Close column is 110
       // px, or 130 px on Mac.
-      double[][] size = {{-1, 85, 5, col}, {-1}};
+      double[][] size = {{TableLayout.FILL, 85, 5, col}, {TableLayout.FILL}};
       JPanel jPnl = new JPanel(new TableLayout(size));
       
       JButton jbtn = new JButton("Cancel");
