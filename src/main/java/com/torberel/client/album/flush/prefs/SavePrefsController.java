@@ -19,7 +19,7 @@ public class SavePrefsController extends PrefsController{
     /**
      * Every flag is ignored.
      */
-    public boolean isCompatible(boolean macOS, boolean zone, boolean dev, boolean regLogin, boolean premierLogin){
+    public boolean isCompatible(boolean isMac, boolean isProductionStudio, boolean isProjectionStudio, boolean isLabLoggedIn, boolean isPremierLab){
     	// always enabled
     	return true;
     }

@@ -17,5 +17,5 @@ public interface ViewManager{
     /**
      * Return true if the view manager is compatible with the given environment, false if not.
      */
-    public boolean isCompatible(boolean macOS, boolean zone, boolean dev, boolean regLogin, boolean premierLogin);
+    public boolean isCompatible(boolean isMac, boolean isProductionStudio, boolean isProjectionStudio, boolean isLabLoggedIn, boolean isPremierLab);
 }
