@@ -235,8 +235,7 @@ public class ImageFrame extends ImageArea
     public File getHighResFile()
     {
         // Same directory, "HR_" prefix: photo.jpg becomes HR_photo.jpg.
-        File f = new File(imageFile.getParentFile(), new StringBuffer("HR_").append(imageFile.getName()).toString());
-        return f;
+        return new File(imageFile.getParentFile(), new StringBuffer("HR_").append(imageFile.getName()).toString());
     }
 
     public void generateImageMasks() throws Exception
@@ -245,8 +244,7 @@ public class ImageFrame extends ImageArea
 
     public File getLowResFile()
     {
-        File f = new File(imageFile.getParentFile(), new StringBuffer("LR_").append(imageFile.getName()).toString());
-        return f;
+        return new File(imageFile.getParentFile(), new StringBuffer("LR_").append(imageFile.getName()).toString());
     }
 
     public Rectangle2D getImageLocation()
