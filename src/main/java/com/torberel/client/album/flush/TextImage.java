@@ -809,8 +809,7 @@ public class TextImage extends ImageArea {
     }
 
     // The mask lives next to the text image, named after it with "_mask" appended.
-    File hr = new File(file.getParentFile(), file.getName() + "_mask");
-    return hr;
+    return new File(file.getParentFile(), file.getName() + "_mask");
   }
 
   public boolean generateTextMaskFile() throws Exception {
