@@ -1185,15 +1185,15 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
         // 2.0. The exact comparison means only an exactly square area is type 3.
         double dbAR = area.getWidth() / area.getHeight();
 
-        int CropType = 1;
+        int CropType = CropSet.HORIZONTAL;
         if (dbAR == 1) {
-            CropType = 3;
+            CropType = CropSet.SQUARE;
         }
         else if (dbAR > 1) {
-            CropType = 1;
+            CropType = CropSet.HORIZONTAL;
         }
         else {
-            CropType = 2;
+            CropType = CropSet.VERTICAL;
             dbAR = 1 / dbAR;
         }
 
@@ -1203,7 +1203,7 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
         Rectangle2D newLoc = null;
         // The current crop location is refitted to the ratio, by width for landscape and by height
         // otherwise.
-        if (CropType == 1) {
+        if (CropType == CropSet.HORIZONTAL) {
             newLoc = CropSet.getWidthRect(cSet.getCropSetLocation(), dbAR, iData.getHighResSize());
         }
         else {
@@ -1217,22 +1217,22 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
         final Rectangle2D area = getArea();
         final double dbAR = area.getWidth() / area.getHeight();
 
-        int cropType = 1;
+        int cropType = CropSet.HORIZONTAL;
         // Same classification as resetCropSet.
         double areaAR = dbAR;
         if (areaAR == 1) {
-            cropType = 3;
+            cropType = CropSet.SQUARE;
         }
         else if (areaAR > 1) {
-            cropType = 1;
+            cropType = CropSet.HORIZONTAL;
         }
         else {
-            cropType = 2;
+            cropType = CropSet.VERTICAL;
             areaAR = 1 / areaAR;
         }
 
         // Create a new crop set
-        CropSet cropSet = iData.createCropSet(null, areaAR, 1.0, cropType, 2, false,
+        CropSet cropSet = iData.createCropSet(null, areaAR, 1.0, cropType, CropSet.PARENT_ALBUM, false,
                 iProj.getCurrentOrderNumber());
 
         // create a test crop set
@@ -1240,7 +1240,7 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
         // The new set takes its position from the image's default crop set, refitted to the area
         // ratio.
         Rectangle2D newLoc = null;
-        if (cropType == 1) {
+        if (cropType == CropSet.HORIZONTAL) {
             newLoc = CropSet.getWidthRect(
                     fitCropSet.getCropSetLocation(), areaAR, iData.getHighResSize());
         }
