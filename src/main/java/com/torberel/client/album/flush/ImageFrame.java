@@ -261,14 +261,14 @@ public class ImageFrame extends ImageArea
         Rectangle2D area = getArea();
 
         double dbAR = area.getWidth() / area.getHeight();
-        int CropType = 1;
+        int CropType = CropSet.HORIZONTAL;
 
         if (dbAR == 1) {
-            CropType = 3;
+            CropType = CropSet.SQUARE;
         } else if (dbAR > 1) {
-            CropType = 1;
+            CropType = CropSet.HORIZONTAL;
         } else {
-            CropType = 2;
+            CropType = CropSet.VERTICAL;
             dbAR = 1 / dbAR;
         }
 
@@ -285,18 +285,18 @@ public class ImageFrame extends ImageArea
         Rectangle2D area = getArea();
 
         double dbAR = area.getWidth() / area.getHeight();
-        int CropType = 1;
+        int CropType = CropSet.HORIZONTAL;
 
         if (dbAR == 1) {
-            CropType = 3;
+            CropType = CropSet.SQUARE;
         } else if (dbAR > 1) {
-            CropType = 1;
+            CropType = CropSet.HORIZONTAL;
         } else {
-            CropType = 2;
+            CropType = CropSet.VERTICAL;
             dbAR = 1 / dbAR;
         }
 
-        CropSet cropSet = iData.createCropSet(null, dbAR, 1.0, CropType, 2, false, iProj.getCurrentOrderNumber());
+        CropSet cropSet = iData.createCropSet(null, dbAR, 1.0, CropType, CropSet.PARENT_ALBUM, false, iProj.getCurrentOrderNumber());
         cropSet.setCropSetLocation(new Rectangle2D.Double(0, 0, 1, 1));
         cropSet.setParent(layer.getCanvas().getTemplateDesigner().getFullScreenDesigner().getMaskType());
         // The new crop set is registered and all crop sets are saved before it is returned.
