@@ -1185,25 +1185,25 @@ public class ImageArea implements CropSet.CropSetSavedNotify {
         // 2.0. The exact comparison means only an exactly square area is type 3.
         double dbAR = area.getWidth() / area.getHeight();
 
-        int CropType = CropSet.HORIZONTAL;
+        int cropType = CropSet.HORIZONTAL;
         if (dbAR == 1) {
-            CropType = CropSet.SQUARE;
+            cropType = CropSet.SQUARE;
         }
         else if (dbAR > 1) {
-            CropType = CropSet.HORIZONTAL;
+            cropType = CropSet.HORIZONTAL;
         }
         else {
-            CropType = CropSet.VERTICAL;
+            cropType = CropSet.VERTICAL;
             dbAR = 1 / dbAR;
         }
 
-        cSet.setCropType(CropType);
+        cSet.setCropType(cropType);
 
         // Try to make sure location is always good
         Rectangle2D newLoc = null;
         // The current crop location is refitted to the ratio, by width for landscape and by height
         // otherwise.
-        if (CropType == CropSet.HORIZONTAL) {
+        if (cropType == CropSet.HORIZONTAL) {
             newLoc = CropSet.getWidthRect(cSet.getCropSetLocation(), dbAR, iData.getHighResSize());
         }
         else {
