@@ -261,18 +261,18 @@ public class ImageFrame extends ImageArea
         Rectangle2D area = getArea();
 
         double dbAR = area.getWidth() / area.getHeight();
-        int CropType = CropSet.HORIZONTAL;
+        int cropType = CropSet.HORIZONTAL;
 
         if (dbAR == 1) {
-            CropType = CropSet.SQUARE;
+            cropType = CropSet.SQUARE;
         } else if (dbAR > 1) {
-            CropType = CropSet.HORIZONTAL;
+            cropType = CropSet.HORIZONTAL;
         } else {
-            CropType = CropSet.VERTICAL;
+            cropType = CropSet.VERTICAL;
             dbAR = 1 / dbAR;
         }
 
-        cSet.setCropType(CropType);
+        cSet.setCropType(cropType);
         cSet.setCropSetLocation(new Rectangle2D.Double(0, 0, 1, 1));
     }
 
@@ -285,18 +285,18 @@ public class ImageFrame extends ImageArea
         Rectangle2D area = getArea();
 
         double dbAR = area.getWidth() / area.getHeight();
-        int CropType = CropSet.HORIZONTAL;
+        int cropType = CropSet.HORIZONTAL;
 
         if (dbAR == 1) {
-            CropType = CropSet.SQUARE;
+            cropType = CropSet.SQUARE;
         } else if (dbAR > 1) {
-            CropType = CropSet.HORIZONTAL;
+            cropType = CropSet.HORIZONTAL;
         } else {
-            CropType = CropSet.VERTICAL;
+            cropType = CropSet.VERTICAL;
             dbAR = 1 / dbAR;
         }
 
-        CropSet cropSet = iData.createCropSet(null, dbAR, 1.0, CropType, CropSet.PARENT_ALBUM, false, iProj.getCurrentOrderNumber());
+        CropSet cropSet = iData.createCropSet(null, dbAR, 1.0, cropType, CropSet.PARENT_ALBUM, false, iProj.getCurrentOrderNumber());
         cropSet.setCropSetLocation(new Rectangle2D.Double(0, 0, 1, 1));
         cropSet.setParent(layer.getCanvas().getTemplateDesigner().getFullScreenDesigner().getMaskType());
         // The new crop set is registered and all crop sets are saved before it is returned.
