@@ -67,8 +67,8 @@ public class TextEditor implements ItemListener, ActionListener, WindowListener
 	private JTextArea textArea = null;
 	private JButton colorBtn = new JButton();
 	private Window parent = null;
-	/** Text alignment: 0 = left, 1 = center, 2 = right. */
-	private int alignment = 0;	
+	/** Text alignment: one of TextImage's ALIGN_LEFT, ALIGN_CENTER and ALIGN_RIGHT. */
+	private int alignment = TextImage.ALIGN_LEFT;	
 	
 	/**
 	 * The dialog is modal and is shown inside buildDisplay, so the constructor does not return
@@ -153,21 +153,21 @@ public class TextEditor implements ItemListener, ActionListener, WindowListener
 		JToggleButton jtog = new JToggleButton(SystemResources.getImageIcon("text_left.gif"));
 		jtog.addActionListener(this);
 		jtog.setActionCommand("alignleft");
-		if (alignment == 0) jtog.setSelected(true);
+		if (alignment == TextImage.ALIGN_LEFT) jtog.setSelected(true);
 		pnl.add(jtog, "4,0");
 		bg.add(jtog);
 		
 		jtog = new JToggleButton(SystemResources.getImageIcon("text_center.gif"));
 		jtog.addActionListener(this);
 		jtog.setActionCommand("aligncenter");
-		if (alignment == 1) jtog.setSelected(true);
+		if (alignment == TextImage.ALIGN_CENTER) jtog.setSelected(true);
 		pnl.add(jtog, "6,0");
 		bg.add(jtog);
 		
 		jtog = new JToggleButton(SystemResources.getImageIcon("text_right.gif"));
 		jtog.addActionListener(this);
 		jtog.setActionCommand("alignright");
-		if (alignment == 2) jtog.setSelected(true);
+		if (alignment == TextImage.ALIGN_RIGHT) jtog.setSelected(true);
 		pnl.add(jtog, "8,0");
 		bg.add(jtog);
 							
@@ -373,13 +373,13 @@ public class TextEditor implements ItemListener, ActionListener, WindowListener
 			showColor();
 		}
 		else if (cmd.equals("alignleft")) {
-			alignment = 0;
+			alignment = TextImage.ALIGN_LEFT;
 		}
 		else if (cmd.equals("aligncenter")) {
-			alignment = 1;
+			alignment = TextImage.ALIGN_CENTER;
 		}
 		else if (cmd.equals("alignright")) {
-			alignment = 2;
+			alignment = TextImage.ALIGN_RIGHT;
 		}
 				
 		/** handles the color chooser ***/			
