@@ -85,18 +85,18 @@ public class RulerPanel extends JPanel implements MouseInputListener {
           (point.x + RULER_HEIGHT) < bounds.getWidth() ) {
          // using horizontal ruler
          this.guideLine = new GuideLine( dc, 
+                                             GuideLine.HORIZONTAL,
                                              0,
-                                             0,
-                                             0 );
+                                             GuideLine.TYPE_USER_DEFINED );
          setCursor( new Cursor( Cursor.MOVE_CURSOR ) );
          this.templateDesigner.getDigitalCanvas().setCursor( new Cursor( Cursor.MOVE_CURSOR ) );
       }
       else if( point.y > RULER_HEIGHT && (point.y + RULER_HEIGHT) < bounds.getHeight() ) {
          // using vertical ruler
          this.guideLine = new GuideLine( dc, 
-                                             1,
+                                             GuideLine.VERTICAL,
                                              0,
-                                             0 );
+                                             GuideLine.TYPE_USER_DEFINED );
 	 setCursor( new Cursor( Cursor.MOVE_CURSOR ) );
       	 this.templateDesigner.getDigitalCanvas().setCursor( new Cursor( Cursor.MOVE_CURSOR ) );
       }
@@ -149,8 +149,8 @@ public class RulerPanel extends JPanel implements MouseInputListener {
       if( this.guideLine != null ) {
          DigitalCanvas dc = this.templateDesigner.getDigitalCanvas();
          Point point = e.getPoint();
-         // orientation 0 is a horizontal guide, positioned along Y
-         if( this.guideLine.getOrientation() == 0 ) {
+         // a horizontal guide is positioned along Y
+         if( this.guideLine.getOrientation() == GuideLine.HORIZONTAL ) {
             // The canvas sits inside this panel offset by the ruler strip, so subtracting its
             // location gives a position in canvas coordinates.
             this.guideLine.setPosition((int)(point.getY() - dc.getLocation().getY()));
