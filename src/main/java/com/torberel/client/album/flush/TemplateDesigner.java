@@ -4607,7 +4607,7 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 			yPixel /= digitalCanvas1.getCanvasHeight();
 		}
 
-		addGuideLines( xPixel, yPixel, 0 );
+		addGuideLines( xPixel, yPixel, GuideLine.TYPE_USER_DEFINED );
 
 		// The lab's border warning is always in inches and adds a second set of guides. -1 means
 		// the lab sets none.
@@ -4616,7 +4616,7 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 			yPixel = imageMain1.getLab().getCompositeBorderSizeWarning() * digitalCanvas1.getHeight();
 			xPixel /= digitalCanvas1.getCanvasWidth();
 			yPixel /= digitalCanvas1.getCanvasHeight();			
-			addGuideLines( xPixel, yPixel, 1 );		
+			addGuideLines( xPixel, yPixel, GuideLine.TYPE_LAB_DEFINED );		
 		}
 
 		invalidate();
@@ -4632,19 +4632,19 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 	protected void addGuideLines ( double lineOffsetX, double lineOffsetY, int guideLineType ) {
 
 		digitalCanvas1.addGuideLine(new GuideLine(digitalCanvas1, 
-				1, 
+				GuideLine.VERTICAL, 
 				(int)lineOffsetX, guideLineType));
 
 		digitalCanvas1.addGuideLine(new GuideLine(digitalCanvas1,
-				0, 
+				GuideLine.HORIZONTAL, 
 				(int)lineOffsetY, guideLineType));
 
 		digitalCanvas1.addGuideLine(new GuideLine(digitalCanvas1, 
-				1,
+				GuideLine.VERTICAL,
 				(int)(digitalCanvas1.getWidth() - lineOffsetX), guideLineType));
 
 		digitalCanvas1.addGuideLine(new GuideLine(digitalCanvas1,
-				0,
+				GuideLine.HORIZONTAL,
 				(int)(digitalCanvas1.getHeight() - lineOffsetY), guideLineType));
 
 	}
