@@ -89,7 +89,7 @@ public class StandaloneTemplateDesigner extends TemplateDesigner {
             xPixel /= digitalCanvas1.getCanvasWidth();
             yPixel /= digitalCanvas1.getCanvasHeight();        
         }
-        addGuideLines(xPixel, yPixel, 0);
+        addGuideLines(xPixel, yPixel, GuideLine.TYPE_USER_DEFINED);
 
         // Relayout and repaint so the new guides appear at once.
         invalidate();
