@@ -144,7 +144,7 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 			oldValues.put((Layer)layers.get(x),new AVValues((Layer)layers.get(x)));
 			
 			//create a node for every side of the layer
-			for(int y=0;y<8;y++){
+			for(int y=0;y<AlignmentNode.SIDES;y++){
 				// Eight nodes per layer, one per AlignmentNode side (0 to SIDES-1), so
 				// optionSelected can find any side by layer and side number.
 				graphs.add(new AlignmentNode((Layer)layers.get(x),y,this));
@@ -797,8 +797,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 			// matches on layer and side and returns the shared node from graphs.
 			switch(op.type){
 				case ALIGN_X_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_X:
 					typeOne+=AlignmentNode.X;
 					typeTwo+=AlignmentNode.X;
@@ -807,8 +807,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.addEdge(anTwo);
 					break;
 				case ALIGN_Y_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_Y:
 					typeOne+=AlignmentNode.Y;
 					typeTwo+=AlignmentNode.Y;
@@ -817,8 +817,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.addEdge(anTwo);
 					break;
 				case ALIGN_MAX_X_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_MAX_X:
 					typeOne+=AlignmentNode.MAX_X;
 					typeTwo+=AlignmentNode.MAX_X;
@@ -827,8 +827,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.addEdge(anTwo);
 					break;
 				case ALIGN_MAX_Y_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_MAX_Y:
 					typeOne+=AlignmentNode.MAX_Y;
 					typeTwo+=AlignmentNode.MAX_Y;
@@ -837,8 +837,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.addEdge(anTwo);
 					break;
 				case ALIGN_X_WITH_MAX_X_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_X_WITH_MAX_X:
 					typeOne+=AlignmentNode.X;
 					// The first layer's left or top side is linked to the second layer's MAX side.
@@ -848,8 +848,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.addEdge(anTwo);
 					break;
 				case ALIGN_Y_WITH_MAX_Y_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_Y_WITH_MAX_Y:
 					typeOne+=AlignmentNode.Y;
 					typeTwo+=AlignmentNode.MAX_Y;
@@ -863,8 +863,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 			// groups to their original values.
 			switch(op.type){
 				case ALIGN_X_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_X:
 					typeOne+=AlignmentNode.X;
 					typeTwo+=AlignmentNode.X;
@@ -873,8 +873,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.removeEdge(anTwo);
 					break;
 				case ALIGN_Y_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_Y:
 					typeOne+=AlignmentNode.Y;
 					typeTwo+=AlignmentNode.Y;
@@ -883,8 +883,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.removeEdge(anTwo);
 					break;
 				case ALIGN_MAX_X_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_MAX_X:
 					typeOne+=AlignmentNode.MAX_X;
 					typeTwo+=AlignmentNode.MAX_X;
@@ -893,8 +893,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.removeEdge(anTwo);
 					break;
 				case ALIGN_MAX_Y_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_MAX_Y:
 					typeOne+=AlignmentNode.MAX_Y;
 					typeTwo+=AlignmentNode.MAX_Y;
@@ -903,8 +903,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.removeEdge(anTwo);
 					break;
 				case ALIGN_X_WITH_MAX_X_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_X_WITH_MAX_X:
 					typeOne+=AlignmentNode.X;
 					typeTwo+=AlignmentNode.MAX_X;
@@ -913,8 +913,8 @@ public class AlignmentVerifier extends JPanel implements ActionListener {
 					anOne.removeEdge(anTwo);
 					break;
 				case ALIGN_Y_WITH_MAX_Y_BORDER:
-					typeOne+=4;
-					typeTwo+=4;
+					typeOne+=AlignmentNode.NB_SIDES;
+					typeTwo+=AlignmentNode.NB_SIDES;
 				case ALIGN_Y_WITH_MAX_Y:
 					typeOne+=AlignmentNode.Y;
 					typeTwo+=AlignmentNode.MAX_Y;
