@@ -47,7 +47,6 @@ public class UngroupedTemplateGroup extends TemplateGroup{
      */
     public Document toXml() throws ParserConfigurationException{
 		DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		Document doc = db.newDocument();
-		return doc;
+		return db.newDocument();
     }
 }
