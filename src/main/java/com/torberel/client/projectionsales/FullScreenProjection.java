@@ -88,7 +88,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
 
    public FullScreenProjection(ImageMain im) {
       super(im, ProjectionPreferences.getDisplay(0));
-      this.displayMode = 1;
+      this.displayMode = SHOW_OPTION_PANEL;
       this.lastDisplayMode = -1;
       this.settingQty = false;
       this.settingSizes = false;
@@ -136,9 +136,9 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       this.loadSizes();
       this.optionPanel = this.buildOptionPanel();
       this.templatePanel = this.buildTemplatePanel();
-      this.displayMode = 1;
-      this.buildDisplay(this.optionPanel, 30);
-      this.setTitle("Projection Sales Tool");
+      this.displayMode = SHOW_OPTION_PANEL;
+      this.buildDisplay(this.optionPanel, OPTION_PANEL_HEIGHT);
+      this.setTitle(PROJECTION_TITLE);
       Rectangle bounds = this.getGraphicsConfiguration().getBounds();
       this.setLocation((int)bounds.getX(), (int)bounds.getY());
       this.setSize((int)bounds.getWidth(), (int)bounds.getHeight());
@@ -171,7 +171,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
     */
    protected void buildDisplay(JPanel bottomPanel, int bPanelHeight) {
       double f = -1.0D;
-      double b = 10.0D;
+      double b = LAYOUT_BUFFER_SIZE;
       double p = -2.0D;
       double[][] size = new double[][]{{b, 16.0D, f, p, f, 16.0D, b}, {b, 16.0D, f, p, 2.0D * b, f, bPanelHeight, b}};
       this.lightTablePanel = bottomPanel;
@@ -206,13 +206,13 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
     */
    protected void rebuildDisplay(int mode, boolean saveLastState) {
       switch(mode) {
-      case 0:
+      case SHOW_NONE:
          this.buildDisplay(new JPanel(), 0);
          break;
-      case 1:
-         this.buildDisplay(this.optionPanel, 30);
+      case SHOW_OPTION_PANEL:
+         this.buildDisplay(this.optionPanel, OPTION_PANEL_HEIGHT);
          break;
-      case 2:
+      case SHOW_TEMPLATE_PANEL:
          this.buildDisplay(this.templatePanel, TEMPLATE_PANEL_HEIGHT);
          break;
       default:
@@ -316,7 +316,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
    }
 
    public void showTemplatePanel(boolean showPanel) {
-      this.rebuildDisplay(showPanel?2:1);
+      this.rebuildDisplay(showPanel?SHOW_TEMPLATE_PANEL:SHOW_OPTION_PANEL);
    }
 
    /**
@@ -325,10 +325,10 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
     */
    public void toggleOptions() {
       if(!this.projSettings.isDialogActive()) {
-         if(this.displayMode == 0) {
+         if(this.displayMode == SHOW_NONE) {
             this.rebuildDisplay(this.lastDisplayMode);
          } else {
-            this.rebuildDisplay(0);
+            this.rebuildDisplay(SHOW_NONE);
          }
 
       }
@@ -501,7 +501,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
          double actualPct = this.fitProjectionRect(newPos, bounds);
          // The percentage appears only when the image had to be shrunk to fit. With no bottom
          // panel, the size name is shown as well.
-         double displayPct = SystemUtils.roundDouble(actualPct * 100.0D, 0.0D);
+         double displayPct = SystemUtils.roundDouble(actualPct * 100.0D, PCT_PRECISION);
          String strPct = "";
          if(ltPanelHeight == 0.0D) {
             strPct = strPct + size;
@@ -602,7 +602,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
     * Square images count as horizontal (0).
     */
    protected int getDefaultOrientation(ImageData iData) {
-      return iData.getAspectRatio() >= 1.0D?0:1;
+      return iData.getAspectRatio() >= 1.0D?ORIENTATION_HORIZONTAL:ORIENTATION_VERTICAL;
    }
 
    public int getOrientation() {
@@ -613,7 +613,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
     * Values other than 0 and 1, or the current orientation, are ignored.
     */
    public void setOrientation(int orientation) {
-      if(orientation != this.imageOrientation && (orientation == 0 || orientation == 1)) {
+      if(orientation != this.imageOrientation && (orientation == ORIENTATION_HORIZONTAL || orientation == ORIENTATION_VERTICAL)) {
          this.imageOrientation = orientation;
          this.setProjectionSize(this.currentSize, true);
       }
@@ -647,7 +647,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       double height;
       double xPos;
       double yPos;
-      if(this.imageOrientation == 0) {
+      if(this.imageOrientation == ORIENTATION_HORIZONTAL) {
          width = size.getHeight() / this.projSettings.getAreaHeight() * this.projSettings.getResolutionHeight() * extraWidth;
          height = size.getWidth() / this.projSettings.getAreaWidth() * this.projSettings.getResolutionWidth() * extraHeight;
          xPos = (displayWidth - width) / 2.0D;
@@ -777,7 +777,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       this.jtOrder.setText(String.valueOf(quantity));
       this.settingQty = false;
       if(cSet == null) {
-         cSet = this.currentImage.createDefaultCropSet(size.getAspectRatio(), 1, this.currentOrder.getOrderNumber(), this.imageOrientation == 0);
+         cSet = this.currentImage.createDefaultCropSet(size.getAspectRatio(), 1, this.currentOrder.getOrderNumber(), this.imageOrientation == ORIENTATION_HORIZONTAL);
          this.currentImage.addCropSet(cSet);
       }
 
