@@ -33,6 +33,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
@@ -47,9 +48,12 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -145,15 +149,15 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       // Undecorated and placed over the whole bounds of the chosen display so the projection fills
       // that screen.
       this.setUndecorated(true);
-      this.getRootPane().setWindowDecorationStyle(0);
+      this.getRootPane().setWindowDecorationStyle(JRootPane.NONE);
       this.buildCanvas();
       this.setProjectionImage(this.currentImage);
       this.setProjectionSize((ImageSize)this.jcbSizes.getSelectedItem());
-      this.setDefaultCloseOperation(0);
+      this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
       this.setVisible(true);
       if(!initSettingsLegal) {
          String msg = "<html>In order to get images to display at the proper <p>size, you need to adjust the settings.";
-         SwingUtils.showMessageLater(this, msg, "Need To Adjust Settings", 2, this.getGraphicsConfiguration().getBounds());
+         SwingUtils.showMessageLater(this, msg, "Need To Adjust Settings", JOptionPane.WARNING_MESSAGE, this.getGraphicsConfiguration().getBounds());
          // Sizes depend on the chosen price list, so they are reloaded and the projection is
          // recomputed only when the dialog is accepted.
          if(this.projSettings.showDialog(this)) {
@@ -186,7 +190,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       jPanel.add(jbClose, "5,1");
       jPanel.add(this.td, "3,3");
       String strPct = bPanelHeight == 0?this.currentSize.toString():"";
-      this.jlPercent = new JLabel(strPct, 0);
+      this.jlPercent = new JLabel(strPct, SwingConstants.CENTER);
       this.jlPercent.setForeground(FOREGROUND_COLOR);
       jPanel.add(this.jlPercent, "1,4,5,4");
       if(bPanelHeight != 0) {
@@ -236,13 +240,13 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       JPanel panel = new JPanel(new TableLayout(size));
       panel.setBackground(BACKGROUND_COLOR);
       panel.add(this.jcbSizes, "1,0");
-      JLabel jlOrder = new JLabel("Order:", 4);
+      JLabel jlOrder = new JLabel("Order:", SwingConstants.RIGHT);
       jlOrder.setForeground(FOREGROUND_COLOR);
       this.jtOrder = new JTextField(5);
       this.jtOrder.setBackground(BACKGROUND_COLOR);
       this.jtOrder.setForeground(FOREGROUND_COLOR);
       this.jtOrder.setCaretColor(FOREGROUND_COLOR);
-      this.jtOrder.setHorizontalAlignment(0);
+      this.jtOrder.setHorizontalAlignment(JTextField.CENTER);
       this.jtOrder.getDocument().addDocumentListener(this);
       this.jtOrder.addFocusListener(this);
       panel.add(jlOrder, "3,0");
@@ -253,7 +257,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       jbOptions.setActionCommand("options");
       jbOptions.addActionListener(this);
       panel.add(jbOptions, "7,0");
-      this.jlImageName = new JLabel(this.currentImage.getName(), 4);
+      this.jlImageName = new JLabel(this.currentImage.getName(), SwingConstants.RIGHT);
       this.jlImageName.setForeground(FOREGROUND_COLOR);
       panel.add(this.jlImageName, "9,0");
       return panel;
@@ -265,9 +269,9 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       JPanel pnl = new JPanel(new TableLayout(size));
       pnl.setBackground(BACKGROUND_COLOR);
       JPanel pnl2 = new JPanel(new BorderLayout());
-      pnl2.add(this.lightTable, "Center");
+      pnl2.add(this.lightTable, BorderLayout.CENTER);
       // tabs placed on the left side
-      JTabbedPane tabs = new JTabbedPane(2) {
+      JTabbedPane tabs = new JTabbedPane(JTabbedPane.LEFT) {
       };
       tabs.setBackground(null);
       if(!SystemPreferences.isMac) {
@@ -303,8 +307,8 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
 
    public void buildMenu() {
       this.editMenu = new JMenu("Edit");
-      this.undoMenuItem = new JMenuItem("Undo", 90);
-      this.redoMenuItem = new JMenuItem("Redo", 89);
+      this.undoMenuItem = new JMenuItem("Undo", KeyEvent.VK_Z);
+      this.redoMenuItem = new JMenuItem("Redo", KeyEvent.VK_Y);
       this.showRuler = new JCheckBoxMenuItem("Show Ruler");
       this.showLayerGuides = new JCheckBoxMenuItem("Show Layer Guide Lines");
       this.showCustomGuides = new JCheckBoxMenuItem("Show Custom Guide Lines");
@@ -480,7 +484,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
     */
    public synchronized void setProjectionSize(ImageSize size, boolean forceUpdate) {
       if(this.currentSize != size || forceUpdate) {
-         this.setCursor(new Cursor(3));
+         this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
          boolean isBW = false;
          boolean isSepia = false;
          ImageArea iArea = this.currentLayer.getFirstImageArea();
@@ -539,7 +543,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
          this.settingSizes = true;
          this.jcbSizes.setSelectedItem(size);
          this.settingSizes = false;
-         this.setCursor(new Cursor(0));
+         this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       }
    }
 
@@ -693,10 +697,10 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       }
 
       cSet.setIsBlackAndWhite(enable);
-      this.setCursor(new Cursor(3));
+      this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
       iArea.reloadImage();
       this.updatePanelButtons(cSet, src);
-      this.setCursor(new Cursor(0));
+      this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
    }
 
    public void enableSepia(boolean enable, Object src) {
@@ -707,10 +711,10 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       }
 
       cSet.setIsSepia(enable);
-      this.setCursor(new Cursor(3));
+      this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
       iArea.reloadImage();
       this.updatePanelButtons(cSet, src);
-      this.setCursor(new Cursor(0));
+      this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
    }
 
    /**
@@ -996,7 +1000,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
                   }
                } catch (NumberFormatException nfe) {
                   FullScreenProjection.this.settingQty = true;
-                  JOptionPane.showMessageDialog(FullScreenProjection.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", 2);
+                  JOptionPane.showMessageDialog(FullScreenProjection.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", JOptionPane.WARNING_MESSAGE);
                   CropSet cSet = FullScreenProjection.this.currentLayer.getFirstImageArea().getCropSet();
                   FullScreenProjection.this.jtOrder.setText(String.valueOf(FullScreenProjection.this.currentOrder.getQty(FullScreenProjection.this.currentImage, cSet, FullScreenProjection.this.currentSize)));
                   FullScreenProjection.this.settingQty = false;
