@@ -91,7 +91,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
    private int imageOrientation;
 
    public FullScreenProjection(ImageMain im) {
-      super(im, ProjectionPreferences.getDisplay(0));
+      super(im, ProjectionPreferences.getDisplay(ProjectionPreferences.DISPLAY_PROJECTION));
       this.displayMode = SHOW_OPTION_PANEL;
       this.lastDisplayMode = -1;
       this.settingQty = false;
@@ -118,7 +118,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       this.imageOrientation = this.getDefaultOrientation(this.currentImage);
       this.td = new ProjectionSalesDesigner(this, this.imageMain1);
       this.editImage1 = new ProjectionEditImage(this, this.imageMain1);
-      GraphicsDevice gd = ProjectionPreferences.getDisplay(0);
+      GraphicsDevice gd = ProjectionPreferences.getDisplay(ProjectionPreferences.DISPLAY_PROJECTION);
       this.projSettings = new ProjectionSettings(gd);
       // Illegal settings are corrected at once so sizing works. The user is asked to adjust them
       // only after the window is visible.
@@ -441,7 +441,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       }
 
       dbAR = shortSide / longSide;
-      if(oldCropType == 1) {
+      if(oldCropType == CropSet.HORIZONTAL) {
          dbAR = longSide / shortSide;
       }
 
@@ -575,11 +575,11 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       double dbAR = ((ProjectionSalesDesigner)this.td).getOriginalCanvasAR();
       int cropType;
       if(dbAR > 1.0D) {
-         cropType = 1;
+         cropType = CropSet.HORIZONTAL;
       } else if(dbAR < 1.0D) {
-         cropType = 2;
+         cropType = CropSet.VERTICAL;
       } else {
-         cropType = 3;
+         cropType = CropSet.SQUARE;
       }
 
       return cropType;
@@ -592,11 +592,11 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       double dbAR = image.getAspectRatio();
       int cropType;
       if(dbAR > 1.0D) {
-         cropType = 1;
+         cropType = CropSet.HORIZONTAL;
       } else if(dbAR < 1.0D) {
-         cropType = 2;
+         cropType = CropSet.VERTICAL;
       } else {
-         cropType = 3;
+         cropType = CropSet.SQUARE;
       }
 
       return cropType;
@@ -781,7 +781,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
       this.jtOrder.setText(String.valueOf(quantity));
       this.settingQty = false;
       if(cSet == null) {
-         cSet = this.currentImage.createDefaultCropSet(size.getAspectRatio(), 1, this.currentOrder.getOrderNumber(), this.imageOrientation == ORIENTATION_HORIZONTAL);
+         cSet = this.currentImage.createDefaultCropSet(size.getAspectRatio(), CropSet.PARENT_EDIT_ORDER, this.currentOrder.getOrderNumber(), this.imageOrientation == ORIENTATION_HORIZONTAL);
          this.currentImage.addCropSet(cSet);
       }
 
@@ -792,7 +792,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
 
    private ImageOrder.Qty getFirstPosQty(ImageSize size) {
       ImageOrder iOrder = this.currentOrder.getImageOrder(this.currentImage);
-      return iOrder == null?null:iOrder.getFirstPosQty(size, 1);
+      return iOrder == null?null:iOrder.getFirstPosQty(size, CropSet.PARENT_EDIT_ORDER);
    }
 
    /**
@@ -915,7 +915,7 @@ public class FullScreenProjection extends FullScreenDesignerWindow implements Do
    }
 
    public int getMaskType() {
-      return 1;
+      return CropSet.PARENT_EDIT_ORDER;
    }
 
    public void showImportPSD() {
