@@ -180,9 +180,9 @@ public class ProjectionCanvas extends DigitalCanvas{
 			FullScreenProjection fsp = (FullScreenProjection) templateDesigner1.getFullScreenDesigner();
 			// These commands use the same 0 = horizontal, 1 = vertical values as setOrientation.
 			if("horOrientation".equals(cmd))
-				fsp.setOrientation(0);
+				fsp.setOrientation(FullScreenProjection.ORIENTATION_HORIZONTAL);
 			else if("vertOrientation".equals(cmd))
-				fsp.setOrientation(1);
+				fsp.setOrientation(FullScreenProjection.ORIENTATION_VERTICAL);
 		}
 	}
 }

@@ -293,9 +293,9 @@ public class ProjectionSalesDesigner extends TemplateDesigner {
 		// by 2000 gives 1.5, so orientation 0.
 		originalCanvasAR = dc.getCanvasWidth() / dc.getCanvasHeight();
 		if (originalCanvasAR > 1f) {
-			fsProj.setOrientation(0);
+			fsProj.setOrientation(FullScreenProjection.ORIENTATION_HORIZONTAL);
 		} else {
-			fsProj.setOrientation(1);
+			fsProj.setOrientation(FullScreenProjection.ORIENTATION_VERTICAL);
 		}
 		
 		ArrayList layers = digitalCanvas1.getLayers();
