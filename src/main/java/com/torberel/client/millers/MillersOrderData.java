@@ -18,7 +18,7 @@ public class MillersOrderData extends OrderData{
     /**
      * Holds the services that are non-matrix
      */
-    private ArrayList nonMatrixSerivces = null;
+    private ArrayList nonMatrixServices = null;
 
     public MillersOrderData(Map orderMap){
         super(orderMap);
@@ -68,7 +68,7 @@ public class MillersOrderData extends OrderData{
      * @param list list of services
      */
     public void setNonMatrixServices(ArrayList list){
-        nonMatrixSerivces = list;
+        nonMatrixServices = list;
     }
 
     /**
@@ -77,7 +77,7 @@ public class MillersOrderData extends OrderData{
      */
     public ArrayList getNonMatrixServices(){
         // May be null if never set.
-        return nonMatrixSerivces;
+        return nonMatrixServices;
     }
 
 }
