@@ -687,7 +687,7 @@ public class TrashGroup extends ImageGroup{
 	 */
 	public void deleteImages(ImageData [] images, boolean delHighRes){
 		
-		boolean hrdne = false;
+		boolean originalNotDeleted = false;
 		
 		super.removeImages(images);		
 		
@@ -706,7 +706,7 @@ public class TrashGroup extends ImageGroup{
 				if(images[ct].getOriginalFile().canWrite()){
 					images[ct].getOriginalFile().delete();
 				}else{
-					hrdne = true;
+					originalNotDeleted = true;
 				}
 			}
 			
