@@ -531,7 +531,7 @@ public class UploadMillersOrder extends UploadOrder implements Comparator
 	{
 		String uID = moData.getUniqueID();
 		String oID = moData.getOrderID();
-		String strResponse = notfiyUploadCompleted(uID);		
+		String strResponse = notifyUploadCompleted(uID);		
 		boolean failed = false;
 		if(strResponse == null)
 		{
@@ -547,7 +547,7 @@ public class UploadMillersOrder extends UploadOrder implements Comparator
 		while(failed && x < 3)
 		{
 			x++;
-			strResponse = notfiyUploadCompleted(uID);
+			strResponse = notifyUploadCompleted(uID);
 			if(strResponse == null)
 			{
 				failed = true;				
@@ -662,7 +662,7 @@ public class UploadMillersOrder extends UploadOrder implements Comparator
 	 * Subclasses override this to send a different completion notice. The retry loop treats its
 	 * reply the same way.
 	 */
-	protected String notfiyUploadCompleted(String uniqueID) {
+	protected String notifyUploadCompleted(String uniqueID) {
 	    return MillersUtils.notifyMillersCompletedUpload(uniqueID);
 	}
 	protected Socket getConnectionSocket() {

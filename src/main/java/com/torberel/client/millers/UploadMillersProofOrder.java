@@ -14,7 +14,7 @@ public class UploadMillersProofOrder extends UploadMillersOrder
 	{
 		super(lab, parentComp, fileToUpload, oData,null);		
 	}
-	protected String notfiyUploadCompleted(String uniqueID)
+	protected String notifyUploadCompleted(String uniqueID)
 	{
 		return MillersUtils.notifyMillersCompletedProofUpload(uniqueID);
 	}

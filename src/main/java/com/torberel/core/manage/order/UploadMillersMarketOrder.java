@@ -304,7 +304,7 @@ public class UploadMillersMarketOrder  extends UploadMillersOrder {
   private boolean notifyMillersCompletedUpload(){
       String uID = moData.getUniqueID();
       moData.getOrderID();
-      String strResponse = notfiyUploadCompleted(uID);
+      String strResponse = notifyUploadCompleted(uID);
       boolean failed = false;
       if(strResponse == null) failed = true;
       else{
@@ -313,7 +313,7 @@ public class UploadMillersMarketOrder  extends UploadMillersOrder {
       int attempts = 0;
       while(failed && attempts < 3){
         attempts++;
-        strResponse = notfiyUploadCompleted(uID);
+        strResponse = notifyUploadCompleted(uID);
         if(strResponse == null) failed = true;
         else{
           failed = strResponse.indexOf("1") == -1;
@@ -332,7 +332,7 @@ public class UploadMillersMarketOrder  extends UploadMillersOrder {
       }
   }
   
-  protected String notfiyUploadCompleted(String uniqueID){
+  protected String notifyUploadCompleted(String uniqueID){
       return MillersUtils.notifyMillersCompletedUpload(uniqueID);
   }
   
