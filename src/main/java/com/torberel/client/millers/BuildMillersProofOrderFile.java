@@ -102,8 +102,8 @@ public class BuildMillersProofOrderFile extends BuildMillersOrderFile {
         //check if there is a bkg image that was not used otherwise
         //then add to some existing import instance
 
-        if ("Image".equalsIgnoreCase(proofOrder.getPoofBookBackgroundColor())) {
-            String bgImage = proofOrder.getPoofBookBackgroundImage();
+        if ("Image".equalsIgnoreCase(proofOrder.getProofBookBackgroundColor())) {
+            String bgImage = proofOrder.getProofBookBackgroundImage();
             ImageData iData = iProj.getImageData(bgImage);
             // The background image is added only when the background color is "Image" (any case)
             // and its file is not already in the order.

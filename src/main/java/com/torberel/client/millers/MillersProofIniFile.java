@@ -114,7 +114,7 @@ public class MillersProofIniFile {
 
         iProj = ImageMain.mainImageMain.getProject();
         this.setOrderSize();
-        coverImageName = order.getPoofBookCoverImage();
+        coverImageName = order.getProofBookCoverImage();
     }
     
     //Get and parse out the size into the objects we need!
@@ -213,8 +213,8 @@ public class MillersProofIniFile {
         out.write(PRINT_SIZE			+ TOK + order.getOrderSize()	+ BR);
         //background image
 
-        if (order.getPoofBookBackgroundColor().equals("Image") ) {
-            out.write(BACKGROUND_IMAGE	+ TOK + iProj.getImageData (order.getPoofBookBackgroundImage()).getName() + BR);
+        if (order.getProofBookBackgroundColor().equals("Image") ) {
+            out.write(BACKGROUND_IMAGE	+ TOK + iProj.getImageData (order.getProofBookBackgroundImage()).getName() + BR);
         }
 
         else { 
@@ -223,14 +223,14 @@ public class MillersProofIniFile {
         
         out.write(PORT_PAGE_SIZE	+ TOK + order.getProofBookSheetSize()		+ BR);
         out.write(PORT_IMAGES_PER_PAGE+ TOK + order.getProofBookImagesPerPage()	+ BR);
-        out.write(PORT_BACKGROUND_COLOR+ TOK+ order.getPoofBookBackgroundColor()	+ BR);
-        out.write(PORT_SPIRAL_BOUND + TOK+ order.getPoofBookIsSpiralBound()	+ BR);
+        out.write(PORT_BACKGROUND_COLOR+ TOK+ order.getProofBookBackgroundColor()	+ BR);
+        out.write(PORT_SPIRAL_BOUND + TOK+ order.getProofBookIsSpiralBound()	+ BR);
         out.write(PORT_INSERT_PAGES	+ TOK + order.getProofBookInsertPages()		+ BR);
-        out.write(PORT_SLIP_COVER	+ TOK + order.getPoofBookUseSlipCover()		+ BR);
+        out.write(PORT_SLIP_COVER	+ TOK + order.getProofBookUseSlipCover()		+ BR);
         out.write(PORT_PRINT_FILENAMES+TOK+order.getProofBookInsertFileNames() + BR);
         out.write(PORT_EUROHYDE_COVER+ TOK+order.getProofBookUserEurohydeCover()+ BR);
         out.write(PORT_IMAGE_BORDER + TOK+ order.getPrintBorderAroundImages()	+ BR);
-        out.write(PORT_TYPE			+ TOK + order.getPoofBookEventType()		+ BR);
+        out.write(PORT_TYPE			+ TOK + order.getProofBookEventType()		+ BR);
         
         //Get the event date.  A placeholder day, month or year means
         //no date was chosen, so the date is left empty
@@ -249,7 +249,7 @@ public class MillersProofIniFile {
         out.write(PORT_CITY + TOK + order.getEventCity() + BR);
         out.write(PORT_STATE + TOK + order.getEventState() + BR);
         
-        if ( order.getPoofBookEventType().equals("Other") ) {
+        if ( order.getProofBookEventType().equals("Other") ) {
             
             out.write(PORT_TEXT_LINE1+ TOK + order.getEventTextLine1() + BR);
             out.write(PORT_TEXT_LINE2+ TOK + order.getEventTextLine2() + BR);

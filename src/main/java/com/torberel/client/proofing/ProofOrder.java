@@ -428,11 +428,11 @@ public class ProofOrder {
 	}
 
 	/**
-	 * ProofOrder.setPoofBookImagesPerPage(). Set the proof book images per page
+	 * ProofOrder.setProofBookImagesPerPage(). Set the proof book images per page
 	 * @param	numImages	images per page.
 	 * @return void.
 	 */
-	public void setPoofBookImagesPerPage(String numImages) {
+	public void setProofBookImagesPerPage(String numImages) {
 		proofOrderVals.remove(IMAGES_PER_SHEET);
 		proofOrderVals.put(IMAGES_PER_SHEET, numImages);
 	}
@@ -453,20 +453,20 @@ public class ProofOrder {
 	}
 
 	/**
-	 * ProofOrder.setPoofBookBackgroundColor(). Set the proof book background color
+	 * ProofOrder.setProofBookBackgroundColor(). Set the proof book background color
 	 * @param	val		background color.
 	 * @return void.
 	 */
-	public void setPoofBookBackgroundColor(String val) {
+	public void setProofBookBackgroundColor(String val) {
 		proofOrderVals.remove(BACKGROUND_COLOR);
 		proofOrderVals.put(BACKGROUND_COLOR, val);
 	}
 
 	/**
-	 * ProofOrder.getPoofBookBackgroundColor(). Get the proof book background color
+	 * ProofOrder.getProofBookBackgroundColor(). Get the proof book background color
 	 * @return String
 	 */
-	public String getPoofBookBackgroundColor() {
+	public String getProofBookBackgroundColor() {
 		String val = (String) proofOrderVals.get(BACKGROUND_COLOR);
 		if (ImageMain.mainImageMain.bIsMillers)
 			return val == null ? "Black" : val;
@@ -499,10 +499,10 @@ public class ProofOrder {
 	 */
 	public boolean getProofBookInsertPages() {
 		// Album option flags are case-sensitive substring tests on the album options text, so
-		// "Spiral Bound" makes getPoofBookIsSpiralBound true. The default "Proof Sheets Only"
+		// "Spiral Bound" makes getProofBookIsSpiralBound true. The default "Proof Sheets Only"
 		// contains none of "Insert", "Eurohyde", "Spiral" or "Slip", so these flags stay false
 		// until options are set.
-		int i = getPoofBookAlbumOptions().indexOf("Insert");
+		int i = getProofBookAlbumOptions().indexOf("Insert");
 		if (i != -1)
 			return true;
 		else
@@ -514,7 +514,7 @@ public class ProofOrder {
 	 * @return boolean
 	 */
 	public boolean getProofBookUserEurohydeCover() {
-		int i = getPoofBookAlbumOptions().indexOf("Eurohyde");
+		int i = getProofBookAlbumOptions().indexOf("Eurohyde");
 		if (i != -1)
 			return true;
 		else
@@ -522,20 +522,20 @@ public class ProofOrder {
 	}
 
 	/**
-	 * ProofOrder.setPoofBookBackgroundImage(). Set the proof book background image.
+	 * ProofOrder.setProofBookBackgroundImage(). Set the proof book background image.
 	 * @param	val		background image.
 	 * @return void.
 	 */
-	public void setPoofBookBackgroundImage(String val) {
+	public void setProofBookBackgroundImage(String val) {
 		proofOrderVals.remove(BACKGROUND_IMAGE);
 		proofOrderVals.put(BACKGROUND_IMAGE, val);
 	}
 
 	/**
-	 * ProofOrder.getPoofBookBackgroundImage(). Get the proof book background image.
+	 * ProofOrder.getProofBookBackgroundImage(). Get the proof book background image.
 	 * @return String
 	 */
-	public String getPoofBookBackgroundImage() {
+	public String getProofBookBackgroundImage() {
 		String val = (String) proofOrderVals.get(BACKGROUND_IMAGE);
 		// Text settings such as the background and cover image, last names, city, state, text
 		// lines and shipping fields default to "" rather than null. Callers can concatenate them
@@ -544,39 +544,39 @@ public class ProofOrder {
 	}
 
 	/**
-	 * ProofOrder.setPoofBookCoverImage(). Set the proof book cover image.
+	 * ProofOrder.setProofBookCoverImage(). Set the proof book cover image.
 	 * @param	val		cover image.
 	 * @return void.
 	 */
-	public void setPoofBookCoverImage(String val) {
+	public void setProofBookCoverImage(String val) {
 		proofOrderVals.remove(COVER_IMAGE);
 		proofOrderVals.put(COVER_IMAGE, val);
 	}
 
 	/**
-	 * ProofOrder.getPoofBookCoverImage(). Get the proof book cover image.
+	 * ProofOrder.getProofBookCoverImage(). Get the proof book cover image.
 	 * @return String
 	 */
-	public String getPoofBookCoverImage() {
+	public String getProofBookCoverImage() {
 		String val = (String) proofOrderVals.get(COVER_IMAGE);
 		return val == null ? "" : val;
 	}
 
 	/**
-	 * ProofOrder.setPoofBookAlbumOptions(). Set the proof book album options
+	 * ProofOrder.setProofBookAlbumOptions(). Set the proof book album options
 	 * @param	val		album options.
 	 * @return void.
 	 */
-	public void setPoofBookAlbumOptions(String val) {
+	public void setProofBookAlbumOptions(String val) {
 		proofOrderVals.remove(ALBUM_OPTIONS);
 		proofOrderVals.put(ALBUM_OPTIONS, val);
 	}
 
 	/**
-	 * ProofOrder.getPoofBookAlbumOptions(). Get the proof book album options
+	 * ProofOrder.getProofBookAlbumOptions(). Get the proof book album options
 	 * @return String
 	 */
-	public String getPoofBookAlbumOptions() {
+	public String getProofBookAlbumOptions() {
 		String val = (String) proofOrderVals.get(ALBUM_OPTIONS);
 		if (ImageMain.mainImageMain.bIsMillers)
 			return val == null ? "Proof Sheets Only" : val;
@@ -586,11 +586,11 @@ public class ProofOrder {
 	}
 
 	/**
-	 * ProofOrder.getPoofBookIsSpiralBound(). Get the proof book using spiral binding
+	 * ProofOrder.getProofBookIsSpiralBound(). Get the proof book using spiral binding
 	 * @return boolean
 	 */
-	public boolean getPoofBookIsSpiralBound() {
-		int i = getPoofBookAlbumOptions().indexOf("Spiral");
+	public boolean getProofBookIsSpiralBound() {
+		int i = getProofBookAlbumOptions().indexOf("Spiral");
 		if (i != -1)
 			return true;
 		else
@@ -598,11 +598,11 @@ public class ProofOrder {
 	}
 
 	/**
-	 * ProofOrder.getPoofBookUseSlipCover(). Get the proof book using slip cover binding
+	 * ProofOrder.getProofBookUseSlipCover(). Get the proof book using slip cover binding
 	 * @return boolean
 	 */
-	public boolean getPoofBookUseSlipCover() {
-		int i = getPoofBookAlbumOptions().indexOf("Slip");
+	public boolean getProofBookUseSlipCover() {
+		int i = getProofBookAlbumOptions().indexOf("Slip");
 		if (i != -1)
 			return true;
 		else
@@ -610,20 +610,20 @@ public class ProofOrder {
 	}
 
 	/**
-	 * ProofOrder.setPoofBookEventType(). Set the proof book event type
+	 * ProofOrder.setProofBookEventType(). Set the proof book event type
 	 * @param	val		event type.
 	 * @return void.
 	 */
-	public void setPoofBookEventType(String val) {
+	public void setProofBookEventType(String val) {
 		proofOrderVals.remove(EVENT_TYPE);
 		proofOrderVals.put(EVENT_TYPE, val);
 	}
 
 	/**
-	 * ProofOrder.getPoofBookEventType(). Get the proof book event type
+	 * ProofOrder.getProofBookEventType(). Get the proof book event type
 	 * @return String
 	 */
-	public String getPoofBookEventType() {
+	public String getProofBookEventType() {
 		String val = (String) proofOrderVals.get(EVENT_TYPE);
 		if (ImageMain.mainImageMain.bIsMillers)
 			return val == null ? "Wedding" : val;
@@ -1184,19 +1184,19 @@ public class ProofOrder {
 			if (isProofBookOrder()) {
 				list.add("Page Size : " + getProofBookSheetSize());
 				list.add("Images Per Page : " + getProofBookImagesPerPage());
-				list.add("Background Color : " + getPoofBookBackgroundColor());
+				list.add("Background Color : " + getProofBookBackgroundColor());
 				// The background image line appears only when the color is "image" in any letter
 				// case. The stored background image value is used as the project image id whose
 				// name is shown.
-				if (getPoofBookBackgroundColor().equalsIgnoreCase("image")) {
-					String imageName = ImageMain.mainImageMain.getProject().getImageData(getPoofBookBackgroundImage()).getName();
+				if (getProofBookBackgroundColor().equalsIgnoreCase("image")) {
+					String imageName = ImageMain.mainImageMain.getProject().getImageData(getProofBookBackgroundImage()).getName();
 					list.add("Background Image : " + imageName);
 				}
 				list.add("Print Filenames : " + getProofBookInsertFileNames());
-				list.add("Album Options : " + getPoofBookAlbumOptions());
+				list.add("Album Options : " + getProofBookAlbumOptions());
 				list.add("Eurohyde Cover : " + getProofBookUserEurohydeCover());
 				list.add("Print Border Around Images : " + getPrintBorderAroundImages());
-				list.add("Portfolio Type : " + getPoofBookEventType());
+				list.add("Portfolio Type : " + getProofBookEventType());
 			}
 			else {
 				list.add("Print size : " + getOrderSize());
@@ -1290,13 +1290,13 @@ public class ProofOrder {
 		root.appendChild(XmlUtils.createNode(doc, SHEET_SIZE, getProofBookSheetSize()));
 		root.appendChild(XmlUtils.createNode(doc, DROP_SHIP, String.valueOf(getDropShip())));
 		root.appendChild(XmlUtils.createNode(doc, IMAGES_PER_SHEET, getProofBookImagesPerPage()));
-		root.appendChild(XmlUtils.createNode(doc, BACKGROUND_COLOR, getPoofBookBackgroundColor()));
-		root.appendChild(XmlUtils.createNode(doc, BACKGROUND_IMAGE, getPoofBookBackgroundImage()));
-		root.appendChild(XmlUtils.createNode(doc, COVER_IMAGE, getPoofBookCoverImage()));
-		root.appendChild(XmlUtils.createNode(doc, ALBUM_OPTIONS, getPoofBookAlbumOptions()));
+		root.appendChild(XmlUtils.createNode(doc, BACKGROUND_COLOR, getProofBookBackgroundColor()));
+		root.appendChild(XmlUtils.createNode(doc, BACKGROUND_IMAGE, getProofBookBackgroundImage()));
+		root.appendChild(XmlUtils.createNode(doc, COVER_IMAGE, getProofBookCoverImage()));
+		root.appendChild(XmlUtils.createNode(doc, ALBUM_OPTIONS, getProofBookAlbumOptions()));
 		root.appendChild(XmlUtils.createNode(doc, PRINT_PROOF_BOOK_FILE_NAMES, String.valueOf(getProofBookInsertFileNames())));
 		root.appendChild(XmlUtils.createNode(doc, PRINT_BORDER_AROUND_IMAGE, String.valueOf(getPrintBorderAroundImages())));
-		root.appendChild(XmlUtils.createNode(doc, EVENT_TYPE, getPoofBookEventType()));
+		root.appendChild(XmlUtils.createNode(doc, EVENT_TYPE, getProofBookEventType()));
 		root.appendChild(XmlUtils.createNode(doc, LAST_NAME_1, getLastName1()));
 		root.appendChild(XmlUtils.createNode(doc, LAST_NAME_2, getLastName2()));
 		root.appendChild(XmlUtils.createNode(doc, EVENT_MONTH, getEventMonth()));

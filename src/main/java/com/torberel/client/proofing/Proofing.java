@@ -731,7 +731,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 						
 						
 						//create new options for album
-						String albumChoice	=	order.getPoofBookAlbumOptions();
+						String albumChoice	=	order.getProofBookAlbumOptions();
 						albumOptions.removeAllItems();
 						if(size.equals("8x10")){
 							for(int ct=0;ct<albumOptions1.length;ct++){
@@ -769,10 +769,10 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 				//background color
 				Object[] obj;
 				
-				// getPoofBookBackgroundColor() is dereferenced here and below, so the order must
+				// getProofBookBackgroundColor() is dereferenced here and below, so the order must
 				// hold a color before this page is built. The image combo is filled only when that
 				// color is "Image"; otherwise it starts empty and disabled.
-				if(order.getPoofBookBackgroundColor().equals("Image")){
+				if(order.getProofBookBackgroundColor().equals("Image")){
 					obj	=	iProj.getAllGroup().getImageList().toArray(); //get all images
 				}
 				else{
@@ -792,7 +792,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 				str	=	"Background Color :";
 				page.add(new JLabel(str),"1,8");
 				
-				box.setSelectedItem(order.getPoofBookBackgroundColor());
+				box.setSelectedItem(order.getProofBookBackgroundColor());
 				box.addActionListener(new ActionListener(){
 					public void actionPerformed(ActionEvent ae){
 						String	val	=	(String)((JComboBox)ae.getSource()).getSelectedItem();
@@ -804,7 +804,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							// actionPerformed under "proofbackgroundimage", which stores and saves
 							// that image. setSelectedItem then selects the stored image if the
 							// list holds it.
-							String bgKey	=	order.getPoofBookBackgroundImage(),
+							String bgKey	=	order.getProofBookBackgroundImage(),
 									bgName	=	null;
 							images.removeAllItems();
 							Iterator itr	=	iProj.getAllGroup().getImageList().iterator();
@@ -827,7 +827,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							images.setEnabled(false);
 						}
 						
-						order.setPoofBookBackgroundColor(val);
+						order.setProofBookBackgroundColor(val);
 							
 						saveOrder();
 					}
@@ -841,12 +841,12 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 				
 				images.setName("proofbackgroundimage");
 				images.addActionListener(this);
-				images.setEnabled(order.getPoofBookBackgroundColor().equals("Image"));
+				images.setEnabled(order.getProofBookBackgroundColor().equals("Image"));
 			
 				// The listener is already attached, so this selection can run actionPerformed and
 				// save the order.
 				if(images.isEnabled()){
-					images.setSelectedItem(iProj.getImageData(order.getPoofBookBackgroundImage()).getName());
+					images.setSelectedItem(iProj.getImageData(order.getProofBookBackgroundImage()).getName());
 				}
 
 				page.add(images,"2,10,3,10");
@@ -860,7 +860,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 				albumOptions.addActionListener(this);
 				// The listener is attached first, so restoring the stored album option can fire
 				// actionPerformed and save it again.
-				albumOptions.setSelectedItem(order.getPoofBookAlbumOptions());
+				albumOptions.setSelectedItem(order.getProofBookAlbumOptions());
 				page.add(albumOptions,"2,12,3,12");
 
 
@@ -982,11 +982,11 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							
 							// Returning when the type is unchanged keeps a repeat click from
 							// saving again or re-adding the subpage.
-							if("Wedding".equals(order.getPoofBookEventType())){
+							if("Wedding".equals(order.getProofBookEventType())){
 								return;
 							}
 								
-							order.setPoofBookEventType("Wedding");
+							order.setProofBookEventType("Wedding");
 							
 							saveOrder();
 							
@@ -1005,7 +1005,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 					});
 					bg.add(jRadio);
 					
-					jRadio.setSelected("Wedding".equals(order.getPoofBookEventType()));
+					jRadio.setSelected("Wedding".equals(order.getProofBookEventType()));
 					pnl.add(jRadio,"0,1");
 					pnl.add(new JLabel("OR"),"1,1");
 					
@@ -1014,11 +1014,11 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 						
 						public void actionPerformed(ActionEvent ae){
 							
-							if("Other".equals(order.getPoofBookEventType())){
+							if("Other".equals(order.getProofBookEventType())){
 								return;
 							}
 								
-							order.setPoofBookEventType("Other");
+							order.setProofBookEventType("Other");
 							
 							saveOrder();
 							
@@ -1037,7 +1037,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 					});
 					bg.add(jRadio);
 					
-					jRadio.setSelected("Other".equals(order.getPoofBookEventType()));
+					jRadio.setSelected("Other".equals(order.getProofBookEventType()));
 					pnl.add(jRadio,"2,1");
 					
 							
@@ -1159,7 +1159,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 					
 					// Any event type other than "Wedding", including none, shows the text-line
 					// subpage. With no type stored, neither radio is selected.
-					if("Wedding".equals(order.getPoofBookEventType())){
+					if("Wedding".equals(order.getProofBookEventType())){
 						page.add(subPage1,"0,6,4,16");
 					}
 					else{
@@ -1589,8 +1589,8 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							coverImageList.insertItemAt(NO_COVER_IMAGE_OPTION, 0);
 							
 							//find the proof book cover image and select the correct item
-							if(list.contains(order.getPoofBookCoverImage())){
-								String key = order.getPoofBookCoverImage(),
+							if(list.contains(order.getProofBookCoverImage())){
+								String key = order.getProofBookCoverImage(),
 									name = iProj.getImageData(key).getName();
 								coverImageList.setSelectedItem(name);
 							} else {
@@ -1671,8 +1671,8 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 								coverImageList.insertItemAt(NO_COVER_IMAGE_OPTION, 0);
 								
 								//find the proof book cover image and select the correct item
-								if(list.contains(order.getPoofBookCoverImage())){
-									coverImageList.setSelectedItem(iProj.getImageData(order.getPoofBookCoverImage()).getName());
+								if(list.contains(order.getProofBookCoverImage())){
+									coverImageList.setSelectedItem(iProj.getImageData(order.getProofBookCoverImage()).getName());
 								} else {
 									coverImageList.setSelectedIndex(0);
 								}
@@ -1718,7 +1718,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 									//hence, we just need to remove 1 from the index to get the correct image
 									if (val != 0) key = (String)list.get(val-1);
 									
-									order.setPoofBookCoverImage(key);									
+									order.setProofBookCoverImage(key);									
 								}
 							}
 						});
@@ -2702,7 +2702,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 				// Portfolio Proof Book
 				else if(s.equals("imagespersheet")){
 					String num	=	(String)((JComboBox)e.getSource()).getSelectedItem();
-					order.setPoofBookImagesPerPage(num);
+					order.setProofBookImagesPerPage(num);
 					saveOrder();
 				}
 				
@@ -2725,7 +2725,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 							}
 						}
 						
-						order.setPoofBookBackgroundImage(key);
+						order.setProofBookBackgroundImage(key);
 						saveOrder();
 						return;
 					}
@@ -2733,7 +2733,7 @@ public class Proofing extends JPanel implements BuildOrderFile.OrderFileListener
 				
 				else if(s.equals("proofalbumoptions")){
 					String	val	=	(String)((JComboBox)e.getSource()).getSelectedItem();
-					order.setPoofBookAlbumOptions(val);
+					order.setProofBookAlbumOptions(val);
 					saveOrder();
 				}
 				
