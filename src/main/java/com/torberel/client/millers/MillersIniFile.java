@@ -543,7 +543,7 @@ public class MillersIniFile
 	   Dimension iDim = new Dimension((int)iData.getHighResSize().getHeight(),(int)iData.getHighResSize().getWidth());
 		 
 	  	//if "width crop" adjust crop height
-	   	if(cropSet.getCropType() == 1){
+	   	if(cropSet.getCropType() == CropSet.HORIZONTAL){
 	   		 
 	   		cropSet.setCropSetLocation(CropSet.getPackageWidthRect(rectCropSet, is.getAspectRatio(),iData.getHighResSize() ));
 	     		 
@@ -809,7 +809,7 @@ public class MillersIniFile
   	//largest length vs width for portrait/landscape calculations
   	//and crop set rotations
   	
-  	if(cSet.getCropType() == 1){
+  	if(cSet.getCropType() == CropSet.HORIZONTAL){
   		
   		sizeW = Math.max(iSize.getWidth(),iSize.getHeight());
   		sizeH = Math.min(iSize.getWidth(),iSize.getHeight());

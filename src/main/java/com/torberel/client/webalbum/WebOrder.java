@@ -845,20 +845,20 @@ public class WebOrder extends Order {
 			// A stored type 3 does not fit a non-square print size, so it becomes 1 when the image
 			// aspect is at least 0.999999 and 2 otherwise. Any square size (aspect exactly 1.0)
 			// always gets type 3.
-			if( storedCS.getCropType() == 3 && iSize.getAspectRatio() != 1.0 )
+			if( storedCS.getCropType() == CropSet.SQUARE && iSize.getAspectRatio() != 1.0 )
 			{
 				if( iData.getAspectRatio() >= 0.999999 )
 				{
-					storedCS.setCropType(1);
+					storedCS.setCropType(CropSet.HORIZONTAL);
 				}
 				else
 				{
-					storedCS.setCropType(2);
+					storedCS.setCropType(CropSet.VERTICAL);
 				}				
 			}
 			else if( iSize.getAspectRatio() == 1.0 )
 			{
-				storedCS.setCropType(3);
+				storedCS.setCropType(CropSet.SQUARE);
 			}
 			
 			Rectangle2D customerCropRect = lineItem.getCropRect();	
@@ -929,17 +929,17 @@ public class WebOrder extends Order {
 								// Turn it into the one that we want.
 								// Copy over the new
 								int storedType = storedCS.getCropType();
-								int cropType = iSize.getAspectRatio() == 1.0 ? 3 : storedType;
+								int cropType = iSize.getAspectRatio() == 1.0 ? CropSet.SQUARE : storedType;
 								
-								if( storedCS.getCropType() == 3 && iSize.getAspectRatio() != 1.0 )
+								if( storedCS.getCropType() == CropSet.SQUARE && iSize.getAspectRatio() != 1.0 )
 								{
 									if( iData.getAspectRatio() >= 0.999999 )
 									{
-										cropType = 1;
+										cropType = CropSet.HORIZONTAL;
 									}
 									else
 									{
-										cropType = 2;
+										cropType = CropSet.VERTICAL;
 									}				
 								}
 								
@@ -962,7 +962,7 @@ public class WebOrder extends Order {
 					// left unchanged.
 					storedCS = storedCS.cloneCropSet(); 
 					if (iSize.getAspectRatio() == 1.0)
-						storedCS.setCropType(3);
+						storedCS.setCropType(CropSet.SQUARE);
 				}
 				
 				// If it gets here, it needs to create a new one...
