@@ -80,7 +80,7 @@ public class TrashGroup extends ImageGroup{
 					Iterator itr = removeCS.iterator();
 					while(itr.hasNext()){
 						CropSet cSet = (CropSet) itr.next();
-						if(cSet.getParent() == 2){
+						if(cSet.getParent() == CropSet.PARENT_ALBUM){
 							images[ct].removeCropSet(cSet);
 						}
 					}
@@ -166,7 +166,7 @@ public class TrashGroup extends ImageGroup{
 				Iterator itr = removeCS.iterator();
 				while(itr.hasNext()){
 					CropSet cSet = (CropSet) itr.next();
-					if(cSet.getParent() == 2){
+					if(cSet.getParent() == CropSet.PARENT_ALBUM){
 						iData.removeCropSet(cSet);
 					}
 				}

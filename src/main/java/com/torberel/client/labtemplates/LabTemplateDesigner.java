@@ -823,7 +823,7 @@ public class LabTemplateDesigner extends StandaloneTemplateDesigner implements A
                 }
                 // The last argument is true when the composite is landscape or square (aspect
                 // ratio >= 1).
-                final CropSet cropSet = compositeImageData.createDefaultCropSet(sizeAR, 1, currentOrder.getOrderNumber(), compositeImageData.getAspectRatio() >= 1);
+                final CropSet cropSet = compositeImageData.createDefaultCropSet(sizeAR, CropSet.PARENT_EDIT_ORDER, currentOrder.getOrderNumber(), compositeImageData.getAspectRatio() >= 1);
                 currentOrder.updateQty(compositeImageData, cropSet, defaultSize, quantity);
                 currentOrder.saveOrderManually();
                 result = true;

@@ -352,7 +352,7 @@ public class MillersProofIniFile {
         while ( itr.hasNext() ) {
             
             CropSet c = (CropSet) itr.next();
-            if ( c.getParent() != 5 ) {
+            if ( c.getParent() != CropSet.PARENT_COMPOSITE ) {
                 return c;
             }
         }

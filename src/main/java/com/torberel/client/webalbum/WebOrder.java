@@ -968,7 +968,7 @@ public class WebOrder extends Order {
 				// If it gets here, it needs to create a new one...
 				storedCS.resetId();
 				storedCS.setOrderFileNumber(thisOrder.getOrderNumber());	
-				storedCS.setParent(4);
+				storedCS.setParent(CropSet.PARENT_WEB);
 				iData.addCropSet(storedCS);
 				iData.saveCropSets();
 			}
