@@ -123,7 +123,7 @@ public class BrowserController implements ImageProject.ImageGroupListChanged, Br
         if( SystemPreferences.isMac ) {
             new JEditorPane( "text/html", "<html></html>");
             navBrowser = new MacBrowser();
-            ((WebKitJava)navBrowser).setNewWebViewCreatingPolicy(0);
+            ((WebKitJava)navBrowser).setNewWebViewCreatingPolicy(WebKitJava.WEB_VIEW_POLICY_NONE);
         } else {
             PriorityQueue eventQueue = new BlockingPriorityQueue();
             navBrowser = new WinBrowser(eventQueue){
