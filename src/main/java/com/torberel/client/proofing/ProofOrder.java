@@ -401,8 +401,7 @@ public class ProofOrder {
 	 * @return String
 	 */
 	public String getOrderSizeId() {
-		String ret = (String) proofOrderVals.get(ORDER_SIZE_ID);
-		return ret;
+		return (String) proofOrderVals.get(ORDER_SIZE_ID);
 	}
 	/**
 	 * ProofOrder.setProofBookSheetSize(). Set the proof book sheet size.

@@ -165,8 +165,7 @@ public class WebAlbumDnD implements MouseListener, MouseMotionListener{
 		Point p2 = parent.getLocationOnScreen();
 		int x = pt.x+p2.x;
 		int y = pt.y+p2.y;
-		Point newPt = new Point(x-p1.x, y-p1.y);
-		return newPt;
+		return new Point(x-p1.x, y-p1.y);
 	}
 	
 	/**
