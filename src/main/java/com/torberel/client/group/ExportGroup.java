@@ -368,7 +368,7 @@ public class ExportGroup implements ActionListener, WindowListener {
 			// 800 gives scale 0.4 and 800x600.
 			double side = Math.max(bi.getWidth(), bi.getHeight());
 			double scale = (double) SystemPreferences.getLowResSize()
-					/ (double) side;
+					/ side;
 
 			bi = ImageUtils.scaleImageHQ(bi, scale);
 		}

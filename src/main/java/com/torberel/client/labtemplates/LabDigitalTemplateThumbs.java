@@ -181,6 +181,6 @@ public class LabDigitalTemplateThumbs extends DigitalTemplateThumbs {
 		popUpMenu.add(menuItem);
 		
 		// pt is treated as relative to lastSelectedThumb.
-		popUpMenu.show(lastSelectedThumb, (int)pt.x, (int)pt.y);
+		popUpMenu.show(lastSelectedThumb, pt.x, pt.y);
 	}
 }

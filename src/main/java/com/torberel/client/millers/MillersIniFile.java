@@ -1715,7 +1715,7 @@ private boolean isOffset(){
   	if(r.getY() < f)
   		offsetY = 0;
   	else
-  		offsetY = Math.round((float)((float)(r.getY() * templateSize.getHeight())) * -1f);
+  		offsetY = Math.round((float)(r.getY() * templateSize.getHeight()) * -1f);
   	
   }
 

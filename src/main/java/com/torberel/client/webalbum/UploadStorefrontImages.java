@@ -110,7 +110,7 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 			StringTokenizer tok = new StringTokenizer(groupStr, "|*|");
 
 			while (tok.hasMoreTokens())	{
-				String groupName = (String) tok.nextToken();
+				String groupName = tok.nextToken();
 				ImageGroup imageGroup = null;
 
 				if (groupName.equalsIgnoreCase("All Images"))	{

@@ -161,7 +161,7 @@ public class WebOrder extends Order {
 						else //This is a package
 						{
 							// Album packages are skipped unless album images are to be printed.
-							if ( !((StorefrontOrderProduct)product).getAttributes().contains("photoalbum") || mOrderPrintAlbumImages )
+							if ( !product.getAttributes().contains("photoalbum") || mOrderPrintAlbumImages )
 							{
 								int quantityMultiplier = ((StorefrontOrderPackage)product).getQuantity();
 								//loop through the sets and the print lines
