@@ -85,7 +85,7 @@ public class StorefrontHosting extends JPanel implements ActionListener{
 	private void showConnectionMessage(String err){
 		String msg = "<html>There was an error connecting to the PhotoLabCo server. <p>Please wait a few minutes and try again. If this"+
 		"<p>problem persists please report this to PhotoLabCo:<p><p>"+err;
-		SwingUtils.showMessageLater(imageMain1, msg, "Error Connecting", 2);
+		SwingUtils.showMessageLater(imageMain1, msg, "Error Connecting", JOptionPane.WARNING_MESSAGE);
 	}
 	
 	/**

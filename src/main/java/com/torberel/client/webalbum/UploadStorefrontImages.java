@@ -606,12 +606,12 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 
 				String title = "Unable to locate high resolution images.";
 				String[] options = {"Cancel Upload", "Locate Images"};
-				int selection = JOptionPane.showOptionDialog(webAlbumManager1, msg, title, 0,
+				int selection = JOptionPane.showOptionDialog(webAlbumManager1, msg, title, JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 				bInitialWarningDisplayed = true;
 				if (selection==0) {
 					SwingUtils.showMessageLater(webAlbumManager1, "Image upload cancelled.",
-						"Image Upload Cancelled", 1);
+						"Image Upload Cancelled", JOptionPane.INFORMATION_MESSAGE);
 					return LOCATE_IMAGES_CANCELLED;
 				}
 			}
