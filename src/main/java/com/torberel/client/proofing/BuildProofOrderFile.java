@@ -124,7 +124,7 @@ public class BuildProofOrderFile extends BuildOrderFile {
 						cropSetAR = 1.0;
 					// set the crop ratio, centered largest possible image
 					crop = iData.createCropSet(dbSize, cropSetAR, 1.0,
-											   -1, 1, true, imageMain.getProject().getCurrentOrderNumber());
+											   -1, CropSet.PARENT_EDIT_ORDER, true, imageMain.getProject().getCurrentOrderNumber());
 					iData.addCropSet(crop);
 				}
 				

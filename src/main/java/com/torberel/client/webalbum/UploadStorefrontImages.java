@@ -803,7 +803,7 @@ System.out.println("UploadStorefrontImages.UploadStorefrontImages(): "+"HERE IN 
 			"<p>updating the online event server.";
 
 			int n = JOptionPane.showOptionDialog(webAlbumManager1, msg, "Remove Empty Groups?",
-				0, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
+				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 
 			// Only "Cancel" (0) aborts. Closing the dialog (-1) is treated like "Continue" and
 			// removes the empty groups.
