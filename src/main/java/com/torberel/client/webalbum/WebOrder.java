@@ -862,7 +862,7 @@ public class WebOrder extends Order {
 			}
 			
 			Rectangle2D customerCropRect = lineItem.getCropRect();	
-			int customerCropStatus = 0;
+			int customerCropStatus = CropSet.CUSTOMER_DID_NOT_CROP;
 			Dimension dim = iData.getHighResSize();
 			double[] dbSize = new double[]{ dim.getWidth(), dim.getHeight() };
 			
@@ -887,12 +887,12 @@ public class WebOrder extends Order {
 				double[] printSize = new double[] { combinedRect.getWidth() * highResSize.getWidth(), combinedRect.getHeight() * highResSize.getHeight() };
 				
 				// Create and store the CropSet
-				CropSet customerCropSet = iData.createCropSet(printSize, -1.0, 1.0, -1, 6, false, storedCS.getOrderFileNumber()); 
+				CropSet customerCropSet = iData.createCropSet(printSize, -1.0, 1.0, -1, CropSet.PARENT_CUSTOMER, false, storedCS.getOrderFileNumber()); 
 				customerCropSet.setCropSetLocation(combinedRect);
 				customerCropSet.setCropSetRotation(storedCS.getCropSetRotation());
 				iData.addCropSet(customerCropSet);
 				
-				customerCropStatus = lineItem.wasCropModified() ? 2 : 1;
+				customerCropStatus = lineItem.wasCropModified() ? CropSet.CUSTOMER_ADJUSTED_CROP : CropSet.CUSTOMER_LOOKED_AT_CROP;
 				
 				storedCS = customerCropSet;
 			}
@@ -908,7 +908,7 @@ public class WebOrder extends Order {
 				// there are services to be ordered.
 				if( lineItem.getServices().size() > 0 )
 				{	
-					ArrayList list = iData.getCropSets(thisOrder, 4);
+					ArrayList list = iData.getCropSets(thisOrder, CropSet.PARENT_WEB);
 					Iterator itr = list.iterator();
 					while (itr.hasNext()) {
 						CropSet cSet = (CropSet) itr.next();
