@@ -1098,7 +1098,7 @@ public class MillersIniFile
   		
   		fout.write("Ilocation=" + BR);
   		int ijt = ti.getTextAlignment();
-  		String tj = ijt  == 0 ? "Left" : ijt == 1 ? "Center" : "Right";
+  		String tj = ijt  == TextImage.ALIGN_LEFT ? "Left" : ijt == TextImage.ALIGN_CENTER ? "Center" : "Right";
   		fout.write("Justification=" + tj + BR);
   		fout.write("Maskfile=" + BR);
   
