@@ -383,7 +383,7 @@ public class WindowForm extends JPanel
 			component.setString(text);
 		}
 
-		this.add((JProgressBar)component, constraint);
+		this.add(component, constraint);
 		return component;
 	}
 	/**
@@ -403,7 +403,7 @@ public class WindowForm extends JPanel
 		if ((config & 0x0002) != 0)
 			this.loadBorder(component, null, EtchedExternalBorder);
 
-		this.add((LineStyleLabel)component, constraint);
+		this.add(component, constraint);
 		return component;
 	}
 	/**
@@ -460,7 +460,7 @@ public class WindowForm extends JPanel
 			else
 				this.loadBorder(component, null, EtchedExternalBorder);
 
-		this.add((JLabel)component, layout);
+		this.add(component, layout);
 		return component;
 	}
 	/**
@@ -475,7 +475,7 @@ public class WindowForm extends JPanel
 		if ((config & 0x0001) != 0)
 			this.loadBorder(component, null, EtchedExternalBorder);
 
-		this.add((JLabel)component, layout);
+		this.add(component, layout);
 		return component;
 	}
 	/**
@@ -965,7 +965,7 @@ public class WindowForm extends JPanel
 			component.addActionListener(mWindowViewListener);
 		}
 
-		this.add((JButton)component, layout);
+		this.add(component, layout);
 		return component;
 	}
 	public final JButton loadBtnComponent(Icon icon, String ctag,
@@ -989,7 +989,7 @@ public class WindowForm extends JPanel
 			component.addActionListener(mWindowViewListener);
 		}
 
-		this.add((JButton)component, constraint);
+		this.add(component, constraint);
 		return component;
 	}
 	/**
@@ -1006,7 +1006,7 @@ public class WindowForm extends JPanel
 			component.addActionListener(mWindowViewListener);
 		}
 
-		this.add((JCheckBox)component, constraint);
+		this.add(component, constraint);
 		return component;
 	}
 	/**
@@ -1024,7 +1024,7 @@ public class WindowForm extends JPanel
 			configureCaption(text, caption);	// Component heading
 		else
 		if (text != null)
-			((JCheckBox)component).setText(text);
+			component.setText(text);
 
 		if (ctag != null)
 		{
@@ -1066,7 +1066,7 @@ public class WindowForm extends JPanel
 			component.addActionListener(mWindowViewListener);
 		}
 
-		this.add((JRadioButton)component, constraint);
+		this.add(component, constraint);
 		return component;
 	}
 	/**
@@ -1091,7 +1091,7 @@ public class WindowForm extends JPanel
 			component.addActionListener(mWindowViewListener);
 		}
 
-		this.add((TextStyleButton)component, constraint);
+		this.add(component, constraint);
 		return component;
 	}
 	/**
@@ -1117,7 +1117,7 @@ public class WindowForm extends JPanel
 			component.addActionListener(mWindowViewListener);
 		}
 
-		this.add((LineStyleButton)component, constraint);
+		this.add(component, constraint);
 		return component;
 	}
 	/**
@@ -1137,7 +1137,7 @@ public class WindowForm extends JPanel
 			component.addActionListener(mWindowViewListener);
 		}
 
-		this.add((TintFacetButton)component, objConstraint);
+		this.add(component, objConstraint);
 		return component;
 	}
 	/**
@@ -1327,7 +1327,7 @@ public class WindowForm extends JPanel
 
 		// scalar is the target length of the longer side. For example, a 400 x 200 image with
 		// scalar 100 gives a factor of 0.25 and a 100 x 50 result, keeping the aspect ratio.
-		scalar /= (double)java.lang.Math.max(
+		scalar /= java.lang.Math.max(
 			(double)oldImage.getWidth(), (double)oldImage.getHeight());
 
 		// Rounded sides can reach 0 for very thin images. For example, 1000 x 4 scaled to 50 gives
