@@ -401,11 +401,11 @@ public class ProofTabbedForm extends TabbedForm  {
         
         // The combo carries the same command tag as the Create button, so an action from the combo
         // also reaches makeFolioLayout. That method ignores it unless the text is a new name.
-        mFolioLayoutListCbx = (JComboBox)mFolioLayoutSelectForm.loadCbxComponent(null, CTagFolioMakeLayoutBtn, "1,1", null, 92);
+        mFolioLayoutListCbx = mFolioLayoutSelectForm.loadCbxComponent(null, CTagFolioMakeLayoutBtn, "1,1", null, 92);
         
         initFolioLayoutCbx();
         
-        mFolioLayoutLoadBtn = (JButton)mFolioLayoutSelectForm.loadBtnComponent(TextFolioCreateLayoutBtn, CTagFolioMakeLayoutBtn, "3,1,c,c", 0);
+        mFolioLayoutLoadBtn = mFolioLayoutSelectForm.loadBtnComponent(TextFolioCreateLayoutBtn, CTagFolioMakeLayoutBtn, "3,1,c,c", 0);
         mFolioLayoutLoadBtn.setEnabled(false);
         
         mFolioLayoutOrdersForm = loadWindowForm();
@@ -487,16 +487,16 @@ public class ProofTabbedForm extends TabbedForm  {
                     
                     // Column 1 shows the sequence number (1, 2, ...), column 3 the date and column
                     // 5 the note. These match the three data columns set up in loadLayoutForm.
-                    lbl = (JLabel)mFolioLayoutOrdersForm.loadLblComponent(null, new StringBuffer("1,").append(dynamicRow).toString(), 0);
+                    lbl = mFolioLayoutOrdersForm.loadLblComponent(null, new StringBuffer("1,").append(dynamicRow).toString(), 0);
                     lbl.setText(String.valueOf(orderSeqn));
                     lbl.setHorizontalAlignment(JLabel.CENTER);
                     
-                    lbl = (JLabel)mFolioLayoutOrdersForm.loadLblComponent(null, new StringBuffer("3,").append(dynamicRow).toString(), 0);
+                    lbl = mFolioLayoutOrdersForm.loadLblComponent(null, new StringBuffer("3,").append(dynamicRow).toString(), 0);
                     // getCreateDate is passed to Date(long), so it is epoch milliseconds. It is
                     // formatted as a long date in the default locale.
                     lbl.setText(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(orderSummary.getCreateDate())));
                     
-                    lbl = (JLabel)mFolioLayoutOrdersForm.loadLblComponent(null, new StringBuffer("5,").append(dynamicRow).toString(), 0);
+                    lbl = mFolioLayoutOrdersForm.loadLblComponent(null, new StringBuffer("5,").append(dynamicRow).toString(), 0);
                     lbl.setText(orderSummary.getOrderNote());
                     
                     mFolioLayoutOrdersForm.addLayoutRow(WindowForm.kInternalBorder);
@@ -671,7 +671,7 @@ public class ProofTabbedForm extends TabbedForm  {
         mFolioWizardGroupsForm.insertColumn(5, 0.50);
         mFolioWizardGroupsForm.insertColumn(6, WindowForm.kExternalBorder);
 
-        mProjectGroupTbx = (JTree)mFolioWizardGroupsForm.loadTbxComponent(TextProjectsGroupTbx, null, "1,3,1,5", 6145);
+        mProjectGroupTbx = mFolioWizardGroupsForm.loadTbxComponent(TextProjectsGroupTbx, null, "1,3,1,5", 6145);
         
         // A null model keeps both trees empty until a layout is loaded on the Groups page.
         mProjectGroupTbx.setModel(null);
@@ -680,7 +680,7 @@ public class ProofTabbedForm extends TabbedForm  {
         mProjectGroupTbx.setShowsRootHandles(false);
         mProjectGroupTbx.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 
-        mProductGroupTbx = (JTree)mFolioWizardGroupsForm.loadTbxComponent(TextProductGroupsTbx, null, "5,3,5,5", 6145);
+        mProductGroupTbx = mFolioWizardGroupsForm.loadTbxComponent(TextProductGroupsTbx, null, "5,3,5,5", 6145);
             
         mProductGroupTbx.setModel(null);
         
@@ -953,7 +953,7 @@ public class ProofTabbedForm extends TabbedForm  {
 
             /* Notice local copies updated only AFTER comparison */
 
-            mProductSize = (ProductSize)sizeFilter;
+            mProductSize = sizeFilter;
 
             loadTemplateSpanFilter(null);
             loadTemplateListFilter(null);
@@ -976,7 +976,7 @@ public class ProofTabbedForm extends TabbedForm  {
         if (!mProductSpan.equals(spanFilter)) {
             
             /* Notice local copies updated only AFTER comparison */
-            mProductSpan = (ProductSpan)spanFilter;
+            mProductSpan = spanFilter;
 
             loadTemplateListFilter(null);
             
@@ -1039,16 +1039,16 @@ public class ProofTabbedForm extends TabbedForm  {
         mFolioDesignForm.insertColumn(11, 100.0);
         mFolioDesignForm.insertColumn(12, WindowForm.kExternalBorder);
         
-        mFolioTemplateTypeFilterCbx = (JComboBox)mFolioDesignForm.loadCbxComponent(FolioTypeFilterCbxText, CTAG_TEMPLATE_TYPE_FILTER_UPDT, "3,1,f,c", "1,1,r,c", 33);
-        mFolioTemplateSizeFilterCbx = (JComboBox)mFolioDesignForm.loadCbxComponent(FolioSizeFilterCbxText, CTAG_TEMPLATE_SIZE_FILTER_UPDT, "7,1,f,c", "5,1,r,c", 33);
-        mFolioTemplateSpanFilterCbx = (JComboBox)mFolioDesignForm.loadCbxComponent(FolioSpanFilterCbxText, CTAG_TEMPLATE_SPAN_FILTER_UPDT, "11,1,f,c", "9,1,r,c", 33);
+        mFolioTemplateTypeFilterCbx = mFolioDesignForm.loadCbxComponent(FolioTypeFilterCbxText, CTAG_TEMPLATE_TYPE_FILTER_UPDT, "3,1,f,c", "1,1,r,c", 33);
+        mFolioTemplateSizeFilterCbx = mFolioDesignForm.loadCbxComponent(FolioSizeFilterCbxText, CTAG_TEMPLATE_SIZE_FILTER_UPDT, "7,1,f,c", "5,1,r,c", 33);
+        mFolioTemplateSpanFilterCbx = mFolioDesignForm.loadCbxComponent(FolioSpanFilterCbxText, CTAG_TEMPLATE_SPAN_FILTER_UPDT, "11,1,f,c", "9,1,r,c", 33);
             
-        mFolioTemplateListFilterCbx = (JComboBox)mFolioDesignForm.loadCbxComponent(FolioTemplateCbxText, CTAG_TEMPLATE_LIST_FILTER_UPDT, "1,3,11,3,f,c", "", 0);
+        mFolioTemplateListFilterCbx = mFolioDesignForm.loadCbxComponent(FolioTemplateCbxText, CTAG_TEMPLATE_LIST_FILTER_UPDT, "1,3,11,3,f,c", "", 0);
         
         mFolioWizardDesignForm.addPaneCaption(TextFolioDesignForm, "1,1,5,1,L,B");
         mFolioWizardDesignForm.add(mFolioDesignForm, "1,3,5,3");
         
-        mFolioTemplateCoverBtn = (JButton)mFolioWizardDesignForm.loadBtnComponent(TextLoadCoverDeisgner, CTagLoadCoverDesigner,"2,9,c,c", 1);
+        mFolioTemplateCoverBtn = mFolioWizardDesignForm.loadBtnComponent(TextLoadCoverDeisgner, CTagLoadCoverDesigner,"2,9,c,c", 1);
         
         mFolioViewerForm = new FolioViewerForm();
         mFolioWizardDesignForm.add(mFolioViewerForm, "1,7,5,7");
@@ -1067,34 +1067,34 @@ public class ProofTabbedForm extends TabbedForm  {
         // all rebuilt. A null field (first visit) always forces a reload.
         if (!updateDesign && mProductType == null) {
             updateDesign = true;
-        } else if (!updateDesign && !mProductType.equals((ProductType)mFolioDesign.getProductType())) {
+        } else if (!updateDesign && !mProductType.equals(mFolioDesign.getProductType())) {
             updateDesign = true;
         }
         
         if (updateDesign) {
-            loadTemplateTypeFilter((ProductType)mFolioDesign.getProductType());
+            loadTemplateTypeFilter(mFolioDesign.getProductType());
             updateDesign = true;
         }
 
         if (!updateDesign && mProductSize == null) {
             updateDesign = true;
-        } else if (!updateDesign && !mProductSize.equals((ProductSize)mFolioDesign.getProductSize())) {
+        } else if (!updateDesign && !mProductSize.equals(mFolioDesign.getProductSize())) {
             updateDesign = true;
         }
         
         if (updateDesign) {
-            loadTemplateSizeFilter((ProductSize)mFolioDesign.getProductSize());
+            loadTemplateSizeFilter(mFolioDesign.getProductSize());
             updateDesign = true;
         }
 
         if (!updateDesign && mProductSpan == null) {
             updateDesign = true;
-        } else if (!updateDesign && !mProductSpan.equals((ProductSpan)mFolioDesign.getProductSpan())) {
+        } else if (!updateDesign && !mProductSpan.equals(mFolioDesign.getProductSpan())) {
             updateDesign = true;
         }
         
         if (updateDesign) {
-            loadTemplateSpanFilter((ProductSpan)mFolioDesign.getProductSpan());
+            loadTemplateSpanFilter(mFolioDesign.getProductSpan());
             updateDesign = true;
         }
 
@@ -1310,8 +1310,8 @@ public class ProofTabbedForm extends TabbedForm  {
         mFolioBordersOptionForm.insertColumn(3, -2.0);
         mFolioBordersOptionForm.insertColumn(4, WindowForm.kExternalBorder);
         
-        mImageBordersChk = (JCheckBox)mFolioBordersOptionForm.loadChkComponent(kDesignImageBordersChkText, kDesignImageBordersChkCTag, "1,1,c,c", 0);
-        mImageBordersLsb = (LineStyleButton)mFolioBordersOptionForm.loadLsbComponent(kDesignImageBordersTsbText, kDesignImageBordersLsbCTag, "3,1,c,c", 1);
+        mImageBordersChk = mFolioBordersOptionForm.loadChkComponent(kDesignImageBordersChkText, kDesignImageBordersChkCTag, "1,1,c,c", 0);
+        mImageBordersLsb = mFolioBordersOptionForm.loadLsbComponent(kDesignImageBordersTsbText, kDesignImageBordersLsbCTag, "3,1,c,c", 1);
 
         mFolioCaptionOptionForm = loadWindowForm(2);
         
@@ -1328,9 +1328,9 @@ public class ProofTabbedForm extends TabbedForm  {
         mFolioCaptionOptionForm.insertColumn(3, -2.0);
         mFolioCaptionOptionForm.insertColumn(4, WindowForm.kExternalBorder);
 
-        mImageCaptionChk = (JCheckBox)mFolioCaptionOptionForm.loadChkComponent(kDesignImageCaptionChkText, kDesignImageCaptionChkCTag, "1,1,c,c", 0);
-        mGroupCaptionChk = (JCheckBox)mFolioCaptionOptionForm.loadChkComponent(kDesignGroupCaptionChkText, kDesignGroupCaptionChkCTag, "1,3,c,c", 0);
-        mImageCaptionTsb = (TextStyleButton)mFolioCaptionOptionForm.loadTsbComponent(kDesignImageCaptionTsbText, kDesignImageCaptionTsbCTag, "3,1,3,3,c,c", 1); 
+        mImageCaptionChk = mFolioCaptionOptionForm.loadChkComponent(kDesignImageCaptionChkText, kDesignImageCaptionChkCTag, "1,1,c,c", 0);
+        mGroupCaptionChk = mFolioCaptionOptionForm.loadChkComponent(kDesignGroupCaptionChkText, kDesignGroupCaptionChkCTag, "1,3,c,c", 0);
+        mImageCaptionTsb = mFolioCaptionOptionForm.loadTsbComponent(kDesignImageCaptionTsbText, kDesignImageCaptionTsbCTag, "3,1,3,3,c,c", 1); 
         
         mFolioCropSetOptionForm = loadWindowForm(2);
         mFolioCropSetOptionForm.insertRow(0, 0.5);
@@ -1346,11 +1346,11 @@ public class ProofTabbedForm extends TabbedForm  {
         mFolioCropSetOptionForm.insertColumn(2, 0.5);
         
         mDesignCropSetGrp = new ButtonGroup();
-        mSimpleCropSetRdo = (JRadioButton)mFolioCropSetOptionForm.loadRdoComponent(TextSimpleCropSet, CTagSimpleCropSet, "1,1", 8);
+        mSimpleCropSetRdo = mFolioCropSetOptionForm.loadRdoComponent(TextSimpleCropSet, CTagSimpleCropSet, "1,1", 8);
         mDesignCropSetGrp.add(mSimpleCropSetRdo);
-        mCenterCropSetRdo = (JRadioButton)mFolioCropSetOptionForm.loadRdoComponent(TextCenterCropSet, CTagCenterCropSet, "1,3", 8);
+        mCenterCropSetRdo = mFolioCropSetOptionForm.loadRdoComponent(TextCenterCropSet, CTagCenterCropSet, "1,3", 8);
         mDesignCropSetGrp.add(mCenterCropSetRdo);
-        mCustomCropSetRdo = (JRadioButton)mFolioCropSetOptionForm.loadRdoComponent(TextCustomCropSet, CTagCustomCropSet, "1,5", 8);
+        mCustomCropSetRdo = mFolioCropSetOptionForm.loadRdoComponent(TextCustomCropSet, CTagCustomCropSet, "1,5", 8);
         mDesignCropSetGrp.add(mCustomCropSetRdo);
         
         mFolioStandardOptionForm = loadWindowForm(FolioStandardOptionsText, 1);
@@ -1455,7 +1455,7 @@ public class ProofTabbedForm extends TabbedForm  {
                     mFolioExtendedOptionForm.insertRow(++row, 5.0);     // spacer row
                     mFolioExtendedOptionForm.insertRow(++row, -2.0);      // field row
                     
-                    JComboBox servicesOptsCbx = (JComboBox)mFolioExtendedOptionForm.loadCbxComponent(serviceList.getServiceListName(), CTAG_LOAD_FOLIO_SERVICES, new StringBuffer("1,").append(row).toString(), new StringBuffer("1,").append(row - 2).toString(), 1);
+                    JComboBox servicesOptsCbx = mFolioExtendedOptionForm.loadCbxComponent(serviceList.getServiceListName(), CTAG_LOAD_FOLIO_SERVICES, new StringBuffer("1,").append(row).toString(), new StringBuffer("1,").append(row - 2).toString(), 1);
                     
                     mFolioExtendedOptionForm.insertRow(++row, 10.0);     // spacer row
                     
@@ -1588,11 +1588,11 @@ public class ProofTabbedForm extends TabbedForm  {
         
         // The upload and save radios are exclusive through mPickOrderMethodGrp.
         mPickOrderMethodGrp = new ButtonGroup();
-        mPostOrderMethodRdo = (JRadioButton)orderMethodsForm.loadRdoComponent(TextPostOrderMethodType, CTagPostOrderMethodType, "1,1", 8);
+        mPostOrderMethodRdo = orderMethodsForm.loadRdoComponent(TextPostOrderMethodType, CTagPostOrderMethodType, "1,1", 8);
         mPickOrderMethodGrp.add(mPostOrderMethodRdo);
-        mSaveOrderMethodRdo = (JRadioButton)orderMethodsForm.loadRdoComponent(TextSaveOrderMethodType, CTagSaveOrderMethodType, "1,3", 8);
+        mSaveOrderMethodRdo = orderMethodsForm.loadRdoComponent(TextSaveOrderMethodType, CTagSaveOrderMethodType, "1,3", 8);
         mPickOrderMethodGrp.add(mSaveOrderMethodRdo);
-        mSaveOrderMethodSizeFld = (JFormattedTextField)orderMethodsForm.loadFldComponent(TextSaveOrderMethodSize, null, "5,3", "3,3", 257);
+        mSaveOrderMethodSizeFld = orderMethodsForm.loadFldComponent(TextSaveOrderMethodSize, null, "5,3", "3,3", 257);
 
         WindowForm orderDetailsForm = loadWindowForm();
         
@@ -1606,11 +1606,11 @@ public class ProofTabbedForm extends TabbedForm  {
         orderDetailsForm.insertColumn(5, 0.20);
         orderDetailsForm.insertColumn(6, WindowForm.kExternalBorder);
         
-        mStudioInformationBtn = (JButton)orderDetailsForm.loadBtnComponent(TextStudioInfo, CTagStudioInfo, "1,0", 0);
+        mStudioInformationBtn = orderDetailsForm.loadBtnComponent(TextStudioInfo, CTagStudioInfo, "1,0", 0);
         mStudioInformationBtn.setFont(mStudioInformationBtn.getFont().deriveFont(10, 10.0f));
-        mShipToInformationBtn = (JButton)orderDetailsForm.loadBtnComponent(TextShipToInfo, CTagShipToInfo, "3,0", 0);
+        mShipToInformationBtn = orderDetailsForm.loadBtnComponent(TextShipToInfo, CTagShipToInfo, "3,0", 0);
         mShipToInformationBtn.setFont(mShipToInformationBtn.getFont().deriveFont(10, 10.0f));
-        mNoteToInformationBtn = (JButton)orderDetailsForm.loadBtnComponent(TextOrderNotes, CTagOrderNotes, "5,0", 0);
+        mNoteToInformationBtn = orderDetailsForm.loadBtnComponent(TextOrderNotes, CTagOrderNotes, "5,0", 0);
         mNoteToInformationBtn.setFont(mNoteToInformationBtn.getFont().deriveFont(10, 10.0f));
         
         mFolioLayoutForm = new FolioViewerForm();
