@@ -348,7 +348,7 @@ public class OrderManageContentForm extends WindowForm
 
  private WindowForm loadMarketOrderForm()
  {
-  WindowForm orderRenderForm = (WindowForm) loadWindowForm();
+  WindowForm orderRenderForm = loadWindowForm();
   orderRenderForm.setBackground(background);
   orderRenderForm.insertRow(0, -2.0);
   orderRenderForm.insertRow(1, -1.0);
