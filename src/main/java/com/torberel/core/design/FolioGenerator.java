@@ -90,7 +90,7 @@ private void construct( StudioProject systemProject, LabPrintLab systemCatalog )
 	mSystemProject = systemProject;
 	mSystemCatalog = systemCatalog;
 	mComponentItemList = new ArrayList();
-        mCompositeDesigner = TemplateDesigner.getRenderingInstance( ImageMain.mainImageMain, new Dimension( (int)(600), (int)(600)) );
+        mCompositeDesigner = TemplateDesigner.getRenderingInstance( ImageMain.mainImageMain, new Dimension( 600, 600) );
 	if(	( mCompositeDesigner == null )					||
   		( mComponentItemList == null )					) {
   		throw new DigitalException( "FolioGenerator failed to construct..." );
@@ -397,7 +397,7 @@ class CompositeItem {
 							     ( generateCanvas( cover ) ) 	) ) {
 			Document	canvasDocument	=	saveCanvas( compositeDesigner(), cover, compositeName );
 			if( taskListener.continueProcessing( ( canvasDocument != null ) ) ) {
-                        	layout.addCompositeImage( compositeName, (Document)canvasDocument, Boolean.FALSE );
+                        	layout.addCompositeImage( compositeName, canvasDocument, Boolean.FALSE );
 				taskListener.updateProgressTick( compositeSeqn++ );
 			}
 			}
@@ -415,7 +415,7 @@ class CompositeItem {
 							     ( generateCanvas( canvas.mCompositeCanvas ) ) ) ) {
 			Document	canvasDocument	=	saveCanvas( compositeDesigner(), canvas.mCompositeCanvas, compositeName );
 			if( taskListener.continueProcessing( ( canvasDocument != null ) ) ) {
-                        layout.addCompositeImage( compositeName, (Document)canvasDocument, canvas.mCompositeRotate );
+                        layout.addCompositeImage( compositeName, canvasDocument, canvas.mCompositeRotate );
 			taskListener.updateProgressTick( compositeSeqn++ );
                         	compositeLogn   =   logBase( compositeSeqn );
 			}
