@@ -37,6 +37,8 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
+import javax.swing.border.EtchedBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -126,12 +128,12 @@ class OrderDetailPane extends DialogPane {
 		        stringCellForm.insertColumn(2, 0.5);
 				
 		        arrowLbl1 = stringCellForm.loadLblComponent(null, null, "0,1", 0);
-		        arrowLbl1.setHorizontalAlignment(4);
+		        arrowLbl1.setHorizontalAlignment(SwingConstants.RIGHT);
 		        stringCellData = stringCellForm.loadLblComponent("", "1,1", 0);
-		        stringCellData.setHorizontalAlignment(0);
+		        stringCellData.setHorizontalAlignment(SwingConstants.CENTER);
 				stringCellData.setFont(printsForm.orderDetailPane.bold13ptRenderFont);
 		        arrowLbl2 = stringCellForm.loadLblComponent(null, null, "2,1", 0);
-		        arrowLbl2.setHorizontalAlignment(2);
+		        arrowLbl2.setHorizontalAlignment(SwingConstants.LEFT);
 			}
 			
 			/**
@@ -157,7 +159,7 @@ class OrderDetailPane extends DialogPane {
 		        lowrezForm.insertColumn(2, kExternalBorder);
 		        iconLabel = lowrezForm.loadLblComponent(null, null, "1,1", 0);
 		        optionalUncroppedNotificationLabel = lowrezForm.loadLblComponent("", "1,3", 0);
-		        optionalUncroppedNotificationLabel.setHorizontalAlignment(0);
+		        optionalUncroppedNotificationLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		        productCellForm.add(lowrezForm, "0,1");
 		        WindowForm detailsForm = printsForm.loadWindowForm();
 		        detailsForm.insertRow(0, 0.5D);
@@ -318,7 +320,7 @@ class OrderDetailPane extends DialogPane {
 		 */
 		private void setDetailsLabelProperties(JLabel jl) {
 			jl.setFont(orderDetailPane.baseRenderFont);
-			jl.setHorizontalAlignment(4);
+			jl.setHorizontalAlignment(SwingConstants.RIGHT);
 		}
 
 		/**
@@ -406,11 +408,11 @@ class OrderDetailPane extends DialogPane {
 	public static OrderManageTool mOrderManageTool;
 	
 	Color background = new Color(232, 232, 232);
-	Font baseRenderFont = new Font("sans serif", 0, 12);
-	Font boldRenderFont = new Font("sans serif", 1, 12);
-	Font bold13ptRenderFont = new Font("sans serif", 1, 13);
-	Font bold14ptRenderFont = new Font("sans serif", 1, 14);
-	Font bold15ptRenderFont = new Font("sans serif", 1, 15);
+	Font baseRenderFont = new Font("sans serif", Font.PLAIN, 12);
+	Font boldRenderFont = new Font("sans serif", Font.BOLD, 12);
+	Font bold13ptRenderFont = new Font("sans serif", Font.BOLD, 13);
+	Font bold14ptRenderFont = new Font("sans serif", Font.BOLD, 14);
+	Font bold15ptRenderFont = new Font("sans serif", Font.BOLD, 15);
 	TabbedForm mDetailForm;
 	WindowForm mDetailedHelpPage;
 	WindowForm mPrintsPage;
@@ -564,8 +566,8 @@ class OrderDetailPane extends DialogPane {
 			JScrollPane scrollPane = new JScrollPane(editorPane);
 			// The vertical bar shows only when needed and the horizontal bar never does, so long
 			// lines wrap inside the pane.
-			scrollPane.setVerticalScrollBarPolicy(20);
-			scrollPane.setHorizontalScrollBarPolicy(31);
+			scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+			scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			scrollPane.getVerticalScrollBar().setUnitIncrement(3);
 			scrollPane.setBackground(orderDetailPane.background);
 			// Put the caret back at the start so the scroll pane opens at the top of the status
@@ -617,13 +619,13 @@ class OrderDetailPane extends DialogPane {
 			JLabel lblComponent = loadLblComponent("Billing Information", "1,1", 0);
 			lblComponent.setFont(orderDetailPane.boldRenderFont);
 			loadBorder(lblComponent, null, 64);
-			lblComponent.setHorizontalAlignment(0);
+			lblComponent.setHorizontalAlignment(SwingConstants.CENTER);
 			JTextArea txaComponent = loadTxaComponent(null, null, "1,3", 0);
 			txaComponent.setBackground(orderDetailPane.background);
 			txaComponent.setHighlighter(null);
 			txaComponent.setDragEnabled(false);
 			txaComponent.setEditable(false);
-			txaComponent.setBorder(BorderFactory.createEtchedBorder(0));
+			txaComponent.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
 			// Billing lists name, address, city line, country, phone and email; shipping below
 			// omits phone and email.
 			txaComponent.append((new StringBuffer("  ")).append(billToInfo.getFName()).append(" ").append(billToInfo.getLName()).append("\n").toString());
@@ -635,13 +637,13 @@ class OrderDetailPane extends DialogPane {
 			lblComponent = loadLblComponent("Shipping Information", "1,5", 0);
 			lblComponent.setFont(orderDetailPane.boldRenderFont);
 			loadBorder(lblComponent, null, 64);
-			lblComponent.setHorizontalAlignment(0);
+			lblComponent.setHorizontalAlignment(SwingConstants.CENTER);
 			txaComponent = loadTxaComponent(null, null, "1,7", 0);
 			txaComponent.setBackground(orderDetailPane.background);
 			txaComponent.setHighlighter(null);
 			txaComponent.setDragEnabled(false);
 			txaComponent.setEditable(false);
-			txaComponent.setBorder(BorderFactory.createEtchedBorder(0));
+			txaComponent.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
 			txaComponent.append((new StringBuffer("  ")).append(shipToInfo.getFName()).append(" ").append(shipToInfo.getLName()).append("\n").toString());
 			txaComponent.append((new StringBuffer("  ")).append(shipToInfo.getAddress()).append("\n").toString());
 			txaComponent.append((new StringBuffer("  ")).append(shipToInfo.getCity()).append(", ").append(shipToInfo.getState()).append(" ").append(shipToInfo.getZip()).append("\n").toString());
