@@ -64,7 +64,7 @@ public class TaskbarForm extends WindowForm implements TaskbarListener {
 
 		mBriefingComponent = loadLblComponent(null, "1,0", 0);
 		if (mBriefingComponent != null) {
-			briefingBar().setFont(new Font("Tahoma", 1, 11));
+			briefingBar().setFont(new Font("Tahoma", Font.BOLD, 11));
 		}
 
 		if (progressBar() == null || briefingBar() == null) {
