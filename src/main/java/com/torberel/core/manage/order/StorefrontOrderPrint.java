@@ -88,17 +88,17 @@ public class StorefrontOrderPrint extends StorefrontOrderProduct {
 	            storedCS = WebAlbumUtils.getWebCropSet(albumID, iData, projectDir);
 	                
 	            // for square crops, have to fix cropset type to match actual crop
-	            if(storedCS.getCropType() == 3 &&
+	            if(storedCS.getCropType() == CropSet.SQUARE &&
 	               iSize.getAspectRatio() != 1.0) {
 	                // Setting 0.999999 instead of 1.0 lets a ratio that falls just short of 1.0
 	                // from rounding take the first branch.
 	                if(iData.getAspectRatio() >= 0.999999) {
-	                    storedCS.setCropType(1);
+	                    storedCS.setCropType(CropSet.HORIZONTAL);
 	                } else {
-	                    storedCS.setCropType(2);
+	                    storedCS.setCropType(CropSet.VERTICAL);
 	                }
 	            } else if (iSize.getAspectRatio() == 1.0) {
-	                storedCS.setCropType(3);
+	                storedCS.setCropType(CropSet.SQUARE);
 	            }
 	            
 	            Rectangle2D customerCropRect = WebOrder.parseWebCropDimensions(webCropString);
