@@ -190,18 +190,18 @@ public class DigitalUpload
 	protected boolean sendFile(DataOutputStream out) throws IOException
 	{
 		if(orderFile==null || out==null) return false;
-		double yotal = orderFile.length();
+		double totalSize = orderFile.length();
 		// Up to 1,000,000 bytes the size is shown in 1024-byte units, so 512,000 shows "500.00k".
 		// Above that it is divided by 1,024,000, so 2,048,000 shows "2.00MB".
-		String yotalString = dFormat.format(yotal/1024);
-		yotalString = (new StringBuffer(String.valueOf(yotalString))).append("k").toString();
+		String totalSizeString = dFormat.format(totalSize/1024);
+		totalSizeString = (new StringBuffer(String.valueOf(totalSizeString))).append("k").toString();
 		if(orderFile.length() > 1000000)
 		{
-		yotalString = dFormat.format(yotal/1024000);
-		yotalString = (new StringBuffer(String.valueOf(yotalString))).append("MB").toString();
+		totalSizeString = dFormat.format(totalSize/1024000);
+		totalSizeString = (new StringBuffer(String.valueOf(totalSizeString))).append("MB").toString();
 		}
-		yotalString = (new StringBuffer("Total upload size: ")).append(yotalString).toString();
-		mTaskbarListener.updateBriefingText(yotalString);
+		totalSizeString = (new StringBuffer("Total upload size: ")).append(totalSizeString).toString();
+		mTaskbarListener.updateBriefingText(totalSizeString);
 		InputStream fis = new FileInputStream(orderFile);
 		boolean success = false;
 		long total = 0L;
@@ -210,7 +210,7 @@ public class DigitalUpload
 			while(!success)
 			{
 				try {
-					mTaskbarListener.updateBriefingText(yotalString);
+					mTaskbarListener.updateBriefingText(totalSizeString);
 
 					// total is passed by value, and upload's count never comes back here. The
 					// resume offset comes only from the server's reply.
