@@ -130,8 +130,7 @@ public class OrderManageConfigData {
 		// prints an error and returns false.
 		if (parent == null)
 			return null;
-		String name = ORDER_MANAGEMENT_PREFS_FILE;
-		return new File(parent, name);
+		return new File(parent, ORDER_MANAGEMENT_PREFS_FILE);
     }   
     
     private static void setupDefaultSettings() {
