@@ -1471,8 +1471,7 @@ public class ProofTabbedForm extends TabbedForm  {
                         // a service item. Later options are compared against that stored item.
                         if (actualServiceItem == null) {
                             actualServiceItem = folioServiceItem;
-                            ProofDesign design = folioDesign();
-                            design.setServiceItem(folioServiceItem);
+                            folioDesign().setServiceItem(folioServiceItem);
                         } else {
                             if (actualServiceItem.getServiceIden().equals(folioServiceItem.getServiceIden())) {
                                 servicesOptsCbx.setSelectedIndex(idx);
