@@ -43,7 +43,7 @@ public class XmlQuickFix
 
             Writer writer = new OutputStreamWriter(out, "UTF-8");
 
-            transformer.transform(new DOMSource(dropLayout(doc)),
+            transformer.transform(new DOMSource(dropWhitespaceText(doc)),
                 new StreamResult(writer));
             writer.flush();
         }
@@ -61,16 +61,16 @@ public class XmlQuickFix
      * elements, so that a document read from an indented file and saved again
      * keeps one indentation rather than gaining blank lines each time.
      */
-    private static Document dropLayout(Document doc)
+    private static Document dropWhitespaceText(Document doc)
     {
         Document copy = (Document) doc.cloneNode(true);
 
-        dropLayout((Node) copy);
+        dropWhitespaceText((Node) copy);
 
         return (copy);
     }
 
-    private static void dropLayout(Node node)
+    private static void dropWhitespaceText(Node node)
     {
         boolean hasElements = false;
 
@@ -80,7 +80,7 @@ public class XmlQuickFix
             if (child.getNodeType() == Node.ELEMENT_NODE)
             {
                 hasElements = true;
-                dropLayout(child);
+                dropWhitespaceText(child);
             }
         }
 
