@@ -534,7 +534,7 @@ public class ProofTabbedForm extends TabbedForm  {
     /**
      * Starts as kProjectMovementMode, matching the ">" text the move button is created with.
      */
-    private int mGroupMovementMode = 1;
+    private int mGroupMovementMode = kProjectMovementMode;
     
     private static final String TextFolioWizardGroupsForm = "Groups";     
     private static final String TextProjectsGroupTbx = "Project Groups...";
