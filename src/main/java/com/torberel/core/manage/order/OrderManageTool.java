@@ -243,7 +243,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 					marketOrder = (MarketOrder)ordersToUpload[i];
 					if (marketOrder.getOrderImported()) { //if lpds order exists, put into tempList
 						if (marketOrder.getLPDSOrder() == null) { //if lpds order is not loaded
-							marketOrder.setStateToProcessing(3);
+							marketOrder.setStateToProcessing(MarketOrder.CUR_ORDER_STATE_IMPORTING);
 							// A failed reload leaves the order out of this batch.
 							if (marketOrder.reloadLPDSOrder()) {
 								ordersToUploadList.add(marketOrder);
@@ -267,7 +267,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 					Iterator itr = ordersToUploadList.iterator();
 					while (itr.hasNext()) {
 						MarketOrder mOrder = (MarketOrder)itr.next();
-						mOrder.setStateToProcessing(4);
+						mOrder.setStateToProcessing(MarketOrder.CUR_ORDER_STATE_AWAITING_UPLOAD);
 					}
 					try {
 						orderManageTool.updateOrderManagerDisplays();
@@ -711,14 +711,14 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 					//if order was initialized sucessfully
 					if (autoUploadOn && marketOrderItem.getOrderImportedCleanly()) {
 						//if order has been imported successfully, store in upload list
-						marketOrderItem.setStateToProcessing(4);
+						marketOrderItem.setStateToProcessing(MarketOrder.CUR_ORDER_STATE_AWAITING_UPLOAD);
 						validatedOrdersToUpload.add(marketOrderItem);
 					}
 				
 					else if (autoUploadOn && marketOrderItem.getOrderImported() && marketOrderItem.getPropertyStatus("Internet Connection Could Not be Established")) {
 						if (!marketOrderItem.containsWarnings()) { //no warnings means that you can upload the order automatically
 							marketOrderItem.clearErrorMessages();
-							marketOrderItem.setStateToProcessing(4);
+							marketOrderItem.setStateToProcessing(MarketOrder.CUR_ORDER_STATE_AWAITING_UPLOAD);
 							validatedOrdersToUpload.add(marketOrderItem);
 						}
 						else {
@@ -747,7 +747,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 						// pass only when it has no loaded LPDS order and no warnings.
 						if (mOrder.getLPDSOrder() == null) {
 							if (!mOrder.containsWarnings()) {
-								mOrder.setStateToProcessing(4);
+								mOrder.setStateToProcessing(MarketOrder.CUR_ORDER_STATE_AWAITING_UPLOAD);
 								validatedOrdersToUpload.add(mOrder);
 							}
 							else {
@@ -831,8 +831,8 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 		boolean returnValue = false;
 		// Only orders in processing state 2 are imported. Any other state returns false and leaves
 		// the order untouched.
-		if (marketOrderItem.getProcessingState() == 2) {
-			marketOrderItem.setStateToProcessing(3);
+		if (marketOrderItem.getProcessingState() == MarketOrder.CUR_ORDER_STATE_INITIALIZING) {
+			marketOrderItem.setStateToProcessing(MarketOrder.CUR_ORDER_STATE_IMPORTING);
 
 			WebOrder order = null;
 			if (marketOrderItem.getStudioProject() == null || marketOrderItem.getStudioProject().imageProject() == null) {
@@ -987,7 +987,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 			while(itr2.hasNext()) {
 				MarketOrder marketOrder = (MarketOrder)itr2.next();
 				try {
-					marketOrder.setStateToProcessing(5);
+					marketOrder.setStateToProcessing(MarketOrder.CUR_ORDER_STATE_UPLOADING);
 					updateOrderManagerDisplays();
 					upload(marketOrder);
 				} catch (DigitalException de) {
@@ -1001,7 +1001,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 		 private void upload(MarketOrder marketOrder) throws DigitalException {
 			 // Only orders that init() has just moved to state 5 are built. Any other order passes
 			 // through without an order file.
-			 if (marketOrder != null && marketOrder.getProcessingState() == 5) {
+			 if (marketOrder != null && marketOrder.getProcessingState() == MarketOrder.CUR_ORDER_STATE_UPLOADING) {
 				 Map settings = new HashMap();
 				 //attempt to build order file
 				 if (!"".equals(mStudioProfile.getAccountIden())) settings.put("Account Number", mStudioProfile.getAccountIden());
