@@ -1406,10 +1406,10 @@ public class FolioOrder extends SystemOrder {
 
     // A rotated composite swaps crop type 1 and 2.
     if (folioLayout.getCompositeRotate(ikey)) {
-      if (folioLayout.getCropSet().getCropType() == 1) {
-        cropType = String.valueOf(2);
+      if (folioLayout.getCropSet().getCropType() == CropSet.HORIZONTAL) {
+        cropType = String.valueOf(CropSet.VERTICAL);
       } else {
-        cropType = String.valueOf(1);
+        cropType = String.valueOf(CropSet.HORIZONTAL);
       }
     }
 
