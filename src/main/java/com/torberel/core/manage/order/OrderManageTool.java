@@ -968,12 +968,12 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 	
 	@SuppressWarnings("unchecked")
 	class AutoUploadHandler implements BuildOrderFile.OrderFileListener {
-		 List mOrderMap;
+		 List mOrderList;
 		 boolean mIgnoreWarnings;
 		 Map marketOrderBuildFileMapping = null;
 	
-		 AutoUploadHandler(List orderMap, boolean ignoreWarnings) {
-			  mOrderMap = orderMap;
+		 AutoUploadHandler(List orderList, boolean ignoreWarnings) {
+			  mOrderList = orderList;
 			  mIgnoreWarnings = ignoreWarnings;
 			  marketOrderBuildFileMapping = new HashMap();
 		 }
@@ -983,7 +983,7 @@ public class OrderManageTool implements UploadMarketOrder.UploadListener, Upload
 			
 			// Stops at the first DigitalException. Orders later in the list are then left in the
 			// state they already had.
-			Iterator itr2 = mOrderMap.iterator();
+			Iterator itr2 = mOrderList.iterator();
 			while(itr2.hasNext()) {
 				MarketOrder marketOrder = (MarketOrder)itr2.next();
 				try {
