@@ -355,9 +355,9 @@ public class PrintThumbnails extends Thread implements Pageable, Printable  {
 		double imageAR = (double) bi.getWidth()/ (double) bi.getHeight();
 		
 		if (imageAR < 1) {			
-			bi = ImageUtils.scaleImageHQ(bi, (double) dbW/bi.getHeight());
+			bi = ImageUtils.scaleImageHQ(bi, dbW/bi.getHeight());
 		} else {
-			bi = ImageUtils.scaleImageHQ(bi, (double) dbW/bi.getWidth());
+			bi = ImageUtils.scaleImageHQ(bi, dbW/bi.getWidth());
 		}
 
 		return bi;
