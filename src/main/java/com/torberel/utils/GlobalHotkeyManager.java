@@ -52,8 +52,8 @@ public class GlobalHotkeyManager extends EventQueue {
 	
 	private GlobalHotkeyManager() {	
 			
-		InputMap keyStrokes = (InputMap) getInputMap(ImageMain.mainImageMain);
-		ActionMap actions = (ActionMap) getActionMap(ImageMain.mainImageMain);
+		InputMap keyStrokes = getInputMap(ImageMain.mainImageMain);
+		ActionMap actions = getActionMap(ImageMain.mainImageMain);
 		
 		keyStrokes.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_MASK), "CONTROL_A");
 		actions.put("CONTROL_A", controlAAction);
@@ -228,7 +228,7 @@ public class GlobalHotkeyManager extends EventQueue {
 						}else if(e.getActionCommand().equals("SCROLL_IMAGE_RIGHT") || e.getActionCommand().equals("SCROLL_IMAGE_PGUP")){
 							((ImageMain)e.getSource()).getImageEditor().getImageNav().move(1);
 						}
-						ImageMain.mainImageMain.getTabbedPane().setSelectedComponent((ImageEditor)((ImageMain)e.getSource()).getImageEditor());
+						ImageMain.mainImageMain.getTabbedPane().setSelectedComponent(((ImageMain)e.getSource()).getImageEditor());
 					}
 					else if(ImageMain.mainImageMain.getTabbedPane().getSelectedComponent().equals(((ImageMain)e.getSource()).getFullScreenDesignerTab())){
 						
@@ -334,12 +334,12 @@ public class GlobalHotkeyManager extends EventQueue {
 			
 			// Looking up a window with no entry creates and stores empty maps for it. Every window
 			// that receives a key therefore holds an entry until it is closing or closed.
-			InputMap keyStrokes = (InputMap) getInputMap(parent);
-			ActionMap actions = (ActionMap) getActionMap(parent);
+			InputMap keyStrokes = getInputMap(parent);
+			ActionMap actions = getActionMap(parent);
 			
 			String actionKey = (String) keyStrokes.get(ks);
 			if (actionKey != null) {
-				Action action = (Action) actions.get(actionKey);
+				Action action = actions.get(actionKey);
 				// The action is handed the key event's own source and its old-style modifiers, so
 				// the instanceof checks in the actions test the component that received the key.
 				if (action != null)
