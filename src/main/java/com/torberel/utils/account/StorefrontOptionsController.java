@@ -322,7 +322,7 @@ public class StorefrontOptionsController
         try 
         {
 			Document returnDoc = ws.postDocument(GET_ALL_STOREFRONT_PRICING_PLANS, doc);
-			hMap = (HashMap) ws.xmlPropertiesToMap(returnDoc);
+			hMap = ws.xmlPropertiesToMap(returnDoc);
 		} 
         catch (SSLHandshakeException sshe) 
         {
