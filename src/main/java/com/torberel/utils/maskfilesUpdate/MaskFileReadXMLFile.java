@@ -83,11 +83,11 @@ public class MaskFileReadXMLFile {
 					NodeList textFNList = firstNameElement.getChildNodes();
 					// Trimming makes " 1.5 " and "1.5" give the same value, so the later
 					// Float.parseFloat calls do not see the padding.
-					String templateID = ((Node)textFNList.item(0)).getNodeValue().trim();
+					String templateID = textFNList.item(0).getNodeValue().trim();
 					NodeList lastNameList = firstPersonElement.getElementsByTagName(UpdateMaskFileConstants.templateVersionAttributeName);
 					Element lastNameElement = (Element)lastNameList.item(0);
 					NodeList textLNList = lastNameElement.getChildNodes();
-					String templateVer = ((Node)textLNList.item(0)).getNodeValue().trim();
+					String templateVer = textLNList.item(0).getNodeValue().trim();
 					hash.put(templateID,templateVer);
 				}//end of if clause
 			}//end of for loop with s var
