@@ -78,19 +78,19 @@ class AlbumOrderXML
 		val = ac.getCompanyAttribute(getVal(prefs, "AlbumCompanyID"), "CompanyName");
 		// A null or empty value-description is written as a single space, the same value getVal
 		// gives for a missing preference.
-		album.appendChild(appendAttribute("AlbumCompanyID", "Album Company", "CompanyName", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+		album.appendChild(appendAttribute("AlbumCompanyID", "Album Company", "CompanyName", (val == null || "".equals(val)) ? " " : (String) val));
 
 		/*
 		 * The name of the design
 		 */
 		val = ac.getModelAttribute(getVal(prefs, "AlbumDesignID"), "AlbumName");
-		album.appendChild(appendAttribute("AlbumDesignID", "Album Design", "AlbumName", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+		album.appendChild(appendAttribute("AlbumDesignID", "Album Design", "AlbumName", (val == null || "".equals(val)) ? " " : (String) val));
 
 		/*
 		 * The size of the album
 		 */
 		val = ac.getModelSizeDescriptionAttribute(getVal(prefs, "AlbumSizeID"), "SizeDescription");
-		album.appendChild(appendAttribute("AlbumSizeID", "Album Size", "SizeDescription", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+		album.appendChild(appendAttribute("AlbumSizeID", "Album Size", "SizeDescription", (val == null || "".equals(val)) ? " " : (String) val));
 
 		/*
 		 * Cover Material
@@ -101,7 +101,7 @@ class AlbumOrderXML
 		// turns it into "", and a single space is written.
 		val = (val == null ? "" : (((Map) val).get(getVal(prefs, "CoverMaterialID"))));
 		val = (val == null ? "" : (((Map) val).get("Material")));
-		album.appendChild(appendAttribute("CoverMaterialID", "Cover Material", "Material", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+		album.appendChild(appendAttribute("CoverMaterialID", "Cover Material", "Material", (val == null || "".equals(val)) ? " " : (String) val));
 
 		/*
 		 * Cover Color
@@ -109,7 +109,7 @@ class AlbumOrderXML
 		val = ac.getAllModelCoverColors(getVal(prefs, "CoverColorID"));
 		val = (val == null ? "" : (((Map) val).get(getVal(prefs, "CoverColorID"))));
 		val = (val == null ? "" : (((Map) val).get("Color")));
-		album.appendChild(appendAttribute("CoverColorID", "Cover Color", "Color", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+		album.appendChild(appendAttribute("CoverColorID", "Cover Color", "Color", (val == null || "".equals(val)) ? " " : (String) val));
 
 		/*
 		 * Cover Border
@@ -117,7 +117,7 @@ class AlbumOrderXML
 		val = ac.getAllModelCovers(getVal(prefs, "CoverBorderID"));
 		val = (val == null ? "" : (((Map) val).get(getVal(prefs, "CoverBorderID"))));
 		val = (val == null ? "" : (((Map) val).get("Name")));
-		album.appendChild(appendAttribute("CoverBorderID", "Cover Border", "Name", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+		album.appendChild(appendAttribute("CoverBorderID", "Cover Border", "Name", (val == null || "".equals(val)) ? " " : (String) val));
 
 		/*
 		 * Text Color
@@ -125,7 +125,7 @@ class AlbumOrderXML
 		val = ac.getAllModelCoverTextColors(getVal(prefs, "CoverImprintingColorID"));
 		val = (val == null ? "" : (((Map) val).get(getVal(prefs, "CoverImprintingColorID"))));
 		val = (val == null ? "" : (((Map) val).get("Color")));
-		album.appendChild(appendAttribute("CoverImprintingColorID", "Imprinting", "Color", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+		album.appendChild(appendAttribute("CoverImprintingColorID", "Imprinting", "Color", (val == null || "".equals(val)) ? " " : (String) val));
 
 		// getVal returns " " for a missing company ID, so that case matches neither company below
 		// and takes the general branch.
@@ -141,7 +141,7 @@ class AlbumOrderXML
 			val = ac.getAllModelInsertColors(getVal(prefs, "InsertColorID"));
 			val = (val == null ? "" : (((Map) val).get(getVal(prefs, "InsertColorID"))));
 			val = (val == null ? "" : (((Map) val).get("Color")));
-			album.appendChild(appendAttribute("InsertColorID", "Frame Color", "Color", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+			album.appendChild(appendAttribute("InsertColorID", "Frame Color", "Color", (val == null || "".equals(val)) ? " " : (String) val));
 
 			/*
 			 * Color of the liner
@@ -150,7 +150,7 @@ class AlbumOrderXML
 			val = (val == null ? "" : (((Map) val).get(getVal(prefs, "album-liner-color"))));
 			val = (val == null ? "" : (((Map) val).get("Color")));
 
-			album.appendChild(appendAttribute("album-liner-color", "Liner Color", "Color", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+			album.appendChild(appendAttribute("album-liner-color", "Liner Color", "Color", (val == null || "".equals(val)) ? " " : (String) val));
 
 			/*
 			 * Cover imprinting type
@@ -231,7 +231,7 @@ class AlbumOrderXML
 			val = ac.getAllModelInsertColors(getVal(prefs, "InsertColorID"));
 			val = (val == null ? "" : (((Map) val).get(getVal(prefs, "InsertColorID"))));
 			val = (val == null ? "" : (((Map) val).get("Color")));
-			album.appendChild(appendAttribute("InsertColorID", "Insert Color", "Color", (String) ((val == null || "".equals(val)) ? " " : (String) val)));
+			album.appendChild(appendAttribute("InsertColorID", "Insert Color", "Color", (val == null || "".equals(val)) ? " " : (String) val));
 
 			/*
 			 * Cover Title
