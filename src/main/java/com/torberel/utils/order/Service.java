@@ -209,31 +209,31 @@ public class Service {
         str = XmlUtils.getNodeValue(elem, INITIALLY_SELECTED);
         // equalsIgnoreCase returns false for null, so an absent flag or any text other than "true"
         // (in any case) reads as false.
-        boolean b = "true".equalsIgnoreCase(str);
+        boolean initiallySelected = "true".equalsIgnoreCase(str);
 
         // sizeLevelOnly
         str = XmlUtils.getNodeValue(elem, SIZE_LEVEL_ONLY);
-        boolean b2 = "true".equalsIgnoreCase(str);
+        boolean sizeLevelOnly = "true".equalsIgnoreCase(str);
 
         // disabledOnSizeLevel
         str = XmlUtils.getNodeValue(elem, DISABLED_ON_SIZE_LEVEL);
-        boolean b3 = "true".equalsIgnoreCase(str);
+        boolean disabledOnSizeLevel = "true".equalsIgnoreCase(str);
 
         // offeredOnCropLevel
         str = XmlUtils.getNodeValue(elem, OFFERED_ON_CROP_LEVEL);
-        boolean b4 = "true".equalsIgnoreCase(str);
+        boolean offeredOnCropLevel = "true".equalsIgnoreCase(str);
 
         // paperType
         str = XmlUtils.getNodeValue(elem, PAPER_TYPE);
-        boolean b5 = "true".equalsIgnoreCase(str);
+        boolean paperType = "true".equalsIgnoreCase(str);
 
         // masterPaperType
         str = XmlUtils.getNodeValue(elem, MASTER_PAPER_TYPE);
-        boolean b6 = "true".equalsIgnoreCase(str);
+        boolean masterPaperType = "true".equalsIgnoreCase(str);
 
         // printLevelOnly
         str = XmlUtils.getNodeValue(elem, PRINT_LEVEL_ONLY);
-        boolean b7 = "true".equalsIgnoreCase(str);
+        boolean printLevelOnly = "true".equalsIgnoreCase(str);
 
 
         // exclusive ids
@@ -251,8 +251,8 @@ public class Service {
             exclude = new ArrayList();
         }
 
-        return new Service(des, id, bg, price, b, exclusive, exclude, offeredOnSizeLevel, group, action, usbg,
-                b2, b3, b4, b5, b6, b7);
+        return new Service(des, id, bg, price, initiallySelected, exclusive, exclude, offeredOnSizeLevel, group, action, usbg,
+                sizeLevelOnly, disabledOnSizeLevel, offeredOnCropLevel, paperType, masterPaperType, printLevelOnly);
     }
 
     private static ArrayList getExclusiveIDs(Element elem) {
