@@ -517,11 +517,11 @@ public class DisplayableService implements Selectable, ActionListener {
 	/**
 	 * Call this method when all services have been initialized (created).
 	 */
-	public void setupMutuallyExclusiveServices(Map serviceIDs_DisonyedServices) {
+	public void setupMutuallyExclusiveServices(Map serviceIdsToDisplayableServices) {
 		for (Iterator itr = service.getExclusiveIdList().iterator(); itr.hasNext();) {
 			String id = (String)itr.next();
 			DisplayableService ser = 
-				(DisplayableService)serviceIDs_DisonyedServices.get(id);
+				(DisplayableService)serviceIdsToDisplayableServices.get(id);
 			addMutuallyExclusive(ser);		
 		}
 	}
