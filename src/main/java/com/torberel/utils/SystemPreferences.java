@@ -1886,13 +1886,13 @@ public class SystemPreferences {
 		return "true".equalsIgnoreCase(b);
 	}
 	
-	public static void setShowCustomGuideLines(boolean estg ) {
+	public static void setShowCustomGuideLines(boolean show ) {
 		loadPrefs();
 		if( hashPrefs == null )
 			return ;
 		
 		hashPrefs.remove( SHOW_CUSTOM_GUIDE_LINES );
-		hashPrefs.put( SHOW_CUSTOM_GUIDE_LINES, String.valueOf(estg) );
+		hashPrefs.put( SHOW_CUSTOM_GUIDE_LINES, String.valueOf(show) );
 	}	
 
 	public static boolean getShowLayerGuideLines() {
@@ -1907,13 +1907,13 @@ public class SystemPreferences {
 		return "true".equalsIgnoreCase(b);
 	}
 	
-	public static void setShowLayerGuideLines(boolean estg ) {
+	public static void setShowLayerGuideLines(boolean show ) {
 		loadPrefs();
 		if( hashPrefs == null )
 			return ;
 		
 		hashPrefs.remove( SHOW_LAYER_GUIDE_LINES );
-		hashPrefs.put( SHOW_LAYER_GUIDE_LINES, String.valueOf(estg) );
+		hashPrefs.put( SHOW_LAYER_GUIDE_LINES, String.valueOf(show) );
 	}	
 
 	public static boolean getShowRuler() {
@@ -1928,13 +1928,13 @@ public class SystemPreferences {
 		return "true".equalsIgnoreCase(b);
 	}
 	
-	public static void setShowRuler(boolean estg ) {
+	public static void setShowRuler(boolean show ) {
 		loadPrefs();
 		if( hashPrefs == null )
 			return ;
 		
 		hashPrefs.remove( SHOW_RULER );
-		hashPrefs.put( SHOW_RULER, String.valueOf(estg) );
+		hashPrefs.put( SHOW_RULER, String.valueOf(show) );
 	}	
 
 	public static boolean getSlideShowCropImage() {
