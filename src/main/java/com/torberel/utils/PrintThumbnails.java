@@ -189,13 +189,13 @@ public class PrintThumbnails extends Thread implements Pageable, Printable  {
 		Paper p = new Paper();
 		
 		// The paper is 722.5 x 935 units, which is 8.5 x 11 inches at 85 per inch.
-		double dbW = 8.5 * 85;
-		double dbH = 11 * 85;
+		double dbW = 8.5 * DPI;
+		double dbH = 11 * DPI;
 		
 		
 		if (SystemPreferences.isMac) {
 			// On Mac the imageable area starts 51 units (0.6 inch) above the page edge.
-			double topMargin = .6 * 85;
+			double topMargin = .6 * DPI;
 			p.setImageableArea(0,-topMargin,dbW,dbH);
 		} else {
 			p.setImageableArea(0,0,dbW,dbH);
@@ -225,11 +225,11 @@ public class PrintThumbnails extends Thread implements Pageable, Printable  {
 	}
 	public int print(Graphics graphics, PageFormat format, int pageIndex) {
 		if (pageIndex >= 0 && pageIndex < totalNumPages && !cancelPrinting) {
-			double topMargin = .75 * 85;
-			double sideMargin = .5 * 85;
+			double topMargin = .75 * DPI;
+			double sideMargin = .5 * DPI;
 			
-			double dbW = 8.5 * 85 - (sideMargin * 2);
-			double dbH = 11 * 85 - (topMargin * 2);
+			double dbW = 8.5 * DPI - (sideMargin * 2);
+			double dbH = 11 * DPI - (topMargin * 2);
 			ArrayList list = null;
 			// Example with 17 images: page 1 has end 32 and beg 16. The sublist stops at the list
 			// size, so that page holds 1 image.
