@@ -2874,7 +2874,7 @@ public class SystemPreferences {
 	 */
 	public static int getVolumeDefault() {
 		loadPrefs();
-		int result = 50;
+		int result = VOLUME_DEFAULT;
 		if( hashPrefs != null ) {
 			String str = (String) hashPrefs.get( DEFAULT_VOLUME );
 			if( str != null ) {
