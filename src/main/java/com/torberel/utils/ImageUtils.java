@@ -1247,7 +1247,6 @@ public class ImageUtils
                 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186, 186}};
         // Offset 0 means level g reads entry g of each row, so every row must keep at least 256
         // entries to cover levels 0 to 255.
-        ShortLookupTable lut1 = new ShortLookupTable(0, lut);
-        return lut1;
+        return new ShortLookupTable(0, lut);
     }
 }
