@@ -994,8 +994,7 @@ public class CropSet {
 		Arrays.sort(xpts);
 		Arrays.sort(ypts);
 		
-		double[] newPTS = new double[] {Math.abs(xpts[0])+Math.abs(xpts[3]), Math.abs(ypts[0])+Math.abs(ypts[3])};
-		return newPTS;
+		return new double[] {Math.abs(xpts[0])+Math.abs(xpts[3]), Math.abs(ypts[0])+Math.abs(ypts[3])};
 	}
 	
 	public void setCropMaxAspect(Rectangle2D fitRect, double aspectRatio, Dimension highResSize) {
