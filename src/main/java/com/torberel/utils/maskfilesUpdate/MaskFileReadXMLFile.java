@@ -72,22 +72,22 @@ public class MaskFileReadXMLFile {
 			// keeps the entries already stored. A later entry with the same ID replaces the
 			// earlier version.
 			for(int s=0; s<listOfMaskFile.getLength() ; s++){
-				Node firstPersonNode = listOfMaskFile.item(s);
-				if(firstPersonNode.getNodeType() == Node.ELEMENT_NODE){
-					Element firstPersonElement = (Element)firstPersonNode;
+				Node entryNode = listOfMaskFile.item(s);
+				if(entryNode.getNodeType() == Node.ELEMENT_NODE){
+					Element entryElement = (Element)entryNode;
 					/**
 					1. Template ID -> Template Version Number
 					*/
-					NodeList firstNameList = firstPersonElement.getElementsByTagName(UpdateMaskFileConstants.templateNameAttributeName);
-					Element firstNameElement = (Element)firstNameList.item(0);
-					NodeList textFNList = firstNameElement.getChildNodes();
+					NodeList idList = entryElement.getElementsByTagName(UpdateMaskFileConstants.templateNameAttributeName);
+					Element idElement = (Element)idList.item(0);
+					NodeList idTextList = idElement.getChildNodes();
 					// Trimming makes " 1.5 " and "1.5" give the same value, so the later
 					// Float.parseFloat calls do not see the padding.
-					String templateID = textFNList.item(0).getNodeValue().trim();
-					NodeList lastNameList = firstPersonElement.getElementsByTagName(UpdateMaskFileConstants.templateVersionAttributeName);
-					Element lastNameElement = (Element)lastNameList.item(0);
-					NodeList textLNList = lastNameElement.getChildNodes();
-					String templateVer = textLNList.item(0).getNodeValue().trim();
+					String templateID = idTextList.item(0).getNodeValue().trim();
+					NodeList versionList = entryElement.getElementsByTagName(UpdateMaskFileConstants.templateVersionAttributeName);
+					Element versionElement = (Element)versionList.item(0);
+					NodeList versionTextList = versionElement.getChildNodes();
+					String templateVer = versionTextList.item(0).getNodeValue().trim();
 					hash.put(templateID,templateVer);
 				}//end of if clause
 			}//end of for loop with s var
