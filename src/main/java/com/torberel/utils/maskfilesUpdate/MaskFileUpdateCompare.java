@@ -179,8 +179,8 @@ public class MaskFileUpdateCompare
 			if (priority == 0)
 				++totalNumberOfMaskFiles;
 			if (priority == 1){
-				float dummyVersion = Float.parseFloat(value.toString());
-				if(dummyVersion == 1){
+				float version = Float.parseFloat(value.toString());
+				if(version == 1){
 					++totalNumberOfMaskFiles;
 					
 				}
@@ -257,8 +257,8 @@ public class MaskFileUpdateCompare
 			String[] files= directory.list();
 			for (int i=0;i<files.length;i++)
 			{
-				File isDir= new File(dir, files[i]);
-				if (isDir.isDirectory()) {
+				File child= new File(dir, files[i]);
+				if (child.isDirectory()) {
 					String directoryName = files[i].toString(); 
 					makeLocalMaskFileHash.put(directoryName,new String("1"));
 				}
