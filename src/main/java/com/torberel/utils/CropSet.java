@@ -880,8 +880,7 @@ public class CropSet {
 		xPTS[3] = (dbCos * 	-dbW) - (dbSin * -dbH);
 		yPTS[3] = (dbSin * 	-dbW) + (dbCos * -dbH);
 		
-		double[][] pts = new double[][] {xPTS, yPTS};
-		return (pts);
+		return new double[][] {xPTS, yPTS};
 	}
 
 	public static Rectangle2D getRotatedCropSetPolygonPosition(Rectangle2D rect, Rectangle2D rectCurrent,
