@@ -2203,8 +2203,8 @@ public class PSDWriter extends Thread
                         int rgbVal = bi2.getRGB(x, y);
                         // XOR with 0xff inverts the low (blue) byte, so blue 0 becomes 255 and 255
                         // becomes 0. writeByte drops the upper bits.
-                        int rgbAnded = rgbVal ^ 0xff;
-                        this.writeByte(rgbAnded);
+                        int rgbInverted = rgbVal ^ 0xff;
+                        this.writeByte(rgbInverted);
                     }
                 }
 
