@@ -193,7 +193,7 @@ public class StorefrontOptionsPanel extends JPanel implements ActionListener {
 		}
 
 		// setup the layout
-		double f = -1;
+		double f = TableLayout.FILL;
 		double p = TableLayout.PREFERRED;
 		double s_sp = 8.0;
 		double s_sp2 = 1.0;
@@ -207,10 +207,10 @@ public class StorefrontOptionsPanel extends JPanel implements ActionListener {
 		}
 
 		// The row and column indices in every add() constraint below refer to these arrays.
-		// Inserting or removing an entry shifts all later constraints. -1 is TableLayout's FILL.
+		// Inserting or removing an entry shifts all later constraints. f is TableLayout's FILL.
 		// Rows whose buttons are never added are PREFERRED and collapse to nothing.
 		double size[][] = {
-				{ 15.0, -1, 45.0, 60.0, 50.0, 100.0, 50.0, 25.0, -1, 30.0, -1,
+				{ 15.0, f, 45.0, 60.0, 50.0, 100.0, 50.0, 25.0, f, 30.0, f,
 						15.0 },
 				{ 10.0, 0, p, l_sp3, p, 14.0, p, l_sp1, p, 0.0, p, s_sp, p,
 						l_sp1, p, 0.0, p, 0.0, p, s_sp, p, l_sp1, l_sp2, p,
@@ -400,11 +400,11 @@ public class StorefrontOptionsPanel extends JPanel implements ActionListener {
 		pnl1.add(linkButton, "1,29,10,29");
 
 		// create the buttons panel
-		double btnSize[][] = { { TableLayout.PREFERRED, -1,
-				TableLayout.PREFERRED }, { -1 } };
+		double btnSize[][] = { { TableLayout.PREFERRED, TableLayout.FILL,
+				TableLayout.PREFERRED }, { TableLayout.FILL } };
 		// Homepage-only mode centres its one button between two half-width fill columns, which is
 		// why that button goes in column 1.
-		double storefront[][] = { { .5, TableLayout.PREFERRED, .5 }, { -1 } };
+		double storefront[][] = { { .5, TableLayout.PREFERRED, .5 }, { TableLayout.FILL } };
 		JPanel btnPnl = new JPanel(new TableLayout(
 				bOnlyShowHomepageInputField ? storefront : btnSize));
 
