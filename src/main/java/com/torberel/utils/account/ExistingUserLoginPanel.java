@@ -92,7 +92,7 @@ public class ExistingUserLoginPanel extends JPanel implements ActionListener {
 
     public JPanel getLoginPanel() {
 
-		double[][] size = { { 10,  TableLayout.PREFERRED, -1, 10 } ,
+		double[][] size = { { 10,  TableLayout.PREFERRED, TableLayout.FILL, 10 } ,
 							{ 10,  // row 0
 							  TableLayout.PREFERRED, // row 1
 							    10,  // row 2
@@ -203,7 +203,7 @@ public class ExistingUserLoginPanel extends JPanel implements ActionListener {
         jDialog = new JDialog((Dialog)parentComponent, "Reset Your Password", true);
 
 		double p = TableLayout.PREFERRED;
-		double[][] size = { { 10, 15, -1, 225, 15, 10 },
+		double[][] size = { { 10, 15, TableLayout.FILL, 225, 15, 10 },
 		                    { 10, p,  10, p,   10, p,  10 } };
         jDialog.getContentPane().setLayout(new TableLayout(size));
         jDialog.getContentPane().removeAll();
