@@ -53,7 +53,7 @@ public class NewAccountSetupPanel extends JPanel implements  ActionListener {
         int s = 6;
         //          0      1      2      3      4      5      6      7      8      9     10
         double[][] size = {{10.0,  60.0,  45.0,  30.0,  50.0,  50.0,  50.0,  25.0,  45.0,   1.0,  10.0},
-                           {10.0,    0.0,  0.0,  30.0,   0.0,  10.0, r, s,   r, s,  r, s,  r, s,  r, s,  r, s,  r, s,  r, s,   r,  10.0,   1.0,  10.0, -2.0,    20.0, -2.0,    20.0}};
+                           {10.0,    0.0,  0.0,  30.0,   0.0,  10.0, r, s,   r, s,  r, s,  r, s,  r, s,  r, s,  r, s,  r, s,   r,  10.0,   1.0,  10.0, TableLayout.PREFERRED,    20.0, TableLayout.PREFERRED,    20.0}};
         setLayout(new TableLayout(size));
         
         JLabel jl = new JLabel("<html><font size=5><strong>New Account Setup", JLabel.CENTER);
@@ -141,7 +141,7 @@ public class NewAccountSetupPanel extends JPanel implements  ActionListener {
         
         
         double[][] size2 = {{135.0,  220.0,   10.0},
-                            {-2.0,        10.0,r,s, r,   10.0, r,s, r,s, -1.0}};
+                            {TableLayout.PREFERRED,        10.0,r,s, r,   10.0, r,s, r,s, TableLayout.FILL}};
         JPanel pnl2 = new JPanel(new TableLayout(size2));
         
         String msg = "<html><font size=3><strong>Note:</strong> Please write down and save the following information,<p> as it will be used to access your account information. The<p>email address you choose will become your username, and<p>the password must be at least 6 characters.";
@@ -184,7 +184,7 @@ public class NewAccountSetupPanel extends JPanel implements  ActionListener {
         
         add(pnl2, "1,26,10,26");
         
-        double[][] buttonPanelSize = {{0.5, -2.0, 0.5}, {-2.0}};
+        double[][] buttonPanelSize = {{0.5, TableLayout.PREFERRED, 0.5}, {TableLayout.PREFERRED}};
         JPanel buttonPanel = new JPanel(new TableLayout(buttonPanelSize));
         
         JButton jbtn = new JButton("<html><font size=4>Continue Acme Imaging Setup >");
