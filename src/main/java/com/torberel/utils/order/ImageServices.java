@@ -175,11 +175,11 @@ public class ImageServices implements FocusListener, ActionListener {
         Container c = dialog.getContentPane();
 
         
-        // In TableLayout, -1 fills the remaining space and .5 takes half of what is left. The two
+        // In TableLayout, FILL takes the remaining space and .5 takes half of what is left. The two
         // .5 columns center the 140 px Save and 90 px Cancel columns, with a 10 px gap between
         // them.
         double size[][] = {{5,.5,140,10,90,.5,5}, //columns 
-                           {5,-1,5,28,5} }; //rows
+                           {5,TableLayout.FILL,5,28,5} }; //rows
         c.setLayout(new TableLayout(size));
         
       // Print-level mode uses tabs. Composite images get no image-level tab, so
@@ -221,8 +221,8 @@ public class ImageServices implements FocusListener, ActionListener {
       double h2 = showNotes ? 5 : 0;
       double h3 = showNotes ? 275 : 300;
 
-      double size[][] = {{5,-1,5}, //columns 
-                         {5,60,-1,5,h1,5} }; //rows
+      double size[][] = {{5,TableLayout.FILL,5}, //columns 
+                         {5,60,TableLayout.FILL,5,h1,5} }; //rows
       JPanel pnl = new JPanel(new TableLayout(size));
 
         String strInstructions="<html>PLEASE NOTE: All the services you select below will " +
@@ -273,7 +273,7 @@ public class ImageServices implements FocusListener, ActionListener {
         int ct = 0;
         int row = 1;
         
-         double size[][] = {{10,-1,10}, //columns 
+         double size[][] = {{10,TableLayout.FILL,10}, //columns 
                            {10} }; //rows
          TableLayout pnlLayout = new TableLayout(size);
 
