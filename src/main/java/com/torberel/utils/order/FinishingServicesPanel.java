@@ -98,7 +98,7 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
 	private void showPleaseOrderSomething() {
 		// The columns leave 40px margins on each side. The message sits centered at the top of
 		// column 1, row 2.
-		double[][] size = {{40, -1, 40}, {5, 50, -1, 5}};
+		double[][] size = {{40, TableLayout.FILL, 40}, {5, 50, TableLayout.FILL, 5}};
 		setLayout(new TableLayout(size));
 		
 		// The branches are checked in order: projection first, then package, then crop set parent,
@@ -124,7 +124,7 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
 	 * Actually builds the display for this <code>Component</code>.
 	 */
 	private void buildDisplay() {
-		double[][] size = {{5, -1, 5}, {5,60,5,-1,5}};
+		double[][] size = {{5, TableLayout.FILL, 5}, {5,60,5,TableLayout.FILL,5}};
 		setLayout(new TableLayout(size));
 		
 		String msg = "<html>PLEASE NOTE: All the services you select below will be applied to the specific print " +
@@ -149,7 +149,7 @@ public class FinishingServicesPanel extends JPanel implements DisplayableService
 		double labelSize = 28;
 
 		// The first two rows are fixed, so group rows start being inserted at row 2.
-		double[][] size = {{10, 15, -2, -1, 15}, {0, 10}};
+		double[][] size = {{10, 15, TableLayout.PREFERRED, TableLayout.FILL, 15}, {0, 10}};
 		TableLayout pnlLayout = new TableLayout(size);
 		JPanel sizePanel = new ScrollableJPanel(pnlLayout);
 
