@@ -116,17 +116,17 @@ public class DropShip implements DocumentListener,ActionListener,WindowListener,
 		// Rows: 1 title, 3 saved list, 5 to 13 address fields, 15 ship service, 17 invoice button,
 		// 19 close buttons. For other labs, rows 14 to 17 have zero height, so the service and
 		// invoice controls are added but get no space.
-		double[][] size1 = new double[][]{{10,80,65,70,120,-1,10},{5,35,ss,100,ss,r,ss,r,ss,r,ss,r,ss,r,sshh,rhh,sshh,bhh,10,30,10}};
+		double[][] size1 = new double[][]{{10,80,65,70,120,TableLayout.FILL,10},{5,35,ss,100,ss,r,ss,r,ss,r,ss,r,ss,r,sshh,rhh,sshh,bhh,10,30,10}};
 		JPanel page = new JPanel(new TableLayout(size1));
 		String strTitle = "<html><font size=5><b>Drop Shipping Information";
         if (SystemPreferences.isMac) strTitle = "<html><font size=4><b>Drop Shipping Information";
 		page.add(new JLabel(strTitle),"1,1,5,1");
 		
-		double[][] savedDropShippingSize = new double[][]{{40,-1,40},{22,2,76}};
+		double[][] savedDropShippingSize = new double[][]{{40,TableLayout.FILL,40},{22,2,76}};
 		JPanel savedDropShippingPanel = new JPanel(new TableLayout(savedDropShippingSize));
 		savedDropShippingPanel.add(new JLabel("<html><b>Saved Drop Shipping Information"),"1,0");
 		int row = 22;
-		double[][] subSize = new double[][]{{-1},new double[0]};
+		double[][] subSize = new double[][]{{TableLayout.FILL},new double[0]};
 		TableLayout layout = new TableLayout(subSize);
 		JPanel subPanel = new JPanel(layout);
 		subPanel.setBackground(Color.WHITE);
@@ -213,7 +213,7 @@ public class DropShip implements DocumentListener,ActionListener,WindowListener,
 		cSers.addItemListener(this);
 		page.add(cSers,"2,15,3,15");
 
-		double[][] size8 = new double[][]{{0.5,120,0.5},{-1}};
+		double[][] size8 = new double[][]{{0.5,120,0.5},{TableLayout.FILL}};
 		JPanel p = new JPanel(new TableLayout(size8));
 		JButton btn = new JButton("Attach Invoice");
 		btn.addActionListener(this);
@@ -221,7 +221,7 @@ public class DropShip implements DocumentListener,ActionListener,WindowListener,
 		p.add(btn,"1,0");
 		page.add(p,"1,17,5,17");
 		
-		double[][] size2 = new double[][]{{0.5,200,20,145,0.5},{-1}};
+		double[][] size2 = new double[][]{{0.5,200,20,145,0.5},{TableLayout.FILL}};
 		JPanel pnl = new JPanel(new TableLayout(size2));
 		JButton jbtn = new JButton("Do Not Drop Ship");
 		jbtn.setName("cancel");
