@@ -53,7 +53,7 @@ public class SwingUtils
      * on the event dispatch thread, so this must only be called from another thread. Returns false
      * if the wait fails or is interrupted.
      */
-    public static boolean showMessageAndWait(final Component c, final String strMessage,final String strTitle,final int intOptionType)
+    public static boolean showMessageAndWait(final Component c, final String strMessage,final String strTitle,final int intMessageType)
     {
     	try
     	{
@@ -61,7 +61,7 @@ public class SwingUtils
         	{
 				public void run()
 				{
-					JOptionPane.showMessageDialog(c,strMessage,strTitle,intOptionType);	
+					JOptionPane.showMessageDialog(c,strMessage,strTitle,intMessageType);	
 				}        		
         	});
     		return true;
@@ -82,7 +82,7 @@ public class SwingUtils
      * With createThread the dialog is still waited on: a worker thread does the invokeAndWait, and
      * this method blocks in worker.get() until that thread ends.
      */
-    public static boolean showMessageAndWait(final Component c, final String strMessage,final String strTitle,final int intOptionType, boolean createThread)
+    public static boolean showMessageAndWait(final Component c, final String strMessage,final String strTitle,final int intMessageType, boolean createThread)
     {
     	boolean result = true; 
     	if(createThread)
@@ -92,7 +92,7 @@ public class SwingUtils
     		{
     			public void run()
     			{
-    				JOptionPane.showMessageDialog(c,strMessage,strTitle,intOptionType);
+    				JOptionPane.showMessageDialog(c,strMessage,strTitle,intMessageType);
     			}
     		};
     		SwingWorker worker = new SwingWorker()
@@ -131,18 +131,18 @@ public class SwingUtils
     	}
     	else
     	{
-    		result = showMessageAndWait(c,strMessage,strTitle,intOptionType);
+    		result = showMessageAndWait(c,strMessage,strTitle,intMessageType);
     	}
     	return result;
     }
     
-    public static void showMessageLater(final Component c, final Object message, final String strTitle,final int intOptionType)
+    public static void showMessageLater(final Component c, final Object message, final String strTitle,final int intMessageType)
     {
     	SwingUtilities.invokeLater(new Runnable()
     	{
     		public void run()
     		{
-    			JOptionPane.showMessageDialog(c,message,strTitle,intOptionType);
+    			JOptionPane.showMessageDialog(c,message,strTitle,intMessageType);
     		}
     	});
     }
@@ -152,14 +152,14 @@ public class SwingUtils
      * width=800 and a 300-wide dialog give x = (800-300)/2 + 100 = 350. The offsets are not
      * clamped, so a dialog larger than the bounds starts above or left of them.
      */
-    public static void showMessageLater(final Component c, final Object message, final String strTitle,final int intOptionType,final Rectangle2D centerBounds)
+    public static void showMessageLater(final Component c, final Object message, final String strTitle,final int intMessageType,final Rectangle2D centerBounds)
     {
     	SwingUtilities.invokeLater(new Runnable()
     	{
     		public void run()
     		{
     			JOptionPane optionPane = new JOptionPane(message,
-                        intOptionType);
+                        intMessageType);
     			JDialog dialog = optionPane.createDialog(c, strTitle);
     			Point point = new Point((int)((centerBounds.getWidth()-dialog.getWidth())/2),
     					(int)((centerBounds.getHeight()-dialog.getHeight())/2));
