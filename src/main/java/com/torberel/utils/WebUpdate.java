@@ -292,7 +292,7 @@ public class WebUpdate {
                             "<p>into this computer as a user who has permissions to modify program files (the computer's " +
                             "<p>administrator). If this problem persists, please report the following error to TorbeRel :" +
                             "<p><p>" + strError;
-                    SwingUtils.showMessageLater(imageMain1, msg, "Error Checking For Updates", INCOMPLETE_ERROR);
+                    SwingUtils.showMessageLater(imageMain1, msg, "Error Checking For Updates", JOptionPane.WARNING_MESSAGE);
                 } else if (list == null) {
                     String strMessage = "<html>No update necessary. You have the most current version!";
                     SwingUtils.showMessageLater(imageMain1, strMessage, "No update necessary", JOptionPane.INFORMATION_MESSAGE);
@@ -1086,7 +1086,7 @@ public class WebUpdate {
                 } else {
                     if (bDownloadError && bKeepRunning) {
                         String strMessage = "<html>Please Note: There was a problem downloading the <p>update files from the server. Please try again later.";
-                        SwingUtils.showMessageLater(imageMain1, strMessage, "Update Incomplete", INCOMPLETE_ERROR);
+                        SwingUtils.showMessageLater(imageMain1, strMessage, "Update Incomplete", JOptionPane.WARNING_MESSAGE);
                     } else if ((bAlbumFileUpdated && bKeepRunning) || (bLabTemplatesUpdated && bKeepRunning)) {
 
                         String strMessage = "<html>Download of the new files was Successful! <p>TorbeRel will now close and update the existing system files. <p>Once the update is complete, the program will be restarted automatically.";
@@ -1154,7 +1154,7 @@ public class WebUpdate {
 
             public void windowClosing(WindowEvent we) {
                 String msg = "<html>You cannot exit out of the first-time update process. <p>Please allow the program to update its files to ensure you <p>are using the most recent version of the software.";
-                SwingUtils.showMessageLater(progbarDialog, msg, "Warning", INCOMPLETE_ERROR);
+                SwingUtils.showMessageLater(progbarDialog, msg, "Warning", JOptionPane.WARNING_MESSAGE);
             }
 
             public void windowClosed(WindowEvent we) {
@@ -1314,7 +1314,7 @@ public class WebUpdate {
                 } else {
                     if (bDownloadError && bKeepRunning) {
                         String strMessage = "<html>Please Note: There was a problem downloading the <p>update files from the server. Please try again later.";
-                        SwingUtils.showMessageLater(imageMain1, strMessage, "Update Incomplete", INCOMPLETE_ERROR);
+                        SwingUtils.showMessageLater(imageMain1, strMessage, "Update Incomplete", JOptionPane.WARNING_MESSAGE);
                     } else if ((bAlbumFileUpdated && bKeepRunning) || (bLabTemplatesUpdated && bKeepRunning)) {
 
                         String strMessage = "<html>The download of the new files was Successful! <p>TorbeRel will now close and update the existing system files. <p>Once the update is complete, the program will be restarted automatically.";
