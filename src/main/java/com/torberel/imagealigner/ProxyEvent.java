@@ -10,7 +10,7 @@ public class ProxyEvent {
 	private long processStartTime;
 	private long eventFireTime;
 	private Tool tool;
-	private String originlaMessegeValue;
+	private String originalMessageValue;
 	private ProxyEventType type;
 	/**
 	 * Only the Builder creates events, and nothing changes their fields after build().
@@ -45,8 +45,8 @@ public class ProxyEvent {
 	/**
 	 * Raw text the event was built from; null when the Builder was given none.
 	 */
-	public String getOrigionlaMessegeValue() {
-		return originlaMessegeValue;
+	public String getOriginalMessageValue() {
+		return originalMessageValue;
 	}
 
 	static public class Builder {
@@ -102,7 +102,7 @@ public class ProxyEvent {
 			evt.processStartTime = this.processStartTime;
 			evt.source = this.source;
 			evt.tool = this.tool;
-			evt.originlaMessegeValue = this.originalMessage;
+			evt.originalMessageValue = this.originalMessage;
 			// The fire time is the Builder's timeStamp.
 			evt.eventFireTime = this.timeStamp;
 			evt.type = this.type;

@@ -375,7 +375,7 @@ public class AlignerRunTest {
 				for (int i = 0; i < events.size(); i++) {
 					ProxyEvent evt = (ProxyEvent) events.get(i);
 					if (evt.getType() == type)
-						result.add(evt.getOrigionlaMessegeValue());
+						result.add(evt.getOriginalMessageValue());
 				}
 			}
 			return result;

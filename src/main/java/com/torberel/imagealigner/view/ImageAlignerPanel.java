@@ -435,7 +435,7 @@ public class ImageAlignerPanel
     * the final image, and the last one reported wins.
     */
    public void fileGenerated(ProxyEvent evt) {
-      String name = evt.getOrigionlaMessegeValue();
+      String name = evt.getOriginalMessageValue();
       name = getAbsoluteFilePath(name);
       if (name.indexOf("preview") > -1) {
          filesGenerated.add(name);
@@ -457,7 +457,7 @@ public class ImageAlignerPanel
    }
 
    public void fileIncluded(ProxyEvent evt) {
-      String name = evt.getOrigionlaMessegeValue();
+      String name = evt.getOriginalMessageValue();
       name = getAbsoluteFilePath(name);
       filesIncluded.add(name);
    }
@@ -485,7 +485,7 @@ public class ImageAlignerPanel
          statusText = "Terminated";
       else {
 
-         String returnValue = evt.getOrigionlaMessegeValue();
+         String returnValue = evt.getOriginalMessageValue();
 
          // The message must be a decimal integer; anything else throws NumberFormatException.
          ReturnCode rt = ReturnCode.getCode(Integer.parseInt(returnValue));
