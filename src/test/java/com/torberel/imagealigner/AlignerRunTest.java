@@ -156,7 +156,7 @@ public class AlignerRunTest {
 				panel[0].removeProxyListener(panel[0]);
 				// as the panel shows a finished run's result
 				dialog[0] = new ShowResultsDialog(panel[0]);
-				dialog[0].dispalyImage(result, new ArrayList(), ReturnCode.SUCCESS.toString());
+				dialog[0].displayImage(result, new ArrayList(), ReturnCode.SUCCESS.toString());
 			}
 		});
 		final AbstractButton save = button(dialog[0].getContentPane(), "Save & Add to Project");
@@ -212,7 +212,7 @@ public class AlignerRunTest {
 				ImageAlignerPanel panel = new ImageAlignerPanel();
 				panel.removeProxyListener(panel);
 				dialog[0] = new ShowResultsDialog(panel);
-				dialog[0].dispalyImage(result, new ArrayList(), ReturnCode.SUCCESS.toString());
+				dialog[0].displayImage(result, new ArrayList(), ReturnCode.SUCCESS.toString());
 			}
 		});
 		final File taken = new File(tmp.newFolder("saved"), "montage.jpg");

@@ -501,7 +501,7 @@ public class ImageAlignerPanel
             SwingUtilities.invokeLater(new Runnable() {
                public void run() {
                   ShowResultsDialog f = new ShowResultsDialog(ImageAlignerPanel.this);
-                  f.dispalyImage(gen, filesIncluded, rt.toString());
+                  f.displayImage(gen, filesIncluded, rt.toString());
                }
             });
          }

@@ -316,7 +316,7 @@ public class ShowResultsDialog extends JDialog {
 		return location;
 	}
 
-	public void dispalyImage(String path, List includedFiles, String status) {
+	public void displayImage(String path, List includedFiles, String status) {
 		setTitle("LP Image Aligner Result");
 
 		resultPath = path;
