@@ -156,7 +156,7 @@ public class ImageAlignerPanel
       }
    }
 
-   public void firePanelClsoed() {
+   public void firePanelClosed() {
       Iterator it = panelListeners.iterator();
       while (it.hasNext()) {
          IAPanelListener type = (IAPanelListener) it.next();
@@ -337,7 +337,7 @@ public class ImageAlignerPanel
 
                public void finished() {
                   ImageAlignerPanel.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                  firePanelClsoed();
+                  firePanelClosed();
                   loaded = false;
                   clearTable();
                   actionButton.setText(StartButton.START_TEXT);
@@ -351,7 +351,7 @@ public class ImageAlignerPanel
 
       } else {
          loaded = false;
-         firePanelClsoed();
+         firePanelClosed();
          clearTable();
          FileUtils.deleteDir(TEMP_DIR);
       }
