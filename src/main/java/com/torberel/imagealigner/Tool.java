@@ -18,7 +18,7 @@ public abstract class Tool
 
 	public static final String COMMAND = "-tool ";
 	
-	private String[] excludedParmeters;
+	private String[] excludedParameters;
 
 	/**
 	 * Private constructor: only the anonymous subclasses declared inside Tool, such as MONTAGE,
@@ -27,7 +27,7 @@ public abstract class Tool
 	private Tool(int value, String description, String[] invalidParams) {
 		super(value, description, Tool.class);
 		
-		this.excludedParmeters = invalidParams;
+		this.excludedParameters = invalidParams;
 	}
 
 	public abstract void updateUI(OptionsPanel op);
@@ -72,7 +72,7 @@ public abstract class Tool
 	}
 
 	public Parameters excludeParameters(Parameters params) {
-		return params.removeParams(this.excludedParmeters);
+		return params.removeParams(this.excludedParameters);
 	}
 	
 	/**
