@@ -151,16 +151,16 @@ public class ImageAlignerPanel
    public void firePanelHidden() {
       Iterator it = panelListeners.iterator();
       while (it.hasNext()) {
-         IAPanelListener type = (IAPanelListener) it.next();
-         type.panelHidden();
+         IAPanelListener listener = (IAPanelListener) it.next();
+         listener.panelHidden();
       }
    }
 
    public void firePanelClosed() {
       Iterator it = panelListeners.iterator();
       while (it.hasNext()) {
-         IAPanelListener type = (IAPanelListener) it.next();
-         type.panelClosed();
+         IAPanelListener listener = (IAPanelListener) it.next();
+         listener.panelClosed();
       }
    }
 
@@ -300,7 +300,7 @@ public class ImageAlignerPanel
          // NullPointerException.
          Boolean warning = (Boolean) pm.getPreference("ImageAlignerPrefs", "ShowCancelWarning");
          // Stays CANCEL_OPTION when no dialog is shown.
-         int x = JOptionPane.CANCEL_OPTION;
+         int answer = JOptionPane.CANCEL_OPTION;
          if (warning) {
             String msg =
                "<html>Closing LP Image Aligner will cancel the current montage!<br><br>Are you sure you want to close?";
@@ -317,13 +317,13 @@ public class ImageAlignerPanel
                   "Don't show this again");
             Boolean showAgain = (Boolean) ob[1];
             // Compared with OK_OPTION, whose value 0 is the index of "OK" in the button array.
-            x = ((Integer) ob[0]).intValue();
+            answer = ((Integer) ob[0]).intValue();
             if (showAgain.booleanValue()) {
                pm.setPreference("ImageAlignerPrefs", "ShowCancelWarning", Boolean.FALSE);
                SystemPreferences.saveSystemPreferences();
             }
          }
-         if (!warning || (warning && x == JOptionPane.OK_OPTION)) {
+         if (!warning || (warning && answer == JOptionPane.OK_OPTION)) {
             // construct stops the proxy with the button locked on the canceling label. finished
             // then hides the panel, empties the table and restores the start label.
             SwingUtils.SwingWorker worker = new SwingUtils.SwingWorker() {
