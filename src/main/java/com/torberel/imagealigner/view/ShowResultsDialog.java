@@ -147,10 +147,10 @@ public class ShowResultsDialog extends JDialog {
 					public void run() {
 						// The selection is read before dispose(), and the parent's work then runs
 						// on this thread rather than the event thread.
-						int x = previewsCombo.getSelectedIndex();
+						int choice = previewsCombo.getSelectedIndex();
 						msg = "Continuing...";
 						dispose();
-						parent.makeSelection(x);
+						parent.makeSelection(choice);
 					}
 				});
 				th.start();
