@@ -45,8 +45,8 @@ public class ProcessPipe implements StreamFinishListener {
 			processPipe = pipe;
 		}
 
-		public ProcessErrorGobbler(ProcessPipe pipe, InputStream input, String type, boolean keepHistory) {
-			super(input, type, keepHistory, "LP: close = 1");
+		public ProcessErrorGobbler(ProcessPipe pipe, InputStream input, String type, boolean outputToConsole) {
+			super(input, type, outputToConsole, "LP: close = 1");
 			processPipe = pipe;
 		}
 
