@@ -99,11 +99,11 @@ public class Updater{
 		Thread thread = new Thread(new Runnable(){
 			
 			public void run(){
-				Object[] okCancel = {"OK"};
+				Object[] options = {"OK"};
 				int n=JOptionPane.showOptionDialog(ImageMain.mainImageMain,
 						"<html>The update was unsuccessful! <p>Please try again or notify support@vendor.example.</p></html>","Error updating",
 						JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null,
-						okCancel,okCancel[0]);		
+						options,options[0]);		
 				// The single option has index 0, which equals OK_OPTION, so choosing it creates a
 				// new ImageMain. Closing the dialog returns CLOSED_OPTION (-1), which does not.
 				if(n==JOptionPane.OK_OPTION){
