@@ -53,8 +53,8 @@ public class AutoButton extends JButton implements MouseListener {
   }
   public void mousePressed(MouseEvent me) {
     bMousePressed = true;
-    // 1001 is ActionEvent.ACTION_PERFORMED; each press makes a new event object.
-    ActionEvent ae = new ActionEvent(this,1001,this.getActionCommand());
+    // Each press makes a new event object.
+    ActionEvent ae = new ActionEvent(this,ActionEvent.ACTION_PERFORMED,this.getActionCommand());
     currentAction = ae;
     throwAction();
     runAction(ae);

@@ -137,8 +137,8 @@ public class DisposableJDialog extends JDialog {
     jbtn.setRolloverIcon(SystemResources.getImageIcon("mac_close_hover.gif"));
     jbtn.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
-        // 201 is WindowEvent.WINDOW_CLOSING, so the close button acts like a system close.
-        WindowEvent we = new WindowEvent(t,201);
+        // The close button acts like a system close.
+        WindowEvent we = new WindowEvent(t,WindowEvent.WINDOW_CLOSING);
         t.dispatchEvent(we);
       }
     });

@@ -112,8 +112,7 @@ public class WebKitJava extends DMWebKitView {
 	}
 
 	public Dimension getMaximumSize() {
-		// 32767 is the largest signed 16-bit value.
-		return new Dimension(32767, 32767);
+		return new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
 	}
 
 	public Dimension getMinimumSize() {
