@@ -114,7 +114,7 @@ public class DisposableJDialog extends JDialog {
     // Title bar and content panel are installed on the first call only, even when hiding. Set the
     // decoration height before then.
     if(isMac && !bHasBeenSetVisible) {
-      double[][] size = { {-1},{dbDecorationHeight,-1} };
+      double[][] size = { {TableLayout.FILL},{dbDecorationHeight,TableLayout.FILL} };
       Container c = super.getContentPane();
       c.setLayout(new TableLayout(size));
       c.add(getMacDecorations(),"0,0");
@@ -130,7 +130,7 @@ public class DisposableJDialog extends JDialog {
   private JPanel getMacDecorations() {
     // Columns: 9 margin, 13 close button, title fills, 13, 3 margin. Rows: 3 margin, 15 button
     // row, rest.
-    double[][] size = { { 9,13,-1,13,3},{3,15,-1} };
+    double[][] size = { { 9,13,TableLayout.FILL,13,3},{3,15,TableLayout.FILL} };
     JPanel pnl = new JPanel(new TableLayout(size));
     JButton jbtn = new JButton(SystemResources.getImageIcon("mac_close.gif"));
     jbtn.setRolloverEnabled(true);

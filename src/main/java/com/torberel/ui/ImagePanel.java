@@ -95,7 +95,7 @@ public class ImagePanel extends JComponent {
     JFrame f = new JFrame();
     f.setSize(500,500);
     JPanel p = new JPanel();    
-    p.setLayout(new TableLayout(new double[][]{{-1},{-1,-2}}));
+    p.setLayout(new TableLayout(new double[][]{{TableLayout.FILL},{TableLayout.FILL,TableLayout.PREFERRED}}));
     ImagePanel imagePanel = new ImagePanel();
     BufferedImage im = ImageUtils.getImage(new File("D:\\scroll\\rect.jpg"));
     Dimension imgDim = new Dimension(im.getWidth(null),im.getHeight(null));

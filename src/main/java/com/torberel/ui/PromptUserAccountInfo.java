@@ -131,7 +131,7 @@ public class PromptUserAccountInfo extends Thread implements ActionListener {
 				
 				public void actionPerformed (final ActionEvent ae) {
 					final JDialog jd = new JDialog(jDialog, "Lab Contact Info", true);
-					double size2[][] = new double [][] {{10, 0.5, 100, 0.5}, {-1, 28}};
+					double size2[][] = new double [][] {{10, 0.5, 100, 0.5}, {TableLayout.FILL, 28}};
 					Container c = jd.getContentPane();
 					c.setLayout(new TableLayout(size2));	
 					

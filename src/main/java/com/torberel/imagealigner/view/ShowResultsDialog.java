@@ -120,12 +120,12 @@ public class ShowResultsDialog extends JDialog {
 	}
 
 	private void setUpLayout() {
-		double[][] oneByOne = { { -1 }, { -1 } };
+		double[][] oneByOne = { { TableLayout.FILL }, { TableLayout.FILL } };
 		TableLayout layout = new TableLayout(oneByOne);
 		// The 10 px margins match the 20 subtracted in calculateMainArea. The file list column and
 		// the status and control rows take their preferred size, and the image cell fills the
 		// rest.
-		double[][] layoutSpecs = { { 10, -2, -1, 10 }, { 10, -2, -1, -2, 10 } };
+		double[][] layoutSpecs = { { 10, TableLayout.PREFERRED, TableLayout.FILL, 10 }, { 10, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, 10 } };
 		status.setLayout(new FlowLayout());
 		includedFileNames.setLayout(layout);
 		TableLayout mainLayout = new TableLayout(layoutSpecs);
@@ -325,8 +325,8 @@ public class ShowResultsDialog extends JDialog {
 		imagesPanel.removeAll();
 		// -1 selects single-image mode in readImage.
 		JComponent img = readImage(new File(path), -1);
-		imagesPanel.setLayout(new TableLayout(new double[][] { { -1 },
-				{ -1 } }));
+		imagesPanel.setLayout(new TableLayout(new double[][] { { TableLayout.FILL },
+				{ TableLayout.FILL } }));
 		imagesPanel.add(img, "0,0");
 		updateIncludedFileNames(includedFiles);
 		lb.setText(status);
@@ -371,7 +371,7 @@ public class ShowResultsDialog extends JDialog {
 
 	private JComponent readImage(File file, int location) {
 		JPanel panel = new JPanel();
-		double[][] size = { { -1 }, { -1, -2 } };
+		double[][] size = { { TableLayout.FILL }, { TableLayout.FILL, TableLayout.PREFERRED } };
 		TableLayout tl = new TableLayout(size);
 		panel.setLayout(tl);
 		tl.setVGap(5);
