@@ -485,7 +485,7 @@ public class OptionsPanel extends JPanel implements FileChangeListener{
      * which shows the placeholder.
      */
     public void update(List imageDataList) {
-        File[] files = (File[]) null;
+        File[] files = null;
 
         if (imageDataList.size() != 0) {
 
