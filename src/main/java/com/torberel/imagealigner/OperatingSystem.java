@@ -235,8 +235,7 @@ public class OperatingSystem extends EnumType{
 	public static OperatingSystem getOS(){
 		String name = System.getProperty("os.name").toLowerCase();
 		String arch = System.getProperty("os.arch").toLowerCase();
-		OperatingSystem result = getOS(name, arch);
-		return result;
+		return getOS(name, arch);
 	}
 	public static OperatingSystem getOS(String name, String arch){
 		name = name.toLowerCase();

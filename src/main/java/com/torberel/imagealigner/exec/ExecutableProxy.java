@@ -138,8 +138,7 @@ public class ExecutableProxy extends AbstractProxy {
 	 * always returns null.
 	 */
 	public ReturnCode montageFinalImage(Options op, OutputFileInfo out) {
-		int x = op.getVariationNo();
-		pipe.sendVariationChoice(x);
+		pipe.sendVariationChoice(op.getVariationNo());
 		return null;
 	}
 

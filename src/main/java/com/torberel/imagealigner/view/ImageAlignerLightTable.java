@@ -176,9 +176,7 @@ public class ImageAlignerLightTable extends LightTable implements
 				}
 				
 				// Any answer other than Yes cancels the whole add.
-				boolean x = ((Integer)ob[0]).intValue() == JOptionPane.YES_OPTION;
-				
-				add.value = x;
+				add.value = ((Integer)ob[0]).intValue() == JOptionPane.YES_OPTION;
 				
 			}
 			

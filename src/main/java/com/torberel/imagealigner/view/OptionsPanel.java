@@ -507,9 +507,7 @@ public class OptionsPanel extends JPanel implements FileChangeListener{
     }
     
     public Tool getTool(){
-        Tool t = (Tool) toolsCombo.getSelectedItem();
-        
-        return t;
+        return (Tool) toolsCombo.getSelectedItem();
        
     }
     static public void main(String[] args){

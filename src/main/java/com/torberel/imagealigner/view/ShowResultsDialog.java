@@ -476,8 +476,7 @@ public class ShowResultsDialog extends JDialog {
 		int h = getContentPane().getHeight() - 20 - controlPanel.getHeight()
 				- status.getHeight() - 5;
 
-		Dimension d = new Dimension(w, h);
-		return d;
+		return new Dimension(w, h);
 	}
 
 	private void createScaledImages(Dimension dim) {
