@@ -217,7 +217,7 @@ public class AlbumFiling {
 		    mapAlbumPrefs.put("InsertColorID", XmlUtils.getNodeValue(doc, "InsertColorID"));
 		    mapAlbumPrefs.put("CoverTitleID", XmlUtils.getNodeValue(doc, "CoverTitleID"));
 		    mapAlbumPrefs.put("CoverText1ID", XmlUtils.getNodeValue(doc, "CoverText1ID"));
-		    mapAlbumPrefs.put("CoverText2ID", (String)XmlUtils.getNodeValue(doc, "CoverText2ID"));
+		    mapAlbumPrefs.put("CoverText2ID", XmlUtils.getNodeValue(doc, "CoverText2ID"));
 		    mapAlbumPrefs.put("SpineTitleID", XmlUtils.getNodeValue(doc, "SpineTitleID"));
 		    mapAlbumPrefs.put("AlbumVolumeID", XmlUtils.getNodeValue(doc, "AlbumVolumeID"));
 		    mapAlbumPrefs.put("AlbumAssemblyID", XmlUtils.getNodeValue(doc, "AlbumAssemblyID"));
@@ -226,17 +226,17 @@ public class AlbumFiling {
 		    // OrderNumber must be numeric text. If it is missing or not a number, the
 		    // NumberFormatException is not caught here and reaches the caller.
 		    mapAlbumPrefs.put("OrderNumber", new Integer(XmlUtils.getNodeValue(doc, "OrderNumber")));
-		    mapAlbumPrefs.put("album-liner-color", (String)XmlUtils.getNodeValue(doc, "album-liner-color"));
-		    mapAlbumPrefs.put("cover-imprinting-color", (String)XmlUtils.getNodeValue(doc, "cover-imprinting-color"));
-		    mapAlbumPrefs.put("cover-imprinting-type", (String)XmlUtils.getNodeValue(doc, "cover-imprinting-type"));
-		    mapAlbumPrefs.put("imprinting-one",(String)XmlUtils.getNodeValue(doc, "imprinting-one"));
-		    mapAlbumPrefs.put("imprinting-two", (String)XmlUtils.getNodeValue(doc, "imprinting-two"));
-		    mapAlbumPrefs.put("monogram", (String)XmlUtils.getNodeValue(doc, "monogram"));
-		    mapAlbumPrefs.put("monogram-size", (String)XmlUtils.getNodeValue(doc, "monogram-size"));
-		    mapAlbumPrefs.put("studio-logo", (String)XmlUtils.getNodeValue(doc, "studio-logo"));
-		    mapAlbumPrefs.put("coat", (String)XmlUtils.getNodeValue(doc, "coat"));
-		    mapAlbumPrefs.put("slip-case", (String)XmlUtils.getNodeValue(doc, "slip-case"));
-		    mapAlbumPrefs.put("album-hosting-id", (String)XmlUtils.getNodeValue(doc, "album-hosting-id"));
+		    mapAlbumPrefs.put("album-liner-color", XmlUtils.getNodeValue(doc, "album-liner-color"));
+		    mapAlbumPrefs.put("cover-imprinting-color", XmlUtils.getNodeValue(doc, "cover-imprinting-color"));
+		    mapAlbumPrefs.put("cover-imprinting-type", XmlUtils.getNodeValue(doc, "cover-imprinting-type"));
+		    mapAlbumPrefs.put("imprinting-one",XmlUtils.getNodeValue(doc, "imprinting-one"));
+		    mapAlbumPrefs.put("imprinting-two", XmlUtils.getNodeValue(doc, "imprinting-two"));
+		    mapAlbumPrefs.put("monogram", XmlUtils.getNodeValue(doc, "monogram"));
+		    mapAlbumPrefs.put("monogram-size", XmlUtils.getNodeValue(doc, "monogram-size"));
+		    mapAlbumPrefs.put("studio-logo", XmlUtils.getNodeValue(doc, "studio-logo"));
+		    mapAlbumPrefs.put("coat", XmlUtils.getNodeValue(doc, "coat"));
+		    mapAlbumPrefs.put("slip-case", XmlUtils.getNodeValue(doc, "slip-case"));
+		    mapAlbumPrefs.put("album-hosting-id", XmlUtils.getNodeValue(doc, "album-hosting-id"));
 	    }
 	    return mapAlbumPrefs;
 	}
@@ -616,7 +616,7 @@ public class AlbumFiling {
 		}
 	    public void startElement(String namespaceURI, String lName, String qName, Attributes attrs) throws SAXException {
 			if (XML_UNCORRELATED_ORDER_IMAGE.equals(qName))
-				strSize = (String)attrs.getValue(XML_UNCORRELATED_ORDER_SIZE);
+				strSize = attrs.getValue(XML_UNCORRELATED_ORDER_SIZE);
 		}
 	    public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
 			// This runs for every closing tag, including the root. The root's text is only
@@ -666,13 +666,13 @@ public class AlbumFiling {
 		}
 	    public void startElement(String namespaceURI, String lName, String qName, Attributes attrs) throws SAXException {
 			if (XML_UNORDERED_IMAGE.equals(qName))
-				strImageName = (String)attrs.getValue(XML_UNORDERED_IMAGE_NAME);
+				strImageName = attrs.getValue(XML_UNORDERED_IMAGE_NAME);
 			else 
 				this.attrs = new AttributesImpl(attrs);
 		}
 	    public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
 			if (XML_UNORDERED_SIZE.equals(qName)) {
-				new Integer((String)attrs.getValue(XML_UNORDERED_QTY));
+				new Integer(attrs.getValue(XML_UNORDERED_QTY));
 				for (int ct=0;ct<attrs.getLength();ct++) {
 				}
 				mapTempData.put(accumulator.toString().trim(),Integer.valueOf(attrs.getValue(XML_UNORDERED_QTY)));
