@@ -2833,16 +2833,16 @@ public class AlbumMatPage extends AlbumMat implements ImageDataDropTarget.AlbumI
 			// A null size or image is taken from the page. Nothing is sent without both a size and
 			// the slot's crop set.
 			if (strSize == null)
-				strSize = ((AlbumMatPage)albumPage).buildAlbum1.getOrderSize(strOriginalSize, albumPage.strMatID, strLayoutID);
+				strSize = albumPage.buildAlbum1.getOrderSize(strOriginalSize, albumPage.strMatID, strLayoutID);
 			if (iData == null)
 				iData = (ImageData)albumPage.mapMatImageData.get(strLayoutID);
 			CropSet cSet = null;
 			if (iData != null)
-				cSet = (CropSet)iData.getCropSet((Long)albumPage.mapMatCropSets.get(strLayoutID));
+				cSet = iData.getCropSet((Long)albumPage.mapMatCropSets.get(strLayoutID));
 
 			if (strSize != null && cSet != null){
 
-				((AlbumMatPage)albumPage).buildAlbum1.updateOrderQty(iData, strSize, intQty, albumPage.getMatID(), strLayoutID, cSet, strOriginalSize);
+				albumPage.buildAlbum1.updateOrderQty(iData, strSize, intQty, albumPage.getMatID(), strLayoutID, cSet, strOriginalSize);
 			}
 		}
 	}
