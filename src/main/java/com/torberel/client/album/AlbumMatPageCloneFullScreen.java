@@ -132,7 +132,7 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
                     // Every key in mapMatImageData must also be in the layout map, or clipShape is
                     // null here.
                     clipShape = (Shape)getMapLayout().get(key);
-                    at = rotateLayout((String)key, clipShape.getBounds(), g2);
+                    at = rotateLayout(key, clipShape.getBounds(), g2);
                     // The hole clip is applied in the rotated space. The transform is then put
                     // back so the mat rectangle clips in page space, and the rotation is applied
                     // again for drawing.
@@ -143,7 +143,7 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
                     g2.clip(matRect); //clip the image for the sized of the mat so parts of the image dont hang off the side of the mat out into thin space
                     //rotate again for drawing the image
                     if (at != null){
-                        rotateLayout((String)key, clipShape.getBounds(), g2);
+                        rotateLayout(key, clipShape.getBounds(), g2);
                     }
                     if (!this.bPrinting){
                         bi = bImages == null ? null : (BufferedImage)bImages.get(key); //store the bufferedImages for quick redrawing
@@ -177,7 +177,7 @@ public class AlbumMatPageCloneFullScreen extends AlbumMatPageClone implements Fu
                         // The scale comes from width alone and is applied to both axes. Example: a
                         // 300-wide hole over a 600-wide low-res image gives 0.5.
                         Dimension dimLowRes = iData.getLowResDimension();
-                        double imgScale = (double)rect.getWidth() / (double)dimLowRes.getWidth();
+                        double imgScale = rect.getWidth() / dimLowRes.getWidth();
                         if (this.bImages == null)
                             resetBImages();
                         bi = (BufferedImage)bImages.get(key); //get cached image and crop it
