@@ -59,8 +59,8 @@ public class AlbumMatPagePanoramaClone extends AlbumMatPagePanorama {
     }
 
     public void setupParentAspectRatio(Dimension dimParent){
-        this.dbRatioX = (double)dimParent.getWidth() / (double)this.getMatDimension().getWidth();
-        this.dbRatioY = (double)dimParent.getHeight() / (double)this.getMatDimension().getHeight();
+        this.dbRatioX = dimParent.getWidth() / this.getMatDimension().getWidth();
+        this.dbRatioY = dimParent.getHeight() / this.getMatDimension().getHeight();
     }
 
     /**
