@@ -241,8 +241,8 @@ public class AlbumMatPagePanoramaCloneFullScreen extends AlbumMatPagePanoramaClo
 	    rect = (Rectangle2D) me.getValue();
 	    // The rectangles are rescaled in place, so the caller's map values change too. With both
 	    // ratios 2, (100,50,400,300) becomes (50,25,200,150).
-	    rect.setFrame(rect.getX()/(double) dbRatioX, rect.getY()/(double)dbRatioY, 
-	               rect.getWidth()/(double) dbRatioX, rect.getHeight()/(double)dbRatioY);
+	    rect.setFrame(rect.getX()/dbRatioX, rect.getY()/dbRatioY, 
+	               rect.getWidth()/dbRatioX, rect.getHeight()/dbRatioY);
 	    mapMatImageDimensions.put(me.getKey(), rect);
 	  }
 	}
