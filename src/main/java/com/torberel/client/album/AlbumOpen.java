@@ -215,7 +215,7 @@ public class AlbumOpen extends JPanel {
 		ArrayList lstHistory = null;
 		// Element 0 holds the album names in list order and element 1 the name-to-File table. Both
 		// are copied.
-		Object[] objHist = (Object[]) AlbumFiling.getAlbumList(albumMain.imageMain1.getProject());
+		Object[] objHist = AlbumFiling.getAlbumList(albumMain.imageMain1.getProject());
 				
 		lstHistory = new ArrayList((ArrayList) objHist[0]);
 		mapAllAlbums = new HashMap((Hashtable) objHist[1]);
