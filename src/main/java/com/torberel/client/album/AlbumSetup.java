@@ -1798,9 +1798,9 @@ public class AlbumSetup extends JPanel implements DocumentListener,
 				String sid = String.valueOf(id);
 				if (albumCompany1.getModelSizeDescriptionAttribute((String) id,
 						"Active") != null)
-					show = (new Boolean((String) (albumCompany1
+					show = (new Boolean(albumCompany1
 							.getModelSizeDescriptionAttribute((String) id,
-									"Active")))).booleanValue();
+									"Active"))).booleanValue();
 
 				if (show) {
 					cboAlbumSize.addItem(((Map) val).get("SizeDescription"));
