@@ -497,7 +497,7 @@ private void setFonts(){
     int pageWidth = intMatsPerRow*intMatWidth + ( (2 + intMatsPerRow) * intXGap);
     
     // Center the mats
-    g2.translate((int)(imWidth-pageWidth)/2,0);
+    g2.translate((imWidth-pageWidth)/2,0);
     
     //Keep track of intImageNum so it matches the structure as it continues onto more pages
     intImageNum = 1;
@@ -520,7 +520,7 @@ private void setFonts(){
         g2.setFont(headerFont);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         String title = "Album Structure";
-        int fontWidth = (int)g2.getFontMetrics().stringWidth(title);
+        int fontWidth = g2.getFontMetrics().stringWidth(title);
       	if(SystemPreferences.isMac) {
       		g2.translate(0,5*dpiScale);
       	}
@@ -575,7 +575,7 @@ private void setFonts(){
       	}
         g2.setFont(headerFont);
         String title = buildAlbum1.getAlbumPreferences("AlbumNameID");
-        int fontWidth = (int)g2.getFontMetrics().stringWidth(title);
+        int fontWidth = g2.getFontMetrics().stringWidth(title);
         g2.drawString(title, (pageWidth / (float) 2) - (fontWidth / (float) 2), 0);
         g2.setFont(regularFont);
         g2.translate(0, 30*dpiScale);
@@ -675,14 +675,14 @@ private void setFonts(){
     		}
     		String strName = iData.getName();
     		strName = strName.trim();
-    		Rectangle r = ((Shape)aShape).getBounds();
+    		Rectangle r = aShape.getBounds();
     		//write the name at the center bottom of the object
-    		int x = r.x + (int)(r.width / 2);
+    		int x = r.x + (r.width / 2);
     		//bottom of the object, kept inside the mat
     		int y = r.y + r.height;
     		// Keeps the label inside the mat when a shape runs past its bottom edge.
     		if(y > dimMatDimension.getHeight()) {
-    			y = (int)dimMatDimension.height;
+    			y = dimMatDimension.height;
     		}
     		g2.setColor(Color.white);
     		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -812,13 +812,13 @@ private void setFonts(){
         	if(iData != null) {
         		String strName = iData.getName();
         		strName = strName.trim();
-        		Rectangle r = (((Shape)aShape).getBounds());
+        		Rectangle r = (aShape.getBounds());
         		//write the name at the center bottom of the object
-        		int x = r.x + (int)(r.width / 2);
+        		int x = r.x + (r.width / 2);
         		//bottom of the object, kept inside the mat
         		int y = r.y + r.height;
         		if(y > dimMatDimension.getHeight()) {
-        			y = (int)dimMatDimension.height;
+        			y = dimMatDimension.height;
         		}
         		g2.setColor(Color.white);
         		g2.setFont(new Font("Arial",Font.PLAIN,(int)(9*dpiScale)));
@@ -959,7 +959,7 @@ private void setFonts(){
 	}
 	
 	// Shift the top margin here. Only need to shift y
-	g2d.translate(0,(double)topMargin);
+	g2d.translate(0,topMargin);
 	printPage(g2d,pageIndex,(int) format.getImageableWidth(),(int) format.getImageableHeight());
 	
 	return Printable.PAGE_EXISTS;
