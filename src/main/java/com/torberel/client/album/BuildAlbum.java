@@ -1879,7 +1879,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 	// "Full Screen" - Legacy method
 	public JFrame createAlbumFullScreenContainer() {
 		JFrame afscFrame = new JFrame();
-		albumFullScreenContainer = (Container) afscFrame.getContentPane();
+		albumFullScreenContainer = afscFrame.getContentPane();
 
 		afscFrame.setTitle("Album Full Screen");
 		afscFrame.setSize(600, 600);
