@@ -462,11 +462,11 @@ dialog.getContentPane().add(this.tabbedPane, "1,2,6,2");
 	
 			        //Get an appropriate thumbnail dimension
 					if ( dbAR < 0)
-						matDim  = new Dimension((int)dimMatDimension.width,
+						matDim  = new Dimension(dimMatDimension.width,
 								(int) (dimMatDimension.getHeight() / dbAR));
 					else
 						matDim = new Dimension((int) (dimMatDimension.getWidth() * dbAR),
-								(int)dimMatDimension.height);
+								dimMatDimension.height);
 					
 					// Mats appear in getMatSequence order. Sequence entries that are missing from
 					// mapMats are skipped.
