@@ -452,7 +452,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 		while (pageItr.hasNext() && !returnCode) {
 			Object page = pageItr.next();
 			if ((page instanceof AlbumMatPagePanorama)
-					&& (((AlbumMatPagePanorama) page).PageSide == 1)
+					&& (((AlbumMatPagePanorama) page).PageSide == AlbumMatPagePanorama.LEFT)
 					&& ((pageIdx % 2) == 0)) {
 				returnCode = true;
 			}
@@ -744,7 +744,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 			AlbumMatPagePanorama pano = (AlbumMatPagePanorama) removeThisPage;
 
 			doRemoveMat(removeThisPage, bRepaint);
-			if (pano.PageSide == 1) {
+			if (pano.PageSide == AlbumMatPagePanorama.LEFT) {
 				doRemoveMat(pano.pageOpposite, bRepaint);
 			}
 			return;
@@ -990,11 +990,11 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 			Object page = itr.next();
 			if (page instanceof AlbumMatPagePanorama) {
 				int pageSide = ((AlbumMatPagePanorama) page).PageSide;
-				if ((pageSide == 1) && ((ct % 2) == 0)
+				if ((pageSide == AlbumMatPagePanorama.LEFT) && ((ct % 2) == 0)
 						&& (indexLow <= ct) && (ct <= indexHigh)) {
 					bDontTouch = false;
 				}
-				int leftHandSideIndex = (pageSide == 1) ? ct : ct - 1;
+				int leftHandSideIndex = (pageSide == AlbumMatPagePanorama.LEFT) ? ct : ct - 1;
 				if (intIndex == (leftHandSideIndex + 1)) {
 					intIndex--;
 					bDontTouch = false;
@@ -1092,7 +1092,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 		intIndex = ((intIndex < lstMatList.size()) && ((intIndex + 1) < lstMatList.size())) ? intIndex
 				: (lstMatList.size() - 2);
 
-		if (((AlbumMatPagePanorama) currAlbumMatPage).PageSide == 2) {
+		if (((AlbumMatPagePanorama) currAlbumMatPage).PageSide == AlbumMatPagePanorama.RIGHT) {
 			panoPage1 = ((AlbumMatPagePanorama) currAlbumMatPage).getOppositePage();
 			panoPage2 = (AlbumMatPagePanorama) currAlbumMatPage;
 
@@ -1176,10 +1176,10 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 				- (((int) dimMatDimensions.getWidth()) / 2), dimMatOffset.height);
 
 		AlbumMatPagePanorama panoPage1 = new AlbumMatPagePanorama(this, mapLayout, strMatLayoutID,
-				dimMatDimensions, dimPage1, dimAlbumDimension, cMatColor, 1);
+				dimMatDimensions, dimPage1, dimAlbumDimension, cMatColor, AlbumMatPagePanorama.LEFT);
 		AlbumMatPagePanorama panoPage2 = new AlbumMatPagePanorama(this, mapLayout, strMatLayoutID,
 				dimMatDimensions, dimPage2, dimAlbumDimension, cMatColor,
-				2);
+				AlbumMatPagePanorama.RIGHT);
 
 		panoPage1.setOppositePage(panoPage2);
 		panoPage2.setOppositePage(panoPage1);
@@ -1305,7 +1305,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 
 		AlbumMatPagePanorama panoPage1 = new AlbumMatPagePanorama(this, strTempID,
 				getMatLayout((String) mapLoadPage.get("LayoutID")), dimMatDimensions, dimPage1,
-				dimAlbumDimension, mapLoadPage, cMatColor, 1);
+				dimAlbumDimension, mapLoadPage, cMatColor, AlbumMatPagePanorama.LEFT);
 
 		// The halves go to index-1 and index before the cover is inserted at 0, so they end up at
 		// index and index+1. This needs at least index-1 entries already in the list; otherwise
@@ -1332,7 +1332,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 		// All work is done from the left half. bPageSideRight remembers which half the user acted
 		// on.
 		boolean bPageSideRight = false;
-		if (panoPage.PageSide == 2) {
+		if (panoPage.PageSide == AlbumMatPagePanorama.RIGHT) {
 			panoPage = panoPage.getOppositePage();
 			bPageSideRight = true;
 		}
@@ -2762,7 +2762,7 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 
 		public void paintComponent(Graphics g) {
 			Graphics2D g2 = (Graphics2D) g;
-			g2.setFont(new Font("MatFont", 0, 10));
+			g2.setFont(new Font("MatFont", Font.PLAIN, 10));
 			// A baseline at TEXT_HEIGHT - 2 (9 px) keeps the 10 point text inside the label strip.
 			g2.drawString(txt, 0, TEXT_HEIGHT - 2);
 		}
