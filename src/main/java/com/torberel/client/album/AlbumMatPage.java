@@ -1494,7 +1494,7 @@ public class AlbumMatPage extends AlbumMat implements ImageDataDropTarget.AlbumI
 		String strReqRes = ""; // The string : "300x200" to describe required res
 		
 		// the required resolution is given in the orientation of the crop
-		if (cSet.getCropType() == 2)
+		if (cSet.getCropType() == CropSet.VERTICAL)
 			strReqRes = mySize.getMinResolution().width+"x"+mySize.getMinResolution().height;
 		else 
 			strReqRes = mySize.getMinResolution().height+"x"+mySize.getMinResolution().width;
