@@ -267,7 +267,7 @@ class AlbumPrint extends JDialog
 		// This differs from print() only in passing 72 instead of 150.
 		AlbumStructureExport pages = new AlbumStructureExport(buildAlbum1, intPrintSize, bPrintWhiteMats,
 		        bStructure, bImageNames, 72, this);
-		PrintPreview preview = new PrintPreview(this, 1);
+		PrintPreview preview = new PrintPreview(this, PrintPreview.SHOW_CLOSE_BUTTON);
 		preview.setDocument(pages);
 	} //preview
 }
