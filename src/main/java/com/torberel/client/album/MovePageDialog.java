@@ -22,7 +22,7 @@ public class MovePageDialog extends DialogPane
 	
 	public MovePageDialog(JFrame parentFrame, int albumSize)
 	{
-		super(parentFrame, "Move Page To", 0);
+		super(parentFrame, "Move Page To", DialogBaseMode);
 	
 		construct(albumSize);
 		
