@@ -28,7 +28,7 @@ class AlbumPrint extends JDialog
 	 * Must match the first SIZES entry, which the size combo selects at start, until the user
 	 * picks another size.
 	 */
-	private int intPrintSize = 110;
+	private int intPrintSize = AlbumStructureExport.SMALL;
 	final String SIZES[] = { "Thumbnails", "Medium", "Large" };
 	private boolean bPrintWhiteMats = false;
 	private boolean bStructure = false;
@@ -230,18 +230,18 @@ class AlbumPrint extends JDialog
 		// Any name other than the first two entries falls through to the largest size, 300.
 		if (sizeName.equals(SIZES[0]))
 		{
-			intPrintSize = 110;
+			intPrintSize = AlbumStructureExport.SMALL;
 			jlStructure.setIcon(SystemResources.getImageIcon("Structure4.gif"));
 		}
 		else
 			if (sizeName.equals(SIZES[1]))
 			{
-				intPrintSize = 200;
+				intPrintSize = AlbumStructureExport.MEDIUM;
 				jlStructure.setIcon(SystemResources.getImageIcon("Structure2.gif"));
 			}
 			else
 			{
-				intPrintSize = 300;
+				intPrintSize = AlbumStructureExport.LARGE;
 				jlStructure.setIcon(SystemResources.getImageIcon("Structure1.gif"));
 			}
 		this.repaint();
