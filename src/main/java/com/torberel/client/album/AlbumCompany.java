@@ -128,9 +128,7 @@ public class AlbumCompany {
 		
 		// An unknown company ID throws NullPointerException here, because no attribute map is
 		// found. An unknown aName gives null.
-		String aValue = (String) companyAttributes.get(aName);
-		
-		return aValue;
+		return (String) companyAttributes.get(aName);
 	}
 
 	/**
