@@ -183,11 +183,9 @@ public class AlbumMat extends JPanel {
 			return aShape;
 		}else{
 			if( strShape.equals( "Rectangle" ) || strShape.equals( "Square" ) ) {
-				Rectangle2D rect = new Rectangle2D.Double( dbMatX, dbMatY, dbMatW, dbMatH );
-				return rect;
+				return new Rectangle2D.Double( dbMatX, dbMatY, dbMatW, dbMatH );
 			} else if( strShape.equals( "Ellipse" ) || strShape.equals( "Circle" ) || strShape.equals( "Oval" ) ) {
-				Ellipse2D ellipse = new Ellipse2D.Double( dbMatX, dbMatY, dbMatW, dbMatH );
-				return ellipse;
+				return new Ellipse2D.Double( dbMatX, dbMatY, dbMatW, dbMatH );
 			} 
 		}
 		return null;
