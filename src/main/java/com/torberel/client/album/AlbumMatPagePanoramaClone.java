@@ -155,8 +155,7 @@ public class AlbumMatPagePanoramaClone extends AlbumMatPagePanorama {
     */
      public Point getPointFromParent(Point pt){
         // Inverse of getParentPoint; the int cast truncates in the same way.
-        Point newPt = new Point((int)(pt.getX() / this.dbRatioX), (int)(pt.getY() / this.dbRatioY));
-        return newPt;
+        return new Point((int)(pt.getX() / this.dbRatioX), (int)(pt.getY() / this.dbRatioY));
     }
 
     public AlbumMatPage getaAlbumPageParent(){
