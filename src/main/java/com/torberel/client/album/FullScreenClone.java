@@ -31,7 +31,7 @@ public interface FullScreenClone {
    */
   public void dispose();
   public void setupParentAspectRatio(Dimension dimMat);
-  public void updateMe(Map AlbumImageMap, Map hMapImageDimensions, Map CropSetMap);
+  public void updateMe(Map mapLayout, Map mapImageData, Map mapImageDimensions);
   public void dragOverNotify(Point p);
   public void dragExitNotify();
   public AlbumMatPage getaAlbumPageParent();
@@ -39,7 +39,7 @@ public interface FullScreenClone {
   public void resetMatLayout(Map mapNewImageDataLayout, String newId);
   public void clearMatLayout();
   public void setDefaultMats();
-  public void updateOrderQty(ImageData imd,String uom, int qty, String positionNumber);
+  public void updateOrderQty(ImageData imd,String strSize, int qty, String strLayoutID);
   public void savePage();
   public BuildAlbum getBuildAlbum();
   public String getMatID();
@@ -63,33 +63,33 @@ public interface FullScreenClone {
    * GenerateAlbumThumbnails passes the thumbnail size with a zero offset and casts the result to
    * AlbumMatPage, so a clone used there must also be an AlbumMatPage.
    */
-  public FullScreenClone createClone(Dimension dim, Dimension offset, boolean readOnly);
+  public FullScreenClone createClone(Dimension dim, Dimension offset, boolean bTrack);
   public void removeClone(FullScreenClone clone);
   public void showMatFullScreen(int matToShow);
-  public void setImage(ImageData img, Point location, String key, String urlPath);
+  public void setImage(ImageData img, Point location, String sourceMatID, String matSlotID);
   public void addImage(ImageData img, String key);
-  public void addImage(ImageData img, String key, boolean draggedFromImageXfer);
+  public void addImage(ImageData img, String key, boolean bSkipInAlbumCheck);
   public void cropSetSavedNotify(String key, CropSet cSet);
-  public void replacesMatImages(ArrayList imgAry, ArrayList keyAry);
+  public void replacesMatImages(ArrayList lstImageData, ArrayList lstImageDataIgnore);
   public void replaceMatImages(Object []imgData);
-  public void replaceMatImages(ArrayList imgAry, ArrayList keyAry,ArrayList locationAry,ArrayList mapCropSetLAry,ArrayList gridPlacementAry);
+  public void replaceMatImages(ArrayList lstImageData, ArrayList lstImageDataIgnore,ArrayList lstImageDataDupeAllow,ArrayList lstSkipResCheck,ArrayList lstSetToMinSize);
 
   public void addImageData(String key, ImageData img);
   public Color getBackground();
   public void moveImageData(Object obj[]);
-  public void moveImageData(String oldKey, ImageData oldImage, AlbumMatPage pageToImage,
-                            String newKey, boolean removeFromOldPage, boolean refreshPage);
-  public void swapImageData(String key, ImageData oldImage, AlbumMatPage copy,
-                            String newKey,ImageData otherImage);
+  public void moveImageData(String strLayoutID, ImageData imageDropped, AlbumMatPage fromPage,
+                            String strFromPageLayoutID, boolean bSkipResCheck, boolean bSetToMin);
+  public void swapImageData(String strImageID, ImageData iData, AlbumMatPage swapPage,
+                            String swapLayoutID,ImageData swapImage);
   public void swapImageData(Object []imgData);
-  public void swapImageData(Object []imgData, boolean removeOldImageFromPageOne,
-                            boolean refreshPage, boolean showOldImage, boolean putItemsOnFront);
-  public void swapImageData(String key1, ImageData copy, AlbumMatPage page2,
-                            String newKey,ImageData otherIImage, boolean removeOldImageFromPageOne,
-                            boolean refreshPage, boolean showOldImage, boolean putItemsOnFront);
-  public void removeCropSet(String key, ImageData copy);
+  public void swapImageData(Object []imgData, boolean bSkipResCheck1,
+                            boolean bSet1ToMin, boolean bSkipResCheck2, boolean bSet2ToMin);
+  public void swapImageData(String recipientID, ImageData dropData, AlbumMatPage swapPage,
+                            String swapImageID,ImageData swapImage, boolean bSkipResCheck1,
+                            boolean bSet1ToMin, boolean bSkipResCheck2, boolean bSet2ToMin);
+  public void removeCropSet(String key, ImageData iData);
   public void removeAllCropSets();
-  public void updateOrderQty(ImageData image,int quantity, String positionNumber);
+  public void updateOrderQty(ImageData image,int quantity, String strLayoutID);
   public void toXml();
   public Map getImageData();
   public Map getImageDimensions();
