@@ -87,13 +87,12 @@ public class AlbumLightTablePanel extends JPanel implements LightTableDisplay, I
 	}
 
 	protected void buildDisplay() {
-		// TableLayout sizes: -1 fills the remaining space and -2 uses the preferred size. The
-		// combo row is 22 pixels on Mac and 20 elsewhere.
-		double[][] size ={{5.0,-1.0},
-				{0.0,(SystemPreferences.isMac?22:20),0.0,-1.0}};
+		// The combo row is 22 pixels on Mac and 20 elsewhere.
+		double[][] size ={{5.0,TableLayout.FILL},
+				{0.0,(SystemPreferences.isMac?22:20),0.0,TableLayout.FILL}};
 		setLayout(new TableLayout(size));
 
-		double[][] size2 = {{-2, -2, -1},{-1}};
+		double[][] size2 = {{TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL},{TableLayout.FILL}};
 		JPanel pnl = new JPanel(new TableLayout(size2));
 
 		jcbGroups = new LPComboBox();
