@@ -131,7 +131,7 @@ public class FullScreenAlbumDesigner extends JFrame implements ActionListener, W
   }
 
   protected JPanel buildTemplatePanel() {
-    double size2[][] = {{-1},{-1}};
+    double size2[][] = {{TableLayout.FILL},{TableLayout.FILL}};
     JPanel pnl = new JPanel(new TableLayout(size2));
     JPanel pnl2 = new JPanel(new BorderLayout());
     pnl2.add(lightTablePanelFullScreen = new AlbumLightTablePanel(this,true),BorderLayout.CENTER);
