@@ -3,6 +3,8 @@ package com.torberel.client.album;
 import com.torberel.core.ui.DialogPane;
 import com.torberel.core.ui.WindowForm;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.JComboBox;
@@ -39,10 +41,10 @@ public class MovePageDialog extends DialogPane
 	protected void loadDialogPane(WindowForm windowForm)
 	{
 		windowForm.insertRow(0, WindowForm.kExternalBorder);
-	    windowForm.insertRow(1, -1.0);
+	    windowForm.insertRow(1, TableLayout.FILL);
 	     windowForm.insertRow(2, WindowForm.kExternalBorder);
 	    windowForm.insertColumn(0, WindowForm.kExternalBorder);
-	    windowForm.insertColumn(1, -1.0);       
+	    windowForm.insertColumn(1, TableLayout.FILL);       
 	    windowForm.insertColumn(2, WindowForm.kExternalBorder);
 	
 	    mMovePageCbx = windowForm.loadCbxComponent(null, CTagMovePage, "1,1",null,32);
