@@ -373,8 +373,9 @@ public class BatchOrder extends JPanel{
 	}
 
 	/**
-	 * Builds a new batch mask fitted to the image's first crop mask for the current order. If the
-	 * image has none, a default mask is created and added first so there is something to fit to.
+	 * Returns the image's batch mask of the current order with the type and ratio this run gives,
+	 * or else builds a new one fitted to the image's first crop mask. If the image has none, a
+	 * default mask is created and added first so there is something to fit to.
 	 */
 	private CropSet getNewProofMask(ImageData iData){
 		CropSet cropSet = null;
@@ -395,6 +396,13 @@ public class BatchOrder extends JPanel{
 				fitCropSet.getCropType() == CropSet.VERTICAL)){	
 			intCropType = fitCropSet.getCropType();			
 			dbAR = rSize.getAspectRatio();
+		}
+		// A batch mask left by an earlier run is reused, so that its orders are updated or removed.
+		Iterator itr = iData.getCropSets(iOrder, CropSet.PARENT_PROOF).iterator();
+		while(itr.hasNext()){
+			cropSet = (CropSet)itr.next();
+			if(cropSet.getCropType() == intCropType && ImageOrderQuickDisplay.sameRatio(cropSet.getCropSetAspectRatio(iData.getHighResSize()), dbAR))
+				return cropSet;
 		}
 
 		cropSet = iData.createCropSet(null, dbAR, 1.0, intCropType, CropSet.PARENT_PROOF, false, iProj.getCurrentOrderNumber());

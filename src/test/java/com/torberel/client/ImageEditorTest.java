@@ -14,15 +14,26 @@ import com.torberel.utils.XmlUtils;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -189,6 +200,34 @@ public class ImageEditorTest {
 		}
 	}
 
+	/**
+	 * The Batch Order tool run again on the same size sets the quantity of the batch mask the
+	 * first run made, rather than adding a second mask with more prints.
+	 */
+	@Test
+	public void batchOrderRunAgainUpdatesItsBatchMask() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), BatchAgain.class);
+	}
+
+	public static class BatchAgain implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[] { "Batch Order", "No Size Selected" });
+			try {
+				ImageProject p = createProject();
+				ImageData iData = importImage(p, "RED.JPG");
+				showInEditor(program, p, iData);
+				batchOrder(program, "4x6", 2);
+				batchOrder(program, "4x6", 3);
+				assertEquals(1, iData.getCropSets(p.getOrder(), CropSet.PARENT_PROOF).size());
+				assertEquals(3, p.getOrder().getImageSizeQty(iData, size(p, "4x6")));
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
 	static ImageProject createProject() throws Exception {
 		return ImageProject.createProject("Editor Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
 	}
@@ -252,6 +291,80 @@ public class ImageEditorTest {
 				throw new AssertionError("no quantity field for " + size);
 			}
 		});
+	}
+
+	/**
+	 * Order > Batch Order for all images: the size and quantity chosen, Generate pressed, the
+	 * question on the missing square size answered OK, and the tool closed once it is done.
+	 */
+	static void batchOrder(final StartedProgram program, final String size, final long qty) throws Exception {
+		final int done = Collections.frequency(program.closed, "Success!");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JMenu menu = program.main.getJMenuBar().getMenu(0);
+				for (int m = 0; !"Order".equals(menu.getText()); m++)
+					menu = program.main.getJMenuBar().getMenu(m);
+				for (int i = 0; i < menu.getItemCount(); i++)
+					if (menu.getItem(i) != null && "Batch Order".equals(menu.getItem(i).getText()))
+						menu.getItem(i).doClick();
+			}
+		});
+		final JDialog tool = dialog("Batch Order");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Iterator it = components(tool).iterator(); it.hasNext();) {
+					Component c = (Component) it.next();
+					if (c instanceof JFormattedTextField)
+						((JFormattedTextField) c).setValue(Long.valueOf(qty));
+					for (int i = 0; c instanceof JComboBox && i < ((JComboBox) c).getItemCount(); i++)
+						if (size.equals(String.valueOf(((JComboBox) c).getItemAt(i))))
+							((JComboBox) c).setSelectedIndex(i);
+				}
+			}
+		});
+		click(tool, "Generate Batch order", false);
+		click(dialog("No Size Selected"), "OK", true);
+		for (int i = 0; i < 100 && Collections.frequency(program.closed, "Success!") == done; i++)
+			Thread.sleep(100);
+		click(tool, "Close", true);
+	}
+
+	static JDialog dialog(String title) throws Exception {
+		for (int t = 0; t < 100; t++, Thread.sleep(100)) {
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++)
+				if (ws[i] instanceof JDialog && ws[i].isShowing() && title.equals(((JDialog) ws[i]).getTitle()))
+					return (JDialog) ws[i];
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	static List components(Container c) {
+		List list = new ArrayList(Arrays.asList(c.getComponents()));
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i) instanceof Container)
+				list.addAll(Arrays.asList(((Container) list.get(i)).getComponents()));
+		return list;
+	}
+
+	/** Clicks the button whose text holds the text; a click that opens a modal dialog is not waited for. */
+	static void click(Container c, String text, boolean wait) throws Exception {
+		for (Iterator it = components(c).iterator(); it.hasNext();) {
+			final Object b = it.next();
+			if (b instanceof JButton && ((JButton) b).getText().indexOf(text) >= 0) {
+				Runnable r = new Runnable() {
+					public void run() {
+						((JButton) b).doClick();
+					}
+				};
+				if (wait)
+					SwingUtilities.invokeAndWait(r);
+				else
+					SwingUtilities.invokeLater(r);
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	static ImageSize size(ImageProject p, String description) {
