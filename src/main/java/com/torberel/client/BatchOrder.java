@@ -146,7 +146,7 @@ public class BatchOrder extends JPanel{
 
 		countTxt = new JFormattedTextField(
 				NumberFormat.getNumberInstance());
-		// The field starts at 0. Submitting that unchanged is rejected by validateOrder.
+		// The field starts at 0, which validateOrder asks to confirm as removing batch orders.
 		countTxt.setValue(new Long(0));
 		countTxt.setHorizontalAlignment(SwingConstants.CENTER);
 		countTxt.setPreferredSize(new Dimension(WindowForm.kBtnSlimWdt, WindowForm.kBtnBaseHgt));
@@ -237,11 +237,11 @@ public class BatchOrder extends JPanel{
 					JOptionPane.WARNING_MESSAGE);			
 			return false;
 		}else if(quantity == 0){
-			String strMessage = "<html>No quantity was specified. Please specify<p>" +
-					"a quantity to place an order.";
-			SwingUtils.showMessageLater(jDialog, strMessage, "No images",
-					JOptionPane.WARNING_MESSAGE);			
-			return false;
+			String strMessage = "<html>A quantity of 0 removes the batch orders of the selected<p>" +
+					"sizes from the images in this group. Do you want to continue?";
+			if(JOptionPane.showConfirmDialog(jDialog, strMessage, "Remove Batch Orders",
+					JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
+				return false;
 		}
 
 		String msg = new String();

@@ -228,6 +228,34 @@ public class ImageEditorTest {
 		}
 	}
 
+	/**
+	 * A quantity of 0 in the Batch Order tool removes the batch orders and their batch mask, as
+	 * the tool's FAQ says.
+	 */
+	@Test
+	public void batchOrderOfZeroRemovesTheBatchOrders() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), BatchZero.class);
+	}
+
+	public static class BatchZero implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[] { "Batch Order", "No Size Selected", "Remove Batch Orders" });
+			try {
+				ImageProject p = createProject();
+				ImageData iData = importImage(p, "RED.JPG");
+				showInEditor(program, p, iData);
+				batchOrder(program, "4x6", 2);
+				batchOrder(program, "4x6", 0);
+				assertEquals(0, p.getOrder().getImageSizeQty(iData, size(p, "4x6")));
+				assertEquals(0, iData.getCropSets(p.getOrder(), CropSet.PARENT_PROOF).size());
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+	}
+
 	static ImageProject createProject() throws Exception {
 		return ImageProject.createProject("Editor Test", TestLab.install(), SystemPreferences.LOCAL_HOST, false);
 	}
@@ -295,7 +323,8 @@ public class ImageEditorTest {
 
 	/**
 	 * Order > Batch Order for all images: the size and quantity chosen, Generate pressed, the
-	 * question on the missing square size answered OK, and the tool closed once it is done.
+	 * questions on removing (quantity 0) and on the missing square size answered OK, and the tool
+	 * closed once it is done.
 	 */
 	static void batchOrder(final StartedProgram program, final String size, final long qty) throws Exception {
 		final int done = Collections.frequency(program.closed, "Success!");
@@ -323,6 +352,8 @@ public class ImageEditorTest {
 			}
 		});
 		click(tool, "Generate Batch order", false);
+		if (qty == 0)
+			click(dialog("Remove Batch Orders"), "OK", true);
 		click(dialog("No Size Selected"), "OK", true);
 		for (int i = 0; i < 100 && Collections.frequency(program.closed, "Success!") == done; i++)
 			Thread.sleep(100);
