@@ -6,19 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.core.design.common.LineStyle;
 import com.torberel.core.design.common.TextStyle;
+import com.torberel.core.ui.common.LineStyleDialogPane;
+import com.torberel.core.ui.common.TintFacetButton;
+import com.torberel.ui.LPColorChooser;
 import com.torberel.utils.SystemResources;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
@@ -303,5 +312,58 @@ public class WindowPaneTest {
         assertTrue(copy.getTextFont().isBold());
         copy.rmvBoldFontFace();
         assertEquals(Font.PLAIN, copy.getFontFace());
+    }
+
+    /**
+     * The designer's borders editor: OK in the tint's colour chooser shows the
+     * chosen tint on the tint button at once.
+     */
+    @Test
+    public void chosenLineTintShowsOnTheTintButton() throws Exception {
+        final LineStyleDialogPane[] dialog = new LineStyleDialogPane[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialog[0] = new LineStyleDialogPane(form, pane, "update-borders");
+                dialog[0].setLineStyle(new LineStyle());
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                dialog[0].showDialog();
+            }
+        });
+        Robot robot = new Robot();
+        try {
+            Thread.sleep(1000);
+            final TintFacetButton tint = (TintFacetButton) find(dialog[0].getContentPane(), TintFacetButton.class);
+            Point at = tint.getLocationOnScreen();
+            at.translate(tint.getWidth() / 2, tint.getHeight() / 2);
+            assertEquals(Color.black, robot.getPixelColor(at.x, at.y));
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    tint.doClick();
+                }
+            });
+            Thread.sleep(1000);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    Window[] windows = Window.getWindows();
+                    for (int ct = 0; ct < windows.length; ct++)
+                        if (windows[ct] instanceof LPColorChooser && windows[ct].isShowing()) {
+                            ((JColorChooser) find(windows[ct], JColorChooser.class)).setColor(Color.red);
+                            ((LPColorChooser) windows[ct]).getRootPane().getDefaultButton().doClick();
+                        }
+                }
+            });
+            Thread.sleep(1000);
+            assertEquals(Color.red, tint.getTintStyle());
+            assertEquals(Color.red, robot.getPixelColor(at.x, at.y));
+        } finally {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    dialog[0].dispose();
+                }
+            });
+        }
     }
 }

@@ -47,7 +47,7 @@ public class TintFacetButton extends JButton
 	public void updateTintStyle(Color tintColor)
 	{
 		//Update the Tint Style for Display
-		mTintStyle = tintColor; invalidate();
+		mTintStyle = tintColor; invalidate(); repaint();
 	}
 	
 	//Declare the Internal Paint Component Method
