@@ -1537,9 +1537,10 @@ class UserPreferences extends JPanel {
 			SpinnerListModel spinModel = owner.getSpinQualityModel();
 			ArrayList list = new ArrayList(spinModel.getList());
 			// Converts the stored fraction to a list index, for example 0.85 gives 85 - 50 = 35,
-			// the "85%" entry. The stored value must lie between 0.50 and 1.00 for the index to be
-			// within the 51 entries.
-			int index = (int) ( SystemPreferences.getLowResResolution() * 100 - 50);
+			// the "85%" entry. Rounding keeps 0.57, whose product is 56.99..., on the "57%" entry.
+			// The stored value must lie between 0.50 and 1.00 for the index to be within the 51
+			// entries.
+			int index = (int) Math.round( SystemPreferences.getLowResResolution() * 100 - 50);
 			
 			owner.jSpinLowResQuality = new JSpinner(spinModel);
 			owner.jSpinLowResQuality.setValue(list.get(index));

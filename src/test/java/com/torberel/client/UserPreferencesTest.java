@@ -49,4 +49,27 @@ public class UserPreferencesTest {
 			program.stop();
 		}
 	}
+
+	@Test
+	public void saveKeepsALowResQualityOf57Percent() throws Exception {
+		StartedProgram program = new StartedProgram(new String[] {"Preferences"});
+		try {
+			program.open(ImageProject.createProject("Prefs", TestLab.install(), SystemPreferences.LOCAL_HOST, true));
+			SystemPreferences.setLowResResolution(0.57);
+			final ImageMain main = program.main;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					new UserPreferences(main);
+				}
+			});
+			JDialog dialog = ProjectDialogsTest.waitForDialog("Preferences");
+			ProjectDialogsTest.click(dialog, "Save & Close");
+			for (int i = 0; i < 50 && dialog.isShowing(); i++)
+				Thread.sleep(100);
+			SystemPreferences.reloadPrefs();
+			assertEquals(0.57, SystemPreferences.getLowResResolution(), 0.001);
+		} finally {
+			program.stop();
+		}
+	}
 }
