@@ -3321,8 +3321,9 @@ class UserPreferences extends JPanel {
 			}
 			images = null;
 			
-			// saveDisplay is true only when OK closed the dialog.
-			if(saveDisplay){
+			// saveDisplay is true only when OK closed the dialog. With no screen chosen, for
+			// example when the current screen's capture failed, nothing is stored.
+			if(saveDisplay && buttonGroup.getSelection() != null){
 				GraphicsDevice gd = devices[Integer.parseInt(buttonGroup.getSelection().getActionCommand())];
 				ProjectionPreferences.setDisplay(displayID, gd);
 			}
