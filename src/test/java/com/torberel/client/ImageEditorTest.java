@@ -9,8 +9,11 @@ import com.torberel.client.registration.TempHome;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.ImageSize;
+import com.torberel.utils.LabPrintLab;
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.XmlUtils;
+import com.torberel.utils.order.ImageServices;
+import com.torberel.utils.order.Service;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -21,6 +24,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +45,8 @@ import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The Edit Image tab on a project made in a temporary home (see TempHome): a 400x300 image
@@ -253,6 +259,66 @@ public class ImageEditorTest {
 				program.stop();
 			}
 			return null;
+		}
+	}
+
+	/**
+	 * With print-level services on, a crop-level service saved from the Services dialog opens
+	 * selected again, so Save & Close without changes keeps it.
+	 */
+	@Test
+	public void cropLevelServiceSurvivesASecondSaveOnPrintLevel() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		TempHome.run(tmp.newFolder("home"), SaveServicesTwice.class);
+	}
+
+	public static class SaveServicesTwice implements Callable {
+		public Object call() throws Exception {
+			StartedProgram program = new StartedProgram(new String[0]);
+			try {
+				ImageProject p = createProject();
+				ImageData iData = importImage(p, "RED.JPG");
+				ImageEditor editor = showInEditor(program, p, iData);
+				Document doc = XmlUtils.getDocument(new File(SystemPreferences.getLabLiteLabsDirectory(), TestLab.ID + ".lab"));
+				Element root = doc.getDocumentElement();
+				add(root, "bw-id", "BW");
+				add(root, "sepia-id", "SE");
+				Element service = add(root, LabPrintLab.IMAGE_SERVICE, "");
+				add(service, Service.ID, "R1");
+				add(service, Service.DESCRIPTION, "Retouch");
+				add(service, Service.OFFERED_ON_CROP_LEVEL, "true");
+				LabPrintLab lab = new LabPrintLab(doc);
+				CropSet cSet = editor.getCurrentCropSet();
+				saveServices(program, lab, iData, cSet, p.getOrder(), true);
+				assertEquals("R1", p.getOrder().getPrintLevelServices(iData.getID(), String.valueOf(cSet.getId()), "46"));
+				saveServices(program, lab, iData, cSet, p.getOrder(), false);
+				assertEquals("R1", p.getOrder().getPrintLevelServices(iData.getID(), String.valueOf(cSet.getId()), "46"));
+			} finally {
+				program.stop();
+			}
+			return null;
+		}
+
+		private static Element add(Element parent, String tag, String text) {
+			Element e = parent.getOwnerDocument().createElement(tag);
+			e.appendChild(parent.getOwnerDocument().createTextNode(text));
+			parent.appendChild(e);
+			return e;
+		}
+
+		private static void saveServices(final StartedProgram program, final LabPrintLab lab, final ImageData iData, final CropSet cSet,
+				final Order order, boolean pressService) throws Exception {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					new ImageServices(lab, program.main, iData, cSet, order);
+				}
+			});
+			JDialog dialog = ProjectDialogsTest.waitForDialog("Services");
+			if (pressService)
+				ProjectDialogsTest.click(dialog, "*Retouch");
+			ProjectDialogsTest.click(dialog, "Save & Close");
+			for (int i = 0; i < 50 && dialog.isShowing(); i++)
+				Thread.sleep(100);
 		}
 	}
 

@@ -138,12 +138,16 @@ public class ImageServices implements FocusListener, ActionListener {
         
         // The selection starts from the image-level entry. The crop-level entry is then appended
         // from the key iData.getID() + cSet.getId(), the same key saveAndClose writes when
-        // print-level services are off.
+        // print-level services are off. When they are on, saveAndClose writes it to the crop
+        // set's print sizes instead, so it is read back from there.
         selectedImageServices = lab.getCurrentServices(sers);
         
         sers = iOrder.getLabImageService(iData.getID() + cSet.getId());
         if (sers != null && !"".equals(sers)) {
             selectedImageServices.addAll(lab.getCurrentServices(sers));
+        }
+        if (lab.getAllowPrintLevelServices()) {
+            selectedImageServices.addAll(lab.getCurrentServices(iOrder.getAllCropSetsPrintLevelServices(iData.getID(), String.valueOf(cSet.getId()))));
         }
         
         // The instruction text stands in as a placeholder, and the area stays disabled until a
