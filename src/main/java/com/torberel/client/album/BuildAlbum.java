@@ -194,10 +194,13 @@ public class BuildAlbum extends JPanel implements Scrollable, Autoscroll,
 
 	private HashMap matToLabel = null;
 
-	// Opens the album mats found next to the given path, if a path is given.
+	// Opens the album whose preferences file is the given path, with the mats found next to it, if
+	// a path is given.
 	public BuildAlbum(ImageMain imageMain, File path) {
+		matToLabel = new HashMap();
 		imageMain1 = imageMain;
 		if (path != null) {
+			mapAlbumPreferences = AlbumFiling.loadAlbumPrefs(path);
 			openAlbumMats(path);
 		}
 	}

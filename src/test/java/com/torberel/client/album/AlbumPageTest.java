@@ -284,6 +284,19 @@ public class AlbumPageTest {
 		assertEquals(Arrays.asList(new String[] { "IMG_0031.jpg", "IMG_0032.jpg", "IMG_0033.jpg", "IMG_0034.jpg", "IMG_0035.jpg" }), named);
 	}
 
+	/** An album opened from its preferences file alone has its cover and its 6 saved sides. */
+	@Test
+	public void albumOpenedFromItsPreferencesFileHasItsSides() throws Exception {
+		newAlbum("24", "Reopened Album");
+		final BuildAlbum[] album = new BuildAlbum[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				album[0] = new BuildAlbum(main, AlbumFiling.getAlbumPrefFile(project, "24"));
+			}
+		});
+		assertEquals(7, album[0].getMatList().size());
+	}
+
 	private static ImageData[] images(String prefix, int n) throws Exception {
 		ImageData[] im = new ImageData[n];
 		for (int i = 0; i < n; i++)
