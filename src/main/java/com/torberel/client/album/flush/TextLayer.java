@@ -337,9 +337,6 @@ public class TextLayer extends Layer{
                 dbH = dbW / layerAR;
                 break;
         }
-//--------------- Set FontSize
-        double heightPerct = dbH/position.getHeight(); 
-        text.setFontSize((float)(text.getFontSize()*heightPerct));
         double zoom = canvas.getTemplateDesigner().getZoomFactor();
         double minX, minY;
         // The shorter side is at least 10*zoom, rounded up. Example: zoom 1.5 with AR 2 gives minX
@@ -361,6 +358,9 @@ public class TextLayer extends Layer{
         if(dbH == minY && (action == RESIZE_UPPER_RIGHT || action == RESIZE_UPPER_LEFT)){
             dbY = position.getMaxY() - dbH;
         }
+//--------------- Set FontSize
+        double heightPerct = dbH/position.getHeight(); 
+        text.setFontSize((float)(text.getFontSize()*heightPerct));
         Rectangle2D nRect = new Rectangle2D.Double(dbX,dbY,dbW,dbH);
         // The clamped point becomes the reference for the next drag step.
         startingPoint = pt;

@@ -14,6 +14,7 @@ import com.torberel.utils.XmlUtils;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 
@@ -123,6 +124,30 @@ public class FullScreenDesignerTabTest {
 			}
 		});
 		assertEquals(before[0], layer.getLayerPosition());
+	}
+
+	/**
+	 * A text layer's top left handle dragged below its bottom edge: the text keeps a size.
+	 */
+	@Test
+	public void aTextCornerDraggedPastTheOppositeEdgeKeepsTheTextVisible() throws Exception {
+		final TemplateDesigner td = openNewComposite();
+		final DigitalCanvas dc = td.getDigitalCanvas();
+		final TextLayer[] text = new TextLayer[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dc.setSize(800, 600);
+				text[0] = new TextLayer(dc, dc.getNextLayerSequenceNum(),
+						new Rectangle2D.Double(0.5, 0.6, 0.25, 0.125), project, Color.black, false);
+				dc.addLayer(text[0]); // its top left corner at 400, 360
+				td.setLayersLocked(false);
+				dc.mousePressed(new MouseEvent(dc, MouseEvent.MOUSE_PRESSED, 0, 0, 400, 360, 1, false));
+				text[0].mouseDragged(new MouseEvent(dc, MouseEvent.MOUSE_DRAGGED, 0, 0, 400, 550, 1, false));
+				td.setLayersLocked(true);
+			}
+		});
+		float size = text[0].getTextImage().getFontSize();
+		assertTrue(String.valueOf(size), size > 0);
 	}
 
 	/** A blank composite open in the tab, as File > New Composite leaves it. */
