@@ -8,16 +8,22 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.ProjectImages;
 import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
+import com.torberel.client.album.flush.prefs.DefaultSizeSetup;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.XmlUtils;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -148,6 +154,30 @@ public class FullScreenDesignerTabTest {
 		});
 		float size = text[0].getTextImage().getFontSize();
 		assertTrue(String.valueOf(size), size > 0);
+	}
+
+	/**
+	 * Designer Preferences > Default Size Setup: Set Default Size clicked before the template
+	 * table has loaded. The wait cursor goes away again.
+	 */
+	@Test
+	public void setDefaultSizeBeforeTheTableHasLoadedRestoresTheCursor() throws Exception {
+		TemplateDesigner td = program.main.getFullScreenDesignerTab().getTemplateDesigner();
+		DefaultSizeSetup setup = new DefaultSizeSetup(project.getAvailablePrintSizes(false),
+				td.getAllTemplatesGroup().getGroupList());
+		JDialog prefs = new JDialog();
+		// while the tree lock is held the loading thread cannot add its table
+		synchronized (setup.getTreeLock()) {
+			setup.loadView(prefs);
+			setup.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+			for (Component c : ((Container) setup.getComponent(1)).getComponents())
+				if (c instanceof JButton)
+					((JButton) c).doClick();
+			for (int i = 0; i < 100 && setup.getCursor().getType() != Cursor.DEFAULT_CURSOR; i++)
+				Thread.sleep(50);
+		}
+		prefs.dispose();
+		assertEquals(Cursor.DEFAULT_CURSOR, setup.getCursor().getType());
 	}
 
 	/** A blank composite open in the tab, as File > New Composite leaves it. */

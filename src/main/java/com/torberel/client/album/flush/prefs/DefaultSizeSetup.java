@@ -186,8 +186,14 @@ public class DefaultSizeSetup extends SetupManager {
                 Thread thread = new Thread() {
                     public void run() {
                         DefaultSizeSetup.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-                        DefaultSizeSetup.this.setTemplateDefaults(templateTable.getSelectedRows());
-                        DefaultSizeSetup.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                        try {
+                            // Before LoadTableThread has made the table no template can be selected.
+                            if (templateTable != null) {
+                                DefaultSizeSetup.this.setTemplateDefaults(templateTable.getSelectedRows());
+                            }
+                        } finally {
+                            DefaultSizeSetup.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                        }
                     }
                 };
                 thread.start();
