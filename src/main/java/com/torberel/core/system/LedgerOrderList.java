@@ -93,10 +93,10 @@ public class LedgerOrderList implements TreeModel, PropertyChangeListener {
 					vSystemProjectItem = mProjectManager.openProject(projectIden);
 					if(vSystemProjectItem != null){
 						// A project not yet in the current list goes there with an insert event;
-						// only one already present is also recorded in the archived list.
-						if (!mSystemProjectList.contains(vSystemProjectItem))
+						// while the archive is read, it goes to the archived list instead.
+						if (!bArchiveXMLLoading && !mSystemProjectList.contains(vSystemProjectItem))
 							addSystemProject(vSystemProjectItem);
-						else if (!mArchivedSystemProjectList.contains(vSystemProjectItem))
+						else if (bArchiveXMLLoading && !mArchivedSystemProjectList.contains(vSystemProjectItem))
 							 mArchivedSystemProjectList.add(vSystemProjectItem);
 						
 					} else {
@@ -303,7 +303,11 @@ public boolean isLedgerMetadataCached() {
 			mLedgerOrderListData.vSystemOrderItem.setStatusDate(MetadataReader.attributeValue(attributes, LedgerOrderListMetadata.XTagSystemOrderStatusDate, (long)0));
 			mLedgerOrderListData.vSystemOrderItem.setOrderFileLocation(MetadataReader.attributeValue(attributes, LedgerOrderListMetadata.XTagSystemOrderFileLocation, ""));
 		
-			addSystemOrder(mLedgerOrderListData.vSystemProjectItem,mLedgerOrderListData.vSystemOrderItem);
+			// While the archive is read, the order goes to its project's archived orders.
+			if (bArchiveXMLLoading)
+				mLedgerOrderListData.vSystemProjectItem.getArchivedOrderLedgerList().add(mLedgerOrderListData.vSystemOrderItem);
+			else
+				addSystemOrder(mLedgerOrderListData.vSystemProjectItem,mLedgerOrderListData.vSystemOrderItem);
 		}
 	}
 	
@@ -361,6 +365,9 @@ public boolean isLedgerMetadataCached() {
 	
 	private boolean bArchiveXMLCached = false;
 	
+	//	flag to say the archived metadata is being read, so its projects and orders are archived
+	protected boolean bArchiveXMLLoading = false;
+	
 	/**
 	 * This loads the list of Project information from an external XML file.
 	 * 
@@ -368,9 +375,9 @@ public boolean isLedgerMetadataCached() {
 	 */
 	public void loadLedgerOrderList(SystemProjectManager projectManager, File ledgerHome) {
 		
-		// The archive is read first, and the current project list is then cleared without tree
-		// events, so only the main ledger file fills it again. Project items in the archive go
-		// through the same loadSystemProjectItem path.
+		// The archive is read first into the archived lists, and the current project list is then
+		// cleared without tree events, so only the main ledger file fills it. Project items in the
+		// archive go through the same loadSystemProjectItem path.
 		loadArchivedLedgerOrderList(projectManager, ledgerHome);
 		mSystemProjectList.clear();
 		if (ledgerHome != null && ledgerHome.exists()) {
@@ -415,6 +422,7 @@ public boolean isLedgerMetadataCached() {
 				
 				// Read errors are ignored, and whatever the archive parse had already added stays
 				// in place.
+				bArchiveXMLLoading = true;
 				try {
 					MetadataReader metadataReader = getLedgerMetadataReader(projectManager);
 					FileReader fReader = new FileReader(ledgerFile);
@@ -424,6 +432,7 @@ public boolean isLedgerMetadataCached() {
 				} catch (IOException exception) {
 					
 				}
+				bArchiveXMLLoading = false;
 			}
 		}
 	}

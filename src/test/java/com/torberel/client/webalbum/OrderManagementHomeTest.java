@@ -14,11 +14,14 @@ import com.torberel.core.manage.order.OrderManageConfigData;
 import com.torberel.core.manage.order.OrderManageTool;
 import com.torberel.core.studio.StudioCatalogManager;
 import com.torberel.core.system.LedgerOrderList;
+import com.torberel.core.system.SystemOrder;
+import com.torberel.core.system.SystemProject;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
@@ -114,6 +117,35 @@ public class OrderManagementHomeTest {
 		}
 		finally {
 			program.main.dropOrderManageTool();
+			program.stop();
+		}
+	}
+
+	/** An order archived by Clear Fulfilled Orders stays out of Order Activity once the ledger is read again. */
+	@Test
+	public void archivedOrderStaysOutOfOrderActivityAfterTheLedgerIsReadAgain() throws Exception {
+		StartedProgram program = StorefrontStandInTest.startOnProject(new String[0]);
+		try {
+			ImageProject p = program.main.getProject();
+			p.saveProject();
+			while (p.isProjectSaving())
+				Thread.sleep(50);
+			StudioCatalogManager catalogs = new StudioCatalogManager();
+			catalogs.setCatalog(program.main.getLab());
+			final SystemProject project = catalogs.getProjectManager().openProject(p.getProjectID());
+			File home = Files.createTempDirectory("ledger").toFile();
+			LedgerOrderList ledger = new LedgerOrderList();
+			SystemOrder sent = new SystemOrder() {{ setSystemProject(project); setOrderIden("19"); setOrderName("Lee"); }};
+			assertTrue(ledger.addOrderToLedger(sent, home)); // imported
+			sent.setOrderImported(true);
+			sent.setOrderUploaded(true); // and sent
+			assertTrue(ledger.wipeLedger(catalogs.getProjectManager(), home)); // Clear Fulfilled Orders
+			ledger = new LedgerOrderList();
+			ledger.loadLedgerOrderList(catalogs.getProjectManager(), home); // as at the next start
+			assertTrue(ledger.addOrderToLedger(new SystemOrder() {{ setSystemProject(project); setOrderIden("20"); setOrderName("Lee"); }}, home));
+			assertEquals(1, ledger.getChildCount(project)); // order 20 alone
+		}
+		finally {
 			program.stop();
 		}
 	}

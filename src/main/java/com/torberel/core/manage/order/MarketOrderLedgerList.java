@@ -146,9 +146,9 @@ public class MarketOrderLedgerList extends LedgerOrderList {
 							"order-file-location",
 							sysOrder.getOrderFileLocation() ) );
 			
-			// Store order
+			// Store order; while the archive is read, among the project's archived orders
 			mLocalVirtualSystemOrder = sysOrder;
-			getVSystemProjectItem().getOrderLedgerList().add(sysOrder);
+			(bArchiveXMLLoading ? getVSystemProjectItem().getArchivedOrderLedgerList() : getVSystemProjectItem().getOrderLedgerList()).add(sysOrder);
 		}
 	}
 
