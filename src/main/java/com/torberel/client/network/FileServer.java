@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -107,6 +108,8 @@ public class FileServer extends Thread
 		Socket clientSock = serverSock.accept();
 		
 		ObjectInputStream ois = new ObjectInputStream(clientSock.getInputStream());
+		// A request names its path as a File, the one object FileDispatcher sends; nothing else is built.
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.io.File;!*"));
 		ObjectOutputStream oos = new ObjectOutputStream(clientSock.getOutputStream());
 		int requestType = ois.readInt();
 		
