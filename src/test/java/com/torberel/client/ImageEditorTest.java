@@ -20,7 +20,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -32,7 +31,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
@@ -404,7 +402,7 @@ public class ImageEditorTest {
 						menu.getItem(i).doClick();
 			}
 		});
-		final JDialog tool = dialog("Batch Order");
+		final JDialog tool = ProjectDialogsTest.waitForDialog("Batch Order");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				for (Iterator it = components(tool).iterator(); it.hasNext();) {
@@ -417,23 +415,15 @@ public class ImageEditorTest {
 				}
 			}
 		});
-		click(tool, "Generate Batch order", false);
+		ProjectDialogsTest.click(tool, "<html><strong>Generate Batch order</strong></html>");
 		if (qty == 0)
-			click(dialog("Remove Batch Orders"), "OK", true);
-		click(dialog("No Size Selected"), "OK", true);
+			ProjectDialogsTest.click(ProjectDialogsTest.waitForDialog("Remove Batch Orders"), "OK");
+		ProjectDialogsTest.click(ProjectDialogsTest.waitForDialog("No Size Selected"), "OK");
 		for (int i = 0; i < 100 && Collections.frequency(program.closed, "Success!") == done; i++)
 			Thread.sleep(100);
-		click(tool, "Close", true);
-	}
-
-	static JDialog dialog(String title) throws Exception {
-		for (int t = 0; t < 100; t++, Thread.sleep(100)) {
-			Window[] ws = Window.getWindows();
-			for (int i = 0; i < ws.length; i++)
-				if (ws[i] instanceof JDialog && ws[i].isShowing() && title.equals(((JDialog) ws[i]).getTitle()))
-					return (JDialog) ws[i];
-		}
-		throw new AssertionError("no dialog " + title);
+		ProjectDialogsTest.click(tool, "Close");
+		for (int i = 0; i < 50 && tool.isShowing(); i++)
+			Thread.sleep(100);
 	}
 
 	static List components(Container c) {
@@ -442,26 +432,6 @@ public class ImageEditorTest {
 			if (list.get(i) instanceof Container)
 				list.addAll(Arrays.asList(((Container) list.get(i)).getComponents()));
 		return list;
-	}
-
-	/** Clicks the button whose text holds the text; a click that opens a modal dialog is not waited for. */
-	static void click(Container c, String text, boolean wait) throws Exception {
-		for (Iterator it = components(c).iterator(); it.hasNext();) {
-			final Object b = it.next();
-			if (b instanceof JButton && ((JButton) b).getText().indexOf(text) >= 0) {
-				Runnable r = new Runnable() {
-					public void run() {
-						((JButton) b).doClick();
-					}
-				};
-				if (wait)
-					SwingUtilities.invokeAndWait(r);
-				else
-					SwingUtilities.invokeLater(r);
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	static ImageSize size(ImageProject p, String description) {
