@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.core.design.common.LineStyle;
 import com.torberel.core.design.common.TextStyle;
+import com.torberel.core.metadata.MetadataWriter;
 import com.torberel.core.ui.common.LineStyleDialogPane;
 import com.torberel.core.ui.common.TintFacetButton;
 import com.torberel.ui.LPColorChooser;
@@ -23,6 +24,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -312,6 +314,22 @@ public class WindowPaneTest {
         assertTrue(copy.getTextFont().isBold());
         copy.rmvBoldFontFace();
         assertEquals(Font.PLAIN, copy.getFontFace());
+    }
+
+    /**
+     * The caption style editor's Bold box: the bolded style counts as modified and is saved
+     * with its face.
+     */
+    @Test
+    public void captionStyleBoldedInTheEditorIsSavedBold() throws Exception {
+        TextStyle style = new TextStyle();
+        style.addBoldFontFace();
+        assertTrue(style.isModified());
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        MetadataWriter writer = new MetadataWriter(saved);
+        style.saveMetadata(writer);
+        writer.renderDocumentEnd();
+        assertTrue(saved.toString("UTF-8").contains("font-face=\"1\""));
     }
 
     /**

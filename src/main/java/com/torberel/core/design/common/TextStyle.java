@@ -284,26 +284,26 @@ public class TextStyle {
 
     /**
      * The WEIGHT key in the map is the bold state. Adding bit 1 turns plain 0 into 1 and italic 2
-     * into 3. The face flag is not set, so saveMetadata writes the face only if setFontFace
-     * flagged it.
+     * into 3. The face flag is set, so saveMetadata writes the new face.
      */
     public void addBoldFontFace() {
         if (!this.mTextAttributeMap.containsKey(TextAttribute.WEIGHT)) {
             this.mFontFace += Font.BOLD;
             this.mTextAttributeMap.put(TextAttribute.WEIGHT,TextAttribute.WEIGHT_BOLD);
             this.mTextFont = this.mTextFont.deriveFont(this.mFontFace);
+            this.mModifiedFontFaceFlag = true;
         }
     }
 
     /**
-     * This subtracts the BOLD bit, so 3 becomes 2. Like addBoldFontFace, it leaves the face flag
-     * untouched.
+     * This subtracts the BOLD bit, so 3 becomes 2. Like addBoldFontFace, it sets the face flag.
      */
     public void rmvBoldFontFace() {
         if (this.mTextAttributeMap.containsKey(TextAttribute.WEIGHT)) {
             this.mFontFace -= Font.BOLD;
             this.mTextAttributeMap.remove(TextAttribute.WEIGHT);
             this.mTextFont = this.mTextFont.deriveFont(this.mFontFace);
+            this.mModifiedFontFaceFlag = true;
         }
     }
 
@@ -320,6 +320,7 @@ public class TextStyle {
             this.mFontFace += Font.ITALIC;
             this.mTextAttributeMap.put(TextAttribute.POSTURE,TextAttribute.POSTURE_OBLIQUE);
             this.mTextFont = this.mTextFont.deriveFont(this.mFontFace);
+            this.mModifiedFontFaceFlag = true;
         }
     }
 
@@ -328,6 +329,7 @@ public class TextStyle {
             this.mFontFace -= Font.ITALIC;
             this.mTextAttributeMap.remove(TextAttribute.POSTURE);
             this.mTextFont = this.mTextFont.deriveFont(this.mFontFace);
+            this.mModifiedFontFaceFlag = true;
         }
     }
 
