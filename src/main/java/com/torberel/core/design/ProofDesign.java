@@ -1024,14 +1024,14 @@ public class ProofDesign extends DigitalDesign {
 			
 			
 			if (mSheetDesignPath != null) {				
-				File sheetDesignPath = new File(designPath, new StringBuffer().append("design")
-						.append(".").append(getDesignIden()).append(kSheetTemplateBaseExtension).toString());		
+				File sheetDesignPath = new File(designPath, new StringBuffer().append(getDesignIden())
+						.append(kSheetTemplateBaseExtension).toString());		
 				sheetDesignPath.mkdir();
 				copy(mSheetDesignPath, sheetDesignPath);
 			}
 			if (mCoverDesignFile != null) {				
-				File coverDesignPath = new File(designPath, new StringBuffer().append("design")
-						.append(".").append(getDesignIden()).append(kCoverTemplateBaseExtension).toString());
+				File coverDesignPath = new File(designPath, new StringBuffer().append(getDesignIden())
+						.append(kCoverTemplateBaseExtension).toString());
 				coverDesignPath.mkdir();
 				copy(mCoverDesignPath, coverDesignPath);
 			}
