@@ -10,6 +10,7 @@ import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
 import com.torberel.imagealigner.exec.ExecutableProxy;
 import com.torberel.imagealigner.view.ImageAlignerPanel;
+import com.torberel.imagealigner.view.OptionsPanel;
 import com.torberel.imagealigner.view.ShowResultsDialog;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
@@ -35,6 +36,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -87,6 +89,31 @@ public class AlignerRunTest {
 
 		assertTrue(new File(run.out, "LP-DA.jpg").isFile());
 		assertEquals(24, Util.getNumberOfTrialRuns());
+	}
+
+	/**
+	 * A maximum image size typed in the options as the user sees them (Show options, then 30 in
+	 * Max Image Size (pixels) and Enter): the montage of the pair, 50x30 without a limit, comes out
+	 * with its longer side 30 pixels.
+	 */
+	@Test
+	public void typedMaxImageSizeLimitsTheMontage() throws Exception {
+		install();
+		final Options[] options = new Options[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				OptionsPanel panel = new OptionsPanel(ExecutableProxy.getInstance());
+				button(panel, "Show options").doClick();
+				JTextField size = textField(panel);
+				size.setText("30");
+				size.postActionEvent();
+				options[0] = panel.getSelectedOptions();
+			}
+		});
+		Run run = new Run(options[0]);
+		assertEquals(ReturnCode.SUCCESS, run.montage());
+		BufferedImage result = ImageIO.read(new File(run.out, "LP-DA.jpg"));
+		assertEquals(30, Math.max(result.getWidth(), result.getHeight()));
 	}
 
 	/**
@@ -290,6 +317,16 @@ public class AlignerRunTest {
 					? (AbstractButton) k : k instanceof Container ? button((Container) k, text) : null;
 			if (b != null)
 				return b;
+		}
+		return null;
+	}
+
+	static JTextField textField(Container c) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			JTextField f = k instanceof JTextField ? (JTextField) k : k instanceof Container ? textField((Container) k) : null;
+			if (f != null)
+				return f;
 		}
 		return null;
 	}

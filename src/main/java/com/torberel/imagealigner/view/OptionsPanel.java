@@ -294,14 +294,13 @@ public class OptionsPanel extends JPanel implements FileChangeListener{
         CroppingType crop = (CroppingType)cropCombo.getSelectedItem();
         DynamicRangeOption dynamicRange = (DynamicRangeOption)dynamicRangeCombo.getSelectedItem();
         LayoutType layout = (LayoutType)layoutCombo.getSelectedItem();
-        // The typed number is scaled by 1024 * 1024 before it goes to maxLinearDim; 3 becomes
-        // 3145728, and an empty field gives 0.
-        long sizeInMB = maxOutputSize * 1024L * 1024L;
+        // The typed number of pixels goes to maxLinearDim as it is; an empty field gives 0, no limit.
+        long sizeInPixels = maxOutputSize;
         Options options = 
             new Options.Builder().crop(crop).
                 dynamicRange(dynamicRange).
                     layout(layout).
-                        maxLinearDim(sizeInMB).
+                        maxLinearDim(sizeInPixels).
                             useHorizonCorrection(distortionCheck.isSelected()).
                                 useRemoveMotion(removeMotionCheck.isSelected()).
                                     useAutoCrop(useAutoCropCheck.isSelected()).
