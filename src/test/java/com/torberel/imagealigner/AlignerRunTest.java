@@ -275,6 +275,63 @@ public class AlignerRunTest {
 	}
 
 	/**
+	 * Save & Add to Project into a folder that is not there, so neither the move nor the copy can
+	 * write the file: the program says it was not saved, the result dialog stays open with the
+	 * result kept, and the panel is not told Saved.
+	 */
+	@Test
+	public void saveThatCannotWriteKeepsTheResultDialog() throws Exception {
+		install();
+		Run run = new Run(new Options.Builder().build());
+		assertEquals(ReturnCode.SUCCESS, run.montage());
+		final StartedProgram program = new StartedProgram(
+				new String[] { UIManager.getString("FileChooser.saveDialogTitleText") });
+		final String result = new File(run.out, "LP-DA.jpg").getPath();
+		final ShowResultsDialog[] dialog = new ShowResultsDialog[1];
+		final ImageAlignerPanel[] panel = new ImageAlignerPanel[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel[0] = new ImageAlignerPanel();
+				panel[0].removeProxyListener(panel[0]);
+				dialog[0] = new ShowResultsDialog(panel[0]);
+				dialog[0].displayImage(result, new ArrayList(), ReturnCode.SUCCESS.toString());
+			}
+		});
+		final File target = new File(new File(tmp.getRoot(), "missing"), "montage.jpg");
+		final AbstractButton save = button(dialog[0].getContentPane(), "Save & Add to Project");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				save.doClick();
+			}
+		});
+		for (int i = 0; i < 300 && chooser() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser().setSelectedFile(target);
+				chooser().approveSelection();
+			}
+		});
+		for (int i = 0; i < 300 && !program.closed.contains("Not Saved") && dialog[0].isDisplayable(); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertTrue(program.closed.contains("Not Saved"));
+		assertTrue(dialog[0].isDisplayable());
+		assertFalse("Saved".equals(panel[0].getStatusTextToShow()));
+		assertFalse(target.exists());
+		assertTrue(new File(result).isFile());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog[0].dispose();
+			}
+		});
+		program.stop();
+	}
+
+	/**
 	 * Close pressed while a run is busy, and the warning not answered OK: the run goes on, and
 	 * its working folder with the files in it is kept.
 	 */

@@ -100,6 +100,8 @@ class SaveActionListener implements ActionListener {
                             fileSaved = true;
                         } catch (IOException exception) {
                             exception.printStackTrace();
+                            JOptionPane.showMessageDialog(frame, "The image could not be saved:\n" + exception.getMessage(),
+                                            "Not Saved", JOptionPane.ERROR_MESSAGE);
                         }
                     }
                     
@@ -110,10 +112,10 @@ class SaveActionListener implements ActionListener {
                         parent.fireFileSaveEvent(selected);
                         
                     }
-                    // The dialog closes once a target is accepted, even if neither the move nor
-                    // the copy worked.
+                    // The dialog closes once the result is saved; if neither the move nor the copy
+                    // worked, it stays, so the result can still be saved or discarded.
                     redisplayChooser = false;
-                    continueShowingParent = false;
+                    continueShowingParent = !fileSaved;
                 } else {
                     redisplayChooser = true;
                     continueShowingParent = true;
