@@ -36,6 +36,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -332,6 +333,37 @@ public class AlignerRunTest {
 	}
 
 	/**
+	 * A result file the aligner left empty: the result dialog still shows, names the file as not
+	 * readable, offers Save & Add to Project and Discard, and switches to Fit to Screen.
+	 */
+	@Test
+	public void unreadableResultStillShowsTheDialog() throws Exception {
+		final StartedProgram program = new StartedProgram(new String[0]);
+		final File result = new File(tmp.newFolder("out"), "LP-DA.jpg");
+		assertTrue(result.createNewFile());
+		final ShowResultsDialog[] dialog = new ShowResultsDialog[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ImageAlignerPanel panel = new ImageAlignerPanel();
+				panel.removeProxyListener(panel);
+				dialog[0] = new ShowResultsDialog(panel);
+				dialog[0].displayImage(result.getPath(), new ArrayList(), ReturnCode.SUCCESS.toString());
+			}
+		});
+		assertTrue(dialog[0].isShowing());
+		assertNotNull(label(dialog[0].getContentPane(), "LP-DA.jpg could not be read"));
+		assertNotNull(button(dialog[0].getContentPane(), "Save & Add to Project"));
+		assertNotNull(button(dialog[0].getContentPane(), "Discard"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				button(dialog[0].getContentPane(), "Fit to Screen  ").doClick();
+				dialog[0].dispose();
+			}
+		});
+		program.stop();
+	}
+
+	/**
 	 * Close pressed while a run is busy, and the warning not answered OK: the run goes on, and
 	 * its working folder with the files in it is kept.
 	 */
@@ -374,6 +406,17 @@ public class AlignerRunTest {
 					? (AbstractButton) k : k instanceof Container ? button((Container) k, text) : null;
 			if (b != null)
 				return b;
+		}
+		return null;
+	}
+
+	static JLabel label(Container c, String text) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			JLabel l = k instanceof JLabel && text.equals(((JLabel) k).getText())
+					? (JLabel) k : k instanceof Container ? label((Container) k, text) : null;
+			if (l != null)
+				return l;
 		}
 		return null;
 	}

@@ -387,6 +387,10 @@ public class ShowResultsDialog extends JDialog {
 		} catch (RuntimeException e1) {
 			e1.printStackTrace();
 		}
+		// An image that cannot be read shows as an empty one, its name marked below, so the
+		// result can still be saved or discarded.
+		if (!read)
+			im = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 
 		JComponent comp = null;
 		ScrollablePicture ip = null;
@@ -406,7 +410,7 @@ public class ShowResultsDialog extends JDialog {
 
 		panel.add(comp, "0,0");
 
-		JLabel lb = new JLabel(file.getName());
+		JLabel lb = new JLabel(read ? file.getName() : file.getName() + " could not be read");
 
 		panel.add(lb, "0,1,c,c");
 		// Recorded once from the first label. reinitializeImages subtracts it from each preview
