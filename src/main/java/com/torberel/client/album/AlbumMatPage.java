@@ -2920,10 +2920,6 @@ public class AlbumMatPage extends AlbumMat implements ImageDataDropTarget.AlbumI
 				sOut.startElement(MAT_IMAGE, null);
 				sOut.nl();
 				String imgName = ((ImageData)me.getValue()).getID();
-				int index = imgName.indexOf("&");
-				if (index != -1){
-					imgName = imgName.substring(0, index)+"&amp;"+imgName.substring(index+1);
-				}
 				sOut.writeNode(MAT_IMAGE_NAME, null, imgName);
 				sOut.writeNode(MAT_IMAGE_LOCATION_ID, null, (String)me.getKey());
 				sOut.writeNode(CROPSET_ID, null, String.valueOf(mapMatCropSets.get(me.getKey())));

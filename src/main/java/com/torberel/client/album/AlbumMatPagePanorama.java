@@ -568,13 +568,6 @@ public class AlbumMatPagePanorama extends AlbumMatPage  {
 				sOut.startElement("MatImage", null);
 				sOut.nl();
                                                 imgName = ((ImageData)entry.getValue()).getID();
-                                                // Worked example: an ID of "A&B" is written as
-                                                // "A&amp;B".
-                                                int index = imgName.indexOf("&");
-                                                if (index != -1)
-                                                {
-                                                    imgName = imgName.substring(0, index) + "&amp;" + imgName.substring(index + 1);
-                                                }
 				sOut.writeNode("MatImageName", null, imgName);
 				sOut.writeNode("LocationID", null, (String)entry.getKey());
 				sOut.writeNode("CropSetID", null, String.valueOf(mapMatCropSets.get(entry.getKey())));

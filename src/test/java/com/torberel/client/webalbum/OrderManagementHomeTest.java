@@ -9,6 +9,7 @@ import com.torberel.client.StartedProgram;
 import com.torberel.client.TestLab;
 import com.torberel.core.StudioProfile;
 import com.torberel.core.manage.order.MarketOrder;
+import com.torberel.core.manage.order.MarketOrderLedgerList;
 import com.torberel.core.manage.order.MarketOrderList;
 import com.torberel.core.manage.order.OrderManageConfigData;
 import com.torberel.core.manage.order.OrderManageTool;
@@ -17,6 +18,7 @@ import com.torberel.core.system.LedgerOrderList;
 import com.torberel.core.system.SystemOrder;
 import com.torberel.core.system.SystemProject;
 import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.XmlUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -114,6 +116,45 @@ public class OrderManagementHomeTest {
 			});
 			assertTrue(cleared[0]);
 			assertEquals(0, ledger.getChildCount(ledger.getRoot()));
+		}
+		finally {
+			program.main.dropOrderManageTool();
+			program.stop();
+		}
+	}
+
+	/** A customer's note "Dog & cat" on an imported order is kept when the ledger is read and written again. */
+	@Test
+	public void orderNoteWithAnAmpersandIsKeptInTheLedger() throws Exception {
+		StartedProgram program = StorefrontStandInTest.startOnProject(new String[0]);
+		try {
+			ImageProject p = program.main.getProject();
+			p.saveProject();
+			while (p.isProjectSaving())
+				Thread.sleep(50);
+			SystemPreferences.setUserStudioName("Lee Studio");
+			program.main.getLab().setPhotographerLabPW("labpw");
+			OrderManageConfigData.setOMPref(OrderManageConfigData.ORDER_MANAGEMENT_ENABLED, "true");
+			StorefrontStandInTest.buildStorefrontPreview(program);
+			standIn.data("orders").mkdirs();
+			Files.write(standIn.data("orders/9.order").toPath(),
+					("event|1\n" + StorefrontStandInTest.ADDRESSES + "print|IMG_0.jpg|4x6=2=0=0\n").getBytes("UTF-8"));
+			program.main.queryOrderManagementIfEnabled(true, true, false);
+			OrderManageTool tool = MarketOrderList.getOrderManageTool();
+			StorefrontStandInTest.imported(tool.getMarketOrderList(), "9");
+			LedgerOrderList ledger = tool.getStudioCatalog().getOrderLedger();
+			for (int i = 0; i < 600 && ledger.getChildCount(ledger.getRoot()) == 0; i++)
+				Thread.sleep(100);
+			File home = tool.getStudioCatalog().getCatalogHome();
+			File file = new File(home, "order-ledger.xml");
+			// the order's note, as the storefront's order XML carries it
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			Files.write(file.toPath(), xml.replace("</market-order-item>", "<note>Dog &amp; cat</note></market-order-item>").getBytes("UTF-8"));
+			ledger = new MarketOrderLedgerList(tool.getMarketOrderList());
+			ledger.loadLedgerOrderList(tool.getStudioProjectManager(), home);
+			assertTrue(ledger.saveLedgerOrderList(home));
+			// the ledger written again reads as XML, the note as it came
+			assertEquals("Dog & cat", XmlUtils.getDocument(file).getElementsByTagName("note").item(0).getTextContent());
 		}
 		finally {
 			program.main.dropOrderManageTool();
