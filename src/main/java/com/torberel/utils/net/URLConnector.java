@@ -196,11 +196,11 @@ import java.util.Vector;
 		uc=url.openConnection();
 		if(getCookie()!=null) uc.setRequestProperty(URLDefs.COOKIE,getCookie());
 		if(getContentType()!=null) uc.setRequestProperty(URLDefs.CONTENTTYPE,getContentType());
-		// Only String and byte[] content is measured and written. A String's length counts chars,
-		// and writeBytes writes one byte per char, so the two counts agree.
+		// Only String and byte[] content is measured and written. A String is sent as its UTF-8
+		// bytes, so its length is the count of those bytes.
 		if(getContent()!=null ) {
 			if(getContent() instanceof String ) {
-				uc.setRequestProperty(URLDefs.CONTENTLENGTH,String.valueOf(((String)getContent()).length()));
+				uc.setRequestProperty(URLDefs.CONTENTLENGTH,String.valueOf(((String)getContent()).getBytes("UTF-8").length));
 			} else if(getContent() instanceof byte[]) {
 				uc.setRequestProperty(URLDefs.CONTENTLENGTH,String.valueOf(((byte[])getContent()).length));
 			}
@@ -214,7 +214,7 @@ import java.util.Vector;
 			if(getContent() !=null){
 				if(getContent() instanceof String) {
 					DataOutputStream dos = new DataOutputStream(uc.getOutputStream());
-					dos.writeBytes((String)getContent());
+					dos.write(((String)getContent()).getBytes("UTF-8"));
 					dos.flush();
 					dos.close();
 				} else if(getContent() instanceof byte[]) {
