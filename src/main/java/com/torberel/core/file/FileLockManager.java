@@ -2,7 +2,10 @@ package com.torberel.core.file;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Locks a file or folder by creating a lock file beside it (or in a given
@@ -19,6 +22,22 @@ public class FileLockManager {
      */
     private static final long LOCK_WAIT_TIME = 10000;
     private static final long LOCK_RETRY_TIME = 100;
+
+    /**
+     * The managers holding their lock; those still holding it when the program
+     * exits release it then, and a lock file another has taken since is left.
+     */
+    private static final Set HELD = Collections.synchronizedSet(new HashSet());
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                Object[] held = HELD.toArray();
+                for (int i = 0; i < held.length; i++) {
+                    ((FileLockManager) held[i]).unlock();
+                }
+            }
+        });
+    }
 
     private LockInfoHandler lockInfoHandler;
     private File lockFile;
@@ -52,7 +71,7 @@ public class FileLockManager {
 
         if (lockFile.createNewFile()) {
             locked = true;
-            lockFile.deleteOnExit();
+            HELD.add(this);
             try {
                 lockInfoHandler.writeLockInfo(lockFile);
             }
@@ -101,6 +120,7 @@ public class FileLockManager {
                 System.err.println("Unable to remove lock file: " + lockFile);
             }
             locked = false;
+            HELD.remove(this);
         }
     }
 

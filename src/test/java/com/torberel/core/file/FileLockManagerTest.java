@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ProjectLockInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.Map;
 
@@ -86,5 +89,47 @@ public class FileLockManagerTest {
         assertNull(waiter.lock(true));
         waiter.unlock();
         release.join();
+    }
+
+    /**
+     * This program locks and unlocks a project, another program then takes the
+     * lock, and this program exits: the other program's lock stays. A lock still
+     * held at exit is released.
+     */
+    @Test
+    public void exitLeavesALockTakenByAnotherProgram() throws Exception {
+        File a = temp.newFolder("ProjectA");
+        File b = temp.newFolder("ProjectB");
+        Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), LockUnlockAndExit.class.getName(), a.getPath(), b.getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(program.getInputStream()));
+        assertEquals("unlocked", out.readLine());
+
+        FileLockManager other = new FileLockManager(new EmptyLockInfo(), a);
+        assertNull(other.lock());
+        OutputStream in = program.getOutputStream();
+        in.write('\n');
+        in.close();
+        assertEquals(0, program.waitFor());
+
+        assertTrue(other.getLockFile().exists());
+        assertFalse(new FileLockManager(new EmptyLockInfo(), b).getLockFile().exists());
+        other.unlock();
+    }
+
+    /** Locks and unlocks the first folder, locks the second, and exits when told to. */
+    public static class LockUnlockAndExit {
+        public static void main(String[] args) throws Exception {
+            FileLockManager a = new FileLockManager(new EmptyLockInfo(), new File(args[0]));
+            if (a.lock() != null)
+                System.exit(1);
+            a.unlock();
+            if (new FileLockManager(new EmptyLockInfo(), new File(args[1])).lock() != null)
+                System.exit(1);
+            System.out.println("unlocked");
+            System.out.flush();
+            System.in.read();
+        }
     }
 }
