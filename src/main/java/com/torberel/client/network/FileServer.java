@@ -58,9 +58,9 @@ public class FileServer extends Thread
 				{
 					this.waitForConnection();
 				}
-				catch(IOException ioe)
+				catch(IOException | RuntimeException e)
 				{
-					System.err.println(ioe);
+					System.err.println(e);
 				}
 			}
 		}

@@ -1,11 +1,15 @@
 package com.torberel.client.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -47,6 +51,52 @@ public class FileServerTest {
 				File back = new File(home, "back.txt");
 				assertTrue(FileDispatcher.readRemoteFile(remote, back));
 				assertEquals("shared text", new String(Files.readAllBytes(back.toPath()), "UTF-8"));
+			}
+			finally {
+				FileDispatcher.setLocalHost();
+				server.stopServer();
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * A client that names the path as a String, not a File, is answered with a failure, and the
+	 * server goes on serving the next request.
+	 */
+	@Test
+	public void aPathSentAsAStringIsRefusedAndServingGoesOn() throws Exception {
+		new PathAsString().call();
+	}
+
+	public static class PathAsString implements Callable {
+		public Object call() throws Exception {
+			File home = new File(System.getProperty("user.home"));
+			File local = new File(home, "kept.txt");
+			Files.write(local.toPath(), "kept text".getBytes("UTF-8"));
+
+			ServerSocket probe = new ServerSocket(0);
+			int port = probe.getLocalPort();
+			probe.close();
+			FileServer server = new FileServer(port);
+			server.start();
+			try {
+				Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+				ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
+				oos.writeInt(FileServer.READ_FILE);
+				oos.writeObject(local.getPath());
+				oos.flush();
+				ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+				assertFalse(ois.readBoolean());
+				ois.readObject();
+				socket.close();
+
+				server.join(1000);
+				assertTrue("the server thread ended", server.isAlive());
+				File back = new File(home, "kept-back.txt");
+				FileDispatcher.setRemoteHost(InetAddress.getLoopbackAddress(), port);
+				assertTrue(FileDispatcher.readRemoteFile(local, back));
+				assertEquals("kept text", new String(Files.readAllBytes(back.toPath()), "UTF-8"));
 			}
 			finally {
 				FileDispatcher.setLocalHost();
