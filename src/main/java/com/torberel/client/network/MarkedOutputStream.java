@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * This extension of java.io.BufferedOutputStream will record the amount of data written
  * to an output stream.  When the stream is flushed, a long value is written to the stream
  * to indicate how much output was written.  Writes larger than the buffer are sent directly,
- * preceded by their length as an int.  This functionality is useful for reading incoming 
+ * preceded by their length as a long.  This functionality is useful for reading incoming 
  * streams of unknown data contents.
  */
 class MarkedOutputStream extends BufferedOutputStream
@@ -31,7 +31,7 @@ class MarkedOutputStream extends BufferedOutputStream
 		{
 			this.flush();
 			DataOutputStream dos = new DataOutputStream(out);
-			dos.writeInt(len);
+			dos.writeLong(len);
 			dos.flush();
 			
 			out.write(data, off, len);

@@ -1,9 +1,12 @@
 package com.torberel.client.network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -104,5 +107,28 @@ public class FileServerTest {
 			}
 			return null;
 		}
+	}
+
+	/**
+	 * A block larger than the buffer goes out of a MarkedOutputStream with the long byte count
+	 * MarkedInputStream reads, and comes back whole.
+	 */
+	@Test
+	public void aBlockLargerThanTheBufferReadsBackWhole() throws Exception {
+		byte[] block = new byte[40];
+		for (int i = 0; i < block.length; i++)
+			block[i] = (byte)('a' + i % 26);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		MarkedOutputStream out = new MarkedOutputStream(sent, 16);
+		out.write(block);
+		out.flush();
+
+		MarkedInputStream in = new MarkedInputStream(new ByteArrayInputStream(sent.toByteArray()));
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		byte[] buffer = new byte[64];
+		int len;
+		while ((len = in.read(buffer)) >= 0)
+			read.write(buffer, 0, len);
+		assertArrayEquals(block, read.toByteArray());
 	}
 }
