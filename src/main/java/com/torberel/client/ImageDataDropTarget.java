@@ -195,6 +195,7 @@ public class ImageDataDropTarget implements DropTargetListener {
             ArrayList transData = new ArrayList();
             transData.add(buildAlbum.getPageImageDraggedID());
             transData.add(buildAlbum.getPageImageDraggedName());
+            transData.add(null); //slot not recorded: the mat finds it by the image
 
             //now call the handle drop method for album transfers
             handleAlbumTransfer(e.getLocation(),transData);

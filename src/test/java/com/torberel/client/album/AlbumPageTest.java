@@ -25,6 +25,10 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -295,6 +299,51 @@ public class AlbumPageTest {
 			}
 		});
 		assertEquals(7, album[0].getMatList().size());
+	}
+
+	/**
+	 * A drop whose data is lost while a page image is dragged (the Mac case) falls back to the
+	 * image Build Album marked as dragged: dropped on opening 2 of its own side, it moves there.
+	 */
+	@Test
+	public void aPageImageDropWithoutItsDataMovesTheDraggedImage() throws Exception {
+		ImageData[] im = images("IMG_005", 1);
+		final AlbumMatPage side = (AlbumMatPage) newAlbum("25", "Drop Album").get(1);
+		layOut(side, "M2", im);
+		final String layoutID = "PlainAlbums_Classic_S10x10_M2";
+		final BuildAlbum album = main.getAlbumMain().getBuildAlbum();
+		final boolean[] completed = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				album.setPageImageDragged(true, side.strMatID, im[0].getID());
+				Rectangle r = ((Shape) side.getMapLayout().get(layoutID + "_2")).getBounds();
+				try {
+					side.getDropTarget().drop(new DropTargetDropEvent(side.getDropTarget().getDropTargetContext(),
+							new Point((int) r.getCenterX(), (int) r.getCenterY()), DnDConstants.ACTION_MOVE,
+							DnDConstants.ACTION_COPY_OR_MOVE) {
+						public boolean isDataFlavorSupported(DataFlavor df) {
+							return true;
+						}
+
+						public Transferable getTransferable() {
+							return null;
+						}
+
+						public void acceptDrop(int dropAction) {
+						}
+
+						public void dropComplete(boolean success) {
+							completed[0] = success;
+						}
+					});
+				} finally {
+					album.setPageImageDragged(false, null, null);
+				}
+			}
+		});
+		assertTrue(completed[0]);
+		assertSame(im[0], side.mapMatImageData.get(layoutID + "_2"));
+		assertNull(side.mapMatImageData.get(layoutID + "_1"));
 	}
 
 	private static ImageData[] images(String prefix, int n) throws Exception {
