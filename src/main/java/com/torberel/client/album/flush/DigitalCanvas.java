@@ -1521,13 +1521,16 @@ public class DigitalCanvas extends JPanel implements ActionListener, MouseListen
         }
         try {
             Document doc = toXML(true, true);
-            OutputStream out = new FileOutputStream(xml);
+            // Written beside the template first, so a failed write leaves the old template whole.
+            File tmpXml = new File(xml.getPath() + ".tmp");
+            OutputStream out = new FileOutputStream(tmpXml);
             try {
                 XmlQuickFix.saveDocument(doc, out);
                 out.flush();
             } finally {
                 out.close();
             }
+            java.nio.file.Files.move(tmpXml.toPath(), xml.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             e.printStackTrace();
         }
