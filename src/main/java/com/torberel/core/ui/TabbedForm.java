@@ -108,15 +108,15 @@ public class TabbedForm extends WindowForm {
 
   /**
    * Indices outside 0..mTabbedPaneTop are ignored. In single pane mode the one tab is swapped for
-   * the requested form. In tabbed mode only the selection moves.
+   * the requested form. In tabbed mode the selection moves to its tab.
    */
   public void setWindowForm(int windowFormIdx) {
     int actualPaneIdx = windowFormIdx;
     if (windowFormIdx >= 0 && windowFormIdx <= mTabbedPaneTop) {
+      mTabbedPaneIdx = windowFormIdx;
       if (singlePaneMode()) {
         actualPaneIdx = 0;
         hideWindowForm(actualPaneIdx);
-        mTabbedPaneIdx = windowFormIdx;
         showWindowForm(mTabbedPaneIdx, actualPaneIdx);
       }
       mTabbedForm.setSelectedIndex(actualPaneIdx);

@@ -171,6 +171,31 @@ public class WindowPaneTest {
         });
     }
 
+    /**
+     * The wizard's form showing its pages as tabs: Next steps through every
+     * page, Back steps back, and the current page follows the selected tab.
+     */
+    @Test
+    public void tabStepsInTabbedModeMoveThroughEveryPage() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                WindowForm[] pages = new WindowForm[3];
+                for (int i = 0; i < pages.length; i++) {
+                    pages[i] = new WindowForm(pane.mContentPaneListener, "Page " + i);
+                    form.addTabbedForm(pages[i]);
+                }
+                form.setTabbedPaneMode();
+                assertFalse(form.incrementTab());
+                assertTrue(form.incrementTab());
+                assertEquals(2, form.mTabbedForm.getSelectedIndex());
+                assertSame(pages[2], form.getTabbedPane());
+                assertFalse(form.decrementTab());
+                assertSame(pages[1], form.getTabbedPane());
+                assertEquals(1, form.mTabbedForm.getSelectedIndex());
+            }
+        });
+    }
+
     /** A form that records the commands it is given. */
     static class RecordingWindowForm extends WindowForm {
         private static final long serialVersionUID = 0L;
