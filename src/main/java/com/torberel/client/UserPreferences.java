@@ -3384,16 +3384,16 @@ class UserPreferences extends JPanel {
 					}
 				} else if(str.indexOf("lax.nl.java.option.additional") != -1 && bSaveMem) {
 					// Replaces only the number after -Xmx and keeps the rest of the line from the
-					// first "M" on. For example "... -Xms32M -Xmx512M -foo" with memory "768"
-					// becomes "... -Xms32M -Xmx768M -foo".
+					// unit "M" or "m" on. For example "... -Xms32M -Xmx512M -foo" with memory
+					// "768" becomes "... -Xms32M -Xmx768M -foo".
 					index = str.indexOf("-Xmx");
 					if(index != -1) {
-						// size starts at "Xmx...", whose "x" and "m" are lower case, so the first
-						// capital "M" found is the unit after the number.
+						// size starts at "Xmx...", so the search for the unit after the number
+						// starts past those three letters.
 						String size = str.substring(index+1);
 						newStr = new StringBuffer().append(str.substring(0,index)).append("-Xmx").toString();
 						newStr = newStr.concat(((String)htNewPrefs.get("memory")));
-						newStr = newStr.concat(size.substring(size.indexOf("M")));
+						newStr = newStr.concat(size.substring(size.toUpperCase().indexOf("M", 3)));
 					}
 				}
 				fOut.write(new StringBuffer().append(newStr).append(br).toString());
@@ -3521,11 +3521,12 @@ class UserPreferences extends JPanel {
 					if(str.indexOf("lax.nl.java.option.additional") != -1) {
 						index = str.indexOf("-Xmx");
 						if(index != -1) {
-							// Takes the digits between "-Xmx" and the first "M", for example
-							// "-Xmx512M" gives "512". When the file has no such option, "memory"
-							// stays absent and the memory spinner check is skipped.
+							// Takes the digits between "-Xmx" and the first "M" or "m", for
+							// example "-Xmx512M" or "-Xmx512m" gives "512". When the file has no
+							// such option, "memory" stays absent and the memory spinner check is
+							// skipped.
 							String size = str.substring(index+4);
-							htCurrentPrefs.put("memory",size.substring(0,size.indexOf("M")));
+							htCurrentPrefs.put("memory",size.substring(0,size.toUpperCase().indexOf("M")));
 						}
 					}
 					

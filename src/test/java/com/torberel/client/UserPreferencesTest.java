@@ -2,7 +2,11 @@ package com.torberel.client;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torberel.utils.FileUtils;
 import com.torberel.utils.SystemPreferences;
+
+import java.io.File;
+import java.io.FileWriter;
 
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
@@ -69,6 +73,50 @@ public class UserPreferencesTest {
 			SystemPreferences.reloadPrefs();
 			assertEquals(0.57, SystemPreferences.getLowResResolution(), 0.001);
 		} finally {
+			program.stop();
+		}
+	}
+
+	/**
+	 * The launcher settings file gives the heap size as "-Xmx512m", with the lower-case unit the
+	 * JVM also takes: Preferences opens with the memory spinner, and Save & Close writes the new
+	 * size in the same form.
+	 */
+	@Test
+	public void opensAndSavesTheHeapSizeWithALowerCaseUnit() throws Exception {
+		StartedProgram program = new StartedProgram(new String[] {"Preferences"});
+		File laxFile = new File(System.getProperty("user.home"), "Studio.lax");
+		try {
+			program.open(ImageProject.createProject("Prefs", TestLab.install(), SystemPreferences.LOCAL_HOST, true));
+			FileWriter out = new FileWriter(laxFile);
+			out.write("lax.nl.java.option.additional=-Xms32m -Xmx512m\n");
+			out.close();
+			System.setProperty("lax.dir", laxFile.getParent());
+			System.setProperty("application_name", "Studio");
+			// the heap size panel is offered to Web Start runs
+			System.setProperty("javawebstart.version", "1.0");
+			final ImageMain main = program.main;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					new UserPreferences(main);
+				}
+			});
+			final JDialog dialog = ProjectDialogsTest.waitForDialog("Preferences");
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					JSpinner memory = (JSpinner) ProjectDialogsTest.find(dialog, JSpinner.class, null);
+					assertEquals(Integer.valueOf(512), memory.getValue());
+					memory.setValue(Integer.valueOf(768));
+				}
+			});
+			ProjectDialogsTest.click(dialog, "Save & Close");
+			for (int i = 0; i < 50 && dialog.isShowing(); i++)
+				Thread.sleep(100);
+			assertEquals("lax.nl.java.option.additional=-Xms32m -Xmx768m", FileUtils.readFileToString(laxFile).trim());
+		} finally {
+			System.clearProperty("lax.dir");
+			System.clearProperty("application_name");
+			System.clearProperty("javawebstart.version");
 			program.stop();
 		}
 	}
