@@ -2898,8 +2898,11 @@ class UserPreferences extends JPanel {
 		/** Saves the current panel display to the preference file 
 		 */
 		public void save() {
-			// The field must hold a whole number. Integer.parseInt throws on any other text.
-			SystemPreferences.tdSetPhotoshopDPIValue( Integer.parseInt(jtDPIValue.getText()) );
+			// Text that is not a whole number, for example "72.5", keeps the stored DPI.
+			try {
+				SystemPreferences.tdSetPhotoshopDPIValue( Integer.parseInt(jtDPIValue.getText()) );
+			} catch(NumberFormatException e) {
+			}
 			bChangesMade = false;
 		}
 
