@@ -2637,14 +2637,17 @@ public class TemplateDesigner extends JPanel implements ActionListener,
 					designer.addUndo(doc);
 				}
 
-				OutputStream fout = new FileOutputStream(designer.digitalCanvas1
-						.getCanvasXmlFile());
+				// Written beside the template first, so a failed write leaves the old template whole.
+				File xml = designer.digitalCanvas1.getCanvasXmlFile();
+				File tmpXml = new File(xml.getPath() + ".tmp");
+				OutputStream fout = new FileOutputStream(tmpXml);
 				try {
 					XmlQuickFix.saveDocument(doc, fout);
 					fout.flush();
 				} finally {
 					fout.close();
 				}
+				java.nio.file.Files.move(tmpXml.toPath(), xml.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
 				// For parent templates whose name contains the checked text, a one-byte marker
 				// file "jt" is written beside the XML. Failure there is only logged.
