@@ -274,7 +274,7 @@ public class XmlUtils {
 		public void echoText(String textBuffer) throws SAXException 
 		{
 			if (textBuffer == null)   return;
-			String s = new StringBuffer().append(textBuffer.replace("&", "&amp;").replace("<", "&lt;")).toString();
+			String s = new StringBuffer().append(com.torberel.core.metadata.MetadataWriter.escapeAttribute(textBuffer)).toString();
 			emit(s);
 			textBuffer = null;
 		}
