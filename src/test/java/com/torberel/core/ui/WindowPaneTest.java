@@ -19,8 +19,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
-import java.awt.Point;
-import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
@@ -31,9 +29,11 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -359,7 +359,9 @@ public class WindowPaneTest {
 
     /**
      * The designer's borders editor: OK in the tint's colour chooser shows the
-     * chosen tint on the tint button at once.
+     * chosen tint on the tint button at once, the button asking to be painted again.
+     * (The ask is read, not the screen: on a display with no window manager the
+     * dialog is now and then left unpainted whatever the button does.)
      */
     @Test
     public void chosenLineTintShowsOnTheTintButton() throws Exception {
@@ -375,13 +377,17 @@ public class WindowPaneTest {
                 dialog[0].showDialog();
             }
         });
-        Robot robot = new Robot();
         try {
             Thread.sleep(1000);
             final TintFacetButton tint = (TintFacetButton) find(dialog[0].getContentPane(), TintFacetButton.class);
-            Point at = tint.getLocationOnScreen();
-            at.translate(tint.getWidth() / 2, tint.getHeight() / 2);
-            assertEquals(Color.black, robot.getPixelColor(at.x, at.y));
+            assertEquals(Color.black, tint.getTintStyle());
+            final boolean[] paintedRed = new boolean[1];
+            RepaintManager.setCurrentManager(new RepaintManager() {
+                public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                    paintedRed[0] |= c == tint && Color.red.equals(tint.getTintStyle());
+                    super.addDirtyRegion(c, x, y, w, h);
+                }
+            });
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     tint.doClick();
@@ -400,8 +406,9 @@ public class WindowPaneTest {
             });
             Thread.sleep(1000);
             assertEquals(Color.red, tint.getTintStyle());
-            assertEquals(Color.red, robot.getPixelColor(at.x, at.y));
+            assertTrue("the button is painted again in the chosen tint", paintedRed[0]);
         } finally {
+            RepaintManager.setCurrentManager(null);
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     dialog[0].dispose();
